@@ -1,0 +1,50 @@
+package app.topic.fragment;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.netease.nim.uikit.common.activity.UI;
+import com.netease.nimlib.sdk.auth.OnlineClient;
+import com.caltato.cozyou.R;
+
+import topic.tab.TopicTab;
+
+import java.util.List;
+
+public class FollowFragment extends BaseContainerFragment {
+    private TopicCollectFragment listFragment;
+    private static final String TAG = FollowFragment.class.getSimpleName();
+    private View rootView;
+    private List<OnlineClient> onlineClients;
+
+    public FollowFragment() {
+        super();
+        setContainerId(TopicTab.FOLLOW_LIST.sortKey);
+    }
+
+    private void findViews() {
+    }
+
+    private void addListFragment(){
+        listFragment=new TopicCollectFragment();
+        listFragment.setContainerId(R.id.topic_follow_fragment);
+        listFragment=(TopicCollectFragment)((UI) getActivity()).addFragment(listFragment);
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        onCurrent();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public void onInit() {
+        findViews();
+        addListFragment();
+    }
+}

@@ -1,0 +1,48 @@
+package app.topic.fragment;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.netease.nim.uikit.common.activity.UI;
+import com.netease.nimlib.sdk.auth.OnlineClient;
+import com.caltato.cozyou.R;
+
+import topic.tab.TopicTab;
+
+import java.util.List;
+
+public class LatestFragment extends BaseContainerFragment {
+    private TopicFollowFragment2 listFragment;
+    private static final String TAG = LatestFragment.class.getSimpleName();
+    private View rootView;
+    private List<OnlineClient> onlineClients;
+
+    public LatestFragment() {
+        super();
+        setContainerId(TopicTab.LATEST_LIST.sortKey);
+    }
+
+    private void findViews() {
+    }
+    private void addListFragment(){
+        listFragment=new TopicFollowFragment2();
+        listFragment.setContainerId(R.id.topic_latest_fragment);
+        listFragment=(TopicFollowFragment2)((UI) getActivity()).addFragment(listFragment);
+    }
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        onCurrent();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public void onInit() {
+        findViews();
+        addListFragment();
+    }
+}

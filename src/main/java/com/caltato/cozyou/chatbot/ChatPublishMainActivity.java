@@ -1,0 +1,171 @@
+package com.caltato.cozyou.chatbot;
+
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+
+import com.caltato.cozyou.R;
+import com.caltato.cozyou.chatbot.model.AskResponse;
+import com.caltato.cozyou.network.ApiClient;
+
+import d.c.a.e_2;
+
+import h.h.a.j_2;
+import app.core.common.util.ToastUtil;
+import app.core.common.base.LoadingDialog;
+import app.core.common.base.api.ChatApi;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import q.b;
+import q.d_2;
+import q.r_2;
+
+/**
+ * The user types a question, sends it and sees the answer here. The screen also opens the history
+ * list and the share screen.
+ */
+public class ChatPublishMainActivity extends e_2 {
+    private static final String TAG = ChatPublishMainActivity.class
+            .getSimpleName();
+
+    @BindView(R.id.root_layout)
+    public LinearLayout viewRoot;
+    @BindView(R.id.ask_question)
+    public EditText questionView;
+    @BindView(R.id.chat_answer_root)
+    public LinearLayout answerRoot;
+    @BindView(R.id.ask_answer)
+    public TextView answerView;
+    private LoadingDialog loadingDialog = new LoadingDialog();
+    private ChatApi chatService;
+
+    private void initView() {
+        setContentView(R.layout.chat_publish_layout);
+        ButterKnife.bind(this);
+        setCustomActionBar();
+        // Tapping the root layout outside the input hides the soft keyboard.
+        viewRoot.setOnClickListener(view -> hideKeyboard(view));
+
+    }
+
+    private void setCustomActionBar() {
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.setPadding(0, 0, 0, 0);
+        toolbar.J(0, 0);
+        setSupportActionBar(toolbar);
+
+        if (Build.VERSION.SDK_INT > 19) {
+            j_2.z2(this).e2(true, 0.2f)
+                    .G0();
+        }
+        TextView title = (TextView) findViewById(R.id.title);
+        title.setText("ChatBot");
+        ((ImageView) findViewById(R.id.left))
+                .setOnClickListener((View v) -> onBackClicked(v));
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstancestate) {
+        super.onCreate(savedInstancestate);
+        chatService = ApiClient.getClient().g(ChatApi.class);
+        initView();
+    }
+
+    private void hideKeyboard(View v) {
+        // Nothing is hidden below API 23, or when no view holds focus.
+        if (Build.VERSION.SDK_INT >= 23) {
+            // 隐藏软键盘
+            View view = this.getCurrentFocus();
+            if (view != null) {
+                InputMethodManager imm = (InputMethodManager) this
+                        .getSystemService(this.INPUT_METHOD_SERVICE);
+                imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+            }
+        }
+    }
+
+    private void onBackClicked(View v) {
+        finish();
+    }
+
+    @OnClick(R.id.ask_2_ask)
+    public void go2Ask(){
+        // Trimming makes whitespace-only input count as empty, so no request is sent for it.
+        String question = questionView.getText().toString().trim();
+        if(question.isEmpty()){
+            ToastUtil.showToast(this,"请输入您的问题～");
+            return;
+        }
+        try {
+            // The request body has the shape {"data":{"question":"..."}} and is sent as UTF-8
+            // JSON.
+            JSONObject data = new JSONObject();
+            data.put("question",question);
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("data",data);
+            loadingDialog.show(this, "小C正在组织语言，请稍后...");
+            chatService.ask(RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
+                    jsonObject.toString())).O(new d_2<AskResponse>(){
+
+                @Override
+                public void a(b<AskResponse> call, Throwable t) {
+                    loadingDialog.getDialog().dismiss();
+                }
+
+                @Override
+                public void b(b<AskResponse> call, r_2<AskResponse> response) {
+                    if(response.a().getStatusCode()==200){
+                        // The answer area stays hidden until the first successful reply. A non-200
+                        // reply leaves any earlier answer on screen.
+                        answerRoot.setVisibility(View.VISIBLE);
+                        answerView.setText(response.a().getAnswer());
+                    }
+                    loadingDialog.getDialog().dismiss();
+                }
+            });
+        }catch (JSONException e){
+            e.printStackTrace();
+            loadingDialog.getDialog().dismiss();
+        }
+    }
+
+    @OnClick(R.id.chat_history)
+    public void go2history(){
+        Intent intent = new Intent(this,ChatMainActivity.class);
+        startActivity(intent);
+    }
+
+    @OnClick(R.id.chat_share)
+    public void share(){
+        Intent intent = new Intent(this,ChatbotShareActivity.class);
+        // Both values are read from the views at click time, so the answer may belong to an
+        // earlier question or be empty.
+        intent.putExtra("question",questionView.getText().toString().trim());
+        intent.putExtra("answer",answerView.getText().toString().trim());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        // The time is when share was pressed, not when the question was asked, formatted in the
+        // device's default time zone.
+        intent.putExtra("time",sdf.format(new Date()));
+        startActivity(intent);
+    }
+}

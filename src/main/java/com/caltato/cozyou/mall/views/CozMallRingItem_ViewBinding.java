@@ -1,0 +1,62 @@
+package com.caltato.cozyou.mall.views;
+
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+
+import c.b.f1;
+import c.b.i_2;
+
+import com.caltato.cozyou.R;
+
+import e.c.g_2;
+
+/**
+ * Finds the eight child views of CozMallRingItem by id and clears them again on unbind.
+ */
+public class CozMallRingItem_ViewBinding implements Unbinder {
+    private CozMallRingItem target;
+
+    @f1
+    public CozMallRingItem_ViewBinding(CozMallRingItem target) {
+        // The item itself is the root searched for the ids.
+        this(target, target);
+    }
+
+    @f1
+    public CozMallRingItem_ViewBinding(CozMallRingItem target, View source) {
+        this.target = target;
+
+        target.titleView = g_2.f(source, R.id.tv_mall_ring_item_name, "field 'titleView'", TextView.class);
+        target.iconView = g_2.f(source, R.id.iv_mall_ring_item_icon, "field 'iconView'", ImageView.class);
+        target.iconBkView = g_2.f(source, R.id.fl_mall_ring_item, "field 'iconBkView'", FrameLayout.class);
+        target.costView = g_2.f(source, R.id.tv_mall_ring_item_cost, "field 'costView'", TextView.class);
+        target.vipView = g_2.f(source, R.id.iv_mall_ring_vip, "field 'vipView'", ImageView.class);
+        target.otherView = g_2.f(source, R.id.ll_mall_ring_item_other, "field 'otherView'", LinearLayout.class);
+        target.gotView = g_2.f(source, R.id.iv_mall_ring_item_got, "field 'gotView'", ImageView.class);
+        target.buyView = g_2.f(source, R.id.tv_mall_ring_item_buy, "field 'buyView'", TextView.class);
+    }
+
+    @Override
+    @i_2
+    public void unbind() {
+        CozMallRingItem target = this.target;
+        // unbind may run only once. A second call throws instead of silently clearing again.
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        // Target is cleared before the fields, so any later call fails the check above.
+        this.target = null;
+
+        target.titleView = null;
+        target.iconView = null;
+        target.iconBkView = null;
+        target.costView = null;
+        target.vipView = null;
+        target.otherView = null;
+        target.gotView = null;
+        target.buyView = null;
+    }
+}
