@@ -113,6 +113,14 @@ public class StubServer {
         save();
     }
 
+    /** The operator's grant of points (C币) to a user. */
+    public synchronized void awardPoints(String uid, long points) {
+        State.User u = st.users.get(uid);
+        if (u == null) throw new IllegalArgumentException("no user " + uid);
+        u.points += points;
+        save();
+    }
+
     /** A release as the operator would upload it: version.json then offers it, with the APK under /files/. */
     public synchronized void publishVersion(int versionCode, String versionName, String description,
                                             boolean forceUpdate, byte[] apk) throws IOException {

@@ -61,12 +61,12 @@ public class CommentAdapter extends ListAdapter<CommentStore.Comment> {
 
     @Override
     public int getCount() {
-        return mData.size();
+        return items.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return mData.get(position);
+        return items.get(position);
     }
 
     @Override
@@ -90,7 +90,7 @@ public class CommentAdapter extends ListAdapter<CommentStore.Comment> {
             view.setTag(holder);
         } else
             holder = (CommentHolder) view.getTag();
-        holder.bind(mData.get(position));
+        holder.bind(items.get(position));
         return view;
     }
 

@@ -63,12 +63,12 @@ public class MomentAdapter extends ListAdapter<ArticleFeed.Article> {
 
     @Override
     public int getCount() {
-        return mData.size();
+        return items.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return mData.get(position);
+        return items.get(position);
     }
 
     @Override
@@ -94,7 +94,7 @@ public class MomentAdapter extends ListAdapter<ArticleFeed.Article> {
         } else
             holder = (MomentHolder) view.getTag();
 
-        holder.bind(mData.get(position), position);
+        holder.bind(items.get(position), position);
         return view;
     }
 
@@ -142,8 +142,8 @@ public class MomentAdapter extends ListAdapter<ArticleFeed.Article> {
     private int countPinned() {
         int count = 0;
         for (int i=0;i<2;i++) {
-            if (i < mData.size()) {
-                ArticleFeed.Article item = mData.get(i);
+            if (i < items.size()) {
+                ArticleFeed.Article item = items.get(i);
                 if (item.isTop == 1) {
                     count++;
                 }
@@ -234,26 +234,26 @@ public class MomentAdapter extends ListAdapter<ArticleFeed.Article> {
                 if (!requestSetTop(MomentAdapter.this.context, articleId, (isTop > 0) ? 2 : 1)) {
                     return;
                 }
-                ArticleFeed.Article item = mData.get(position);
+                ArticleFeed.Article item = items.get(position);
                 item.isTop = (isTop > 0) ? 0 : 1;
-                mData.set(position, item);
+                items.set(position, item);
                 if (isTop == 0) {
-                    mData.add(0, item);
-                    mData.remove(position+1);
+                    items.add(0, item);
+                    items.remove(position+1);
                 } else {
                     // Reinsert after the pinned items and the newer ones
                     int i;
-                    for (i=position+1;i<mData.size();i++) {
-                        ArticleFeed.Article nextItem = mData.get(i);
+                    for (i=position+1;i<items.size();i++) {
+                        ArticleFeed.Article nextItem = items.get(i);
                         if (nextItem.isTop == 1) continue;
                         if (nextItem.time.compareTo(item.time) < 0) {
                             break;
                         }
                     }
-                    if (i < mData.size() || 10 > mData.size()) {
-                        mData.add(i, item);
+                    if (i < items.size() || 10 > items.size()) {
+                        items.add(i, item);
                     }
-                    mData.remove(position);
+                    items.remove(position);
                 }
                 notifyDataSetChanged();
                 dialog.cancel();
@@ -278,7 +278,7 @@ public class MomentAdapter extends ListAdapter<ArticleFeed.Article> {
                          if (!requestDelete(MomentAdapter.this.context, articleId)) {
                              return;
                          }
-                         mData.remove(position);
+                         items.remove(position);
                          notifyDataSetChanged();
                          dialog.dismiss();
                      }

@@ -80,8 +80,8 @@ public class MomentAdapter2 extends ListAdapter<ArticleFeed.Article> {
             if (article.imgNum > 0) {
                 // Only the first entry of imgList is shown. This relies on imgNum > 0 meaning
                 // imgList has at least one element.
-                Glide.with(context).s(article.imgList.get(0))
-                        .A(new RequestListener<Drawable>() {
+                Glide.with(context).load(article.imgList.get(0))
+                        .listener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onLoadFailed(@Nullable GlideException e, Object model,
                                                         Target<Drawable> target, boolean isFirstResource) {
@@ -96,7 +96,7 @@ public class MomentAdapter2 extends ListAdapter<ArticleFeed.Article> {
                                 return false;
                             }
                         })
-                        .a(AppUtils.defaultOptions)
+                        .apply(AppUtils.defaultOptions)
                         .into(image);
             } else {
                 image.setVisibility(View.GONE);

@@ -12,6 +12,8 @@ import android.text.TextUtils;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.caltato.cozyou.R;
 import com.caltato.cozyou.RegisterActivity;
 
@@ -25,22 +27,22 @@ public class AppUtils {
   private static final int CLICK_INTERVAL_MS = 1 * 1000;
   private static long lastClickTime;
 
-  public static g.b.a.u.g_2 defaultOptions =
-      new g.b.a.u.g_2()
-          .D()
-          .x(R.mipmap.net_error)
-          .H0(R.drawable.image_placeholder)
-          .V0(false)
-          .n(g.b.a.q.p.i_2.a_4);
+  public static RequestOptions defaultOptions =
+      new RequestOptions()
+          .fitCenter()
+          .error(R.mipmap.net_error)
+          .placeholder(R.drawable.image_placeholder)
+          .skipMemoryCache(false)
+          .diskCacheStrategy(DiskCacheStrategy.ALL);
 
-  public static g.b.a.u.g_2 originalSizeOptions =
-      new g.b.a.u.g_2()
-          .d()
-          .x(R.mipmap.net_error)
-          .H0(R.drawable.image_placeholder)
-          .V0(false)
-          .E0(Integer.MIN_VALUE, Integer.MIN_VALUE)
-          .n(g.b.a.q.p.i_2.a_4);
+  public static RequestOptions originalSizeOptions =
+      new RequestOptions()
+          .centerCrop()
+          .error(R.mipmap.net_error)
+          .placeholder(R.drawable.image_placeholder)
+          .skipMemoryCache(false)
+          .override(Integer.MIN_VALUE, Integer.MIN_VALUE)
+          .diskCacheStrategy(DiskCacheStrategy.ALL);
 
   public static void hideKeyboard(Activity activity) {
     InputMethodManager imm =

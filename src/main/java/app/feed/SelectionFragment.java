@@ -26,17 +26,19 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import c.b.o0;
+import androidx.annotation.Nullable;
 
 import com.bumptech.glide.Glide;
 import com.donkingliang.labels.LabelsView;
+import com.stone.card.library.CardAdapter;
 import com.stone.card.library.CardSlidePanel;
 import com.caltato.cozyou.ArticleDetailActivity;
 import com.caltato.cozyou.R;
 
-import g.b.a.q.p.p_2;
-import g.b.a.u.f_2;
-import g.b.a.u.k.n_2;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import app.common.AppUtils;
 import app.common.HttpRequests;
@@ -46,7 +48,7 @@ import app.net.ArticleFeed;
 import app.net.LoginSession;
 import app.task.LikeTask;
 
-import n.a.a.e_2;
+import pl.droidsonroids.gif.GifDrawable;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -85,11 +87,11 @@ public class SelectionFragment extends Fragment {
     private LinearLayout errorView;
 
     public GifImageView likeImage;
-    public e_2 likeDrawable;
+    public GifDrawable likeDrawable;
     public GifImageView dislikeImage;
-    public e_2 dislikeDrawable;
+    public GifDrawable dislikeDrawable;
 
-    private CardSlidePanel.c_2 cardSwitchListener;
+    private CardSlidePanel.CardSwitchListener cardSwitchListener;
 
     private volatile RelativeLayout rootLayout;
 
@@ -170,10 +172,10 @@ public class SelectionFragment extends Fragment {
             String timestamp = String.valueOf(System.currentTimeMillis());
 
             Glide.with(SelectionFragment.this)
-                    .s(imageUrl)
-                    .A(new f_2<Drawable>() {
+                    .load(imageUrl)
+                    .listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean onLoadFailed(@o0 p_2 e, Object model, n_2<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             showHint();
                             reloadHint.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -185,14 +187,14 @@ public class SelectionFragment extends Fragment {
                         }
 
                         @Override
-                        public boolean onResourceReady(Drawable resource, Object model, n_2<Drawable> target, g.b.a.q.a dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             applyLayoutParams(mode);
                             reloadHint.setVisibility(View.GONE);
                             return false;
                         }
                     })
-                    .a(AppUtils.defaultOptions)
-                    .y(coverImage);
+                    .apply(AppUtils.defaultOptions)
+                    .into(coverImage);
         }
 
         public void bindArticle(ArticleFeed.Article article) {
@@ -230,10 +232,10 @@ public class SelectionFragment extends Fragment {
                 {
                     coverImage.setVisibility(View.VISIBLE);
                     Glide.with(SelectionFragment.this)
-                            .s(article.imgList.get(0))
-                            .A(new f_2<Drawable>() {
+                            .load(article.imgList.get(0))
+                            .listener(new RequestListener<Drawable>() {
                                 @Override
-                                public boolean onLoadFailed(@o0 p_2 e, Object model, n_2<Drawable> target, boolean isFirstResource) {
+                                public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                     showHint();
                                     reloadHint.setOnClickListener(new View.OnClickListener() {
                                         @Override
@@ -247,13 +249,13 @@ public class SelectionFragment extends Fragment {
                                 }
 
                                 @Override
-                                public boolean onResourceReady(Drawable resource, Object model, n_2<Drawable> target, g.b.a.q.a dataSource, boolean isFirstResource) {
+                                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                     applyLayoutParams(STATE_IMAGE_TEXT);
                                     return false;
                                 }
                             })
-                            .a(AppUtils.defaultOptions)
-                            .y(coverImage);
+                            .apply(AppUtils.defaultOptions)
+                            .into(coverImage);
 
                     contentText.setVisibility(View.VISIBLE);
                     contentText.setText(article.content);
@@ -276,10 +278,10 @@ public class SelectionFragment extends Fragment {
                     contentText.setVisibility(View.GONE);
                     coverImage.setVisibility(View.VISIBLE);
                     Glide.with(SelectionFragment.this)
-                            .s(article.imgList.get(0))
-                            .A(new f_2<Drawable>() {
+                            .load(article.imgList.get(0))
+                            .listener(new RequestListener<Drawable>() {
                                 @Override
-                                public boolean onLoadFailed(@o0 p_2 e, Object model, n_2<Drawable> target, boolean isFirstResource) {
+                                public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                     showHint();
                                     RelativeLayout.LayoutParams para = new RelativeLayout.LayoutParams(
                                             RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -299,13 +301,13 @@ public class SelectionFragment extends Fragment {
                                 }
 
                                 @Override
-                                public boolean onResourceReady(Drawable resource, Object model, n_2<Drawable> target, g.b.a.q.a dataSource, boolean isFirstResource) {
+                                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                     applyLayoutParams(STATE_IMAGE);
                                     return false;
                                 }
                             })
-                            .a(AppUtils.defaultOptions)
-                            .y(coverImage);
+                            .apply(AppUtils.defaultOptions)
+                            .into(coverImage);
 
                     coverImage.setVisibility(View.VISIBLE);
                 }
@@ -401,7 +403,7 @@ public class SelectionFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, @o0 ViewGroup container, @o0 Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.selection_fragment, null);
 
@@ -451,11 +453,11 @@ public class SelectionFragment extends Fragment {
         likeImage = rootView.findViewById(R.id.like);
 
         try {
-            dislikeDrawable = new e_2(getResources(), R.drawable.unlike2);
+            dislikeDrawable = new GifDrawable(getResources(), R.drawable.unlike2);
             dislikeImage.setImageDrawable(dislikeDrawable);
             dislikeDrawable.stop();
 
-            likeDrawable = new e_2(getResources(), R.drawable.like2);
+            likeDrawable = new GifDrawable(getResources(), R.drawable.like2);
             likeImage.setImageDrawable(likeDrawable);
             likeDrawable.stop();
         }
@@ -466,14 +468,14 @@ public class SelectionFragment extends Fragment {
         likeImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                cardSlidePanel.v(1);
+                cardSlidePanel.vanishOnBtnClick(1);
             }
         });
 
         dislikeImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                cardSlidePanel.v(0);
+                cardSlidePanel.vanishOnBtnClick(0);
             }
         });
 
@@ -485,7 +487,7 @@ public class SelectionFragment extends Fragment {
             }
         });
 
-        cardSlidePanel.setOnClickListener(new CardSlidePanel.f_2() {
+        cardSlidePanel.setOnClickListener(new CardSlidePanel.OnClickListener() {
             @Override
             public void onClick() {
 
@@ -514,17 +516,17 @@ public class SelectionFragment extends Fragment {
     }
 
     private void setupCardPanel () {
-        cardSwitchListener = new CardSlidePanel.c_2() {
+        cardSwitchListener = new CardSlidePanel.CardSwitchListener() {
             @Override
-            public void a(int index) {
+            public void onShow(int index) {
                 currentIndex = index;
             }
 
             @Override
-            public void b(int index, int type) {
+            public void onCardVanish(int index, int type) {
                 if (type == 0) {
-                    dislikeDrawable.I(4.0F);
-                    dislikeDrawable.B();
+                    dislikeDrawable.setSpeed(4.0F);
+                    dislikeDrawable.reset();
 
                     if (LoginSession.getInstance().isVisitor()) {
                         AppUtils.showLoginDialog(getActivity(), getString(R.string.error_visitor_match));
@@ -533,8 +535,8 @@ public class SelectionFragment extends Fragment {
 
                     new LikeTask(articleCache.articles.get(currentIndex).articleId, 2).execute((Void) null);
                 } else if (type == 1) {
-                    likeDrawable.I(4.0F);
-                    likeDrawable.B();
+                    likeDrawable.setSpeed(4.0F);
+                    likeDrawable.reset();
 
                     if (LoginSession.getInstance().isVisitor()) {
                         AppUtils.showLoginDialog(getActivity(), getString(R.string.error_visitor_match));
@@ -553,24 +555,24 @@ public class SelectionFragment extends Fragment {
         };
         cardSlidePanel.setCardSwitchListener(cardSwitchListener);
 
-        cardSlidePanel.setAdapter(new g.n.a.a.a() {
+        cardSlidePanel.setAdapter(new CardAdapter() {
                     @Override
-                    public int b() {
+                    public int getCount() {
                         return articleCache.articles.size();
                     }
 
                     @Override
-                    public Object c(int index) {
+                    public Object getItem(int index) {
                         return articleCache.articles.get(index);
                     }
 
                     @Override
-                    public int d() {
+                    public int getLayoutId() {
                         return R.layout.content_main;
                     }
 
                     @Override
-                    public void a(View view, int index) {
+                    public void bindView(View view, int index) {
                         ArticleCardHolder holder;
                         Object tag = view.getTag();
                         if (tag != null) {
@@ -587,7 +589,7 @@ public class SelectionFragment extends Fragment {
                     }
 
                     @Override
-                    public Rect f(View view) {
+                    public Rect obtainDraggableArea(View view) {
                         return new Rect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
                     }
                 }

@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import com.caltato.cozyou.LoginActivity;
 
-import app.core.AppContext;
+import module.activity.stack.AppContext;
 
 import java.io.IOException;
 
@@ -27,6 +27,7 @@ public class ApiResponse {
         if (response.code() == 401) {
             Intent intent = new Intent(AppContext.getInstance().getContext(), LoginActivity.class);
             intent.putExtra("TOKENVALID", "401");
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             AppContext.getInstance().getContext().startActivity(intent);
             failed = true;
             httpCode = 401;

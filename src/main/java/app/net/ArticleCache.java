@@ -49,8 +49,9 @@ public class ArticleCache {
         public String uname;
         public String artist;
         public String title;
-        public int duration;
+        public long duration;
         public String mp3Url;
+        public int imgNum;
         public int commentNum;
         public int upNum;
         public int shareNum;

@@ -1,6 +1,6 @@
 package app.net;
 
-import app.account.AccountSettings;
+import module.app.base.settings.notify.AccountSettings;
 
 import com.netease.nim.uikit.api.NimUIKit;
 import com.netease.nimlib.sdk.NIMClient;
@@ -20,7 +20,7 @@ public class LoginHelper {
      */
     public static void initNotificationConfig() {
         // 初始化消息提醒
-        NIMClient.toggleNotification(AccountSettings.isNotificationOn());
+        NIMClient.toggleNotification(AccountSettings.isNotifyOn());
         // 加载状态栏配置
         StatusBarNotificationConfig statusBarNotificationConfig = AccountSettings.getNotificationConfig();
         if (statusBarNotificationConfig == null) {

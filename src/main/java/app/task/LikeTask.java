@@ -3,7 +3,7 @@ package app.task;
 import android.content.Intent;
 import android.os.AsyncTask;
 
-import core.app.AppContext;
+import module.activity.stack.AppContext;
 
 import app.common.HttpRequests;
 import app.net.ApiResponse;

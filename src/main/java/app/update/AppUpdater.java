@@ -24,12 +24,13 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import c.b.m0;
+import androidx.annotation.NonNull;
 
 import com.netease.nim.uikit.common.ToastHelper;
 import com.caltato.cozyou.R;
 
-import g.h.c.f_2;
+import com.google.gson.Gson;
+import app.common.HttpRequests;
 import app.common.ToastUtil;
 import app.net.AppSession;
 
@@ -42,18 +43,19 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 
-import o.a.a.c_2;
+import pub.devrel.easypermissions.EasyPermissions;
 
+import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.AppSettingsDialog;
 
-public class AppUpdater implements c_2.a {
+public class AppUpdater implements EasyPermissions.PermissionCallbacks {
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, @m0 String[] permissions, @m0 int[] grantResults) {
-        c_2.d(requestCode, permissions, grantResults, this);
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
     @Override
-    public void n(int requestCode, @m0 List<String> perms) {
+    public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
         switch (requestCode) {
             case REQUEST_INSTALL_CODE:
                 if (Build.VERSION.SDK_INT < 26) {
@@ -67,9 +69,9 @@ public class AppUpdater implements c_2.a {
     }
 
     @Override
-    public void g(int requestCode, @m0 List<String> perms) {
-        if (c_2.l((Activity) context, perms)) {
-            new AppSettingsDialog.b_2((Activity) context).a().d();
+    public void onPermissionsDenied(int requestCode, @NonNull List<String> perms) {
+        if (EasyPermissions.somePermissionPermanentlyDenied((Activity) context, perms)) {
+            new AppSettingsDialog.Builder((Activity) context).build().show();
         } else {
             setPermissionsState();
         }
@@ -134,7 +136,7 @@ public class AppUpdater implements c_2.a {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final String version_json = fetchText(versionUrl);
+                final String version_json = fetchText(HttpRequests.url(versionUrl));
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -191,16 +193,16 @@ public class AppUpdater implements c_2.a {
         }).start();
     }
 
-    @o.a.a.a(REQUEST_STORAGE_CODE)
+    @AfterPermissionGranted(REQUEST_STORAGE_CODE)
     public void setPermissionsStorage() {
-        if (c_2.a((Activity) context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (EasyPermissions.hasPermissions((Activity) context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             showProgressDialog();
         } else {
-            c_2.requestPermissions((Activity) context, "小C需要您的授权", REQUEST_STORAGE_CODE, STORAGE_PERMISSIONS);
+            EasyPermissions.requestPermissions((Activity) context, "小C需要您的授权", REQUEST_STORAGE_CODE, STORAGE_PERMISSIONS);
         }
     }
 
-    @o.a.a.a(REQUEST_INSTALL_CODE)
+    @AfterPermissionGranted(REQUEST_INSTALL_CODE)
     private void setPermissionsState() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {//8.0以上有新的规则，需要新的权限获取
@@ -217,12 +219,12 @@ public class AppUpdater implements c_2.a {
                 context.startActivity(intent);
             }
         } else {
-            if (c_2.a(context, Manifest.permission.REQUEST_INSTALL_PACKAGES)) {
+            if (EasyPermissions.hasPermissions(context, Manifest.permission.REQUEST_INSTALL_PACKAGES)) {
                 ToastUtil.show((Activity) context, "已有安装应用权限");
                 setPermissionsStorage();
             } else {
                 ToastHelper.showToast((Activity) context,"必须授权才能安装更新哦~");
-                c_2.requestPermissions((Activity) context, "小C需要您的授权", REQUEST_INSTALL_CODE, Manifest.permission.REQUEST_INSTALL_PACKAGES);
+                EasyPermissions.requestPermissions((Activity) context, "小C需要您的授权", REQUEST_INSTALL_CODE, Manifest.permission.REQUEST_INSTALL_PACKAGES);
             }
         }
 
@@ -350,9 +352,9 @@ public class AppUpdater implements c_2.a {
     }
 
     public void showUpdateDialog(String version_json) {
-        f_2 jsonParser = new f_2();
+        Gson jsonParser = new Gson();
         try {
-            UpdateInfo info = jsonParser.n(version_json, UpdateInfo.class);
+            UpdateInfo info = jsonParser.fromJson(version_json, UpdateInfo.class);
             version_description = info.description;
             version_name = info.versionName;
             new_version_code = info.versionCode;

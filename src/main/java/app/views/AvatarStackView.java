@@ -11,7 +11,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 
-import c.c.f.o_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import com.netease.nim.uikit.common.util.media.BitmapDecoder;
 import com.caltato.cozyou.R;
@@ -22,7 +22,7 @@ import java.util.List;
 /**
  * Draws up to three avatar bitmaps as overlapping circles on top of what the parent class draws.
  */
-public class AvatarStackView extends o_2 {
+public class AvatarStackView extends AppCompatImageView {
 
     public AvatarStackView(Context context) {
         super(context);

@@ -2,7 +2,7 @@ package topic.tab;
 
 import com.caltato.cozyou.R;
 
-import app.topic.fragment.BaseContainerFragment;
+import app.article.feed.LazyTabFragment;
 import app.topic.fragment.FollowFragment;
 import app.topic.fragment.HotFragment;
 import app.topic.fragment.LatestFragment;
@@ -23,12 +23,12 @@ public enum TopicTab {
 
     public final int tabId;
     public final int tabType;
-    public final Class<? extends BaseContainerFragment> fragmentClass;
+    public final Class<? extends LazyTabFragment> fragmentClass;
     public final int titleRes; // type string title
     public final int sortKey; // 排序key
     public final int layoutRes;
 
-    private TopicTab(final int tabId, final int tabType, final Class<? extends BaseContainerFragment> fragmentClass, final int titleRes, final int resId) {
+    private TopicTab(final int tabId, final int tabType, final Class<? extends LazyTabFragment> fragmentClass, final int titleRes, final int resId) {
         this.tabId = tabId;
         this.tabType = tabType;
         this.fragmentClass = fragmentClass;

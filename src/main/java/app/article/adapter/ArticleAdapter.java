@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c.b.o0;
+import androidx.annotation.Nullable;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
@@ -26,7 +26,7 @@ import app.common.JsonUtils;
 import app.common.ToastUtil;
 import app.config.ListAdapter;
 import app.net.ApiResponse;
-import app.net.Article;
+import app.net.ArticleFeed.Article;
 
 import java.io.IOException;
 import java.sql.Timestamp;
@@ -135,7 +135,7 @@ public class ArticleAdapter extends ListAdapter<Article> {
 
             momentImage.setVisibility(View.VISIBLE);
             if (article.imgNum > 0) {
-                Glide.with(context).load(article.imgList.get(0)).A(new RequestListener<Drawable>() {
+                Glide.with(context).load(article.imgList.get(0)).listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target,
                                                    DataSource dataSource, boolean isFirstResource) {
@@ -143,10 +143,10 @@ public class ArticleAdapter extends ListAdapter<Article> {
                     }
 
                     @Override
-                    public boolean onLoadFailed(@o0 GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         return false;
                     }
-                }).a(AppUtils.defaultOptions).into(momentImage);
+                }).apply(AppUtils.defaultOptions).into(momentImage);
             } else
                 momentImage.setVisibility(View.GONE);
 

@@ -148,7 +148,7 @@ public class FollowListFragment extends ScrollTopFragment {
 
     private void refreshList() {
         articleStore.articles.clear();
-        listView.d(false, null, true);
+        listView.onFinishLoading(false, null, true);
         articleStore.setLastId("0");
         loadData();
         if (adapter != null) {
@@ -164,8 +164,8 @@ public class FollowListFragment extends ScrollTopFragment {
     private void setupList() {
         adapter = new PostListAdapter(getActivity(), articleStore.articles);
         listView.setAdapter(adapter);
-        listView.setOnPullUpLoadMoreListener(new PulmListView.b_2() {
-            public void a() {
+        listView.setOnPullUpLoadMoreListener(new PulmListView.OnPullUpLoadMoreListener() {
+            public void onPullUpLoadMore() {
                 handler.postDelayed(new Runnable() {
                     public void run() {
                         boolean more = false;
@@ -175,7 +175,7 @@ public class FollowListFragment extends ScrollTopFragment {
                         if ((newCount == articleCount || newCount - articleCount < 10) && status == 3) {
                             more = true;
                         }
-                        listView.d(more, null, false);
+                        listView.onFinishLoading(more, null, false);
                         adapter.notifyDataSetChanged();
                     }
                 }, 2000);

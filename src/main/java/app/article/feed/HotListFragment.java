@@ -135,15 +135,15 @@ public class HotListFragment extends ScrollTopFragment {
     private void setupList() {
         adapter = new MomentsAdapter(getActivity(), items);
         listView.setAdapter(adapter);
-        listView.setOnPullUpLoadMoreListener(new PulmListView.b_2() {
-            public void a() {
+        listView.setOnPullUpLoadMoreListener(new PulmListView.OnPullUpLoadMoreListener() {
+            public void onPullUpLoadMore() {
                 handler.postDelayed(new Runnable() {
                     public void run() {
                         articleStore.articles.size();
                         loadData();
                         articleStore.articles.size();
                         if (AdConfig.feedNum < 1) {
-                            listView.d(false, null, false);
+                            listView.onFinishLoading(false, null, false);
                         }
                         adapter.notifyDataSetChanged();
                     }
@@ -190,7 +190,7 @@ public class HotListFragment extends ScrollTopFragment {
         adNative.loadNativeExpressAd(adSlot, new TTAdNative.NativeExpressAdListener() {
             public void onNativeExpressAdLoad(List<TTNativeExpressAd> ads) {
                 if (listView != null) {
-                    listView.d(false, null, false);
+                    listView.onFinishLoading(false, null, false);
                 }
                 if (ads != null && !ads.isEmpty() && adapter != null) {
                     addAds(ads);
@@ -199,7 +199,7 @@ public class HotListFragment extends ScrollTopFragment {
 
             public void onError(int code, String message) {
                 if (listView != null) {
-                    listView.d(false, null, false);
+                    listView.onFinishLoading(false, null, false);
                 }
             }
         });
@@ -253,7 +253,7 @@ public class HotListFragment extends ScrollTopFragment {
                 zeroView.setVisibility(8);
             } else if (status == 2) {
                 if (AdConfig.feedNum > 0 && listView != null) {
-                    listView.d(false, null, false);
+                    listView.onFinishLoading(false, null, false);
                 }
                 if (articleStore.articles.size() == 0) {
                     errorView.setVisibility(0);

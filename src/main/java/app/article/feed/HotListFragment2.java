@@ -235,9 +235,9 @@ public class HotListFragment2 extends TFragment {
         listView.setAdapter(adapter);
 
 
-        listView.setOnPullUpLoadMoreListener(new PulmListView.b_2() {
+        listView.setOnPullUpLoadMoreListener(new PulmListView.OnPullUpLoadMoreListener() {
             @Override
-            public void a() {
+            public void onPullUpLoadMore() {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run(){
@@ -245,7 +245,7 @@ public class HotListFragment2 extends TFragment {
 
                         requestHotList();
 
-                        listView.d(false, null, false);
+                        listView.onFinishLoading(false, null, false);
 
 
                         adapter.notifyDataSetChanged();

@@ -126,13 +126,13 @@ public class LatestListFragment extends ScrollTopFragment {
             @Override
             public void onError(int code, String message) {
                 if(listView !=null)
-                    listView.d(false, null, false);
+                    listView.onFinishLoading(false, null, false);
             }
 
             @Override
             public void onNativeExpressAdLoad(List<TTNativeExpressAd> ads) {
                 if(listView !=null)
-                    listView.d(false, null, false);
+                    listView.onFinishLoading(false, null, false);
                 if (ads == null || ads.isEmpty() || adapter==null) {
                     return;
                 }
@@ -291,7 +291,7 @@ public class LatestListFragment extends ScrollTopFragment {
             }else if(loadResult==2){
 
                 if(AdConfig.feedNum>0&&listView !=null) {
-                    listView.d(false, null, false);
+                    listView.onFinishLoading(false, null, false);
                 }
 
                 if(articleList.articles.size()==0) {
@@ -338,9 +338,9 @@ public class LatestListFragment extends ScrollTopFragment {
         listView.setAdapter(adapter);
 
 
-        listView.setOnPullUpLoadMoreListener(new PulmListView.b_2() {
+        listView.setOnPullUpLoadMoreListener(new PulmListView.OnPullUpLoadMoreListener() {
             @Override
-            public void a() {
+            public void onPullUpLoadMore() {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run(){
@@ -350,7 +350,7 @@ public class LatestListFragment extends ScrollTopFragment {
                         int afterCount = articleList.articles.size();
 
                         if(AdConfig.feedNum<1){
-                            listView.d(false, null, false);
+                            listView.onFinishLoading(false, null, false);
                         }
 
                     }

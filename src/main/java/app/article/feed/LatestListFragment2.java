@@ -169,14 +169,14 @@ public class LatestListFragment2 extends TFragment {
     private void setupList() {
         adapter = new PostListAdapter(getActivity(), this.articleStore.articles);
         listView.setAdapter(adapter);
-        listView.setOnPullUpLoadMoreListener(new PulmListView.b_2() {
+        listView.setOnPullUpLoadMoreListener(new PulmListView.OnPullUpLoadMoreListener() {
             @Override
-            public void a() {
+            public void onPullUpLoadMore() {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         loadArticles();
-                        listView.d(false,null,false);
+                        listView.onFinishLoading(false,null,false);
                         adapter.notifyDataSetChanged();
                     }
                 }, 2000);

@@ -8,18 +8,23 @@ import android.view.ViewGroup;
 import com.netease.nim.uikit.common.fragment.TabFragment;
 import com.caltato.cozyou.R;
 
+import app.interact.model.InteractTab;
 import app.post.tab.PostTab;
+import app.ui.pager.BasePagerAdapter;
+import topic.tab.TopicTab;
 
 public abstract class LazyTabFragment extends TabFragment {
 
     private PostTab tabType;
+    private int layoutRes;
+    private BasePagerAdapter state;
     private boolean initialized = false;
 
     private boolean loadRealLayout() {
         ViewGroup viewGroup = (ViewGroup) getView();
         if (viewGroup != null) {
             viewGroup.removeAllViewsInLayout();
-            View.inflate(viewGroup.getContext(), tabType.layoutRes, viewGroup);
+            View.inflate(viewGroup.getContext(), layoutRes, viewGroup);
         }
 
         return viewGroup != null;
@@ -29,6 +34,23 @@ public abstract class LazyTabFragment extends TabFragment {
 
     public void setTabType(PostTab tabType) {
         this.tabType = tabType;
+        this.layoutRes = tabType.layoutRes;
+    }
+
+    public void setTab(TopicTab tab) {
+        this.layoutRes = tab.layoutRes;
+    }
+
+    public void setTab(InteractTab tab) {
+        this.layoutRes = tab.layoutRes;
+    }
+
+    public void setState(BasePagerAdapter state) {
+        this.state = state;
+    }
+
+    protected boolean isCurrent() {
+        return state != null && state.isCurrent(this);
     }
 
     public boolean inited() {

@@ -144,12 +144,12 @@ public class VideoListFragment extends ScrollTopFragment {
                     // The same listView call runs on error and on load, so it happens whether or
                     // not ads arrive.
                     if (listView != null)
-                        listView.d(false, null, false);
+                        listView.onFinishLoading(false, null, false);
                 }
 
                 @Override
                 public void onNativeExpressAdLoad(List<TTNativeExpressAd> ads) {
-                    if (listView != null) listView.d(false, null, false);
+                    if (listView != null) listView.onFinishLoading(false, null, false);
                     if (ads == null || ads.isEmpty()) {
                         return;
                     }
@@ -235,7 +235,7 @@ public class VideoListFragment extends ScrollTopFragment {
                 zeroView.setVisibility(View.GONE);
             } else if (loadState == 2) {
                 if (AdConfig.feedNum > 0 && listView != null) {
-                    listView.d(false, null, false);
+                    listView.onFinishLoading(false, null, false);
                 }
                 // The error view appears only when nothing is loaded. Otherwise a failed page
                 // keeps the current items on screen.
@@ -319,10 +319,10 @@ public class VideoListFragment extends ScrollTopFragment {
         adapter = new FeedAdapter(getActivity(), dataList);
 
         listView.setAdapter(adapter);
-        listView.setOnPullUpLoadMoreListener(new PulmListView.b_2() {
+        listView.setOnPullUpLoadMoreListener(new PulmListView.OnPullUpLoadMoreListener() {
 
             @Override
-            public void a() {
+            public void onPullUpLoadMore() {
                 // The next page is fetched 2000 ms after the list asks for more.
                 handler.postDelayed(new Runnable() {
                     public void run() {
@@ -332,7 +332,7 @@ public class VideoListFragment extends ScrollTopFragment {
                         // With ads disabled, loadNativeAds makes no listView call, so it is made
                         // here instead.
                         if (AdConfig.feedNum < 1) {
-                            listView.d(false, null, false);
+                            listView.onFinishLoading(false, null, false);
                         }
                         adapter.notifyDataSetChanged();
                     }

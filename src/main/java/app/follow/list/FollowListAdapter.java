@@ -11,7 +11,7 @@ import com.caltato.cozyou.mall.views.CozAvatarWithRing;
 
 import app.common.HttpRequests;
 import app.common.ToastUtil;
-import app.follow.model.FollowUserStore.FollowUser;
+import com.caltato.cozyou.follower.b.FolloweeList.FolloweeUser;
 import app.net.ApiResponse;
 
 import app.config.ListAdapter;
@@ -25,11 +25,11 @@ import okhttp3.Response;
 
 import org.json.JSONObject;
 
-public class FollowListAdapter extends ListAdapter<FollowUser> {
+public class FollowListAdapter extends ListAdapter<FolloweeUser> {
     private Context context;
     private LayoutInflater inflater;
 
-    public FollowListAdapter(Context context, List<FollowUser> items) {
+    public FollowListAdapter(Context context, List<FolloweeUser> items) {
         super(items);
         this.inflater = LayoutInflater.from(context);
         this.context = context;
@@ -164,9 +164,9 @@ public class FollowListAdapter extends ListAdapter<FollowUser> {
 
         public TextView cancelButton;
 
-        public void bind(FollowUser user) {
-            avatar.showAvatar(user.ringStyle, user.avatarUrl, user.ringColor);
-            name.setText(user.nickname);
+        public void bind(FolloweeUser user) {
+            avatar.showAvatar(user.avatarId, user.gender, user.avatarRing);
+            name.setText(user.name);
             if (user.followed){
                 cancelButton.setVisibility(View.VISIBLE);
                 followButton.setVisibility(View.GONE);
@@ -178,7 +178,7 @@ public class FollowListAdapter extends ListAdapter<FollowUser> {
             followButton.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View v) {
-                    if (sendFollow(user.userId)) {
+                    if (sendFollow(user.uid)) {
                         cancelButton.setVisibility(View.VISIBLE);
                         followButton.setVisibility(View.GONE);
                     }
@@ -188,7 +188,8 @@ public class FollowListAdapter extends ListAdapter<FollowUser> {
             cancelButton.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View v) {
-                    if (sendUnfollow(user.userId)) {
+                    if (sendUnfollow(user.uid)) {
+
                         followButton.setVisibility(View.VISIBLE);
                         cancelButton.setVisibility(View.GONE);
                     }

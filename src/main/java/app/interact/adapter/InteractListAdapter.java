@@ -15,14 +15,14 @@ import com.caltato.cozyou.UserZoneActivity;
 import com.caltato.cozyou.mall.views.CozAvatarWithRing;
 import com.caltato.cozyou.session.SessionHelper;
 
-import app.interact.model.InteractEntry;
+import app.userlist.UserItem;
 
 import java.util.List;
 
 /**
  * 匹配列表适配器
  */
-public class InteractListAdapter extends app.config.ListAdapter<InteractEntry> {
+public class InteractListAdapter extends app.config.ListAdapter<UserItem> {
 
     private Context context;
 
@@ -32,7 +32,7 @@ public class InteractListAdapter extends app.config.ListAdapter<InteractEntry> {
      * The items list is held by the base class. The context is kept for starting activities and
      * showing toasts from row buttons.
      */
-    public InteractListAdapter(Context context, List<InteractEntry> items) {
+    public InteractListAdapter(Context context, List<UserItem> items) {
         super(items);
         this.inflater = LayoutInflater.from(context);
         this.context = context;
@@ -88,12 +88,12 @@ public class InteractListAdapter extends app.config.ListAdapter<InteractEntry> {
         public LinearLayout zoneButton;
         public LinearLayout chatButton;
 
-        public void bind(final InteractEntry entry){
+        public void bind(final UserItem entry){
             avatarView.showAvatar(entry.avatarId, entry.gender, entry.avatarRing);
             nameView.setText(entry.name);
-            // entry.time must have at least 16 characters or substring throws. Only the first 16
+            // entry.date must have at least 16 characters or substring throws. Only the first 16
             // are shown after the label.
-            timeView.setText("匹配于：" + entry.time.substring(0, 16));
+            timeView.setText("匹配于：" + entry.date.substring(0, 16));
 
             // Listeners are replaced on each bind, so a recycled row always acts on the entry it
             // currently shows.
@@ -111,7 +111,7 @@ public class InteractListAdapter extends app.config.ListAdapter<InteractEntry> {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(context, UserZoneActivity.class);
-                    intent.putExtra("USERID", entry.userId);
+                    intent.putExtra("USERID", entry.uid);
                     intent.putExtra("USERNAME", entry.name);
                     intent.putExtra("USERGENDER", entry.gender);
                     intent.putExtra("AVATARID", entry.avatarId);

@@ -3,13 +3,12 @@ package app.interact.adapter;
 import android.content.Context;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
-import c.p.a.g_2;
-
-import app.interact.fragment.BaseInteractFragment;
+import app.article.feed.LazyTabFragment;
 import app.interact.model.InteractTab;
-import app.widget.BasePagerAdapter;
+import app.ui.pager.BasePagerAdapter;
 
 import java.util.List;
 
@@ -18,20 +17,20 @@ import java.util.List;
  */
 public class InteractPagerAdapter extends BasePagerAdapter {
 
-    public InteractPagerAdapter(g_2 fm, Context context, ViewPager viewPager) {
+    public InteractPagerAdapter(FragmentManager fm, Context context, ViewPager viewPager) {
         super(fm, InteractTab.values().length, context.getApplicationContext(), viewPager);
 
         for (InteractTab tab : InteractTab.values()) {
             try {
-                BaseInteractFragment fragment = null;
+                LazyTabFragment fragment = null;
                 // reuse a fragment that the manager already holds for this tab
-                List<Fragment> addedFragments = fm.l();
+                List<Fragment> addedFragments = fm.getFragments();
                 if (addedFragments != null) {
                     for (Fragment addedFragment : addedFragments) {
                         // This compares exact classes, so an instance of a subclass of the tab's
                         // fragment class is not reused.
                         if (addedFragment.getClass() == tab.fragmentClass) {
-                            fragment = (BaseInteractFragment) addedFragment;
+                            fragment = (LazyTabFragment) addedFragment;
                             break;
                         }
                     }

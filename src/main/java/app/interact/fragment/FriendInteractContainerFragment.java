@@ -7,6 +7,7 @@ import com.netease.nim.uikit.common.activity.UI;
 import com.netease.nimlib.sdk.auth.OnlineClient;
 import com.caltato.cozyou.R;
 
+import app.article.feed.LazyTabFragment;
 import app.interact.model.InteractTab;
 
 import java.util.List;
@@ -14,7 +15,7 @@ import java.util.List;
 /**
  * 好友互动列表页
  */
-public class FriendInteractContainerFragment extends BaseInteractFragment{
+public class FriendInteractContainerFragment extends LazyTabFragment{
 
     private static final String TAG = FriendInteractContainerFragment.class.getSimpleName();
 

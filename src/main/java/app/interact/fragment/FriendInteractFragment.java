@@ -15,7 +15,7 @@ import com.caltato.cozyou.ArticleDetailActivity;
 import com.caltato.cozyou.R;
 import com.caltato.cozyou.match.activity.InteractActivity;
 
-import app.adapters.ArticleAdapter;
+import app.article.adapter.ArticleAdapter;
 import app.common.HttpRequests;
 import app.common.ToastUtil;
 import app.net.ApiResponse;
@@ -169,16 +169,16 @@ public class FriendInteractFragment extends TFragment {
     private void initList() {
         adapter = new ArticleAdapter(getActivity(),feed.articles);
         listView.setAdapter(adapter);
-        listView.setOnPullUpLoadMoreListener(new PulmListView.b_2() {
+        listView.setOnPullUpLoadMoreListener(new PulmListView.OnPullUpLoadMoreListener() {
             @Override
-            public void a() {
+            public void onPullUpLoadMore() {
                 // The next page loads after a 2000 ms delay. notifyDataSetChanged runs after
                 // loadInteracts returns, so the appended articles appear.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         loadInteracts();
-                        listView.d(false, null, false);
+                        listView.onFinishLoading(false, null, false);
                         adapter.notifyDataSetChanged();
                     }
                 }, 2000);

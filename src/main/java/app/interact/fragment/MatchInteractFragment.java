@@ -15,7 +15,7 @@ import com.caltato.cozyou.ArticleDetailActivity;
 import com.caltato.cozyou.R;
 import com.caltato.cozyou.match.activity.InteractActivity;
 
-import app.adapters.ArticleAdapter;
+import app.article.adapter.ArticleAdapter;
 import app.common.HttpRequests;
 import app.common.ToastUtil;
 import app.net.ApiResponse;
@@ -168,16 +168,16 @@ public class MatchInteractFragment extends TFragment {
     private void initList() {
         adapter = new ArticleAdapter(getActivity(),feed.articles);
         listView.setAdapter(adapter);
-        listView.setOnPullUpLoadMoreListener(new PulmListView.b_2() {
+        listView.setOnPullUpLoadMoreListener(new PulmListView.OnPullUpLoadMoreListener() {
             @Override
-            public void a() {
+            public void onPullUpLoadMore() {
                 // The next page is requested after a 2000 ms delay. The adapter is notified after
                 // loadInteracts returns, so new articles show.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         loadInteracts();
-                        listView.d(false, null, false);
+                        listView.onFinishLoading(false, null, false);
                         adapter.notifyDataSetChanged();
                     }
                 }, 2000);

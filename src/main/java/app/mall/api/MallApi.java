@@ -3,20 +3,20 @@ package app.mall.api;
 import com.caltato.cozyou.mall.model.CozMallStatusResponse;
 import com.caltato.cozyou.network.BaseResponse;
 
-import p.b_2;
-import p.y.o_2;
-import p.y.t;
+import retrofit2.Call;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
 
 /**
  * Paths carry no host or leading slash; ids are sent under the annotated names.
  */
 public interface MallApi {
-  @o_2("v1/user/pointsMall")
-  b_2<CozMallStatusResponse> getPointsMall();
+  @POST("v1/user/pointsMall")
+  Call<CozMallStatusResponse> getPointsMall();
 
-  @o_2("v1/user/buyCommodity")
-  b_2<BaseResponse> buyCommodity(@t("commodity_id") int commodityId);
+  @POST("v1/user/buyCommodity")
+  Call<BaseResponse> buyCommodity(@Query("commodity_id") int commodityId);
 
-  @o_2("v1/user/changeAvatarRing")
-  b_2<BaseResponse> changeAvatarRing(@t("ring_id") int ringId);
+  @POST("v1/user/changeAvatarRing")
+  Call<BaseResponse> changeAvatarRing(@Query("ring_id") int ringId);
 }

@@ -9,10 +9,10 @@ import android.os.Message;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import c.b.o0;
-import c.c.f.o_2;
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.AppCompatImageView;
 
-public class DraggableView extends o_2 {
+public class DraggableView extends AppCompatImageView {
 
     private float startX, startY;
     public int xCorrection = 0;
@@ -43,7 +43,7 @@ public class DraggableView extends o_2 {
         super(context);
     }
 
-    public DraggableView(Context context, @o0 AttributeSet attrs) {
+    public DraggableView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
     }
 

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.b.m0;
+import androidx.annotation.NonNull;
 
 import com.bytedance.sdk.openadsdk.FilterWord;
 import com.bytedance.sdk.openadsdk.TTAdDislike;
@@ -42,7 +42,7 @@ import app.net.ApiResponse;
 import app.net.ArticleFeed2;
 import app.net.LoginSession;
 
-import app.ads.DislikeDialog;
+import app.dislike.DislikeDialog;
 
 import java.io.IOException;
 import java.sql.Timestamp;
@@ -215,7 +215,7 @@ public class FeedAdapter extends ListAdapter<FeedAdapter.FeedItem> {
         return convertView;
     }
 
-    private View createAdView(View convertView, ViewGroup parent, @m0 TTNativeExpressAd expressAd) {
+    private View createAdView(View convertView, ViewGroup parent, @NonNull TTNativeExpressAd expressAd) {
         try {
             ExpressAdHolder holder;
             if (convertView == null) {

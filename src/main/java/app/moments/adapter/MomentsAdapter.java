@@ -97,12 +97,12 @@ public class MomentsAdapter extends ListAdapter<MomentsAdapter.FeedItem> {
 
     @Override
     public int getCount() {
-        return dataList.size();
+        return items.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return dataList.get(position);
+        return items.get(position);
     }
 
     @Override
@@ -197,7 +197,7 @@ public class MomentsAdapter extends ListAdapter<MomentsAdapter.FeedItem> {
             holder = (MomentHolder) view.getTag();
         }
 
-        holder.bind(dataList.get(position));
+        holder.bind(items.get(position));
 
         return view;
     }
@@ -334,7 +334,7 @@ public class MomentsAdapter extends ListAdapter<MomentsAdapter.FeedItem> {
             if (article.imgNum > 0){
                 Glide.with(getContext(MomentsAdapter.this))
                         .load(article.imgList.get(0))
-                        .A(new RequestListener<Drawable>() {
+                        .listener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                 return false;
@@ -345,7 +345,7 @@ public class MomentsAdapter extends ListAdapter<MomentsAdapter.FeedItem> {
                                 return false;
                             }
                         })
-                        .a(AppUtils.defaultOptions)
+                        .apply(AppUtils.defaultOptions)
                         .into(imageMoment);
             }
             else {

@@ -4,9 +4,8 @@ import android.content.Context;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
-
-import c.p.a.g_2;
 
 import app.article.feed.LazyTabFragment;
 import app.post.tab.PostTab;
@@ -17,12 +16,12 @@ import java.util.List;
 // 说说ViewPager适配器
 public class MomentsPagerAdapter extends BasePagerAdapter {
 
-    public MomentsPagerAdapter(g_2 fm, Context context, ViewPager viewPager) {
+    public MomentsPagerAdapter(FragmentManager fm, Context context, ViewPager viewPager) {
         super(fm, PostTab.values().length, context.getApplicationContext(), viewPager);
         for(PostTab postTab: PostTab.values()){
             LazyTabFragment fragment = null;
             try {
-                List<Fragment> fragmentList = fm.l();
+                List<Fragment> fragmentList = fm.getFragments();
                 // reuse the first fragment of this tab's class that the manager still holds
                 if(fragmentList!=null) for(Fragment existingFragment: fragmentList)
                     if(existingFragment.getClass() == postTab.fragmentClass) {

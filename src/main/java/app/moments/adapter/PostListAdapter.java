@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.b.o0;
+import androidx.annotation.Nullable;
 
 import com.bumptech.glide.Glide;
 import com.donkingliang.labels.LabelsView;
@@ -23,7 +23,10 @@ import com.caltato.cozyou.UserZoneActivity;
 import com.caltato.cozyou.mall.views.CozAvatarWithRing;
 import com.caltato.cozyou.topic.activity.TopicDetailActivity;
 
-import g.b.a.q.p.GlideException;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import app.config.ListAdapter;
 import app.common.AppUtils;
@@ -342,17 +345,17 @@ public class PostListAdapter extends ListAdapter<ArticleFeed.Article> {
             // 显示图片
             momentImage.setVisibility(View.VISIBLE);
             if (article.imgNum > 0) {
-                Glide.with(context).s(article.imgList.get(0)).A(new g.b.a.u.RequestListener<Drawable>() {
+                Glide.with(context).load(article.imgList.get(0)).listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean onLoadFailed(@o0 GlideException e, Object model, g.b.a.u.k.Target<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean onResourceReady(Drawable resource, Object model, g.b.a.u.k.Target<Drawable> target, g.b.a.q.DataSource dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         return false;
                     }
-                }).a(AppUtils.defaultOptions).y(momentImage);
+                }).apply(AppUtils.defaultOptions).into(momentImage);
 
             } else {
                 momentImage.setVisibility(View.GONE);

@@ -22,7 +22,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import c.b.m0;
+import androidx.annotation.NonNull;
 
 import com.caltato.cozyou.R;
 
@@ -87,7 +87,7 @@ public class CollectFragment extends Fragment {
                 }
 
                 @Override
-                public void onPlaybackStateChanged(@m0 PlaybackStateCompat state) {
+                public void onPlaybackStateChanged(@NonNull PlaybackStateCompat state) {
                     super.onPlaybackStateChanged(state);
                     setErrorVisible(CollectFragment.this, false);
                     getAdapter(CollectFragment.this).notifyDataSetChanged();
@@ -97,7 +97,7 @@ public class CollectFragment extends Fragment {
     private final MediaBrowserCompat.SubscriptionCallback subscriptionCallback =
             new MediaBrowserCompat.SubscriptionCallback() {
                 @Override
-                public void onChildrenLoaded(@m0 String parentId, @m0 List<MediaBrowserCompat.MediaItem> children) {
+                public void onChildrenLoaded(@NonNull String parentId, @NonNull List<MediaBrowserCompat.MediaItem> children) {
                     try {
                         setErrorVisible(CollectFragment.this, children.isEmpty());
                         getAdapter(CollectFragment.this).clear();
@@ -111,7 +111,7 @@ public class CollectFragment extends Fragment {
                 }
 
                 @Override
-                public void onError(@m0 String id) {
+                public void onError(@NonNull String id) {
                     setErrorVisible(CollectFragment.this, true);
                 }
             };
@@ -218,9 +218,9 @@ public class CollectFragment extends Fragment {
             super(context, R.layout.music_post_list_item, new ArrayList<MediaBrowserCompat.MediaItem>());
         }
 
-        @m0
+        @NonNull
         @Override
-        public View getView(int position, View convertView, @m0 ViewGroup parent) {
+        public View getView(int position, View convertView, @NonNull ViewGroup parent) {
             MediaBrowserCompat.MediaItem item = getItem(position);
             return MediaItemViewHolder.getView(
                     (Activity) getContext(), convertView, parent, item);
@@ -235,11 +235,11 @@ public class CollectFragment extends Fragment {
         } else {
             MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(getActivity());
             if (mediaController != null
-                    && mediaController.i() != null
-                    && mediaController.l() != null
-                    && mediaController.l().o() == PlaybackStateCompat.STATE_ERROR
-                    && mediaController.l().i() != null) {
-                errorMessage.setText(mediaController.l().i());
+                    && mediaController.getMetadata() != null
+                    && mediaController.getPlaybackState() != null
+                    && mediaController.getPlaybackState().getState() == PlaybackStateCompat.STATE_ERROR
+                    && mediaController.getPlaybackState().getErrorMessage() != null) {
+                errorMessage.setText(mediaController.getPlaybackState().getErrorMessage());
                 showError = true;
             } else if (forceError) {
                 errorMessage.setText(R.string.error_loading_media);
@@ -258,7 +258,7 @@ public class CollectFragment extends Fragment {
                     new MediaBrowserCompat.ItemCallback() {
                         @Override
                         public void onItemLoaded(MediaBrowserCompat.MediaItem item) {
-                            getCallbacks(CollectFragment.this).updateTitle(item.getDescription().k());
+                            getCallbacks(CollectFragment.this).updateTitle(item.getDescription().getTitle());
                         }
                     });
         }

@@ -20,7 +20,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import c.b.m0;
+import androidx.annotation.NonNull;
 
 import com.caltato.cozyou.R;
 
@@ -76,7 +76,7 @@ public class LatestFragment extends Fragment {
                 }
 
                 @Override
-                public void onPlaybackStateChanged(@m0 PlaybackStateCompat state) {
+                public void onPlaybackStateChanged(@NonNull PlaybackStateCompat state) {
                     super.onPlaybackStateChanged(state);
                     Logger.debug(TAG, "Received state change: ", state);
                     setErrorVisible(LatestFragment.this, false);
@@ -87,7 +87,7 @@ public class LatestFragment extends Fragment {
     private final MediaBrowserCompat.SubscriptionCallback subscriptionCallback =
             new MediaBrowserCompat.SubscriptionCallback() {
                 @Override
-                public void onChildrenLoaded(@m0 String parentId, @m0 List<MediaBrowserCompat.MediaItem> children) {
+                public void onChildrenLoaded(@NonNull String parentId, @NonNull List<MediaBrowserCompat.MediaItem> children) {
                     try {
                         Logger.debug(TAG, "fragment onChildrenLoaded, parentId=" + parentId +
                                 "  count=" + children.size());
@@ -105,7 +105,7 @@ public class LatestFragment extends Fragment {
                 }
 
                 @Override
-                public void onError(@m0 String id) {
+                public void onError(@NonNull String id) {
                     Logger.error(TAG, "browse fragment subscription onError, id=" + id);
                     setErrorVisible(LatestFragment.this, true);
                 }
@@ -187,9 +187,9 @@ public class LatestFragment extends Fragment {
             super(context, R.layout.music_post_list_item, new ArrayList<MediaBrowserCompat.MediaItem>());
         }
 
-        @m0
+        @NonNull
         @Override
-        public View getView(int position, View convertView, @m0 ViewGroup parent) {
+        public View getView(int position, View convertView, @NonNull ViewGroup parent) {
             MediaBrowserCompat.MediaItem item = getItem(position);
             return MediaItemViewHolder.getView(
                     (Activity) getContext(), convertView, parent, item);
@@ -204,11 +204,11 @@ public class LatestFragment extends Fragment {
         } else {
             MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(getActivity());
             if (mediaController != null
-                    && mediaController.i() != null
-                    && mediaController.l() != null
-                    && mediaController.l().o() == PlaybackStateCompat.STATE_ERROR
-                    && mediaController.l().i() != null) {
-                errorMessage.setText(mediaController.l().i());
+                    && mediaController.getMetadata() != null
+                    && mediaController.getPlaybackState() != null
+                    && mediaController.getPlaybackState().getState() == PlaybackStateCompat.STATE_ERROR
+                    && mediaController.getPlaybackState().getErrorMessage() != null) {
+                errorMessage.setText(mediaController.getPlaybackState().getErrorMessage());
                 showError = true;
             } else if (forceError) {
                 errorMessage.setText(R.string.error_loading_media);
@@ -234,7 +234,7 @@ public class LatestFragment extends Fragment {
                     new MediaBrowserCompat.ItemCallback() {
                         @Override
                         public void onItemLoaded(MediaBrowserCompat.MediaItem item) {
-                            getCallbacks(LatestFragment.this).updateTitle(item.getDescription().k());
+                            getCallbacks(LatestFragment.this).updateTitle(item.getDescription().getTitle());
                         }
                     });
         }

@@ -21,7 +21,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
 import app.music.AlbumArtCache;
-import app.music.utils.MediaIdCodec;
+import app.music.util.MediaIdCodec;
 import app.net.ArticleCache;
 import app.net.ArticleCache.Track;
 import app.net.LoginSession;
@@ -102,7 +102,7 @@ public class MediaItemViewHolder {
     public static int getItemState(Activity activity, MediaBrowserCompat.MediaItem mediaItem) {
         int state = STATE_NONE;
         // Set state to playable first, then override to playing or paused state if needed
-        if (mediaItem.h()) {
+        if (mediaItem.isPlayable()) {
             state = STATE_PLAYABLE;
             if (MediaIdCodec.isCurrentItem(activity, mediaItem)) {
                 state = getPlaybackState(activity);
@@ -119,9 +119,9 @@ public class MediaItemViewHolder {
         PlaybackStateCompat playbackState =
             MediaControllerCompat.getMediaController(activity).getPlaybackState();
         if (playbackState == null ||
-                playbackState.o() == PlaybackStateCompat.STATE_ERROR) {
+                playbackState.getState() == PlaybackStateCompat.STATE_ERROR) {
             return STATE_NONE;
-        } else if (playbackState.o() == PlaybackStateCompat.STATE_PLAYING) {
+        } else if (playbackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
             return STATE_PLAYING;
         } else {
             return STATE_PAUSED;
@@ -169,14 +169,14 @@ public class MediaItemViewHolder {
 		}
 
 		MediaDescriptionCompat description = mediaItem.getDescription();
-		holder.titleView.setText(description.k());
-		holder.descriptionView.setText(description.j());
+		holder.titleView.setText(description.getTitle());
+		holder.descriptionView.setText(description.getSubtitle());
 
 		Track track = null;
 		// Rows with no media id, or with no cached track, keep whatever avatar, name and art the
 		// recycled view last showed.
 		if(description.getMediaId() != null){
-			String cacheKey =MediaIdCodec.toCacheKey( description.getMediaId());
+			String cacheKey =MediaIdCodec.extractTrackId( description.getMediaId());
 			track  = ArticleCache.getInstance().entries.get(cacheKey);
 		}
 		if (track!=null){

@@ -15,9 +15,10 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import c.b.m0;
+import androidx.annotation.NonNull;
 
-import app.music.utils.Logger;
+import app.music.util.Logger;
+import app.music.util.MediaIdCodec;
 
 import com.caltato.cozyou.R;
 import com.caltato.cozyou.music.ui.FullScreenPlayerActivity;
@@ -36,6 +37,10 @@ public class MyZonePlaybackControlsFragment extends PlaybackControlsFragment{
     private TextView titleView4;
     private ImageView albumArtView4;
 	private ImageButton playPauseButton4;
+	private boolean clicksEnabled = false;
+	// 没有正在播放的曲目时，播放键播放这个分类（用户的 uid）的曲目
+	private String genre;
+	private int trackCount = 0;
 
 	public static String getLogTag() {
 		return LOG_TAG;
@@ -56,7 +61,7 @@ public class MyZonePlaybackControlsFragment extends PlaybackControlsFragment{
 		}
 
 		@Override
-		public void onPlaybackStateChanged(@m0 PlaybackStateCompat state) {
+		public void onPlaybackStateChanged(@NonNull PlaybackStateCompat state) {
 			dispatchPlaybackState(MyZonePlaybackControlsFragment.this, state);
 
 		}
@@ -64,12 +69,15 @@ public class MyZonePlaybackControlsFragment extends PlaybackControlsFragment{
 	private final View.OnClickListener playPauseClickListener3 = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
+			if (!clicksEnabled) {
+				return;
+			}
 			PlaybackStateCompat stateObj = MediaControllerCompat.getMediaController(
 					getActivity()).getPlaybackState();
 			// A missing playback state counts as STATE_NONE, so the first press goes down the
 			// sendPlay branch. States not listed, such as error, do nothing.
 			final int state = stateObj == null ? PlaybackStateCompat.STATE_NONE
-					: stateObj.o();
+					: stateObj.getState();
 			Logger.d(getLogTag(), "Button pressed, in state " + state);
 			switch (view.getId()) {
 			case R.id.play_pause:
@@ -100,17 +108,17 @@ public class MyZonePlaybackControlsFragment extends PlaybackControlsFragment{
 			return;
 		}
 		
-		if("test".equals(metadata.j("android.media.metadata.GENRE"))){
+		if("test".equals(metadata.getString("android.media.metadata.GENRE"))){
 			return;
 		}
 		
 		// Builds a fixed label, then the k() and j() description fields separated by two spaces.
 		// The artist view receives j() alone.
-		String title = "正在播放:  "+metadata.getDescription().k() +"  "+ metadata.getDescription().j();
+		String title = "正在播放:  "+metadata.getDescription().getTitle() +"  "+ metadata.getDescription().getSubtitle();
 		titleView4.setText(title);
 		titleView4.setVisibility(View.VISIBLE);
 		extraInfoView3.setVisibility(View.GONE);
-		artistView4.setText(metadata.getDescription().j());// 歌手
+		artistView4.setText(metadata.getDescription().getSubtitle());// 歌手
 
 	}
 
@@ -129,7 +137,7 @@ public class MyZonePlaybackControlsFragment extends PlaybackControlsFragment{
 		// Only none, paused and stopped show the play icon. Every other state, including error and
 		// buffering, shows the pause icon.
 		boolean enablePlay = false;
-		switch (state.o()) {
+		switch (state.getState()) {
 		case PlaybackStateCompat.STATE_NONE:
 		case PlaybackStateCompat.STATE_PAUSED:
 		case PlaybackStateCompat.STATE_STOPPED:
@@ -142,13 +150,13 @@ public class MyZonePlaybackControlsFragment extends PlaybackControlsFragment{
 			break;
 
 		}
-		extraInfoView3.setText("共收录"+"0"+"收歌曲");
+		extraInfoView3.setText("共收录"+trackCount+"收歌曲");
 		
 		MediaControllerCompat controller = MediaControllerCompat.getMediaController(getActivity());
 		 // For "test"-genre items the button icon is left as is; the extra-info text above is
 		 // still set.
 		 if(controller!=null && controller.getMetadata()!=null){
-			 if("test".equals(controller.getMetadata().j("android.media.metadata.GENRE"))){
+			 if("test".equals(controller.getMetadata().getString("android.media.metadata.GENRE"))){
 				return;
 			}
 		 }
@@ -168,14 +176,19 @@ public class MyZonePlaybackControlsFragment extends PlaybackControlsFragment{
 	private void startPlayback() {
 		MediaControllerCompat controller = MediaControllerCompat.getMediaController(getActivity());
 		 if(controller!=null){
-			 controller.getTransportControls().b();
+			 controller.getTransportControls().pause();
 		 }
 	}
 
 	private void pausePlayback() {
 		MediaControllerCompat controller = MediaControllerCompat.getMediaController(getActivity());
 		 if(controller!=null){
-			 controller.getTransportControls().c();
+			 if (genre != null && controller.getMetadata() == null) {
+				 controller.getTransportControls().playFromMediaId(
+						 MediaIdCodec.createMediaId(null, MediaIdCodec.MEDIA_ID_MUSICS_BY_GENRE, genre), null);
+			 } else {
+				 controller.getTransportControls().play();
+			 }
 		 }
 	}
 
@@ -214,9 +227,22 @@ public class MyZonePlaybackControlsFragment extends PlaybackControlsFragment{
         if (mediaController != null) {
             updateMetadata(mediaController.getMetadata());
             updatePlaybackState(mediaController.getPlaybackState());
-            mediaController.y(controllerCallback4);
+            mediaController.registerCallback(controllerCallback4);
         }
 	}
+
+	 @Override
+	 public void enableClicks() {
+		 clicksEnabled = true;
+	 }
+
+	 public void setGenre(String genre) {
+		 this.genre = genre;
+	 }
+
+	 public void setTrackCount(int count) {
+		 trackCount = count;
+	 }
 
 	 @Override
 	 public void setExtraInfo(final String extraInfo) {
@@ -291,7 +317,7 @@ public class MyZonePlaybackControlsFragment extends PlaybackControlsFragment{
 	        // the null-activity guard.
 	        MediaControllerCompat controller = MediaControllerCompat.getMediaController(getActivity());
 	        if (controller != null) {
-	            controller.F(controllerCallback4);
+	            controller.unregisterCallback(controllerCallback4);
 	        }
 	    }
 

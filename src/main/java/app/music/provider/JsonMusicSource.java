@@ -2,6 +2,7 @@ package app.music.provider;
 
 import android.support.v4.media.MediaMetadataCompat;
 
+import app.common.HttpRequests;
 import app.music.util.Logger;
 
 import java.io.BufferedReader;
@@ -95,7 +96,7 @@ public class JsonMusicSource implements MusicSource {
 	private JSONObject fetchJson(String urlString) throws JSONException {
 		BufferedReader reader = null;
 		try {
-			URL url = new URL(urlString);
+			URL url = new URL(HttpRequests.url(urlString));
 			URLConnection connection = url.openConnection();
 			// Bytes are decoded as ISO-8859-1 whatever the server's declared charset is.
 			reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "iso-8859-1"));

@@ -8,8 +8,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
-import app.base.pager.BasePagerAdapter;
-import app.topic.fragment.BaseContainerFragment;
+import app.article.feed.LazyTabFragment;
+import app.ui.pager.BasePagerAdapter;
 import topic.tab.TopicTab;
 
 import java.util.List;
@@ -19,16 +19,16 @@ public class TopicPagerAdapter extends BasePagerAdapter {
         super(fm, TopicTab.values().length, context.getApplicationContext(), view);
         for (TopicTab t:TopicTab.values()){
             try {
-                BaseContainerFragment fragment=null;
+                LazyTabFragment fragment=null;
                 List<Fragment> addedFragments=fm.getFragments();
                 // reuse a tab fragment the manager already holds
                 if (addedFragments!=null){
                     for (Fragment f:addedFragments){
                         if (f.getClass() == t.fragmentClass && !f.toString().contains("TopicFragmentClass=")) {
-                            fragment =(BaseContainerFragment)f;
+                            fragment =(LazyTabFragment)f;
                             break;
                         }else if (f.toString().contains("TopoicFragmentClass=") && f.toString().equals("TopoicFragmentClass="+String.valueOf(t.tabId))){
-                            fragment=(BaseContainerFragment)f;
+                            fragment=(LazyTabFragment)f;
                             break;
                         }
                     }

@@ -7,11 +7,12 @@ import com.netease.nim.uikit.common.activity.UI;
 import com.netease.nimlib.sdk.auth.OnlineClient;
 import com.caltato.cozyou.R;
 
+import app.article.feed.LazyTabFragment;
 import topic.tab.TopicTab;
 
 import java.util.List;
 
-public class HotFragment extends BaseContainerFragment {
+public class HotFragment extends LazyTabFragment {
     private TopicHotFragment listFragment;
     private static final String TAG = HotFragment.class.getSimpleName();
     private View rootView;

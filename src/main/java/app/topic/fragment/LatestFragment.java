@@ -7,11 +7,12 @@ import com.netease.nim.uikit.common.activity.UI;
 import com.netease.nimlib.sdk.auth.OnlineClient;
 import com.caltato.cozyou.R;
 
+import app.article.feed.LazyTabFragment;
 import topic.tab.TopicTab;
 
 import java.util.List;
 
-public class LatestFragment extends BaseContainerFragment {
+public class LatestFragment extends LazyTabFragment {
     private TopicFollowFragment2 listFragment;
     private static final String TAG = LatestFragment.class.getSimpleName();
     private View rootView;

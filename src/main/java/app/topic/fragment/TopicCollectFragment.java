@@ -174,7 +174,7 @@ public class TopicCollectFragment extends TFragment {
 
     private void refreshData() {
         topicList.topics.clear();
-        listView.d(false, null, true);
+        listView.onFinishLoading(false, null, true);
 
         topicList.setLastId("0");
         loadCollectList();
@@ -195,9 +195,9 @@ public class TopicCollectFragment extends TFragment {
         adapter = new TopicListAdapter(getActivity(), topicList.topics);
 
         listView.setAdapter(adapter);
-        listView.setOnPullUpLoadMoreListener(new PulmListView.b_2() {
+        listView.setOnPullUpLoadMoreListener(new PulmListView.OnPullUpLoadMoreListener() {
             @Override
-            public void a() {
+            public void onPullUpLoadMore() {
 
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -205,7 +205,7 @@ public class TopicCollectFragment extends TFragment {
                         int size = topicList.topics.size();
 
                         if (size > 0 && size < 8) {
-                            listView.d(true, null, false);
+                            listView.onFinishLoading(true, null, false);
                             return;
                         }
 
@@ -220,7 +220,7 @@ public class TopicCollectFragment extends TFragment {
                                 noMore = true;
                             }
                         }
-                        listView.d(noMore, null, false);
+                        listView.onFinishLoading(noMore, null, false);
 
                         adapter.notifyDataSetChanged();
                     }

@@ -162,7 +162,7 @@ public class TopicFollowFragment2 extends TFragment {
 
     private void refreshTopics() {
         topicStore.topics.clear();
-        listView.d(false, null, true);
+        listView.onFinishLoading(false, null, true);
         topicStore.setLastId("0");
         requestTopics();
         if (adapter != null) {
@@ -179,9 +179,9 @@ public class TopicFollowFragment2 extends TFragment {
     private void initList() {
         adapter = new TopicListAdapter(getActivity(), topicStore.topics);
         listView.setAdapter(adapter);
-        listView.setOnPullUpLoadMoreListener(new PulmListView.b_2() {
+        listView.setOnPullUpLoadMoreListener(new PulmListView.OnPullUpLoadMoreListener() {
             @Override
-            public void a() {
+            public void onPullUpLoadMore() {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -193,7 +193,7 @@ public class TopicFollowFragment2 extends TFragment {
                         if ((len2 == len1) || ((len2 - len1) < 10)) {
                             isFinish = true;
                         }
-                        listView.d(isFinish, null, false);
+                        listView.onFinishLoading(isFinish, null, false);
                         adapter.notifyDataSetChanged();
                     }
                 }, 2000);

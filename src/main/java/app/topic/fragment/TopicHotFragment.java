@@ -168,7 +168,7 @@ public class TopicHotFragment extends TFragment {
 
     private void refreshData() {
         topicList.topics.clear();
-        listView.d(false, null, true);
+        listView.onFinishLoading(false, null, true);
 
         topicList.setLastId("0");
         loadHotList();
@@ -189,9 +189,9 @@ public class TopicHotFragment extends TFragment {
         adapter = new TopicListAdapter(getActivity(), topicList.topics);
 
         listView.setAdapter(adapter);
-        listView.setOnPullUpLoadMoreListener(new PulmListView.b_2() {
+        listView.setOnPullUpLoadMoreListener(new PulmListView.OnPullUpLoadMoreListener() {
             @Override
-            public void a() {
+            public void onPullUpLoadMore() {
 
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -207,7 +207,7 @@ public class TopicHotFragment extends TFragment {
                         if (size2 == size || (size2 - size) < 10) {
                             noMore = true;
                         }
-                        listView.d(noMore, null, false);
+                        listView.onFinishLoading(noMore, null, false);
 
                         adapter.notifyDataSetChanged();
                     }

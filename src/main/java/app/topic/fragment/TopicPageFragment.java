@@ -9,11 +9,12 @@ import com.netease.nim.uikit.common.activity.UI;
 import com.netease.nimlib.sdk.auth.OnlineClient;
 import com.caltato.cozyou.R;
 
+import app.article.feed.LazyTabFragment;
 import topic.tab.TopicTab;
 
 import java.util.List;
 
-public class TopicPageFragment extends BaseContainerFragment {
+public class TopicPageFragment extends LazyTabFragment {
     private static final String TAG = TopicPageFragment.class.getSimpleName();
     private List<OnlineClient> onlineClients;
     private View rootView;
@@ -28,28 +29,28 @@ public class TopicPageFragment extends BaseContainerFragment {
         index = 0;
         switch (index) {
             case 3:
-                setContainerId(TopicTab.TEST1_LIST.containerId);
+                setContainerId(TopicTab.TEST1_LIST.sortKey);
                 break;
             case 4:
-                setContainerId(TopicTab.TEST2_LIST.containerId);
+                setContainerId(TopicTab.TEST2_LIST.sortKey);
                 break;
             case 5:
-                setContainerId(TopicTab.TEST3_LIST.containerId);
+                setContainerId(TopicTab.TEST3_LIST.sortKey);
                 break;
             case 6:
-                setContainerId(TopicTab.TEST4_LIST.containerId);
+                setContainerId(TopicTab.TEST4_LIST.sortKey);
                 break;
             case 7:
-                setContainerId(TopicTab.TEST5_LIST.containerId);
+                setContainerId(TopicTab.TEST5_LIST.sortKey);
                 break;
             case 8:
-                setContainerId(TopicTab.TEST6_LIST.containerId);
+                setContainerId(TopicTab.TEST6_LIST.sortKey);
                 break;
             case 9:
-                setContainerId(TopicTab.TEST8_LIST.containerId);
+                setContainerId(TopicTab.TEST8_LIST.sortKey);
                 break;
             case 10:
-                setContainerId(TopicTab.TEST9_LIST.containerId);
+                setContainerId(TopicTab.TEST9_LIST.sortKey);
                 break;
 
         }
@@ -71,13 +72,13 @@ public class TopicPageFragment extends BaseContainerFragment {
 
         topicFragment = new TopicFollowFragment();
 
-        // tab indexes 3..8 map to channels 1..6, indexes above 9 skip one channel
+        // tab indexes 3..8 map to channels 1..6, indexes from 9 up skip channel 7
         if (index>2 && index< 9){
             channel = index - 2;
             topicFragment.setChannel(channel);
         }
 
-        if (index>9) {
+        if (index>8) {
             channel = index-1;
             topicFragment.setChannel(channel);
 

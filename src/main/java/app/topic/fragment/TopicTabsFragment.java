@@ -20,7 +20,7 @@ import com.caltato.cozyou.topic.activity.TopicPublishActivity;
 import app.common.AppUtils;
 import app.net.LoginSession;
 import app.topic.adapter.TopicPagerAdapter;
-import app.ui.viewpager.PageTransformer;
+import app.kit.ui.pager.PageTransformer;
 
 public class TopicTabsFragment extends Fragment implements ViewPager.OnPageChangeListener {
 

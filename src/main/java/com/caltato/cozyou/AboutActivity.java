@@ -21,15 +21,17 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import c.c.a.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import g.i.a.j_2;
+import app.common.HttpRequests;
+
+import com.gyf.immersionbar.ImmersionBar;
 
 /**
  * Shows the about page in a WebView and, below it, the agreement and privacy links that open
  * AgreementsActivity.
  */
-public class AboutActivity extends e_2 {
+public class AboutActivity extends AppCompatActivity {
 
     private ImageView backButton;
     private FrameLayout webContainer;
@@ -69,7 +71,7 @@ public class AboutActivity extends e_2 {
 
         // webContainer must already be set by onCreate, or this throws NullPointerException.
         webContainer.addView(webView);
-        webView.loadUrl("http://203.0.113.10:8000/aboutus.html");
+        webView.loadUrl(HttpRequests.url("http://203.0.113.10:8000/aboutus.html"));
         agreementsText = findViewById(R.id.agreements_text);
         agreementsText.setText(createPolicyLinkText("用户协议 | 隐私政策"));
         agreementsText.setMovementMethod(LinkMovementMethod.getInstance());
@@ -117,10 +119,10 @@ public class AboutActivity extends e_2 {
     private void setCustomActionBar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setPadding(0, 0, 0, 0);
-        toolbar.J(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
         setSupportActionBar(toolbar);
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
-            j_2.z2(AboutActivity.this).e2(true, 0.2f).G0();
+            ImmersionBar.with(AboutActivity.this).statusBarDarkFont(true, 0.2f).init();
         }
         TextView title = (TextView) findViewById(R.id.title);
         title.setText("关于Cozyou");

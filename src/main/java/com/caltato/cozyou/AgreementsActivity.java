@@ -2,9 +2,11 @@ package com.caltato.cozyou;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.common.HttpRequests;
+import androidx.appcompat.widget.Toolbar;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -17,7 +19,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.j;
+import com.gyf.immersionbar.ImmersionBar;
 
 public class AgreementsActivity extends AppCompatActivity {
     private Bundle bundle;
@@ -42,10 +44,10 @@ public class AgreementsActivity extends AppCompatActivity {
         Intent intent = getIntent();
         String type = intent.getStringExtra("POLICY_TYPE");
         if (type != null && type.equals("AGREEMENTS")) {
-            mUrl = "http://203.0.113.10:8000/agreements.html";
+            mUrl = HttpRequests.url("http://203.0.113.10:8000/agreements.html");
             mTitle = "用户协议";
         } else {
-            mUrl = "http://203.0.113.10:8000/privacy.html";
+            mUrl = HttpRequests.url("http://203.0.113.10:8000/privacy.html");
             mTitle = "隐私策略";
         }
     }
@@ -106,7 +108,7 @@ public class AgreementsActivity extends AppCompatActivity {
         Toolbar parent =(Toolbar) mCustomView.getParent();
         parent.setPadding(0,0,0,0);
         parent.setContentInsetsAbsolute(0,0);
-        j.H(this).d(true, 0.2f).init();
+        ImmersionBar.with(this).statusBarDarkFont(true, 0.2f).init();
 
         mBackImage = (ImageView) findViewById(R.id.left);
         mBackImage.setOnClickListener(new View.OnClickListener() {

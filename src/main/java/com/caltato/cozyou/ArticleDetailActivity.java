@@ -47,6 +47,7 @@ import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
 import com.bytedance.sdk.openadsdk.TTNativeExpressAd;
 import com.donkingliang.labels.LabelsView;
+import com.gyf.immersionbar.ImmersionBar;
 import com.netease.nim.uikit.common.util.sys.TimeUtil;
 import com.stone.card.library.CardSlidePanel;
 import com.zhengyi.library.PulmListView;
@@ -68,8 +69,8 @@ import app.common.HttpRequests;
 import app.common.JsonUtils;
 import app.common.ScreenUtils;
 import app.common.ToastUtil;
-import lib.common.extra.dislike.DislikeDialog;
-import lib.common.extra.widget.LoadingHelper;
+import app.dislike.DislikeDialog;
+import app.core.common.base.LoadingDialog;
 
 import java.io.IOException;
 import java.sql.Timestamp;
@@ -111,7 +112,7 @@ public class ArticleDetailActivity extends AppCompatActivity {
     private int position = -1;
     private int replyTarget;
     public String imageUrl;
-    private LoadingHelper loadingHelper;
+    private LoadingDialog loadingHelper;
     private TextView reloadHint;
     private ProgressBar loadingBar;
     private boolean pendingFlag;
@@ -127,7 +128,7 @@ public class ArticleDetailActivity extends AppCompatActivity {
 
     public CardSlidePanel slidePanel;
     public ViewPager viewPager;
-    private CardSlidePanel.c_2 slideCallback;
+    private CardSlidePanel.CardSwitchListener slideCallback;
 
     private ImageView leftButton, rightButton;
 
@@ -559,11 +560,11 @@ public class ArticleDetailActivity extends AppCompatActivity {
         if (commentData.comments.size() == 0) {
             ((TextView) commentList.findViewById(R.id.footer_hint)).setVisibility(View.VISIBLE);
             ((TextView) commentList.findViewById(R.id.footer_hint)).setText("来做第一个评论的人吧~");
-            commentList.d(true, null, true);
+            commentList.onFinishLoading(true, null, true);
         } else if (commentData.comments.size() < 10) {
             ((TextView) commentList.findViewById(R.id.footer_hint)).setVisibility(View.VISIBLE);
             ((TextView) commentList.findViewById(R.id.footer_hint)).setText("-已经到底了-");
-            commentList.d(true, null, true);
+            commentList.onFinishLoading(true, null, true);
         }
 
         commentList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -630,9 +631,9 @@ public class ArticleDetailActivity extends AppCompatActivity {
             }
         });
 
-        commentList.setOnPullUpLoadMoreListener(new PulmListView.b_2() {
+        commentList.setOnPullUpLoadMoreListener(new PulmListView.OnPullUpLoadMoreListener() {
             @Override
-            public void a() {
+            public void onPullUpLoadMore() {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -641,7 +642,7 @@ public class ArticleDetailActivity extends AppCompatActivity {
                         final int newCount = commentData.comments.size();
                         List newComments = commentData.comments.subList(oldCount, newCount);
                         boolean hasLoadedAllItems = (newCount == oldCount) ? true : false;
-                        commentList.d(hasLoadedAllItems, null, false);
+                        commentList.onFinishLoading(hasLoadedAllItems, null, false);
                         commentAdapter.notifyDataSetChanged();
                     }
                 }, 2000);
@@ -872,10 +873,10 @@ public class ArticleDetailActivity extends AppCompatActivity {
     private void setCustomActionBar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setPadding(0, 0, 0, 0);
-        toolbar.J(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
         setSupportActionBar(toolbar);
         if (Build.VERSION.SDK_INT > 19) {
-            g.i.a.j_2.z2(this).e2(true, 0.2f).G0();
+            ImmersionBar.with(this).statusBarDarkFont(true, 0.2f).init();
         }
         titleText = (TextView) findViewById(R.id.title);
     }
@@ -1115,19 +1116,19 @@ public class ArticleDetailActivity extends AppCompatActivity {
             for (int i = 0; i < count; i++) {
                 CommentStore.Comment comment = new CommentStore.Comment();
                 JSONObject childJson = ary.getJSONObject(i);
-                comment.articleId = childJson.getString("articleid");
+                comment.articleId = childJson.getString("commentid");
                 comment.commentId = childJson.getString("commentid");
                 comment.userId = childJson.getString("uid");
                 comment.userName = childJson.getString("uname");
                 comment.sex = childJson.getString("sex");
                 comment.avatarId = childJson.getInt("avatarId");
-                comment.content = childJson.getString("content");
-                comment.time = childJson.getString("time");
+                comment.channel = childJson.getString("content");
+                comment.content = childJson.getString("time");
                 comment.commentNum = childJson.getInt("commentnum");
                 comment.upNum = childJson.getInt("upnum");
                 comment.shareNum = childJson.getInt("sharenum");
                 comment.collectNum = childJson.getInt("collectnum");
-                comment.baseCommentId = childJson.getString("baseCommentId");
+                comment.time = childJson.getString("baseCommentId");
                 comment.baseUserName = childJson.getString("baseUserName");
                 comment.avatarRing = childJson.getInt("avatar_ring");
                 commentData.comments.add(comment);
@@ -1233,16 +1234,17 @@ public class ArticleDetailActivity extends AppCompatActivity {
                         CommentStore.Comment comment = new CommentStore.Comment();
 
                         comment.commentId = String.valueOf(commentId);
+                        comment.articleId = comment.commentId;
                         comment.userId = LoginSession.getInstance().getUid();
                         comment.sex = LoginSession.getInstance().getSex();
                         comment.avatarId = LoginSession.getInstance().getAvatarId();
                         comment.userName = LoginSession.getInstance().getUserName();
-                        comment.content = commentEdit.getText().toString().trim();
+                        comment.channel = commentEdit.getText().toString().trim();
                         comment.upNum = 0;
                         comment.liked = false;
-                        comment.time = "now";
+                        comment.content = "now";
                         if (index > -1 && index < commentData.comments.size()) {
-                            comment.baseCommentId = commentData.comments.get(index).commentId;
+                            comment.time = commentData.comments.get(index).commentId;
                             comment.baseUserName = commentData.comments.get(index).userName;
                         }
 

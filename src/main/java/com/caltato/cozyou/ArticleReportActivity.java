@@ -12,26 +12,28 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import c.c.a.e_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
-import g.i.a.j_2;
+import com.gyf.immersionbar.ImmersionBar;
+
 import app.common.AppUtils;
 
 /**
  * Lists report and filter actions. Each one opens ReportActivity with its own endpoint and the ids
  * this screen was started with.
  */
-public class ArticleReportActivity extends e_2 {
+public class ArticleReportActivity extends AppCompatActivity {
 
     private ImageView backButton;
 
     private void setCustomActionBar() {
-        c.c.a.a.b_2 layout = new c.c.a.a.b_2(
+        ActionBar.LayoutParams layout = new ActionBar.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 Gravity.CENTER);
 
-        // With a null root the view has no parent or layout params until W attaches it with the
+        // With a null root the view has no parent or layout params until setCustomView attaches it with the
         // params built above.
         @SuppressLint("InflateParams") View actionbar = LayoutInflater.from(this).inflate(R.layout.actionbar_without_elevation, null);
 
@@ -39,20 +41,20 @@ public class ArticleReportActivity extends e_2 {
         title.setText("举报和屏蔽");
 
         // 配置自定义标题栏
-        c.c.a.a actionBar = getSupportActionBar();
-        actionBar.W(actionbar, layout);
-        actionBar.b0(true);
-        actionBar.c0(true);
-        actionBar.d0(false);
-        actionBar.f0(0);
-        // getParent() is only non-null after W has attached the custom view, so this must stay
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setCustomView(actionbar, layout);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setElevation(0);
+        // getParent() is only non-null after setCustomView has attached the custom view, so this must stay
         // below that call.
         Toolbar parent = (Toolbar) actionbar.getParent();
         // 去掉Toolbar的边距
         parent.setPadding(0, 0, 0, 0);
-        parent.J(0, 0);
+        parent.setContentInsetsAbsolute(0, 0);
 
-        j_2.z2(ArticleReportActivity.this).e2(true, 0.2f).G0();
+        ImmersionBar.with(ArticleReportActivity.this).statusBarDarkFont(true, 0.2f).init();
         backButton = (ImageView) findViewById(R.id.left);
         backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

@@ -6,8 +6,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import c.y.b_2;
-import c.y.c_2;
+import androidx.multidex.MultiDex;
+import androidx.multidex.MultiDexApplication;
 
 import com.netease.nim.avchatkit.AVChatKit;
 import com.netease.nim.avchatkit.config.AVChatOptions;
@@ -27,7 +27,7 @@ import com.caltato.cozyou.session.SessionHelper;
 import module.activity.stack.AppContext;
 import module.app.base.AppConfig;
 import module.app.base.FeedSettings;
-import module.app.base.account.logout.LogoutHelper;
+import com.caltato.cozyou.model.LogoutHelper;
 import module.app.base.contact.UiInit;
 import app.articlestate.ArticleStateManager;
 import module.app.base.feature.avchat.AvChatSetup;
@@ -43,7 +43,7 @@ import module.app.base.util.CommonInit;
  * 应用启动器
  * <p/>
  */
-public class CozyouApplication extends c_2 {
+public class CozyouApplication extends MultiDexApplication {
 
     /**
      * For example, a cache dir of "/data/c" gives "/data/c/app". Input text is capped at 2000
@@ -115,7 +115,7 @@ public class CozyouApplication extends c_2 {
     @Override
     public void attachBaseContext(Context newBase) {
         super.attachBaseContext(newBase);
-        b_2.k(this);
+        MultiDex.install(this);
     }
 
     /**

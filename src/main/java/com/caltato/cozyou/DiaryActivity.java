@@ -10,11 +10,11 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.annotation.Nullable;
-import android.support.v4.view.ViewPager;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.annotation.Nullable;
+import androidx.viewpager.widget.ViewPager;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.Gravity;
@@ -30,7 +30,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.j;
+import com.gyf.immersionbar.ImmersionBar;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
@@ -39,12 +39,13 @@ import com.bumptech.glide.request.target.Target;
 import com.donkingliang.labels.LabelsView;
 import com.stone.card.library.CardSlidePanel;
 import com.zhengyi.library.PulmListView;
-import com.caltato.cozyou.adapter.MomentListAdapter;
-import com.caltato.cozyou.model.ArticleManager;
-import com.caltato.cozyou.model.HttpResult;
-import com.caltato.cozyou.util.CommonUtils;
-import com.caltato.cozyou.util.HttpUtils;
-import com.caltato.cozyou.util.ToastUtils;
+import app.adapters.MomentAdapter2;
+import app.common.AppUtils;
+import app.common.HttpRequests;
+import app.common.ToastUtil;
+import app.feed.DisplayUtils;
+import app.net.ApiResponse;
+import app.net.ArticleFeed;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -103,7 +104,7 @@ public class DiaryActivity extends AppCompatActivity {
         parent.setContentInsetsAbsolute(0, 0);
 
 
-        j.H(this).d(true, 0.2f).init();
+        ImmersionBar.with(this).statusBarDarkFont(true, 0.2f).init();
 
     }
 
@@ -130,21 +131,21 @@ public class DiaryActivity extends AppCompatActivity {
 
     //列表页控件
     private PulmListView listView;
-    private MomentListAdapter listAdapter;
+    private MomentAdapter2 listAdapter;
     private View loadingFooter;
     private View emptyPlaceholder;
     private View headerView;
 
     private void initListView() {
         listView = (PulmListView) findViewById(R.id.diary_listview);
-        listAdapter = new MomentListAdapter(this, diaryModel.articles);
+        listAdapter = new MomentAdapter2(this, diaryModel.articles);
         listView.setAdapter(listAdapter);
 
         //更多加载监听
-        listView.setOnPullUpLoadMoreListener(new PulmListView.a_2() {
+        listView.setOnPullUpLoadMoreListener(new PulmListView.OnPullUpLoadMoreListener() {
 
             @Override
-            public void alX() {
+            public void onPullUpLoadMore() {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -156,11 +157,11 @@ public class DiaryActivity extends AppCompatActivity {
 
                         //加载后的条目数
                         int newLength = diaryModel.articles.size();
-                        List<ArticleManager.ArticleInfo> newArticles = diaryModel.articles.subList(oldLength, newLength);
+                        List<ArticleFeed.Article> newArticles = diaryModel.articles.subList(oldLength, newLength);
 
                         boolean isLoadedAll = (newLength == oldLength || newLength - oldLength < pageSize)
                                 && (listStatus == STATUS_NODATA || listStatus == STATUS_SUCCESS);
-                        listView.a(isLoadedAll, null, false);
+                        listView.onFinishLoading(isLoadedAll, null, false);
                         listAdapter.notifyDataSetChanged();
                     }
                 }, 2000);
@@ -186,10 +187,10 @@ public class DiaryActivity extends AppCompatActivity {
                         if (diaryModel.articles.size() > 0) {
                             String articleId = diaryModel.articles.get(position).articleId;
 
-                            String cursor = diaryModel.getCursor();
+                            String cursor = diaryModel.getLastId();
                             if(cursor.equals(articleId)){
                                 cursor = (diaryModel.articles.size() == 1) ? "0" : diaryModel.articles.get(position-1).articleId;
-                                diaryModel.setCursor(cursor);
+                                diaryModel.setLastId(cursor);
                             }
                             diaryModel.articles.remove(position);
 
@@ -210,7 +211,7 @@ public class DiaryActivity extends AppCompatActivity {
     }
 
     //我的日志列表
-    private ArticleManager diaryModel = new ArticleManager();
+    private ArticleFeed diaryModel = new ArticleFeed();
     private int listStatus = 0;        //0=复位状态，1=请求成功，2=请求失败，3=返回错误状态码
     private ImageButton rightBtn;
     private ImageView mBackImage;
@@ -317,7 +318,7 @@ public class DiaryActivity extends AppCompatActivity {
                         return false;
                     }
                 })
-                .b(CommonUtils.imageOptions)
+                .apply(AppUtils.defaultOptions)
                 .into((ImageView) diaryImageView);
     }
 
@@ -338,9 +339,9 @@ public class DiaryActivity extends AppCompatActivity {
 
             float density = mDisplayMetrics.density;
             int textHeight = bounds.height() ;
-            int margin = DensityUtil.sp2px(this, 13f);
-            LinearLayout.LayoutParams layoutParams =  new LinearLayout.LayoutParams(DensityUtil.getScreenWidth(this), mDisplayMetrics.heightPixels-margin*14);
-            margin = DensityUtil.dip2px(this, 32f);
+            int margin = DisplayUtils.sp2px(this, 13f);
+            LinearLayout.LayoutParams layoutParams =  new LinearLayout.LayoutParams(DisplayUtils.getScreenWidth(this), mDisplayMetrics.heightPixels-margin*14);
+            margin = DisplayUtils.dip2px(this, 32f);
             layoutParams.setMargins(margin, 0, margin, 0);
             diaryImageView.setLayoutParams(layoutParams);
         }catch (Exception e){
@@ -377,22 +378,22 @@ public class DiaryActivity extends AppCompatActivity {
         try{
             Map<String, String> params = new HashMap();
             params.put("size", "" + pageSize);          //请求记录数
-            params.put("start_id", diaryModel.getCursor());    //游标
+            params.put("start_id", diaryModel.getLastId());    //游标
 
             listStatus = STATUS_RESET;
             okhttp3.Callback callback = new okhttp3.Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     listStatus = STATUS_FAIL;
-                    ToastUtils.showCustomToast(DiaryActivity.this, DiaryActivity.this.getString(R.string.request_exception));
+                    ToastUtil.show(DiaryActivity.this, DiaryActivity.this.getString(R.string.request_exception));
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    HttpResult result = new HttpResult(response);
-                    if (result.hasError) {
+                    ApiResponse result = new ApiResponse(response);
+                    if (result.failed) {
                         listStatus = STATUS_FAIL;
-                        ToastUtils.showCustomToast(DiaryActivity.this, DiaryActivity.this.getString(R.string.request_exception));
+                        ToastUtil.show(DiaryActivity.this, DiaryActivity.this.getString(R.string.request_exception));
                     } else if (result.statusCode < 300) {
                         JSONObject jsonObject = result.data;
                         DiaryActivity.this.addDiaryItems(jsonObject);
@@ -409,7 +410,7 @@ public class DiaryActivity extends AppCompatActivity {
             };
 
             //发送请求
-            HttpUtils.postJson("http://203.0.113.10/v1/user/journalList", callback, params, null);
+            HttpRequests.postWithToken("http://203.0.113.10/v1/user/journalList", callback, params, null);
 
             //等待请求结果
             Thread.sleep(10);
@@ -461,12 +462,12 @@ public class DiaryActivity extends AppCompatActivity {
             int j;
             for (j = startPosition; j < listCount; j++) {
                 JSONObject articleObject = articleList.getJSONObject(j);
-                ArticleManager.ArticleInfo article = ArticleManager.parseArticle(articleObject, false);
+                ArticleFeed.Article article = ArticleFeed.parseArticle(articleObject, false);
                 if (article == null) {
                     continue;
                 }
                 diaryModel.articles.add(article);
-                diaryModel.setCursor(article.articleId);
+                diaryModel.setLastId(article.articleId);
             }
 
             loadedCount = j;
@@ -488,27 +489,28 @@ public class DiaryActivity extends AppCompatActivity {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     deleteStatus = STATUS_FAIL;
-                    ToastUtils.showCustomToast(DiaryActivity.this, DiaryActivity.this.getString(R.string.request_exception));
+                    ToastUtil.show(DiaryActivity.this, DiaryActivity.this.getString(R.string.request_exception));
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    HttpResult result = new HttpResult(response);
-                    if (result.hasError) {
+                    ApiResponse result = new ApiResponse(response);
+                    if (result.failed) {
                         deleteStatus = STATUS_FAIL;
-                        ToastUtils.showCustomToast(DiaryActivity.this, DiaryActivity.this.getString(R.string.request_exception));
+                        ToastUtil.show(DiaryActivity.this, DiaryActivity.this.getString(R.string.request_exception));
                     } else if (result.statusCode < 300) {
                         deleteStatus = STATUS_SUCCESS;
-                        ToastUtils.showCustomToast(DiaryActivity.this, DiaryActivity.this.getString(R.string.article_deleteDiary_success));
+                        ToastUtil.show(DiaryActivity.this, DiaryActivity.this.getString(R.string.article_deleteDiary_success));
                     } else {
                         deleteStatus = STATUS_FAIL;
-                        ToastUtils.showCustomToast(DiaryActivity.this, result.msg);
+                        ToastUtil.show(DiaryActivity.this, result.message);
                     }
                 }
             };
 
             //发送请求
-            HttpUtils.postJson("http://203.0.113.10/v1/articles/deleteJournal", callback, null, jsonObject);
+            HttpRequests.postWithToken("http://203.0.113.10/v1/articles/deleteJournal", callback, null, jsonObject);
+
 
             //等待请求结果
             Thread.sleep(10);

@@ -3,13 +3,13 @@ package com.caltato.cozyou;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.a.a.j;
+import com.gyf.immersionbar.ImmersionBar;
 
 /**
  * 引导页
@@ -45,8 +45,8 @@ public class GuideActivity extends AppCompatActivity {
 
         nextButton = (Button) findViewById(R.id.button);
 
-        j.H(this)
-                .d(true, 0.2f)
+        ImmersionBar.with(this)
+                .statusBarDarkFont(true, 0.2f)
                 .init();
     }
 

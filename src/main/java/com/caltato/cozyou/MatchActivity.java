@@ -15,8 +15,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import c.b.Nullable;
-import c.c.a.AppCompatActivity;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.bumptech.glide.Glide;
 import com.donkingliang.labels.LabelsView;
@@ -36,13 +36,13 @@ import app.net.ArticleFeed;
 import app.net.LoginSession;
 import app.net.MatchManager;
 
-import g.b.a.q.DataSource;
-import g.b.a.q.p.GlideException;
-import g.b.a.u.RequestListener;
-import g.b.a.u.k.Target;
-import g.b.a.w.Util;
-import g.i.a.ImmersionBar;
-import g.k.a.AppContext;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.util.Util;
+import com.gyf.immersionbar.ImmersionBar;
+import module.activity.stack.AppContext;
 
 /**
  * Shows the match between the signed-in user and the account passed in the "targetAccid" extra,
@@ -140,9 +140,9 @@ public class MatchActivity extends AppCompatActivity {
         scrollView.setVisibility(View.GONE);
         errorView.setVisibility(View.GONE);
 
-        matchLoader.loadMatchInfo(this, targetAccid);
+        matchLoader.start(this, targetAccid);
 
-        // The progress bar is hidden as soon as loadMatchInfo returns.
+        // The progress bar is hidden as soon as start returns.
         loadingProgress.setVisibility(View.GONE);
     }
 

@@ -15,9 +15,10 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 
-import core.app.base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.caltato.cozyou.common.ui.RangeBar.RangeBar;
+import com.gyf.immersionbar.ImmersionBar;
 
 import app.common.AppUtils;
 import app.common.HttpRequests;
@@ -40,7 +41,7 @@ import okhttp3.Response;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class MatchSettingActivity extends BaseActivity {
+public class MatchSettingActivity extends AppCompatActivity {
 
     private boolean isVip = LoginSession.getInstance().isVipActive();
     private View progressView;
@@ -200,7 +201,7 @@ public class MatchSettingActivity extends BaseActivity {
         };
         this.sexTypeGroup.setOnCheckedChangeListener(sexChangeListener);
         this.setCustomActionBar();
-        g.i.a.j_2.z2(this).e2(true, 0.2F).G0();
+        ImmersionBar.with(this).statusBarDarkFont(true, 0.2F).init();
 
         this.nextButton = (TextView)this.findViewById(R.id.next);
         this.nextButton.setClickable(true);
@@ -284,10 +285,10 @@ public class MatchSettingActivity extends BaseActivity {
     private void  setCustomActionBar(){
         Toolbar toolbar = (Toolbar)this.findViewById(R.id.toolbar);
         toolbar.setPadding(0, 0, 0, 0);
-        toolbar.J(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
         this.setSupportActionBar(toolbar);
         if(android.os.Build.VERSION.SDK_INT > 19) {
-            g.i.a.j_2.z2(this).e2(true, 0.2F).G0();
+            ImmersionBar.with(this).statusBarDarkFont(true, 0.2F).init();
         }
 
         ((TextView)this.findViewById(R.id.title)).setText("匹配设置");

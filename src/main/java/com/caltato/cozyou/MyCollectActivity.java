@@ -38,10 +38,10 @@ import com.donkingliang.labels.LabelsView;
 import com.stone.card.library.CardSlidePanel;
 import com.zhengyi.library.PulmListView;
 
-import g.i.a.j_2;
+import com.gyf.immersionbar.ImmersionBar;
 
 import app.feed.DisplayUtils;
-import app.adapters.ArticleAdapter;
+import app.article.adapter.ArticleAdapter;
 import app.common.AppUtils;
 import app.common.HttpRequests;
 import app.common.ToastUtil;
@@ -387,8 +387,8 @@ public class MyCollectActivity extends AppCompatActivity
         String requestId = String.valueOf(System.currentTimeMillis());
 
         Glide.with(this)
-                .s(this.imageUrl)
-                .A(new RequestListener<Drawable>()
+                .load(this.imageUrl)
+                .listener(new RequestListener<Drawable>()
                 {
                     @Override
                     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource)
@@ -424,8 +424,8 @@ public class MyCollectActivity extends AppCompatActivity
                         return false;
                     }
                 })
-                .a(AppUtils.defaultOptions)
-                .y(this.coverImage);
+                .apply(AppUtils.defaultOptions)
+                .into(this.coverImage);
     }
 
     private void initListView()
@@ -434,9 +434,9 @@ public class MyCollectActivity extends AppCompatActivity
         adapter = new ArticleAdapter(this, feed.articles);
 
         listView.setAdapter(adapter);
-        listView.setOnPullUpLoadMoreListener(new PulmListView.b_2() {
+        listView.setOnPullUpLoadMoreListener(new PulmListView.OnPullUpLoadMoreListener() {
             @Override
-            public void a() {
+            public void onPullUpLoadMore() {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -455,7 +455,7 @@ public class MyCollectActivity extends AppCompatActivity
                         boolean isPageEnd = (nEnd == nStart || nEnd - nStart < pageSize)
                                 && (loadState == 3 || loadState == 1);
 
-                        listView.d(isPageEnd, null, false);
+                        listView.onFinishLoading(isPageEnd, null, false);
 
                         adapter.notifyDataSetChanged();
                     }
@@ -613,17 +613,18 @@ public class MyCollectActivity extends AppCompatActivity
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setCustomView(actionBarView, params);
-        actionBar.Z(ActionBar.DISPLAY_SHOW_CUSTOM);
-        actionBar.b0(true);
-        actionBar.c0(true);
-        actionBar.d0(false);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setElevation(0.0F);
 
         Toolbar parent = (Toolbar)actionBarView.getParent();
         parent.setPadding(0, 0, 0, 0);
-        parent.J(0, 0);
+        parent.setContentInsetsAbsolute(0, 0);
 
-        j_2.z2(this).e2(true, 0.2f).G0();
+        ImmersionBar.with(this).statusBarDarkFont(true, 0.2f).init();
+
     }
 
 }

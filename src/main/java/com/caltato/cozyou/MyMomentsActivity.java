@@ -17,14 +17,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import c.b.NonNull;
+import androidx.annotation.NonNull;
 
 import com.stone.card.library.CardSlidePanel;
 import com.zhengyi.library.PulmListView;
 import com.caltato.cozyou.follower.ui.FolloweeActivity;
 import com.caltato.cozyou.follower.ui.FollowerActivity;
 import com.caltato.cozyou.mall.views.CozAvatarWithRing;
-import com.caltato.cozyou.music.ui.MyzonePlaybackControlsFragment;
+import app.music.list.MyZonePlaybackControlsFragment;
 import com.caltato.cozyou.visitor.activity.VisitorHistoryActivity;
 
 import app.adapters.MomentAdapter;
@@ -36,7 +36,7 @@ import app.net.ApiResponse;
 import app.net.ArticleFeed;
 import app.net.LoginSession;
 
-import g.i.a.ImmersionBar;
+import com.gyf.immersionbar.ImmersionBar;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -275,7 +275,7 @@ public class MyMomentsActivity extends BaseDetailActivity {
         momentsListView.addHeaderView(headerView);
         ((TextView) headerView.findViewById(R.id.username)).setText(LoginSession.getInstance().getUserName());
         CozAvatarWithRing cozAvatarWithRing = (CozAvatarWithRing) headerView.findViewById(R.id.userimage);
-        String avatarRing = LoginSession.getInstance().getAvatarRing();
+        int avatarRing = LoginSession.getInstance().getAvatarRing();
         cozAvatarWithRing.showAvatar(LoginSession.getInstance().getAvatarId(), LoginSession.getInstance().getSex(), LoginSession.getInstance().getAvatarRing());
         try {
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
@@ -523,9 +523,10 @@ public class MyMomentsActivity extends BaseDetailActivity {
         public void onChildrenLoaded(@NonNull String key, @NonNull List<MediaBrowserCompat.MediaItem> mediaItems) {
             try{
                 int musicCount = mediaItems.size();
-                MyzonePlaybackControlsFragment fragment;
+                MyZonePlaybackControlsFragment fragment;
                 if (getPlaybackControlsFragment() != null && musicCount>0) {
-                    fragment=((MyzonePlaybackControlsFragment) getPlaybackControlsFragment());
+                    fragment=((MyZonePlaybackControlsFragment) getPlaybackControlsFragment());
+
                     fragment.setGenre(LoginSession.getInstance().getUid());
                     fragment.enableClicks();
                     fragment.setTrackCount(musicCount);

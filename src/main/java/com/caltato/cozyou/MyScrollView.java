@@ -10,7 +10,7 @@ import android.view.Display;
 import android.view.WindowManager;
 import android.widget.ScrollView;
 
-import app.DensityUtil;
+import app.feed.DisplayUtils;
 
 public class MyScrollView extends ScrollView {
     private Context context;
@@ -41,7 +41,7 @@ public class MyScrollView extends ScrollView {
             int height = rect.height();
             int t1 = 13;
             int t2 = 63;
-            heightMeasureSpec = MeasureSpec.makeMeasureSpec(dm.heightPixels-DensityUtil.sp2px(context, t1)*11-DensityUtil.dip2px(context, t2), MeasureSpec.AT_MOST);
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(dm.heightPixels-DisplayUtils.sp2px(context, t1)*11-DisplayUtils.dip2px(context, t2), MeasureSpec.AT_MOST);
         }catch(Exception e){
             e.printStackTrace();
         }

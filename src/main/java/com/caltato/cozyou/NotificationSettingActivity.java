@@ -12,10 +12,10 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 
-import c.c.a.AppCompatActivity;
-import c.k.b.NotificationManagerCompat;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NotificationManagerCompat;
 
-import g.i.a.ImmersionBar;
+import com.gyf.immersionbar.ImmersionBar;
 
 public class NotificationSettingActivity extends AppCompatActivity {
     public SwitchCompat switchMsg;

@@ -28,8 +28,7 @@ import com.donkingliang.labels.LabelsView;
 import com.caltato.cozyou.mall.views.CozAvatarWithRing;
 import com.caltato.cozyou.model.Moment;
 
-import g.i.a.j_2;
-import app.common.ToastHelper;
+import com.gyf.immersionbar.ImmersionBar;
 import app.common.ToastUtil;
 import app.common.AdConfig;
 import app.common.HttpRequests;
@@ -38,7 +37,7 @@ import app.net.ApiResponse;
 import app.net.LoginSession;
 import app.net.TopicList;
 
-import c.c.a.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -52,7 +51,7 @@ import okhttp3.Response;
 
 import org.json.JSONObject;
 
-public class PointsRewardActivity extends e_2 {
+public class PointsRewardActivity extends AppCompatActivity {
 
     private LabelsView labelsView;
     private Button topicArticleButton,musicButton,signinButton,collectMusicButton,videoButton,commentButton,vipButton,likeButton,publishButton,shareButton;
@@ -88,7 +87,7 @@ public class PointsRewardActivity extends e_2 {
     public ScrollView scrollView;
 
     private LinearLayout contentLayout;
-    private j_2 immersionBar;
+    private ImmersionBar immersionBar;
 
     private ImageView iconImage;
     private TextView titleText;
@@ -481,16 +480,16 @@ public class PointsRewardActivity extends e_2 {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
         toolbar.setPadding(0, 0, 0, 0);
-        toolbar.J(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
         setSupportActionBar(toolbar);
         TextView textView = (TextView) toolbar.findViewById(R.id.title);
         textView.setText("我的C币");
 
         if (Build.VERSION.SDK_INT > 19) {
             //设置状态栏深色字体图标样式
-            j_2.z2(this)
-                    .e2(true, 0.2f)
-                    .G0();
+            ImmersionBar.with(this)
+                    .statusBarDarkFont(true, 0.2f)
+                    .init();
         }
 
     }
@@ -587,7 +586,7 @@ public class PointsRewardActivity extends e_2 {
                     rewardVideoAd.showRewardVideoAd(this, TTAdConstant.RitScenes.CUSTOMIZE_SCENES, "scenes_test");
                     rewardVideoAd = null;
                 } else {
-                    ToastHelper.show(this, "视频加载失败，请重试");
+                    ToastUtil.show(this, "视频加载失败，请重试");
                 }
             }
             break;

@@ -32,6 +32,7 @@ import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
+import com.gyf.immersionbar.ImmersionBar;
 import com.netease.nim.uikit.common.util.storage.StorageUtil;
 import com.stone.card.library.CardSlidePanel;
 import com.tencent.tauth.Tencent;
@@ -135,7 +136,7 @@ public class PostShareActivity extends AppCompatActivity implements EasyPermissi
 
     private boolean isHorizontalLayout;
 
-    private CardSlidePanel.c_2 cardSlideListener;
+    private CardSlidePanel.CardSwitchListener cardSlideListener;
 
     /**
      * Index 0 is the plain white card and 1 to 10 are the colour options. Any other value leaves
@@ -476,16 +477,16 @@ public class PostShareActivity extends AppCompatActivity implements EasyPermissi
 
         ActionBar actionBar = this.getSupportActionBar();
         actionBar.setCustomView(customView, layout);
-        actionBar.Z(ActionBar.DISPLAY_SHOW_CUSTOM);
-        actionBar.b0(true);
-        actionBar.c0(true);
-        actionBar.d0(false);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
 
         // After setCustomView the custom view's parent is the Toolbar. Its padding is zeroed so
         // the custom bar can span the full width.
         Toolbar parent = (Toolbar) customView.getParent();
         parent.setPadding(0, 0, 0, 0);
-        parent.J(0, 0);
+        parent.setContentInsetsAbsolute(0, 0);
 
         titleText = findViewById(R.id.title);
         titleText.setText("分享");
@@ -530,11 +531,11 @@ public class PostShareActivity extends AppCompatActivity implements EasyPermissi
     }
 
     @Override
-    public void g(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         // Permissions that were permanently denied can only be granted from system settings, so
         // the settings dialog is shown instead of asking again.
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
-            new AppSettingsDialog.Builder(this).a().d();
+            new AppSettingsDialog.Builder(this).build().show();
         } else {
             EasyPermissions.requestPermissions(this, "必须授权写文件才能保存图片哦~",
                     PICTURE_REQUEST_CODE, perms.toArray(new String[perms.size()]));
@@ -542,7 +543,7 @@ public class PostShareActivity extends AppCompatActivity implements EasyPermissi
     }
 
     @Override
-    public void n(int requestCode, @NonNull List<String> perms) {
+    public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
         // Only the storage request leads to saving the image.
         if (requestCode == STORAGE_PERMISSION_REQUEST) {
             saveImageToAlbum();
@@ -776,8 +777,8 @@ public class PostShareActivity extends AppCompatActivity implements EasyPermissi
         setCustomActionBar();
 
         if (sdkVision > 19) {
-            g.i.a.j_2 hel = g.i.a.j_2.z2(this);
-            hel.e2(true, 0.2F).G0();
+            ImmersionBar hel = ImmersionBar.with(this);
+            hel.statusBarDarkFont(true, 0.2F).init();
         }
 
         initView();
@@ -807,7 +808,7 @@ public class PostShareActivity extends AppCompatActivity implements EasyPermissi
     @AfterPermissionGranted(STORAGE_PERMISSION_REQUEST)
     public void setPermissionsStorage() {
         // Only write access is checked, but both read and write are requested.
-        if (EasyPermissions.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (EasyPermissions.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             saveImageToAlbum();
         } else {
             ToastUtil.showToast(this, "必须授权写文件才能保存图片哦，请授权");
@@ -858,8 +859,8 @@ public class PostShareActivity extends AppCompatActivity implements EasyPermissi
                 momentImage.setVisibility(View.VISIBLE);
                 Glide
                         .with(this)
-                        .s(article.imgList.get(0))
-                        .A(new RequestListener<Drawable>() {
+                        .load(article.imgList.get(0))
+                        .listener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                 showInvalidImageToastFor(PostShareActivity.this);
@@ -873,8 +874,8 @@ public class PostShareActivity extends AppCompatActivity implements EasyPermissi
                                 return false;
                             }
                         })
-                        .a(AppUtils.defaultOptions)
-                        .y(momentImage);
+                        .apply(AppUtils.defaultOptions)
+                        .into(momentImage);
                 break;
             case 2:
                 momentContent.setVisibility(View.VISIBLE);
@@ -890,8 +891,8 @@ public class PostShareActivity extends AppCompatActivity implements EasyPermissi
                 momentImage.setVisibility(View.VISIBLE);
                 Glide
                         .with(this)
-                        .s(article.imgList.get(0))
-                        .A(new RequestListener<Drawable>() {
+                        .load(article.imgList.get(0))
+                        .listener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                 showInvalidImageToastFor(PostShareActivity.this);
@@ -909,8 +910,8 @@ public class PostShareActivity extends AppCompatActivity implements EasyPermissi
                                 return false;
                             }
                         })
-                        .a(AppUtils.defaultOptions)
-                        .y(momentImage);
+                        .apply(AppUtils.defaultOptions)
+                        .into(momentImage);
                 break;
         }
     }

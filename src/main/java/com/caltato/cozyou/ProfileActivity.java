@@ -25,7 +25,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import app.base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.gyf.immersionbar.ImmersionBar;
 
@@ -45,7 +45,7 @@ import okhttp3.Response;
 /**
  * Screen for editing the user's profile: nickname, birth year, sex and star sign.
  */
-public class ProfileActivity extends BaseActivity{
+public class ProfileActivity extends AppCompatActivity{
 
     /**
      * UI references.
@@ -447,7 +447,7 @@ public class ProfileActivity extends BaseActivity{
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setPadding(0, 0, 0, 0);//存在默认内边距，在这里将它去掉
         int contentInsetStart = 0;
-        toolbar.J(contentInsetStart, 0);
+        toolbar.setContentInsetsAbsolute(contentInsetStart, 0);
         setSupportActionBar(toolbar);
 
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {

@@ -32,8 +32,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import c.b.m0;
-import c.c.a.e_2;
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
 
 import cn.bingoogolapple.photopicker.activity.BGAPhotoPickerActivity;
 import cn.bingoogolapple.photopicker.activity.BGAPhotoPickerPreviewActivity;
@@ -49,7 +49,7 @@ import com.donkingliang.labels.LabelsView;
 import com.netease.nim.uikit.common.ToastHelper;
 import com.caltato.cozyou.model.Moment;
 
-import g.i.a.j_2;
+import com.gyf.immersionbar.ImmersionBar;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -60,7 +60,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import o.a.a.c_2;
+import pub.devrel.easypermissions.AfterPermissionGranted;
+import pub.devrel.easypermissions.EasyPermissions;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -70,10 +71,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PublishActivity extends e_2
-        implements c_2.a,BGASortableNinePhotoLayout.b_2
+public class PublishActivity extends AppCompatActivity
+        implements EasyPermissions.PermissionCallbacks,BGASortableNinePhotoLayout.Delegate
 {
-    private j_2 immersionBar;
+    private ImmersionBar immersionBar;
     private static final int REQUEST_CODE_TAKE_PHOTO = 1;
     private EditText contentEdit;
     private BGASortableNinePhotoLayout photoLayout;
@@ -195,20 +196,20 @@ public class PublishActivity extends e_2
         }
     }
 
-    @o.a.a.a(1)
+    @AfterPermissionGranted(1)
     private void choicePhotoWrapper() {
         String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
-        if (c_2.a(this, perms)) {
+        if (EasyPermissions.hasPermissions(this, perms)) {
             File takePhotoDir = new File(Environment.getExternalStorageDirectory(), "BGAPhotoPickerTakePhoto");
 
-            startActivityForResult(new BGAPhotoPickerActivity.d_2(this)
-                    .b(takePhotoDir)
-                    .c(photoLayout.getMaxItemCount() - photoLayout.getItemCount())
-                    .e(null)
-                    .d(false)
-                    .a(), REQUEST_CODE_TAKE_PHOTO);
+            startActivityForResult(new BGAPhotoPickerActivity.IntentBuilder(this)
+                    .cameraFileDir(takePhotoDir)
+                    .maxChooseCount(photoLayout.getMaxItemCount() - photoLayout.getItemCount())
+                    .selectedPhotos(null)
+                    .pauseOnScroll(false)
+                    .build(), REQUEST_CODE_TAKE_PHOTO);
         } else {
-            c_2.requestPermissions(this, "图片选择需要以下权限:\n\n1.访问设备上的照片\n\n2.拍照", REQUEST_CODE_TAKE_PHOTO, perms);
+            EasyPermissions.requestPermissions(this, "图片选择需要以下权限:\n\n1.访问设备上的照片\n\n2.拍照", REQUEST_CODE_TAKE_PHOTO, perms);
         }
     }
 
@@ -405,9 +406,9 @@ public class PublishActivity extends e_2
             }
         });
 
-        labelsView.setOnLabelClickListener(new LabelsView.c_2() {
+        labelsView.setOnLabelClickListener(new LabelsView.OnLabelClickListener() {
             @Override
-            public void a(TextView textView, Object data, int position) {
+            public void onLabelClick(TextView textView, Object data, int position) {
                 getTags(PublishActivity.this).remove(position);
                 refreshLabels();
                 refreshPublishState();
@@ -485,12 +486,12 @@ public class PublishActivity extends e_2
         // Toolbar 设置
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setPadding(0, 0, 0, 0);
-        toolbar.J(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
         setSupportActionBar(toolbar);
 
         // 沉浸状态栏
         if (Build.VERSION.SDK_INT > 19) {
-            j_2.z2(this).e2(true, 0.2f).G0();
+            ImmersionBar.with(this).statusBarDarkFont(true, 0.2f).init();
         }
 
         titleText = (TextView) findViewById(R.id.title);
@@ -793,20 +794,20 @@ public class PublishActivity extends e_2
     }
 
     @Override
-    public void g(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         if (requestCode == REQUEST_CODE_TAKE_PHOTO) {
             Toast.makeText(this, "您拒绝了「图片选择」所需要的相关权限!", Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
-    public void n(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
 
     }
 
     @Override
-    public void q(BGASortableNinePhotoLayout sortableNinePhotoLayout, View view, int position, String model, ArrayList<String> models) {
-        photoLayout.t2(position);
+    public void onClickDeleteNinePhotoItem(BGASortableNinePhotoLayout sortableNinePhotoLayout, View view, int position, String model, ArrayList<String> models) {
+        photoLayout.removeItem(position);
 
         photoHintText.setVisibility(View.VISIBLE);
         refreshPublishState();
@@ -817,23 +818,23 @@ public class PublishActivity extends e_2
     }
 
     @Override
-    public void h(BGASortableNinePhotoLayout sortableNinePhotoLayout, View view, int position, String model, ArrayList<String> models) {
-        startActivityForResult(new BGAPhotoPickerPreviewActivity.g_2(this)
-                .e(models)
-                .f(models)
-                .d(photoLayout.getMaxItemCount())
-                .b(position)
-                .c(false)
-                .a(), REQUEST_CODE_PREVIEW);
+    public void onClickNinePhotoItem(BGASortableNinePhotoLayout sortableNinePhotoLayout, View view, int position, String model, ArrayList<String> models) {
+        startActivityForResult(new BGAPhotoPickerPreviewActivity.IntentBuilder(this)
+                .previewPhotos(models)
+                .selectedPhotos(models)
+                .maxChooseCount(photoLayout.getMaxItemCount())
+                .currentPosition(position)
+                .isFromTakePhoto(false)
+                .build(), REQUEST_CODE_PREVIEW);
     }
 
     @Override
-    public void i(BGASortableNinePhotoLayout sortableNinePhotoLayout, int fromPosition, int toPosition, ArrayList<String> models) {
+    public void onNinePhotoItemExchanged(BGASortableNinePhotoLayout sortableNinePhotoLayout, int fromPosition, int toPosition, ArrayList<String> models) {
         Toast.makeText(this, "排序发生变化", Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void m(BGASortableNinePhotoLayout sortableNinePhotoLayout, View view, int position, ArrayList<String> models) {
+    public void onClickAddNinePhotoItem(BGASortableNinePhotoLayout sortableNinePhotoLayout, View view, int position, ArrayList<String> models) {
             choicePhotoWrapper();
     }
 
@@ -843,7 +844,7 @@ public class PublishActivity extends e_2
 
         if (resultCode == RESULT_OK && requestCode == REQUEST_CODE_PICK) {
 
-            photoLayout.setData(BGAPhotoPickerActivity.E(data));
+            photoLayout.setData(BGAPhotoPickerActivity.getSelectedPhotos(data));
             photoHintText.setVisibility(View.INVISIBLE);
             refreshPublishState();
             RelativeLayout wrapper = (RelativeLayout)findViewById(R.id.snpl_moment_add_photos);
@@ -853,7 +854,7 @@ public class PublishActivity extends e_2
         }
 
         if (requestCode == REQUEST_CODE_PREVIEW) {
-            photoLayout.setData(BGAPhotoPickerPreviewActivity.H(data));
+            photoLayout.setData(BGAPhotoPickerPreviewActivity.getSelectedPhotos(data));
         }
     }
 
@@ -867,8 +868,9 @@ public class PublishActivity extends e_2
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, @m0 String[] permissions, @m0 int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        c_2.d(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+
     }
 }

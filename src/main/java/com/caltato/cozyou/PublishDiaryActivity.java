@@ -28,8 +28,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import c.b.m0;
-import c.c.a.e_2;
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
 
 import cn.bingoogolapple.photopicker.activity.BGAPhotoPickerActivity;
 import cn.bingoogolapple.photopicker.activity.BGAPhotoPickerPreviewActivity;
@@ -39,7 +39,7 @@ import com.donkingliang.labels.LabelsView;
 import com.netease.nim.uikit.common.ToastHelper;
 import com.caltato.cozyou.model.Moment;
 
-import g.i.a.j_2;
+import com.gyf.immersionbar.ImmersionBar;
 import app.feed.DisplayUtils;
 import app.common.HttpRequests;
 import app.common.ToastUtil;
@@ -54,7 +54,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import o.a.a.c_2;
+import pub.devrel.easypermissions.AfterPermissionGranted;
+import pub.devrel.easypermissions.EasyPermissions;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -64,14 +65,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PublishDiaryActivity extends e_2 implements c_2.a, BGASortableNinePhotoLayout.b_2{
+public class PublishDiaryActivity extends AppCompatActivity implements EasyPermissions.PermissionCallbacks, BGASortableNinePhotoLayout.Delegate{
     public Dialog loadingDialog;
     public String className;
     private static final int PERMISSION_REQUEST_PHOTO = 1;//回调标志
     private static final int REQUEST_PICK_PHOTO = 1;
     private static final int REQUEST_PREVIEW_PHOTO = 2;
     private static final String MOMENT_EXTRA_KEY="EXTRA_MOMENT";//带入intent的key
-    private j_2 immersionBar;
+    private ImmersionBar immersionBar;
     private EditText contentEdit;
     public TextView titleText;
     private Button submitButton;
@@ -176,12 +177,12 @@ public class PublishDiaryActivity extends e_2 implements c_2.a, BGASortableNineP
     private void setCustomActionBar(){
         Toolbar toolbar=(Toolbar)findViewById(R.id.toolbar);
         toolbar.setPadding(0, 0, 0, 0);
-        toolbar.J(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
         setSupportActionBar(toolbar);
         int version = Build.VERSION.SDK_INT;
         // 沉浸式状态栏只在API 19以上启用
         if (version > 19) {
-            j_2.z2(this).e2(true, 0.2f).G0();
+            ImmersionBar.with(this).statusBarDarkFont(true, 0.2f).init();
         }
     }
     public static String getImageObjName(PublishDiaryActivity activity){
@@ -299,9 +300,9 @@ public class PublishDiaryActivity extends e_2 implements c_2.a, BGASortableNineP
                 updatePublishButton();
             }
         });
-        labelsView.setOnLabelClickListener(new LabelsView.c_2() {
+        labelsView.setOnLabelClickListener(new LabelsView.OnLabelClickListener() {
             @Override
-            public void a(TextView textView, Object o, int position) {
+            public void onLabelClick(TextView textView, Object o, int position) {
                 //点击后移除
                 getTags(PublishDiaryActivity.this).remove(position);
                 updateLabels();
@@ -551,9 +552,9 @@ public class PublishDiaryActivity extends e_2 implements c_2.a, BGASortableNineP
 
     /****************************朋友圈图片选取回调*******************************/
     @Override
-    public void q(BGASortableNinePhotoLayout sortableNinePhotoLayout, View view, int position, String model, ArrayList<String> models) {
+    public void onClickDeleteNinePhotoItem(BGASortableNinePhotoLayout sortableNinePhotoLayout, View view, int position, String model, ArrayList<String> models) {
 
-        photoLayout.t2(position);
+        photoLayout.removeItem(position);
         imgHintText.setVisibility(View.VISIBLE);
         updatePublishButton();
         RelativeLayout relativeLayout=(RelativeLayout) findViewById(R.id.snpl_moment_add_photos);
@@ -563,39 +564,39 @@ public class PublishDiaryActivity extends e_2 implements c_2.a, BGASortableNineP
 
     }
     @Override
-    public void h(BGASortableNinePhotoLayout sortableNinePhotoLayout, View view, int position, String model, ArrayList<String> models) {
-        startActivityForResult(new BGAPhotoPickerPreviewActivity.g_2(this)
-                .e(models)
-                .f(models)
-                .d(photoLayout.getMaxItemCount())
-                .b(position)
-                .c(false)
-                .a(),REQUEST_PREVIEW_PHOTO);
+    public void onClickNinePhotoItem(BGASortableNinePhotoLayout sortableNinePhotoLayout, View view, int position, String model, ArrayList<String> models) {
+        startActivityForResult(new BGAPhotoPickerPreviewActivity.IntentBuilder(this)
+                .previewPhotos(models)
+                .selectedPhotos(models)
+                .maxChooseCount(photoLayout.getMaxItemCount())
+                .currentPosition(position)
+                .isFromTakePhoto(false)
+                .build(),REQUEST_PREVIEW_PHOTO);
     }
     @Override
-    public void i(BGASortableNinePhotoLayout sortableNinePhotoLayout, int fromPosition, int toPosition, ArrayList<String> models) {
+    public void onNinePhotoItemExchanged(BGASortableNinePhotoLayout sortableNinePhotoLayout, int fromPosition, int toPosition, ArrayList<String> models) {
         Toast.makeText(this, "排序发生变化", Toast.LENGTH_SHORT).show();
     }
     @Override
-    public void m(BGASortableNinePhotoLayout sortableNinePhotoLayout, View view, int position, ArrayList<String> models) {
+    public void onClickAddNinePhotoItem(BGASortableNinePhotoLayout sortableNinePhotoLayout, View view, int position, ArrayList<String> models) {
         choicePhotoWrapper();
     }
 
-    @o.a.a.a(1)
+    @AfterPermissionGranted(1)
     private void choicePhotoWrapper() {
         String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
-        if (c_2.a(this, perms)) {
+        if (EasyPermissions.hasPermissions(this, perms)) {
             // 拍照后照片的存放目录
             File takePhotoDir = new File(Environment.getExternalStorageDirectory(), "BGAPhotoPickerTakePhoto");
-            startActivityForResult(new BGAPhotoPickerActivity.d_2(this)
-                    .b(takePhotoDir)//照相图片的存放路径
-                    .c(photoLayout.getMaxItemCount() - photoLayout.getItemCount()) //设置选择多少张图片
-                    .e(null)
-                    .d(false)
-                    .a(),
+            startActivityForResult(new BGAPhotoPickerActivity.IntentBuilder(this)
+                    .cameraFileDir(takePhotoDir)//照相图片的存放路径
+                    .maxChooseCount(photoLayout.getMaxItemCount() - photoLayout.getItemCount()) //设置选择多少张图片
+                    .selectedPhotos(null)
+                    .pauseOnScroll(false)
+                    .build(),
                     REQUEST_PICK_PHOTO);
         } else {
-            c_2.requestPermissions(this, "图片选择需要以下权限:\n\n1.访问设备上的照片\n\n2.拍照", PERMISSION_REQUEST_PHOTO, perms);
+            EasyPermissions.requestPermissions(this, "图片选择需要以下权限:\n\n1.访问设备上的照片\n\n2.拍照", PERMISSION_REQUEST_PHOTO, perms);
         }
     }
 
@@ -603,7 +604,7 @@ public class PublishDiaryActivity extends e_2 implements c_2.a, BGASortableNineP
     public void onActivityResult(int requestCode, int resultCode, Intent data){
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK && requestCode == REQUEST_PICK_PHOTO) {
-            photoLayout.setData(BGAPhotoPickerActivity.E(data));
+            photoLayout.setData(BGAPhotoPickerActivity.getSelectedPhotos(data));
             imgHintText.setVisibility(View.INVISIBLE);
             updatePublishButton();
             RelativeLayout relativeLayout=(RelativeLayout) findViewById(R.id.snpl_moment_add_photos);
@@ -611,7 +612,7 @@ public class PublishDiaryActivity extends e_2 implements c_2.a, BGASortableNineP
             layoutParams.width=layoutParams.height=ViewGroup.LayoutParams.WRAP_CONTENT;
             relativeLayout.setLayoutParams(layoutParams);
         } else if (requestCode == REQUEST_PREVIEW_PHOTO) {
-            photoLayout.setData(BGAPhotoPickerPreviewActivity.H(data));
+            photoLayout.setData(BGAPhotoPickerPreviewActivity.getSelectedPhotos(data));
         }
     }
     public class TextChangeWatcher implements TextWatcher{
@@ -640,19 +641,20 @@ public class PublishDiaryActivity extends e_2 implements c_2.a, BGASortableNineP
         initTitle(savedInstanceState);
     }
     @Override
-    public void onRequestPermissionsResult(int requestCode, @m0 String[] permissions, @m0 int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        c_2.d(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
     @Override
-    public void g(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         if (requestCode == PERMISSION_REQUEST_PHOTO) {
             Toast.makeText(this, "您拒绝了「图片选择」所需要的相关权限!", Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
-    public void n(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
+
         // 一些权限被授予。
     }
 }

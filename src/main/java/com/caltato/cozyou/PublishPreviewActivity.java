@@ -28,10 +28,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b.NonNull;
+import androidx.annotation.NonNull;
 
-import c.c.a.ActionBar;
-import c.c.a.AppCompatActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import cn.bingoogolapple.photopicker.activity.BGAPhotoPickerActivity;
 import cn.bingoogolapple.photopicker.activity.BGAPhotoPickerPreviewActivity;
@@ -48,7 +48,7 @@ import app.common.ToastUtil;
 import app.net.ApiResponse;
 import app.net.LoginSession;
 
-import g.i.a.ImmersionBar;
+import com.gyf.immersionbar.ImmersionBar;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -59,8 +59,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import o.a.a.AfterPermissionGranted;
-import o.a.a.EasyPermissions;
+import pub.devrel.easypermissions.AfterPermissionGranted;
+import pub.devrel.easypermissions.EasyPermissions;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -164,12 +164,12 @@ public class PublishPreviewActivity extends AppCompatActivity implements EasyPer
         View mTopViewContainer = LayoutInflater.from(this).inflate(
                 R.layout.actionbar_layout_publish_preview, null);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.W(mTopViewContainer, layout_params);
+        actionBar.setCustomView(mTopViewContainer, layout_params);
         // 16: 显示自定义视图
-        actionBar.Z(16);
-        actionBar.b0(true);
-        actionBar.c0(true);
-        actionBar.d0(false);
+        actionBar.setDisplayOptions(16);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
     }
 
 
@@ -258,9 +258,9 @@ public class PublishPreviewActivity extends AppCompatActivity implements EasyPer
                 previewImage.setVisibility(View.VISIBLE);
 
                 Glide.with(this)
-                        .s(moment.imageUrls.get(0))
-                        .a(AppUtils.defaultOptions)
-                        .y(previewImage);
+                        .load(moment.imageUrls.get(0))
+                        .apply(AppUtils.defaultOptions)
+                        .into(previewImage);
 
                 setImageLayout(1);
                 break;
@@ -274,9 +274,9 @@ public class PublishPreviewActivity extends AppCompatActivity implements EasyPer
 
                 //加载本地图片
                 Glide.with(this)
-                        .s(moment.imageUrls.get(0))
-                        .a(AppUtils.defaultOptions)
-                        .y(previewImage);
+                        .load(moment.imageUrls.get(0))
+                        .apply(AppUtils.defaultOptions)
+                        .into(previewImage);
 
                 previewImage.setVisibility(View.VISIBLE);
                 setImageLayout(3);
@@ -292,16 +292,16 @@ public class PublishPreviewActivity extends AppCompatActivity implements EasyPer
         // 同时申请多个权限
 
         String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
-        if (EasyPermissions.a(this, perms)) {
+        if (EasyPermissions.hasPermissions(this, perms)) {
             // 已经申请过权限，做想做的事
             File takePhotoDir = new File(Environment.getExternalStorageDirectory(), "BGAPhotoPickerTakePhoto");
 
             Intent photoPickerIntent = new BGAPhotoPickerActivity.IntentBuilder(this)
-                    .b(takePhotoDir)
-                    .c(photoLayout.getMaxItemCount() - photoLayout.getItemCount())
-                    .e(null)
-                    .d(false)
-                    .a();
+                    .cameraFileDir(takePhotoDir)
+                    .maxChooseCount(photoLayout.getMaxItemCount() - photoLayout.getItemCount())
+                    .selectedPhotos(null)
+                    .pauseOnScroll(false)
+                    .build();
 
             startActivityForResult(photoPickerIntent, REQUEST_CHOOSE_PHOTO);
 
@@ -312,11 +312,11 @@ public class PublishPreviewActivity extends AppCompatActivity implements EasyPer
     }
 
     @Override
-    public void n(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
     }
 
     @Override
-    public void g(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         if (requestCode == 1) {
             Toast.makeText(this, "您拒绝了「图片选择」所需要的相关权限!", Toast.LENGTH_SHORT).show();
         }
@@ -328,29 +328,29 @@ public class PublishPreviewActivity extends AppCompatActivity implements EasyPer
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 将处理权限回调交给工具类处理
-        EasyPermissions.d(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
-    public void m(BGASortableNinePhotoLayout sortableNinePhotoLayout, View view, int position, ArrayList<String> models) {
+    public void onClickAddNinePhotoItem(BGASortableNinePhotoLayout sortableNinePhotoLayout, View view, int position, ArrayList<String> models) {
         choicePhotoWrapper();
     }
 
     @Override
-    public void h(BGASortableNinePhotoLayout sortableNinePhotoLayout, View view, int position, String model, ArrayList<String> models) {
+    public void onClickNinePhotoItem(BGASortableNinePhotoLayout sortableNinePhotoLayout, View view, int position, String model, ArrayList<String> models) {
         startActivityForResult(new BGAPhotoPickerPreviewActivity.IntentBuilder(this)
-                .e(models)
-                .f(models)
-                .d(photoLayout.getMaxItemCount())
-                .b(position)
-                .c(false)
-                .a(), REQUEST_PREVIEW);
+                .previewPhotos(models)
+                .selectedPhotos(models)
+                .maxChooseCount(photoLayout.getMaxItemCount())
+                .currentPosition(position)
+                .isFromTakePhoto(false)
+                .build(), REQUEST_PREVIEW);
     }
 
     @Override
-    public void q(BGASortableNinePhotoLayout sortableNinePhotoLayout,
+    public void onClickDeleteNinePhotoItem(BGASortableNinePhotoLayout sortableNinePhotoLayout,
                          View view, int position, String model, ArrayList<String> models) {
-        photoLayout.t2(position);
+        photoLayout.removeItem(position);
         addPhotosTip.setVisibility(View.VISIBLE);
 
         RelativeLayout addPhotosLayout =  findViewById(R.id.snpl_moment_add_photos);
@@ -362,7 +362,7 @@ public class PublishPreviewActivity extends AppCompatActivity implements EasyPer
     }
 
     @Override
-    public void i(BGASortableNinePhotoLayout sortableNinePhotoLayout, int fromPosition, int toPosition, ArrayList<String> models) {
+    public void onNinePhotoItemExchanged(BGASortableNinePhotoLayout sortableNinePhotoLayout, int fromPosition, int toPosition, ArrayList<String> models) {
         Toast.makeText(this, "排序发生变化", Toast.LENGTH_SHORT).show();
     }
 
@@ -384,14 +384,15 @@ public class PublishPreviewActivity extends AppCompatActivity implements EasyPer
         previewLabels=findViewById(R.id.preview_labels);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { // 21
-            getSupportActionBar().f0(0);
+            getSupportActionBar().setElevation(0);
         }
         setCustomActionBar();
 
         ImmersionBar
-                .z2(this)
-                .e2(true,0.2f)
-                .G0();
+                .with(this)
+                .statusBarDarkFont(true,0.2f)
+                .init();
+
 
         nextButton = (findViewById(R.id.next));
         nextButton.setOnClickListener(new View.OnClickListener() {
@@ -684,7 +685,9 @@ public class PublishPreviewActivity extends AppCompatActivity implements EasyPer
                 Intent returnIntent=new Intent();
                 PublishPreviewActivity.this.setResult(Activity.RESULT_OK,returnIntent);
                 finish();
+                returnToMainIfReady();
             } else if (publishStatus == 3) {
+
                 ToastUtil.showToast(PublishPreviewActivity.this, errorMessage);
             } else {
                 ToastUtil.showToast(PublishPreviewActivity.this, getString(R.string.request_exception));

@@ -25,15 +25,17 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import c.b.m0;
-import c.c.a.e_2;
+import com.gyf.immersionbar.ImmersionBar;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.articlestate.ArticleStateManager;
 import app.common.AppUtils;
 import app.common.CodeCountdownTimer;
+import app.common.CryptoUtils;
 import app.common.DeviceInfo;
 import app.common.HttpRequests;
-import app.common.StringEncoder;
 import app.common.ToastUtil;
 import app.net.ApiResponse;
 import app.net.LoginHelper;
@@ -44,15 +46,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import o.a.a.c_2;
+import pub.devrel.easypermissions.EasyPermissions;
 
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
 
+import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.AppSettingsDialog;
 
-public class RegisterActivity extends e_2 implements c_2.a {
+public class RegisterActivity extends AppCompatActivity implements EasyPermissions.PermissionCallbacks {
 
     private static final String[] TEST_ACCOUNTS = new String[]{
         "foo@demo.example:hello",
@@ -230,11 +233,11 @@ public class RegisterActivity extends e_2 implements c_2.a {
     private void setCustomActionBar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setPadding(0,0,0,0);
-        toolbar.J(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
         setSupportActionBar(toolbar);
 
         if(Build.VERSION.SDK_INT > 19) { // after KitKat
-            g.i.a.j_2.z2(this).e2(true, 0.2f).G0();
+            ImmersionBar.with(this).statusBarDarkFont(true, 0.2f).init();
         }
 
         TextView titleTextView = findViewById(R.id.actionbar_title);
@@ -327,7 +330,7 @@ public class RegisterActivity extends e_2 implements c_2.a {
                 return;
             }
 
-            phone = StringEncoder.encode(this, phone);
+            phone = CryptoUtils.encrypt(this, phone);
             Map<String, String> params = new HashMap<>();
             params.put("phone", phone);
 
@@ -525,8 +528,8 @@ public class RegisterActivity extends e_2 implements c_2.a {
         public Boolean doInBackground(Void... params) {
 
             requestRegister(
-                    StringEncoder.encode(RegisterActivity.this, phoneNumber),
-                    StringEncoder.encode(RegisterActivity.this, password),
+                    CryptoUtils.encrypt(RegisterActivity.this, phoneNumber),
+                    CryptoUtils.encrypt(RegisterActivity.this, password),
                     vericode
             );
             return registerStatus == 1;
@@ -681,24 +684,24 @@ public class RegisterActivity extends e_2 implements c_2.a {
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, @m0 String[] permissions, @m0 int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        c_2.d(requestCode, permissions, grantResults, RegisterActivity.this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, RegisterActivity.this);
     }
 
     @Override
-    public void n(int requestCode, @m0 List<String> perms) {
+    public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
         if(requestCode == 0) {
             startTouristLogin();
         }
     }
 
     @Override
-    public void g(int requestCode, @m0 List<String> perms) {
-        if (c_2.l(RegisterActivity.this, perms)) {
-            new AppSettingsDialog.b_2(RegisterActivity.this).a().d();
+    public void onPermissionsDenied(int requestCode, @NonNull List<String> perms) {
+        if (EasyPermissions.somePermissionPermanentlyDenied(RegisterActivity.this, perms)) {
+            new AppSettingsDialog.Builder(RegisterActivity.this).build().show();
         } else {
-            c_2.requestPermissions(
+            EasyPermissions.requestPermissions(
                     RegisterActivity.this,
                     "游客登录需要您的授权",
                     0,
@@ -707,12 +710,12 @@ public class RegisterActivity extends e_2 implements c_2.a {
         }
     }
 
-    @o.a.a.a(0)
+    @AfterPermissionGranted(0)
     public void setPermissionsState() {
-        if (c_2.a(RegisterActivity.this, Manifest.permission.READ_PHONE_STATE)) {
+        if (EasyPermissions.hasPermissions(RegisterActivity.this, Manifest.permission.READ_PHONE_STATE)) {
             startTouristLogin();
         } else {
-            c_2.requestPermissions(
+            EasyPermissions.requestPermissions(
                     RegisterActivity.this,
                     "游客登录需要您的授权",
                     0,

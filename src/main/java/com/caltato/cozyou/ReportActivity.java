@@ -24,20 +24,19 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-
-import compat.annotations.NonNullArg;
-import compat.ui.app.BaseActivity;
 
 import cn.bingoogolapple.photopicker.activity.BGAPhotoPickerActivity;
 import cn.bingoogolapple.photopicker.activity.BGAPhotoPickerPreviewActivity;
 import cn.bingoogolapple.photopicker.widget.BGASortableNinePhotoLayout;
 
 import com.donkingliang.labels.LabelsView;
+import com.gyf.immersionbar.ImmersionBar;
 import com.netease.nim.uikit.common.ToastHelper;
 import com.caltato.cozyou.model.Moment;
 
-import shared.bars.core.StatusBarHelper;
 import app.common.HttpRequests;
 import app.common.ToastUtil;
 import app.feed.DisplayUtils;
@@ -53,8 +52,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import permissions.helper.core.PermissionHelper;
-import permissions.helper.core.PermissionRequestCode;
+import pub.devrel.easypermissions.AfterPermissionGranted;
+import pub.devrel.easypermissions.EasyPermissions;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -67,7 +66,7 @@ import org.json.JSONObject;
 /**
  * Report/block/filter activity.
  */
-public class ReportActivity extends BaseActivity implements PermissionHelper.Callbacks, BGASortableNinePhotoLayout.Delegate{
+public class ReportActivity extends AppCompatActivity implements EasyPermissions.PermissionCallbacks, BGASortableNinePhotoLayout.Delegate{
     private static final String MOMENT_EXTRA_KEY = "EXTRA_MOMENT";
 
 
@@ -96,7 +95,7 @@ public class ReportActivity extends BaseActivity implements PermissionHelper.Cal
     public String className;
 
     public Dialog loadingDialog;
-    private StatusBarHelper immersionBar;
+    private ImmersionBar immersionBar;
 
 
     public static ArrayList<String> REPORT_TYPES = new ArrayList(Arrays.asList("书", "影", "音", "人", "物", "事", "生活", "其它"));
@@ -296,7 +295,7 @@ public class ReportActivity extends BaseActivity implements PermissionHelper.Cal
                 if(getReportUrl().contains("article"))
                     jsonBody.put("id", getReportArticleId());
                 else if(getReportUrl().contains("user"))
-                    jsonBody.put("id", getUserId());
+                    jsonBody.put("id", getReportUserId());
                 jsonBody.put("accid",getUserAccId());
 
                 HttpRequests.postWithToken(getReportUrl(), new Callback() {
@@ -430,26 +429,26 @@ public class ReportActivity extends BaseActivity implements PermissionHelper.Cal
         }
     }
 
-    @PermissionRequestCode(REQUEST_PERMISSIONS)
+    @AfterPermissionGranted(REQUEST_PERMISSIONS)
     private void choicePhotoWrapper() {
 
         // Both storage write and camera are needed before the picker opens. Without them,
         // permissions are requested with a rationale under REQUEST_PERMISSIONS.
         String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
-        if (PermissionHelper.hasPermissions(this, perms)) {
+        if (EasyPermissions.hasPermissions(this, perms)) {
             File takePhotoDir = new File(Environment.getExternalStorageDirectory(), "BGAPhotoPickerTakePhoto");
 
             // The count passed is the number of free slots: max item count minus photos held. That
             // is 1 for an empty layout with max 1.
             Intent photoPickerIntent = new BGAPhotoPickerActivity.IntentBuilder(this)
-                    .b(takePhotoDir)
-                    .c(getPhotoLayout().getMaxItemCount() - getPhotoLayout().getItemCount())
-                    .e(null)
-                    .d(false)
-                    .a();
+                    .cameraFileDir(takePhotoDir)
+                    .maxChooseCount(getPhotoLayout().getMaxItemCount() - getPhotoLayout().getItemCount())
+                    .selectedPhotos(null)
+                    .pauseOnScroll(false)
+                    .build();
             startActivityForResult(photoPickerIntent, REQUEST_PICK_PHOTO);
         } else {
-            PermissionHelper.requestPermissions(this, "图片选择需要以下权限:\n\n1.访问设备上的照片\n\n2.拍照", REQUEST_PERMISSIONS, perms);
+            EasyPermissions.requestPermissions(this, "图片选择需要以下权限:\n\n1.访问设备上的照片\n\n2.拍照", REQUEST_PERMISSIONS, perms);
         }
     }
 
@@ -517,12 +516,12 @@ public class ReportActivity extends BaseActivity implements PermissionHelper.Cal
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         // clear the horizontal padding and margin in the actionbar
         toolbar.setPadding(0, 0, 0, 0);
-        toolbar.J(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
         this.setSupportActionBar(toolbar);
 
         // The status bar helper is applied only above KitKat.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
-            StatusBarHelper.with(this).navigationBarDarkIcon(true, 0.2f).init();
+            ImmersionBar.with(this).navigationBarDarkIcon(true, 0.2f).init();
         }
 
 
@@ -565,7 +564,7 @@ public class ReportActivity extends BaseActivity implements PermissionHelper.Cal
         // A picked photo replaces the layout data, hides the hint, and grows the container to wrap
         // its content.
         if (resultCode == RESULT_OK && requestCode == REQUEST_PICK_PHOTO) {
-            photoLayout.setData(BGAPhotoPickerActivity.E(data));
+            photoLayout.setData(BGAPhotoPickerActivity.getSelectedPhotos(data));
             photoHintView.setVisibility(View.INVISIBLE);
             updateSubmitButton();
 
@@ -576,15 +575,15 @@ public class ReportActivity extends BaseActivity implements PermissionHelper.Cal
             snpl.setLayoutParams(lp);
 
         } else if (requestCode == REQUEST_PREVIEW_PHOTO) {
-            photoLayout.setData(BGAPhotoPickerPreviewActivity.H(data));
+            photoLayout.setData(BGAPhotoPickerPreviewActivity.getSelectedPhotos(data));
         }
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, @NonNullArg String[] permissions, @NonNullArg int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
@@ -600,27 +599,27 @@ public class ReportActivity extends BaseActivity implements PermissionHelper.Cal
     }
 
     @Override
-    public void h(BGASortableNinePhotoLayout sortableNinePhotoLayout, View view, int position, String model, ArrayList<String> models) {
-        startActivityForResult(new BGAPhotoPickerPreviewActivity.IntentBuilder(this).e(models).f(models).d(photoLayout.getMaxItemCount()).b(position).c(false).a(), REQUEST_PREVIEW_PHOTO);
+    public void onClickNinePhotoItem(BGASortableNinePhotoLayout sortableNinePhotoLayout, View view, int position, String model, ArrayList<String> models) {
+        startActivityForResult(new BGAPhotoPickerPreviewActivity.IntentBuilder(this).previewPhotos(models).selectedPhotos(models).maxChooseCount(photoLayout.getMaxItemCount()).currentPosition(position).isFromTakePhoto(false).build(), REQUEST_PREVIEW_PHOTO);
 
     }
 
     @Override
-    public void m(BGASortableNinePhotoLayout sortableNinePhotoLayout, View view, int position, ArrayList<String> models) {
+    public void onClickAddNinePhotoItem(BGASortableNinePhotoLayout sortableNinePhotoLayout, View view, int position, ArrayList<String> models) {
         choicePhotoWrapper();
     }
 
     @Override
-    public void i(BGASortableNinePhotoLayout sortableNinePhotoLayout, int fromPosition, int toPosition, ArrayList<String> models) {
+    public void onNinePhotoItemExchanged(BGASortableNinePhotoLayout sortableNinePhotoLayout, int fromPosition, int toPosition, ArrayList<String> models) {
         Toast.makeText(this, "排序发生变化", Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void q(BGASortableNinePhotoLayout sortableNinePhotoLayout, View view, int position, String model, ArrayList<String> models) {
+    public void onClickDeleteNinePhotoItem(BGASortableNinePhotoLayout sortableNinePhotoLayout, View view, int position, String model, ArrayList<String> models) {
 
         // With a one-item cap, removal always empties the layout. So the hint returns and the
         // container shrinks back to 40 dp.
-        photoLayout.t2(position);
+        photoLayout.removeItem(position);
 
         photoHintView.setVisibility(View.VISIBLE);
         updateSubmitButton();
@@ -762,7 +761,7 @@ public class ReportActivity extends BaseActivity implements PermissionHelper.Cal
         return contentEditText;
     }
 
-    private String getUserId(){return userId;}
+    private String getReportUserId(){return userId;}
 
     private String getUserAccId(){return userAccId;}
 

@@ -26,9 +26,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import c.c.a.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import g.i.a.j_2;
+import com.gyf.immersionbar.ImmersionBar;
 
 import app.common.AppUtils;
 import app.common.CodeCountdownTimer;
@@ -48,7 +48,7 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
 
-public class ResetActivity extends e_2 {
+public class ResetActivity extends AppCompatActivity {
 
   private TextView codeTextView;
 
@@ -482,10 +482,10 @@ public class ResetActivity extends e_2 {
   private void setCustomActionBar() {
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
     toolbar.setPadding(0, 0, 0, 0);//for tab otherwise give space in tab
-    toolbar.J(0, 0);
+    toolbar.setContentInsetsAbsolute(0, 0);
     setSupportActionBar(toolbar);
     if (Build.VERSION.SDK_INT > 19) {
-      j_2.z2(this).e2(true, 0.2f).G0();
+      ImmersionBar.with(this).statusBarDarkFont(true, 0.2f).init();
     }
   }
 }

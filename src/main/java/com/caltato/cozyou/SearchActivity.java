@@ -15,14 +15,15 @@ import android.widget.ImageView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import c.c.a.e_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.netease.nim.uikit.common.ToastHelper;
 import com.zhengyi.library.PulmListView;
 
-import g.i.a.j_2;
+import com.gyf.immersionbar.ImmersionBar;
 
-import app.adapters.ArticleAdapter;
+import app.article.adapter.ArticleAdapter;
 import app.common.AppUtils;
 import app.common.HttpRequests;
 import app.common.ToastUtil;
@@ -41,7 +42,7 @@ import okhttp3.Response;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class SearchActivity extends e_2 {
+public class SearchActivity extends AppCompatActivity {
   private static final String TAG = SearchActivity.class.getSimpleName();
   private static final int PAGE_SIZE = 15;
 
@@ -256,9 +257,9 @@ public class SearchActivity extends e_2 {
   private void setupResultList() {
     adapter = new ArticleAdapter(this, searchResult.articles);
     listView.setAdapter(adapter);
-    listView.setOnPullUpLoadMoreListener(new PulmListView.b_2() {
+    listView.setOnPullUpLoadMoreListener(new PulmListView.OnPullUpLoadMoreListener() {
       @Override
-      public void a() {
+      public void onPullUpLoadMore() {
         handler.postDelayed(new Runnable() {
           @Override
           public void run() {
@@ -274,7 +275,7 @@ public class SearchActivity extends e_2 {
               isNoMoreData = true;
             }
 
-            listView.d(isNoMoreData, null, false);
+            listView.onFinishLoading(isNoMoreData, null, false);
 
             adapter.notifyDataSetChanged();
           }
@@ -296,26 +297,26 @@ public class SearchActivity extends e_2 {
   }
 
   private void setCustomActionBar() {
-    c.c.a.a.b_2 lp = new c.c.a.a.b_2(
+    ActionBar.LayoutParams lp = new ActionBar.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT,
         ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER);
     View mCustomNav = LayoutInflater.from(this).inflate(R.layout.activity_find_header_layout, null);
-    c.c.a.a actionBar = getSupportActionBar();
-    actionBar.W(mCustomNav, lp);
+    ActionBar actionBar = getSupportActionBar();
+    actionBar.setCustomView(mCustomNav, lp);
     // show the custom view
-    actionBar.Z(16);
-    actionBar.b0(true);
-    actionBar.c0(true);
-    actionBar.d0(false);
-    actionBar.f0(0);
+    actionBar.setDisplayOptions(16);
+    actionBar.setDisplayShowCustomEnabled(true);
+    actionBar.setDisplayShowHomeEnabled(true);
+    actionBar.setDisplayShowTitleEnabled(false);
+    actionBar.setElevation(0);
     // for tab
     Toolbar parent = (Toolbar) mCustomNav.getParent();
     // for tab; if not then give space in tab
     parent.setPadding(0, 0, 0, 0);
-    parent.J(0, 0);
+    parent.setContentInsetsAbsolute(0, 0);
 
     // make action bar with status bar
-    j_2.z2(this).e2(true, 0.2f).G0();
+    ImmersionBar.with(this).statusBarDarkFont(true, 0.2f).init();
   }
 
   private void showSearching(boolean show) {

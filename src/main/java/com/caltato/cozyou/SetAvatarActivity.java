@@ -24,12 +24,13 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.main.core.adapters.AvatarAdapter;
+import com.gyf.immersionbar.ImmersionBar;
 import app.common.AppUtils;
 import app.common.HttpRequests;
 import app.common.ToastUtil;
 import app.net.LoginSession;
 
-import c.c.a.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -41,7 +42,7 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
 
-public class SetAvatarActivity extends e_2 {
+public class SetAvatarActivity extends AppCompatActivity {
 
     private TextView nextButton;
     private ImageView backButton;
@@ -100,7 +101,7 @@ public class SetAvatarActivity extends e_2 {
     }
 
     private void setCustomActionBar() {
-        c.c.a.a.b_2 LP = new c.c.a.a.b_2(
+        androidx.appcompat.app.ActionBar.LayoutParams LP = new androidx.appcompat.app.ActionBar.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 Gravity.CENTER);
@@ -108,18 +109,18 @@ public class SetAvatarActivity extends e_2 {
         View view = LayoutInflater.from(this).inflate(R.layout.actionbar_layout_settag, null);
         TextView actionbarTitlle = (TextView) view.findViewById(R.id.title);
         actionbarTitlle.setText("设置头像");
-        c.c.a.a actionBar = getSupportActionBar();
-        actionBar.W(view, LP);
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setCustomView(view, LP);
 
-        actionBar.Z(android.app.ActionBar.DISPLAY_SHOW_CUSTOM);
-        actionBar.b0(true);
-        actionBar.c0(true);
-        actionBar.d0(false);
+        actionBar.setDisplayOptions(android.app.ActionBar.DISPLAY_SHOW_CUSTOM);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getSupportActionBar().f0(0);
+            getSupportActionBar().setElevation(0);
         }
 
-        g.i.a.j_2.z2(this).e2(true, 0.2f).G0();
+        ImmersionBar.with(this).statusBarDarkFont(true, 0.2f).init();
 
     }
 

@@ -26,12 +26,14 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.gyf.immersionbar.ImmersionBar;
+
 import app.common.HttpRequests;
 import app.common.ToastUtil;
 import app.net.ApiResponse;
 import app.net.LoginSession;
 
-import c.c.a.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -41,7 +43,7 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
 
-public class SettagActivity extends e_2 {
+public class SettagActivity extends AppCompatActivity {
 
     private TextView nextButton;
     private ImageView backButton;
@@ -64,11 +66,11 @@ public class SettagActivity extends e_2 {
     private void setCustomActionBar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setPadding(0,0,0,0);
-        toolbar.J(0,0);
+        toolbar.setContentInsetsAbsolute(0,0);
         setSupportActionBar(toolbar);
 
         if (Build.VERSION.SDK_INT > 19) {
-            g.i.a.j_2.z2(this).e2(true, 0.2f).G0();
+            ImmersionBar.with(this).statusBarDarkFont(true, 0.2f).init();
         }
     }
 

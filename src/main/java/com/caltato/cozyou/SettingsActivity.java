@@ -4,21 +4,21 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.j;
-import com.caltato.cozyou.model.HttpResult;
+import com.gyf.immersionbar.ImmersionBar;
+import app.net.ApiResponse;
 import com.caltato.cozyou.model.LogoutHelper;
-import com.caltato.cozyou.util.CommonUtils;
-import com.caltato.cozyou.util.HttpUtils;
-import com.caltato.cozyou.util.ToastUtils;
+import app.common.AppUtils;
+import app.common.HttpRequests;
+import app.common.ToastUtil;
 
 import java.io.IOException;
 
@@ -57,7 +57,7 @@ public class SettingsActivity extends AppCompatActivity {
         Toolbar parent =(Toolbar) actionbar.getParent();
         parent.setPadding(0, 0, 0, 0);
         parent.setContentInsetsAbsolute(0, 0);
-        j.H(this).d(true,0.2f).init();
+        ImmersionBar.with(this).statusBarDarkFont(true,0.2f).init();
         mBackImage = (ImageView) findViewById(R.id.left);
         mBackImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -74,7 +74,7 @@ public class SettingsActivity extends AppCompatActivity {
      * @param v The View button is Button.
      */
     public void onClick(View v) {
-        if(CommonUtils.isRepeatClick()) {
+        if(AppUtils.isFastClick()) {
             return;
         }
         Intent intent;
@@ -141,27 +141,27 @@ public class SettingsActivity extends AppCompatActivity {
             JSONObject data = new JSONObject();
 
             unregisterResult = 0;
-            HttpUtils.postJson("http://203.0.113.10/v1/user/unreg", new Callback() {
+            HttpRequests.postWithToken("http://203.0.113.10/v1/user/unreg", new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     unregisterResult = 2;
-                    ToastUtils.showCustomToast(SettingsActivity.this, SettingsActivity.this.getString(R.string.request_exception));
+                    ToastUtil.show(SettingsActivity.this, SettingsActivity.this.getString(R.string.request_exception));
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    HttpResult httpResult = new HttpResult(response);
-                    if (httpResult.hasError) {
+                    ApiResponse httpResult = new ApiResponse(response);
+                    if (httpResult.failed) {
                         unregisterResult = 2;
-                        ToastUtils.showCustomToast(SettingsActivity.this, SettingsActivity.this.getString(R.string.request_exception));
+                        ToastUtil.show(SettingsActivity.this, SettingsActivity.this.getString(R.string.request_exception));
                         return;
                     }
                     if (httpResult.statusCode < 300) {
                         unregisterResult = 1;
-                        ToastUtils.showCustomToast(SettingsActivity.this, SettingsActivity.this.getString(R.string.unregister_success));
+                        ToastUtil.show(SettingsActivity.this, SettingsActivity.this.getString(R.string.unregister_success));
                     } else {
                         unregisterResult = 2;
-                        ToastUtils.showCustomToast(SettingsActivity.this, httpResult.msg);
+                        ToastUtil.show(SettingsActivity.this, httpResult.message);
                     }
                 }
             }, null, data);

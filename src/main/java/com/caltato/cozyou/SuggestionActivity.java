@@ -8,8 +8,8 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -23,11 +23,12 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.j;
-import com.caltato.cozyou.model.HttpResult;
-import com.caltato.cozyou.model.UserSession;
-import com.caltato.cozyou.util.HttpUtils;
-import com.caltato.cozyou.util.ToastUtils;
+import com.gyf.immersionbar.ImmersionBar;
+import app.net.ApiResponse;
+import app.net.LoginSession;
+import app.common.HttpRequests;
+import app.common.ToastUtil;
+import app.feed.DisplayUtils;
 
 import java.io.IOException;
 
@@ -71,7 +72,7 @@ public class SuggestionActivity extends AppCompatActivity {
             }
         });
         scrollView = (ScrollView) findViewById(R.id.view_container);
-        int px = DensityUtil.dip2px(this, 80f);
+        int px = DisplayUtils.dip2px(this, 80f);
         scrollView.smoothScrollTo(0, px);
         mBackImage = (ImageView) findViewById(R.id.left);
         mBackImage.setOnClickListener(new View.OnClickListener() {
@@ -119,7 +120,7 @@ public class SuggestionActivity extends AppCompatActivity {
         supportActionBar.setDisplayShowCustomEnabled(true);
         supportActionBar.setDisplayShowHomeEnabled(true);
         supportActionBar.setDisplayShowTitleEnabled(false);
-        j.H(this).d(true,0.2f).init();
+        ImmersionBar.with(this).statusBarDarkFont(true,0.2f).init();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getSupportActionBar().setElevation(0);
         }
@@ -182,9 +183,9 @@ public class SuggestionActivity extends AppCompatActivity {
     }
 
     private void goToMain() {
-        UserSession session = UserSession.getInstance();
+        LoginSession session = LoginSession.getInstance();
         session.loadFromPrefs();
-        if (session.isLoggedIn() && session.isProfileComplete()) {
+        if (session.isLoggedIn() && session.isDataLoaded()) {
             finish();
             Intent intent = new Intent(SuggestionActivity.this, MainActivity.class);
             startActivity(intent);
@@ -261,26 +262,26 @@ public class SuggestionActivity extends AppCompatActivity {
                 JSONObject data = new JSONObject();
                 String content = contentEditText.getText().toString().trim();
                 data.put("content", content);
-                HttpUtils.postJson("http://203.0.113.10/v1/user/advise", new Callback() {
+                HttpRequests.postWithToken("http://203.0.113.10/v1/user/advise", new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         submitResult = 2;
-                        ToastUtils.showCustomToast(SuggestionActivity.this, SuggestionActivity.this.getString(R.string.request_exception));
+                        ToastUtil.show(SuggestionActivity.this, SuggestionActivity.this.getString(R.string.request_exception));
                     }
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        HttpResult httpResult = new HttpResult(response);
-                        if (httpResult.hasError) {
+                        ApiResponse httpResult = new ApiResponse(response);
+                        if (httpResult.failed) {
                             submitResult = 2;
-                            ToastUtils.showCustomToast(SuggestionActivity.this, SuggestionActivity.this.getString(R.string.request_exception));
+                            ToastUtil.show(SuggestionActivity.this, SuggestionActivity.this.getString(R.string.request_exception));
                             return;
                         }
                         if (httpResult.statusCode < 300) {
                             submitResult = 1;
-                            ToastUtils.showCustomToast(SuggestionActivity.this, SuggestionActivity.this.getString(R.string.advise_success));
+                            ToastUtil.show(SuggestionActivity.this, SuggestionActivity.this.getString(R.string.advise_success));
                         } else {
                             submitResult = 2;
-                            ToastUtils.showCustomToast(SuggestionActivity.this, httpResult.msg);
+                            ToastUtil.show(SuggestionActivity.this, httpResult.message);
                         }
                     }
                 }, null, data);

@@ -2,17 +2,17 @@ package com.caltato.cozyou;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.j;
-import com.caltato.cozyou.util.CommonUtils;
+import com.gyf.immersionbar.ImmersionBar;
+import app.common.AppUtils;
 
 public class UserReportActivity extends AppCompatActivity {
     /* button */
@@ -41,7 +41,7 @@ public class UserReportActivity extends AppCompatActivity {
         Toolbar parent =(Toolbar) actionbar.getParent();
         parent.setPadding(0, 0, 0, 0);
         parent.setContentInsetsAbsolute(0, 0);
-        j.H(this).d(true,0.2f).init();
+        ImmersionBar.with(this).statusBarDarkFont(true,0.2f).init();
         mBackImage = (ImageView) findViewById(R.id.left);
         mBackImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -54,7 +54,8 @@ public class UserReportActivity extends AppCompatActivity {
     }
 
     public void onClick(View v) {
-        if(CommonUtils.isRepeatClick()) {
+        if(AppUtils.isFastClick()) {
+
             return;
         }
         switch(v.getId()) {

@@ -15,16 +15,16 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import c.b.m0;
+import androidx.annotation.NonNull;
 
 import com.stone.card.library.CardSlidePanel;
 import com.zhengyi.library.PulmListView;
 import com.caltato.cozyou.mall.views.CozAvatarWithRing;
-import com.caltato.cozyou.music.ui.MyzonePlaybackControlsFragment;
+import app.music.list.MyZonePlaybackControlsFragment;
 import com.caltato.cozyou.music.ui.PlaybackControlsFragment;
 import com.caltato.cozyou.session.SessionHelper;
 
-import g.i.a.j_2;
+import com.gyf.immersionbar.ImmersionBar;
 
 import app.adapters.MomentAdapter2;
 import app.common.HttpRequests;
@@ -80,17 +80,17 @@ public class UserZoneActivity extends BaseDetailActivity {
     private int followResult = 0;
     private int unfollowResult = 0;
 
-    private CardSlidePanel.c_2 cardPanelListener;
+    private CardSlidePanel.CardSwitchListener cardPanelListener;
     private final MediaControllerCompat.Callback mediaControllerCallback = new MediaControllerCompat.Callback() {
     };
 
     private final MediaBrowserCompat.SubscriptionCallback mediaBrowserCallback = new MediaBrowserCompat.SubscriptionCallback() {
         @Override
-        public void onChildrenLoaded(@m0 String parentId, @m0 List<MediaBrowserCompat.MediaItem> children) {
+        public void onChildrenLoaded(@NonNull String parentId, @NonNull List<MediaBrowserCompat.MediaItem> children) {
             try {
                 int size = children.size();
                 if (getControlsFragment() != null && size >0 ) {
-                    MyzonePlaybackControlsFragment fragment = (MyzonePlaybackControlsFragment)getControlsFragment();
+                    MyZonePlaybackControlsFragment fragment = (MyZonePlaybackControlsFragment)getControlsFragment();
                     fragment.setGenre(getUserId(UserZoneActivity.this));
                     fragment.enableClicks();
                     fragment.setTrackCount(size);
@@ -100,7 +100,7 @@ public class UserZoneActivity extends BaseDetailActivity {
         }
 
         @Override
-        public void onError(@m0 String parentId) {
+        public void onError(@NonNull String parentId) {
         }
     };
 
@@ -161,7 +161,7 @@ public class UserZoneActivity extends BaseDetailActivity {
                         ToastUtil.show(UserZoneActivity.this, getString(R.string.request_exception));
                         return;
                     }
-                    if (resp.code < 300) {
+                    if (resp.statusCode < 300) {
                         followResult = 1;
                     } else {
                         // 通知错误
@@ -241,7 +241,7 @@ public class UserZoneActivity extends BaseDetailActivity {
                         ToastUtil.show(UserZoneActivity.this, getString(R.string.request_exception));
                         return;
                     }
-                    if (resp.code < 300) {
+                    if (resp.statusCode < 300) {
                         unfollowResult = 1;
                     } else {
                         // 通知错误
@@ -336,15 +336,15 @@ public class UserZoneActivity extends BaseDetailActivity {
                         ToastUtil.show(UserZoneActivity.this, getString(R.string.request_exception));
                         return;
                     }
-                    if (resp.code < 300) {
+                    if (resp.statusCode < 300) {
                         // 解析数据更新UI
                         parsePostsResponse(resp.data);
                         loadState = 1;
                     } else {
                         // 通知错误
                         loadState = 3;
-                        setStatusCode(UserZoneActivity.this, resp.code);
-                        if (resp.code == 302){
+                        setStatusCode(UserZoneActivity.this, resp.statusCode);
+                        if (resp.statusCode == 302){
                             if (isFirstLoad(UserZoneActivity.this)) {
                             }
                         }
@@ -372,7 +372,7 @@ public class UserZoneActivity extends BaseDetailActivity {
 
             } else if (loadState == 2 || loadState == 3) {
                 if (firstLoad && statusCode == 302) {
-                    listView.d(true, null, false);
+                    listView.onFinishLoading(true, null, false);
                     setupListAdapter();
                     // 当前用户无内容
                     loadUserInfo();
@@ -419,14 +419,14 @@ public class UserZoneActivity extends BaseDetailActivity {
                         ToastUtil.show(UserZoneActivity.this, getString(R.string.request_exception));
                         return;
                     }
-                    if (resp.code < 300) {
+                    if (resp.statusCode < 300) {
                         // 解析数据更新UI
                         parseUserInfo(resp.data);
                         loadState = 1;
                     } else {
                         // 通知错误
                         loadState = 3;
-                        setStatusCode(UserZoneActivity.this, resp.code);
+                        setStatusCode(UserZoneActivity.this, resp.statusCode);
                         return;
                     }
                 }
@@ -489,7 +489,7 @@ public class UserZoneActivity extends BaseDetailActivity {
         TextView userNameView = headerView.findViewById(R.id.username);
         userNameView.setText(userName);
         CozAvatarWithRing avatarView = headerView.findViewById(R.id.userimage);
-        avatarView.setAvatar(avatarId, userGender, avatarRing);
+        avatarView.showAvatar(avatarId, userGender, avatarRing);
         try {
             String count = String.valueOf(totalNum) + "个瞬间";
             TextView countTextView= headerView.findViewById(R.id.history);
@@ -527,11 +527,11 @@ public class UserZoneActivity extends BaseDetailActivity {
     private void setCustomActionBar() {
         Toolbar mToolbar = findViewById(R.id.toolbar);
         mToolbar.setPadding(0,0,0,0);
-        mToolbar.J(0, 0);
+        mToolbar.setContentInsetsAbsolute(0, 0);
         setSupportActionBar(mToolbar);
 
         if (Build.VERSION.SDK_INT > 19) {
-            j_2.z2(this).e2(true, 0.2f).G0();
+            ImmersionBar.with(this).statusBarDarkFont(true, 0.2f).init();
         }
 
         // 返回按钮监听器
@@ -666,9 +666,9 @@ public class UserZoneActivity extends BaseDetailActivity {
         /**
          上拉加载更多
          */
-        listView.setOnPullUpLoadMoreListener(new PulmListView.b_2() {
+        listView.setOnPullUpLoadMoreListener(new PulmListView.OnPullUpLoadMoreListener() {
             @Override
-            public void a() {
+            public void onPullUpLoadMore() {
                 getHandler(UserZoneActivity.this).postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -682,7 +682,8 @@ public class UserZoneActivity extends BaseDetailActivity {
                                 allLoaded = true;
                             }
                         }
-                        getListView(UserZoneActivity.this).d(allLoaded, null, false);
+                        getListView(UserZoneActivity.this).onFinishLoading(allLoaded, null, false);
+
                         getAdapter(UserZoneActivity.this).notifyDataSetChanged();
                     }
                 }, 2000);

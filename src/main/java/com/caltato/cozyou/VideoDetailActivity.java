@@ -29,7 +29,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import c.c.a.e_2;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.gyf.immersionbar.ImmersionBar;
 
 import com.zhengyi.library.PulmListView;
 import com.caltato.cozyou.video.ui.VideoFloatingView;
@@ -52,7 +54,7 @@ import okhttp3.Response;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class VideoDetailActivity extends e_2 {
+public class VideoDetailActivity extends AppCompatActivity {
 
     private PulmListView commentList;
     private View footerView; // 列表底部视图
@@ -449,7 +451,7 @@ public class VideoDetailActivity extends e_2 {
             }
         });
         String url= article.mp3Url;
-        webView.loadUrl(url);
+        webView.loadUrl(HttpRequests.url(url));
 
 
 
@@ -469,12 +471,12 @@ public class VideoDetailActivity extends e_2 {
         if (commentData.comments.size() == 0) {
             ((TextView) commentList.findViewById(R.id.footer_hint)).setVisibility(View.VISIBLE);
             ((TextView) commentList.findViewById(R.id.footer_hint)).setText("来做第一个评论的人吧~");
-            commentList.d(true, null, true);
+            commentList.onFinishLoading(true, null, true);
         } else {
             if (commentData.comments.size() < pageSize ) {
                 ((TextView) commentList.findViewById(R.id.footer_hint)).setVisibility(View.VISIBLE);
                 ((TextView) commentList.findViewById(R.id.footer_hint)).setText("-已经到底了-");
-                commentList.d(true, null, true);
+                commentList.onFinishLoading(true, null, true);
             }
         }
         commentList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -484,9 +486,9 @@ public class VideoDetailActivity extends e_2 {
                 showCommentDialog(position);
             }
         });
-        commentList.setOnPullUpLoadMoreListener(new PulmListView.b_2() {
+        commentList.setOnPullUpLoadMoreListener(new PulmListView.OnPullUpLoadMoreListener() {
             @Override
-            public void a() {
+            public void onPullUpLoadMore() {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -496,7 +498,7 @@ public class VideoDetailActivity extends e_2 {
                         int countAfter = commentData.comments.size();
                         commentData.comments.subList(countBefore, countAfter);
                         boolean noMore = (countAfter == countBefore);
-                        commentList.d(noMore, null, false);
+                        commentList.onFinishLoading(noMore, null, false);
                         commentAdapter.notifyDataSetChanged();
                     }
                 }, 2000);
@@ -555,12 +557,12 @@ public class VideoDetailActivity extends e_2 {
     private void setCustomActionBar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setPadding(0, 0, 0, 0);
-        toolbar.J(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
         setSupportActionBar(toolbar);
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
-            g.i.a.j_2.z2(this)
-                    .e2(true, 0.2f)
-                    .G0();
+            ImmersionBar.with(this)
+                    .statusBarDarkFont(true, 0.2f)
+                    .init();
         }
         ((TextView) findViewById(R.id.title)).setText("视频详情页");
         backButton = findViewById(R.id.left);

@@ -21,9 +21,10 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import core.ui.base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.alipay.sdk.app.PayTask;
+import com.gyf.immersionbar.ImmersionBar;
 import com.donkingliang.labels.LabelsView;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -59,7 +60,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 
-public class VipCenterActivity extends BaseActivity {
+public class VipCenterActivity extends AppCompatActivity {
 
     public static ArrayList<String> categories = new ArrayList<>(
             Arrays.asList("书", "影", "音", "人", "物", "事", "生活", "其它"));
@@ -112,7 +113,7 @@ public class VipCenterActivity extends BaseActivity {
     private ImageView backButton;
     private TopicList.Topic topic;
     public Dialog loadingDialog;
-    private g.i.a.j_2 immersionBar;
+    private ImmersionBar immersionBar;
     private OrderTask orderTask = null;
     private String tag = "";
     private String notice = "";
@@ -246,13 +247,13 @@ public class VipCenterActivity extends BaseActivity {
         // so that actionbar can have the feature from Toolbar
         androidx.appcompat.widget.Toolbar toolbar = (androidx.appcompat.widget.Toolbar)findViewById(R.id.toolbar);
         toolbar.setPadding(0,0,0,0);
-        toolbar.J(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
         setSupportActionBar(toolbar);
 
         if (Build.VERSION.SDK_INT > 19) {
-            g.i.a.j_2.z2(this)
-                    .e2(true, 0.2f)
-                    .G0();
+            ImmersionBar.with(this)
+                    .statusBarDarkFont(true, 0.2f)
+                    .init();
         }
     }
 

@@ -14,14 +14,15 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 
-import c.b.m0;
-import c.c.a.e_2;
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.netease.nim.uikit.common.ui.imageview.BaseZoomableImageView;
 import com.netease.nim.uikit.common.ui.imageview.ImageGestureListener;
 import com.netease.nim.uikit.common.util.storage.StorageUtil;
 
-import g.i.a.j_2;
+import com.gyf.immersionbar.ImmersionBar;
+
 import app.common.HttpRequests;
 import app.common.AppUtils;
 import app.common.ToastUtil;
@@ -31,19 +32,19 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
 
-import o.a.a.c_2;
-
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
 
+import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.AppSettingsDialog;
+import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * 查看原图界面，可保存图片
  */
-public class WatchImageActivity extends e_2 implements
-        c_2.a {
+public class WatchImageActivity extends AppCompatActivity implements
+        EasyPermissions.PermissionCallbacks {
     public static final int REQUEST_CODE_STORAGE_RATIONALE = 1;
 
     private static final int REQUEST_CODE_STORAGE = 2;
@@ -128,18 +129,18 @@ public class WatchImageActivity extends e_2 implements
     }
 
     @Override
-    public void g(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         //检测到用户之前拒绝过授权且不再询问，则引导去设置页
-        if (c_2.l(this, perms)) {
-            new AppSettingsDialog.Builder(this).a().d();
+        if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
+            new AppSettingsDialog.Builder(this).build().show();
         } else {
-            c_2.requestPermissions(this, "必须授权写文件才能保存图片哦~", REQUEST_CODE_STORAGE_RATIONALE,
+            EasyPermissions.requestPermissions(this, "必须授权写文件才能保存图片哦~", REQUEST_CODE_STORAGE_RATIONALE,
                     perms.toArray(new String[perms.size()]));
         }
     }
 
     @Override
-    public void n(int requestCode, @m0 List<String> perms) {
+    public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
         switch (requestCode) {
             case REQUEST_CODE_STORAGE: {
                 saveImage();
@@ -204,19 +205,19 @@ public class WatchImageActivity extends e_2 implements
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, @m0 String[] permissions,
-                                           @m0 int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
+                                           @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        c_2.d(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
-    @o.a.a.a(REQUEST_CODE_STORAGE)
+    @AfterPermissionGranted(REQUEST_CODE_STORAGE)
     public void setPermissionsStorage() {
-        if (c_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (EasyPermissions.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             saveImage();
         } else {
             ToastUtil.show(this, "必须授权写文件才能保存图片哦，请授权");
-            c_2.requestPermissions(this, "小C需要您的授权", REQUEST_CODE_STORAGE,
+            EasyPermissions.requestPermissions(this, "小C需要您的授权", REQUEST_CODE_STORAGE,
                     STORAGE_PERMISSIONS);
         }
     }
@@ -236,8 +237,8 @@ public class WatchImageActivity extends e_2 implements
 
         //第二个参数:0.2F意为statusBar颜色的透明度
         //true意为statusBar字体为黑色
-        j_2 immersionBar = j_2.z2(this).e2(true, 0.2F);
-        immersionBar.G0();
+        ImmersionBar immersionBar = ImmersionBar.with(this).statusBarDarkFont(true, 0.2F);
+        immersionBar.init();
     }
 
     public void saveImage() {

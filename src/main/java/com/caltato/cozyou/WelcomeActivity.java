@@ -19,8 +19,8 @@ import android.widget.RelativeLayout;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import c.b.j0;
-import c.c.a.e_2;
+import androidx.annotation.MainThread;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.bumptech.glide.Glide;
 import com.bytedance.sdk.openadsdk.AdSlot;
@@ -30,7 +30,7 @@ import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
 import com.bytedance.sdk.openadsdk.TTSplashAd;
 
 import g.g.a.d_2;
-import g.i.a.j_2;
+import com.gyf.immersionbar.ImmersionBar;
 import app.common.AdConfig;
 import app.common.HttpRequests;
 import app.common.ToastUtil;
@@ -54,7 +54,7 @@ import okhttp3.Response;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class WelcomeActivity extends e_2 {
+public class WelcomeActivity extends AppCompatActivity {
 	private LinearLayout container;
 	private RelativeLayout adView;
 	private ConstraintLayout entryView;
@@ -210,19 +210,19 @@ public class WelcomeActivity extends e_2 {
 		//step5:请求广告，调用开屏广告异步请求接口，对请求回调的广告作渲染处理
 		ttAdNative.loadSplashAd(adSlot, new TTAdNative.SplashAdListener() {
 			@Override
-			@j0
+			@MainThread
 			public void onError(int i, String s) {
 				finishSplash(WelcomeActivity.this);
 			}
 
 			@Override
-			@j0
+			@MainThread
 			public void onTimeout() {
 				finishSplash(WelcomeActivity.this);
 			}
 
 			@Override
-			@j0
+			@MainThread
 			public void onSplashAdLoad(TTSplashAd ad) {
 				if (ad == null) {
 					return;
@@ -427,9 +427,9 @@ public class WelcomeActivity extends e_2 {
 	}
 
 
-	public class GlideImageLoader extends g.p.a.h.a {
+	public class GlideImageLoader extends com.youth.banner.loader.ImageLoader {
 		@Override
-		public void G(Context context, Object o, ImageView imageView) {
+		public void displayImage(Context context, Object o, ImageView imageView) {
 
 			//注意：
 			//1.图片加载器由自己选择，这里不限制，只是提供几种使用方法
@@ -473,7 +473,7 @@ public class WelcomeActivity extends e_2 {
 	@Override
 	public void attachBaseContext(Context context) {
 		super.attachBaseContext(context);
-		c.y.b_2.k(getApplicationContext());
+		androidx.multidex.MultiDex.install(getApplicationContext());
 	}
 
 	@Override
@@ -489,8 +489,8 @@ public class WelcomeActivity extends e_2 {
 		//用第三方生成渐变状态栏
 		//第二个参数:0.2F意为statusBar颜色的透明度
 		//true意为statusBar字体为黑色
-		j_2 immersionBar = j_2.z2(this).e2(true, 0.2F);
-		immersionBar.G0();
+		ImmersionBar immersionBar = ImmersionBar.with(this).statusBarDarkFont(true, 0.2F);
+		immersionBar.init();
 	}
 
 	@Override

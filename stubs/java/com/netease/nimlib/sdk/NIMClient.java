@@ -19,6 +19,16 @@ public class NIMClient {
         autoLogin = loginInfo;
     }
 
+    /** What tests can see: the account init was given for auto-login (null = none). */
+    public static LoginInfo getAutoLogin() {
+        return autoLogin;
+    }
+
+    /** What tests can see: whether message notifications are on. */
+    public static boolean isNotificationOn() {
+        return notification;
+    }
+
     public static void toggleNotification(boolean on) {
         notification = on;
     }

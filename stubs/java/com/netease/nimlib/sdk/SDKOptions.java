@@ -2,4 +2,6 @@
 package com.netease.nimlib.sdk;
 
 public class SDKOptions {
+    public String sdkStorageRootPath;
+    public StatusBarNotificationConfig statusBarNotificationConfig;
 }

@@ -18,9 +18,9 @@ import com.caltato.cozyou.network.ApiClient;
 import app.core.common.base.LoadingDialog;
 import app.core.common.base.api.ChatApi;
 
-import q.b;
-import q.d_2;
-import q.r_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Shows one past question with its answer and time, all taken from the launching intent. A retry
@@ -58,7 +58,7 @@ public class AskDetailActivity extends Activity {
     public void onCreate(Bundle savedInstancestate) {
         super.onCreate(savedInstancestate);
         setContentView(R.layout.chat_detail_layout);
-        chatService = ApiClient.getClient().g(ChatApi.class);
+        chatService = ApiClient.getClient().create(ChatApi.class);
         // Binding must follow setContentView because the views are looked up in the inflated
         // layout. Until then the bound fields are null.
         ButterKnife.bind(this);
@@ -81,18 +81,18 @@ public class AskDetailActivity extends Activity {
     }
     private void requestAnswer(View view){
         loadingDialog.show(this, "小C正在组织语言，请稍后...");
-        chatService.retryAsk(questionId).O(new d_2<AskResponse>() {
+        chatService.retryAsk(questionId).enqueue(new Callback<AskResponse>() {
             @Override
-            public void a(b<AskResponse> call, Throwable t) {
+            public void onFailure(Call<AskResponse> call, Throwable t) {
                 loadingDialog.getDialog().dismiss();
             }
 
             @Override
-            public void b(b<AskResponse> call,
-                          r_2<AskResponse> response) {
-                if (response.a().getStatusCode() == 200) {
-                    aView.setText(response.a().getAnswer());
-                    answer = response.a().getAnswer();
+            public void onResponse(Call<AskResponse> call,
+                          Response<AskResponse> response) {
+                if (response.body().getStatusCode() == 200) {
+                    aView.setText(response.body().getAnswer());
+                    answer = response.body().getAnswer();
                     // This flag decides whether askCancel hands the new answer back.
                     answered = true;
                     retryBtn.setVisibility(View.INVISIBLE);

@@ -8,11 +8,11 @@ import butterknife.Unbinder;
 
 import com.caltato.cozyou.R;
 
-import d.b.f1;
-import d.b.i_2;
+import androidx.annotation.CallSuper;
+import androidx.annotation.UiThread;
 
-import f.c.c_2;
-import f.c.g_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Connects AskDetailActivity's four views and two click handlers. unbind releases them so the
@@ -24,42 +24,42 @@ public class AskDetailActivity_ViewBinding implements Unbinder {
     private View cancelView;
     private View shareView;
 
-    @f1
+    @UiThread
     public AskDetailActivity_ViewBinding(AskDetailActivity target) {
         // The decor view is used as the root, so ids are searched across the whole window.
         this(target, target.getWindow().getDecorView());
     }
 
-    @f1
+    @UiThread
     public AskDetailActivity_ViewBinding(final AskDetailActivity target, View source) {
         this.target = target;
 
         View view;
-        target.qView = g_2.f(source, R.id.ask_question, "field 'qView'", TextView.class);
-        target.timeView = g_2.f(source, R.id.ask_time, "field 'timeView'", TextView.class);
-        target.aView = g_2.f(source, R.id.ask_answer, "field 'aView'", TextView.class);
-        target.retryBtn = g_2.f(source, R.id.ask_retry, "field 'retryBtn'", Button.class);
-        view = g_2.e(source, R.id.ask_cancel, "method 'askCancel'");
+        target.qView = Utils.findRequiredViewAsType(source, R.id.ask_question, "field 'qView'", TextView.class);
+        target.timeView = Utils.findRequiredViewAsType(source, R.id.ask_time, "field 'timeView'", TextView.class);
+        target.aView = Utils.findRequiredViewAsType(source, R.id.ask_answer, "field 'aView'", TextView.class);
+        target.retryBtn = Utils.findRequiredViewAsType(source, R.id.ask_retry, "field 'retryBtn'", Button.class);
+        view = Utils.findRequiredView(source, R.id.ask_cancel, "method 'askCancel'");
         // The clicked views are kept in fields only so unbind can detach their listeners.
         cancelView = view;
-        view.setOnClickListener(new c_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View p0) {
+            public void doClick(View p0) {
                 target.askCancel();
             }
         });
-        view = g_2.e(source, R.id.ask_share, "method 'share'");
+        view = Utils.findRequiredView(source, R.id.ask_share, "method 'share'");
         shareView = view;
-        view.setOnClickListener(new c_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View p0) {
+            public void doClick(View p0) {
                 target.share();
             }
         });
     }
 
     @Override
-    @i_2
+    @CallSuper
     public void unbind() {
         AskDetailActivity target = this.target;
         // target is cleared next, so calling unbind a second time always throws here.

@@ -21,16 +21,17 @@ import com.caltato.cozyou.chatbot.model.AskCardModel;
 import com.caltato.cozyou.chatbot.model.AskCardResponse;
 import com.caltato.cozyou.network.ApiClient;
 
-import d.b.m0;
-import d.c.a.e_2;
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
 
-import h.h.a.j_2;
-import app.core.common.util.ToastUtil;
+import com.gyf.immersionbar.ImmersionBar;
+
+import app.common.ToastUtil;
 import app.core.common.base.api.ChatApi;
 
-import q.b;
-import q.d_2;
-import q.r_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +40,7 @@ import java.util.List;
  * Lists past questions in pages of PAGE_SIZE and requests the next page when the list is scrolled
  * to its end. zeroView replaces the list whenever no card has been loaded.
  */
-public class ChatMainActivity extends e_2 {
+public class ChatMainActivity extends AppCompatActivity {
     private static final String TAG = ChatMainActivity.class
             .getSimpleName();
 
@@ -74,7 +75,7 @@ public class ChatMainActivity extends e_2 {
         setCustomActionBar();
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.f3(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         mListView.setLayoutManager(layoutManager);
 
 
@@ -83,13 +84,13 @@ public class ChatMainActivity extends e_2 {
         mListView.setAdapter(adapter);
         mListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(@m0 RecyclerView recyclerView,
+            public void onScrollStateChanged(@NonNull RecyclerView recyclerView,
                                              int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
             }
 
             @Override
-            public void onScrolled(@m0 RecyclerView recyclerView,
+            public void onScrolled(@NonNull RecyclerView recyclerView,
                                    int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 int lastVisibleItem ;
@@ -97,7 +98,7 @@ public class ChatMainActivity extends e_2 {
                         .getLayoutManager();
                 if (mLayoutManager != null) {
                     lastVisibleItem = mLayoutManager
-                            .y2();
+                            .findLastVisibleItemPosition();
                     // load the next page once the last card is visible
                     if (lastVisibleItem == cards.size() - 1) {
                         // This runs on every scroll callback while the last card is visible. The
@@ -113,13 +114,13 @@ public class ChatMainActivity extends e_2 {
     private void setCustomActionBar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setPadding(0, 0, 0, 0);
-        toolbar.J(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
         setSupportActionBar(toolbar);
 
         // The status-bar styling is applied only above API 19.
         if (Build.VERSION.SDK_INT > 19) {
-            j_2.z2(this).e2(true, 0.2f)
-                    .G0();
+            ImmersionBar.with(this).statusBarDarkFont(true, 0.2f)
+                    .init();
         }
         TextView title = (TextView) findViewById(R.id.title);
         title.setText("问答历史");
@@ -130,7 +131,7 @@ public class ChatMainActivity extends e_2 {
     @Override
     public void onCreate(Bundle savedInstancestate) {
         super.onCreate(savedInstancestate);
-        chatService = ApiClient.getClient().g(ChatApi.class);
+        chatService = ApiClient.getClient().create(ChatApi.class);
         initView();
         fetchCards();
     }
@@ -145,9 +146,9 @@ public class ChatMainActivity extends e_2 {
         // The flag is set before the request, so scroll events during the request start no second
         // one.
         loading = true;
-        chatService.getAskCards(lastId,PAGE_SIZE).O(new d_2<AskCardResponse>() {
+        chatService.getAskCards(lastId,PAGE_SIZE).enqueue(new Callback<AskCardResponse>() {
             @Override
-            public void a(b<AskCardResponse> call, Throwable t) {
+            public void onFailure(Call<AskCardResponse> call, Throwable t) {
                 // On this path, cards that were already loaded stay visible, and the empty view
                 // shows only when the list is empty.
                 if(cards.size()>0){
@@ -164,11 +165,11 @@ public class ChatMainActivity extends e_2 {
             }
 
             @Override
-            public void b(b<AskCardResponse> call, r_2<AskCardResponse> response) {
-                if(response.a().getStatusCode()==200){
-                    if(response.a().getData().getLength()>0){
-                        int len = response.a().getData().getLength();
-                        List<AskCardModel> list = response.a().getData().getArray();
+            public void onResponse(Call<AskCardResponse> call, Response<AskCardResponse> response) {
+                if(response.body().getStatusCode()==200){
+                    if(response.body().getData().getLength()>0){
+                        int len = response.body().getData().getLength();
+                        List<AskCardModel> list = response.body().getData().getArray();
                         for(int i=0;i<len;i++){
                             // The cursor ends up as the id of the page's last item, so the
                             // server's ordering decides where the next page starts.
@@ -177,7 +178,7 @@ public class ChatMainActivity extends e_2 {
                         }
                     }
                 }else {
-                    ToastUtil.showToast(ChatMainActivity.this, response.a().getMsg());
+                    ToastUtil.showToast(ChatMainActivity.this, response.body().getMsg());
                 }
                 // notifyDataSetChanged runs even for non-200 responses and empty pages, and the
                 // loading flag is cleared either way.

@@ -9,10 +9,10 @@ import butterknife.Unbinder;
 
 import com.caltato.cozyou.R;
 
-import d.b.f1;
-import d.b.i_2;
+import androidx.annotation.CallSuper;
+import androidx.annotation.UiThread;
 
-import f.c.g_2;
+import butterknife.internal.Utils;
 
 /**
  * Connects ChatMainActivity's list and empty-state view. There are no click handlers, so unbind
@@ -21,21 +21,21 @@ import f.c.g_2;
 public class ChatMainActivity_ViewBinding implements Unbinder {
     private ChatMainActivity target;
 
-    @f1
+    @UiThread
     public ChatMainActivity_ViewBinding(ChatMainActivity target) {
         this(target, target.getWindow().getDecorView());
     }
 
-    @f1
+    @UiThread
     public ChatMainActivity_ViewBinding(ChatMainActivity target, View source) {
         this.target = target;
 
-        target.zeroView = g_2.f(source, R.id.zeroView, "field 'zeroView'", LinearLayout.class);
-        target.mListView = g_2.f(source, R.id.follow_listview, "field 'mListView'", RecyclerView.class);
+        target.zeroView = Utils.findRequiredViewAsType(source, R.id.zeroView, "field 'zeroView'", LinearLayout.class);
+        target.mListView = Utils.findRequiredViewAsType(source, R.id.follow_listview, "field 'mListView'", RecyclerView.class);
     }
 
     @Override
-    @i_2
+    @CallSuper
     public void unbind() {
         ChatMainActivity target = this.target;
         // target is cleared next, so a second unbind always throws.

@@ -20,10 +20,11 @@ import com.caltato.cozyou.R;
 import com.caltato.cozyou.chatbot.model.AskResponse;
 import com.caltato.cozyou.network.ApiClient;
 
-import d.c.a.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import h.h.a.j_2;
-import app.core.common.util.ToastUtil;
+import com.gyf.immersionbar.ImmersionBar;
+
+import app.common.ToastUtil;
 import app.core.common.base.LoadingDialog;
 import app.core.common.base.api.ChatApi;
 
@@ -36,15 +37,15 @@ import okhttp3.RequestBody;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q.b;
-import q.d_2;
-import q.r_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * The user types a question, sends it and sees the answer here. The screen also opens the history
  * list and the share screen.
  */
-public class ChatPublishMainActivity extends e_2 {
+public class ChatPublishMainActivity extends AppCompatActivity {
     private static final String TAG = ChatPublishMainActivity.class
             .getSimpleName();
 
@@ -71,12 +72,12 @@ public class ChatPublishMainActivity extends e_2 {
     private void setCustomActionBar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setPadding(0, 0, 0, 0);
-        toolbar.J(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
         setSupportActionBar(toolbar);
 
         if (Build.VERSION.SDK_INT > 19) {
-            j_2.z2(this).e2(true, 0.2f)
-                    .G0();
+            ImmersionBar.with(this).statusBarDarkFont(true, 0.2f)
+                    .init();
         }
         TextView title = (TextView) findViewById(R.id.title);
         title.setText("ChatBot");
@@ -87,7 +88,7 @@ public class ChatPublishMainActivity extends e_2 {
     @Override
     public void onCreate(Bundle savedInstancestate) {
         super.onCreate(savedInstancestate);
-        chatService = ApiClient.getClient().g(ChatApi.class);
+        chatService = ApiClient.getClient().create(ChatApi.class);
         initView();
     }
 
@@ -125,20 +126,20 @@ public class ChatPublishMainActivity extends e_2 {
             jsonObject.put("data",data);
             loadingDialog.show(this, "小C正在组织语言，请稍后...");
             chatService.ask(RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
-                    jsonObject.toString())).O(new d_2<AskResponse>(){
+                    jsonObject.toString())).enqueue(new Callback<AskResponse>(){
 
                 @Override
-                public void a(b<AskResponse> call, Throwable t) {
+                public void onFailure(Call<AskResponse> call, Throwable t) {
                     loadingDialog.getDialog().dismiss();
                 }
 
                 @Override
-                public void b(b<AskResponse> call, r_2<AskResponse> response) {
-                    if(response.a().getStatusCode()==200){
+                public void onResponse(Call<AskResponse> call, Response<AskResponse> response) {
+                    if(response.body().getStatusCode()==200){
                         // The answer area stays hidden until the first successful reply. A non-200
                         // reply leaves any earlier answer on screen.
                         answerRoot.setVisibility(View.VISIBLE);
-                        answerView.setText(response.a().getAnswer());
+                        answerView.setText(response.body().getAnswer());
                     }
                     loadingDialog.getDialog().dismiss();
                 }

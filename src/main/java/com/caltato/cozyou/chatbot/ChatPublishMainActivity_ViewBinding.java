@@ -9,11 +9,11 @@ import butterknife.Unbinder;
 
 import com.caltato.cozyou.R;
 
-import d.b.f1;
-import d.b.i_2;
+import androidx.annotation.CallSuper;
+import androidx.annotation.UiThread;
 
-import f.c.c_2;
-import f.c.g_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Connects ChatPublishMainActivity's four views and three click handlers. It keeps each clicked
@@ -26,51 +26,51 @@ public class ChatPublishMainActivity_ViewBinding implements Unbinder {
     private View historyView;
     private View shareView;
 
-    @f1
+    @UiThread
     public ChatPublishMainActivity_ViewBinding(ChatPublishMainActivity target) {
         // The decor view is the search root, so ids resolve anywhere in the window.
         this(target, target.getWindow().getDecorView());
     }
 
-    @f1
+    @UiThread
     public ChatPublishMainActivity_ViewBinding(final ChatPublishMainActivity target, View source) {
         this.target = target;
 
         View view;
-        target.viewRoot = g_2.f(source, R.id.root_layout, "field 'viewRoot'", LinearLayout.class);
-        target.questionView = g_2.f(source, R.id.ask_question, "field 'questionView'", EditText.class);
-        target.answerRoot = g_2.f(source, R.id.chat_answer_root, "field 'answerRoot'", LinearLayout.class);
-        target.answerView = g_2.f(source, R.id.ask_answer, "field 'answerView'", TextView.class);
+        target.viewRoot = Utils.findRequiredViewAsType(source, R.id.root_layout, "field 'viewRoot'", LinearLayout.class);
+        target.questionView = Utils.findRequiredViewAsType(source, R.id.ask_question, "field 'questionView'", EditText.class);
+        target.answerRoot = Utils.findRequiredViewAsType(source, R.id.chat_answer_root, "field 'answerRoot'", LinearLayout.class);
+        target.answerView = Utils.findRequiredViewAsType(source, R.id.ask_answer, "field 'answerView'", TextView.class);
         // Each handler only forwards to the activity method named in its string. Renaming that
         // method requires changing the call here.
-        view = g_2.e(source, R.id.ask_2_ask, "method 'go2Ask'");
+        view = Utils.findRequiredView(source, R.id.ask_2_ask, "method 'go2Ask'");
         askView = view;
-        view.setOnClickListener(new c_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View p0) {
+            public void doClick(View p0) {
                 target.go2Ask();
             }
         });
-        view = g_2.e(source, R.id.chat_history, "method 'go2history'");
+        view = Utils.findRequiredView(source, R.id.chat_history, "method 'go2history'");
         historyView = view;
-        view.setOnClickListener(new c_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View p0) {
+            public void doClick(View p0) {
                 target.go2history();
             }
         });
-        view = g_2.e(source, R.id.chat_share, "method 'share'");
+        view = Utils.findRequiredView(source, R.id.chat_share, "method 'share'");
         shareView = view;
-        view.setOnClickListener(new c_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View p0) {
+            public void doClick(View p0) {
                 target.share();
             }
         });
     }
 
     @Override
-    @i_2
+    @CallSuper
     public void unbind() {
         ChatPublishMainActivity target = this.target;
         // target is cleared next, so unbinding twice always throws here.

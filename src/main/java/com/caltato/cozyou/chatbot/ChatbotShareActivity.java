@@ -30,12 +30,12 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.media.UMImage;
 import com.caltato.cozyou.R;
 
-import core.base.common.user.UserSession;
-import core.base.common.util.ImageUtil;
-import core.base.common.util.ToastUtil;
-import core.base.common.util.ViewCapture;
+import com.gyf.immersionbar.ImmersionBar;
 
-import h.h.a.j_2;
+import app.common.AppUtils;
+import app.common.ScreenUtils;
+import app.common.ToastUtil;
+import app.net.LoginSession;
 
 import java.util.List;
 
@@ -55,7 +55,7 @@ public class ChatbotShareActivity extends AppCompatActivity implements EasyPermi
     private static final int REQUEST_CODE_STORAGE = 0x02;
 
     public static final int REQUEST_CODE_PICTURE = 0x01;
-    private CardSlidePanel.c_2 cardListener;
+    private CardSlidePanel.CardSwitchListener cardListener;
 
     private ProgressBar progressBar;
 
@@ -120,13 +120,13 @@ public class ChatbotShareActivity extends AppCompatActivity implements EasyPermi
                 R.layout.actionbar_article_detail, null);
         ActionBar mActionBar = getSupportActionBar();
         mActionBar.setCustomView(mActionBarView, lp);
-        mActionBar.Z(ActionBar.DISPLAY_SHOW_CUSTOM);
-        mActionBar.b0(true);
-        mActionBar.c0(true);
-        mActionBar.d0(false);
+        mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+        mActionBar.setDisplayShowCustomEnabled(true);
+        mActionBar.setDisplayShowHomeEnabled(true);
+        mActionBar.setDisplayShowTitleEnabled(false);
         Toolbar parent = (Toolbar) mActionBarView.getParent();
         parent.setPadding(0, 0, 0, 0);
-        parent.J(0, 0);
+        parent.setContentInsetsAbsolute(0, 0);
         //title view
         titleView = findViewById(R.id.title);
         titleView.setText("分享");
@@ -171,13 +171,13 @@ public class ChatbotShareActivity extends AppCompatActivity implements EasyPermi
      * A null capture shows the error toast and shares nothing.
      */
     public void onClick(View view) {
-        if (UserSession.getInstance().isVisitor()) {
-            ImageUtil.showTip(this, getString(R.string.error_visitor_general));
+        if (LoginSession.getInstance().isVisitor()) {
+            AppUtils.showLoginDialog(this, getString(R.string.error_visitor_general));
             return;
         }
         switch (view.getId()) {
             case R.id.wx_circle_panel:
-                shareBitmap = ViewCapture.toBitmap(cardLayout);
+                shareBitmap = ScreenUtils.captureView(cardLayout);
                 if (shareBitmap != null) {
                     UMImage image = new UMImage(this, shareBitmap);
                     new ShareAction(this)
@@ -190,7 +190,7 @@ public class ChatbotShareActivity extends AppCompatActivity implements EasyPermi
                 }
                 break;
             case R.id.wx_func_panel:
-                shareBitmap = ViewCapture.toBitmap(cardLayout);
+                shareBitmap = ScreenUtils.captureView(cardLayout);
                 if (shareBitmap != null) {
                     UMImage image = new UMImage(this, shareBitmap);
                     // WeChat friends get the same bitmap as both the image and its thumbnail.
@@ -205,7 +205,7 @@ public class ChatbotShareActivity extends AppCompatActivity implements EasyPermi
                 }
                 break;
             case R.id.weibo_func_panel:
-                shareBitmap = ViewCapture.toBitmap(cardLayout);
+                shareBitmap = ScreenUtils.captureView(cardLayout);
                 if (shareBitmap != null) {
                     UMImage image = new UMImage(this, shareBitmap);
                     new ShareAction(this)
@@ -218,7 +218,7 @@ public class ChatbotShareActivity extends AppCompatActivity implements EasyPermi
                 }
                 break;
             case R.id.qzone_func_panel:
-                shareBitmap = ViewCapture.toBitmap(cardLayout);
+                shareBitmap = ScreenUtils.captureView(cardLayout);
                 if (shareBitmap != null) {
                     UMImage image = new UMImage(this, shareBitmap);
                     new ShareAction(this)
@@ -231,7 +231,7 @@ public class ChatbotShareActivity extends AppCompatActivity implements EasyPermi
                 }
                 break;
             case R.id.qq_func_panel:
-                shareBitmap = ViewCapture.toBitmap(cardLayout);
+                shareBitmap = ScreenUtils.captureView(cardLayout);
                 if (shareBitmap != null) {
                     UMImage image = new UMImage(this, shareBitmap);
                     Tencent.setIsPermissionGranted(true);
@@ -247,7 +247,7 @@ public class ChatbotShareActivity extends AppCompatActivity implements EasyPermi
             // Saving needs storage permission, so the capture is kept in shareBitmap and written
             // once permission is confirmed.
             case R.id.picture_func_panel: //to save image on device
-                shareBitmap = ViewCapture.toBitmap(cardLayout);
+                shareBitmap = ScreenUtils.captureView(cardLayout);
                 if (shareBitmap != null) {
                     setPermissionsStorage();
                 } else {
@@ -272,9 +272,9 @@ public class ChatbotShareActivity extends AppCompatActivity implements EasyPermi
         setCustomActionBar();
 
         if (Build.VERSION.SDK_INT > 19) {
-            j_2.z2(this)
-                    .e2(true, 0.2f)
-                    .G0();
+            ImmersionBar.with(this)
+                    .statusBarDarkFont(true, 0.2f)
+                    .init();
         }
 
         initView();
@@ -335,7 +335,7 @@ public class ChatbotShareActivity extends AppCompatActivity implements EasyPermi
                 // Runs off the main thread. It returns the folder path on success and null on
                 // failure, and onPostExecute maps these to the two toasts.
                 String path = StorageUtil.getSystemImagePath();
-                if (ImageUtil.saveBitmap(ChatbotShareActivity.this, path, shareBitmap)) {
+                if (AppUtils.saveBitmapToGallery(ChatbotShareActivity.this, path, shareBitmap)) {
                     return path;
                 }
                 return null;

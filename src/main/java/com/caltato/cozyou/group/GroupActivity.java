@@ -25,17 +25,16 @@ import com.caltato.cozyou.group.model.GroupInfo;
 import com.caltato.cozyou.group.model.GroupItem;
 import com.caltato.cozyou.group.model.GroupItemResponse;
 import com.caltato.cozyou.network.ApiClient;
+import com.caltato.cozyou.group.adapter.GroupItemAdapter;
+import com.caltato.cozyou.group.adapter.MineGroupAdapter;
+import com.caltato.cozyou.group.api.GroupApi;
+import com.google.common.collect.Lists;
+import com.gyf.immersionbar.ImmersionBar;
 
-import app.main.core.group.adapter.FindGroupAdapter;
-import app.main.core.group.adapter.MineGroupAdapter;
-import app.main.core.group.api.GroupApi;
-import app.main.core.user.UserSession;
-import app.main.core.util.ToastUtil;
+import app.common.ToastUtil;
+import app.net.LoginSession;
 
-import h.g.b.d.n4;
-import h.h.a.j_2;
-
-import n.a.a.a.k_2;
+import org.apache.commons.collections4.CollectionUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -75,7 +74,7 @@ public class GroupActivity extends AppCompatActivity {
     private List<GroupItem> mineGroups = new ArrayList<>();
     private List<GroupItem> findGroups = new ArrayList<>();
     private MineGroupAdapter mineAdapter;
-    private FindGroupAdapter findAdapter;
+    private GroupItemAdapter findAdapter;
 
     /**
      * Running count of find-list items received, advanced by each response's length and set back
@@ -123,10 +122,6 @@ public class GroupActivity extends AppCompatActivity {
         if(pageOffset % 20 == 0) {
             // request continue pages
             loadFindGroups(pageOffset, false, false);
-            if (findGroups.size() == 0) {
-                pageOffset = 0;
-                loadFindGroups(pageOffset, false, false);
-            }
         }else {
             // reload
             pageOffset = 0;
@@ -147,6 +142,12 @@ public class GroupActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<GroupItemResponse> call, Response<GroupItemResponse> response) {
                 if (response.body().getStatusCode() == 200) {
+                    // an empty continued page restarts the list at offset 0 (checked here, once the reply is in)
+                    if (response.body().getData().getLength() == 0 && offset > 0) {
+                        pageOffset = 0;
+                        loadFindGroups(0, reverse, silentFlush);
+                        return;
+                    }
                     if (response.body().getData().getLength() > 0) {
                         int len = response.body().getData().getLength();
                         // Counts items actually received, so a short page leaves pageOffset off a
@@ -169,7 +170,7 @@ public class GroupActivity extends AppCompatActivity {
                             // At most the first two articles become comment previews. A group with
                             // no articles gets no comment list here.
                             if ( groups.get(i).getArticleInfo().size() > 0) {
-                                List<CommentContent> commentContents = n4.q();
+                                List<CommentContent> commentContents = Lists.newArrayList();
                                 CommentContent commentContent1 = new CommentContent();
                                 commentContent1.setCommentNum(groups.get(i).getArticleInfo().get(0).getCommentCount());
                                 commentContent1.setCommentTitle(groups.get(i).getArticleInfo().get(0).getTitle());
@@ -257,7 +258,7 @@ public class GroupActivity extends AppCompatActivity {
                     if (response.body().getData().getLength() > 0) {
                         int len = response.body().getData().getLength();
                         List<GroupInfo> groups = response.body().getData().getArray();
-                        String userId = UserSession.getInstance().getUserId();
+                        String userId = LoginSession.getInstance().getUid();
                         for (int i = 0; i < len; i++) {
                             // equals is called on the session user id, so it must not be null
                             // here. A group counts as managed when its owner uid equals that id.
@@ -327,15 +328,15 @@ public class GroupActivity extends AppCompatActivity {
     private void initView() {
         ButterKnife.bind(this);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.f3(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         mineRecyclerView.setLayoutManager(layoutManager);
         mineAdapter = new MineGroupAdapter(mineGroups, this);
         mineRecyclerView.setAdapter(mineAdapter);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-        linearLayoutManager.f3(LinearLayoutManager.VERTICAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         findRecyclerView.setLayoutManager(linearLayoutManager);
-        findAdapter = new FindGroupAdapter(findGroups, GroupActivity.this);
+        findAdapter = new GroupItemAdapter(findGroups, GroupActivity.this);
         findRecyclerView.setAdapter(findAdapter);
         // Dividers go on the vertical find list only.
         findRecyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
@@ -349,10 +350,10 @@ public class GroupActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         // 去除上下左右预留空间
         toolbar.setPadding(0, 0, 0, 0);
-        toolbar.J(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
         setSupportActionBar(toolbar);
         // Applied only on API levels above 19.
-        if (Build.VERSION.SDK_INT > 19) j_2.z2(this).e2(true, 0.2f).G0();
+        if (Build.VERSION.SDK_INT > 19) ImmersionBar.with(this).statusBarDarkFont(true, 0.2f).init();
 
         // 重新设定标题文字
         TextView title = ((TextView) findViewById(R.id.title));
@@ -371,7 +372,7 @@ public class GroupActivity extends AppCompatActivity {
 
         // Must be set before any load call. The first loads happen in onResume, which always
         // follows onCreate.
-        apiService = ApiClient.getClient().g(GroupApi.class);
+        apiService = ApiClient.getClient().create(GroupApi.class);
         initView();
 
     }
@@ -401,14 +402,14 @@ public class GroupActivity extends AppCompatActivity {
 
     /**
      * Quietly reloads the user's groups on every resume. The find list is reloaded from offset 0
-     * only when k_2.L(findGroups) holds.
+     * only when CollectionUtils.isEmpty(findGroups) holds.
      */
     @Override
     public void onResume() {
         super.onResume();
         mineGroups.clear();
         loadMineGroups(true);
-        if(k_2.L(findGroups)) {
+        if(CollectionUtils.isEmpty(findGroups)) {
             loadFindGroups(0, false, true);
         }
     }

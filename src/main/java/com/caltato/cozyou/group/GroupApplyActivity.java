@@ -19,18 +19,18 @@ import androidx.appcompat.widget.Toolbar;
 import com.netease.nim.uikit.common.media.imagepicker.ImagePickerLauncher;
 import com.netease.nim.uikit.common.media.model.GLImage;
 import com.caltato.cozyou.R;
-import com.caltato.cozyou.common.log.LogUtil;
 import com.caltato.cozyou.group.api.GroupApi;
 import com.caltato.cozyou.group.model.create.GroupApplyRequestBody;
 import com.caltato.cozyou.group.model.create.GroupDetail;
 import com.caltato.cozyou.group.model.image.ImageUrlResponse;
 import com.caltato.cozyou.network.ApiClient;
 import com.caltato.cozyou.network.BaseResponse;
-import com.caltato.cozyou.util.HttpUtil;
-import com.caltato.cozyou.util.JsonUtil;
-import com.caltato.cozyou.util.ToastUtil;
+import com.gyf.immersionbar.ImmersionBar;
 
-import h.h.a.j_2;
+import app.common.HttpRequests;
+import app.common.JsonUtils;
+import app.common.ToastUtil;
+import app.music.util.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -39,7 +39,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import n.a.a.c.y;
+import org.apache.commons.lang3.StringUtils;
 
 import okhttp3.Response;
 
@@ -50,7 +50,7 @@ public class GroupApplyActivity extends AppCompatActivity {
 
     private static final int REQUEST_CODE_PICK_IMAGE = 238;
 
-    private final static String TAG = LogUtil.makeLogTag(GroupApplyActivity.class);
+    private final static String TAG = Logger.makeLogTag(GroupApplyActivity.class);
 
     private ProgressBar progressBar;
     private GLImage selectedImage;
@@ -105,11 +105,11 @@ public class GroupApplyActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<ImageUrlResponse> call, retrofit2.Response<ImageUrlResponse> response) {
                 ImageUrlResponse urlResponse = response.body();
-                Log.d(TAG, "response:" + JsonUtil.toJson(urlResponse));
+                Log.d(TAG, "response:" + JsonUtils.toJson(urlResponse));
                 // A null body, missing data or a status code of 300 or more all count as failure.
                 if (urlResponse == null || urlResponse.getData() == null || urlResponse.getStatusCode() >= 300) {
                     progressBar.setVisibility(View.GONE);
-                    Log.e(TAG, "failed to get image path,response:" + JsonUtil.toJson(urlResponse));
+                    Log.e(TAG, "failed to get image path,response:" + JsonUtils.toJson(urlResponse));
                     ToastUtil.show(GroupApplyActivity.this, getString(R.string.request_exception));
                     return;
                 }
@@ -119,7 +119,7 @@ public class GroupApplyActivity extends AppCompatActivity {
                 // The FileInputStream is opened when uploadStream is called. A path that no longer
                 // exists throws here and lands in the catch below, not in the upload callbacks.
                 try {
-                    HttpUtil.uploadStream(accessUrl, new okhttp3.Callback() {
+                    HttpRequests.putStream(accessUrl, new okhttp3.Callback() {
                         @Override
                         public void onFailure(okhttp3.Call call, IOException e) {
                             Log.e(TAG, "fail to upload", e);
@@ -159,7 +159,7 @@ public class GroupApplyActivity extends AppCompatActivity {
                                         ToastUtil.show(GroupApplyActivity.this, getString(R.string.group_submit_success));
                                         finish();
                                     } else {
-                                        Log.e(TAG, "fail to create response,response:" + JsonUtil.toJson(baseResponse));
+                                        Log.e(TAG, "fail to create response,response:" + JsonUtils.toJson(baseResponse));
                                         ToastUtil.show(GroupApplyActivity.this, getString(R.string.request_exception));
                                     }
                                 }
@@ -204,11 +204,11 @@ public class GroupApplyActivity extends AppCompatActivity {
     private void setCustomActionBar() {
         Toolbar toolbar = this.findViewById(R.id.toolbar);
         toolbar.setPadding(0, 0, 0, 0);
-        toolbar.J(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
         setSupportActionBar(toolbar);
-        // The j_2 call runs only above KITKAT.
+        // The ImmersionBar call runs only above KITKAT.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
-            j_2.z2(this).e2(true, 0.2f).G0();
+            ImmersionBar.with(this).statusBarDarkFont(true, 0.2f).init();
         }
         this.findViewById(R.id.left).setOnClickListener(v -> onBackClicked(v));
         this.findViewById(R.id.next).setOnClickListener(v -> onNextClicked(v));
@@ -216,27 +216,27 @@ public class GroupApplyActivity extends AppCompatActivity {
 
     /**
      * Checks run in this order and stop at the first failure, showing one toast. The name may be
-     * at most 15 as counted by y.n1, and the introduction 10 to 300 inclusive.
+     * at most 15 as counted by StringUtils.length, and the introduction 10 to 300 inclusive.
      */
     private boolean validateInput() {
-        if (selectedImage == null || y.v0(selectedImage.getPath())) {
+        if (selectedImage == null || StringUtils.isEmpty(selectedImage.getPath())) {
             ToastUtil.show(this, "还没有选择小组图标");
             return false;
         }
-        if (y.v0(groupNameEdit.getText())) {
+        if (StringUtils.isEmpty(groupNameEdit.getText())) {
             ToastUtil.show(this, "还没有填写小组名称");
             return false;
         }
-        int groupNameLength = y.n1(groupNameEdit.getText());
+        int groupNameLength = StringUtils.length(groupNameEdit.getText());
         if (groupNameLength > 15) {
             ToastUtil.show(this, "小组名称1到15个字");
             return false;
         }
-        if (y.v0(descriptionEdit.getText())) {
+        if (StringUtils.isEmpty(descriptionEdit.getText())) {
             ToastUtil.show(this, "还没有填写小组简介");
             return false;
         }
-        int descriptionLength = y.n1(descriptionEdit.getText());
+        int descriptionLength = StringUtils.length(descriptionEdit.getText());
         if (descriptionLength < 10 || descriptionLength > 300) {
             ToastUtil.show(this, "小组简介10到300个字");
             return false;

@@ -16,20 +16,22 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.netease.nim.uikit.common.ui.ptr2.PullToRefreshLayout;
 import com.caltato.cozyou.R;
-import com.caltato.cozyou.common.log.LogUtil;
 import com.caltato.cozyou.group.adapter.GroupApproveAdapter;
 import com.caltato.cozyou.group.api.GroupApi;
 import com.caltato.cozyou.group.model.GroupApproveDetail;
 import com.caltato.cozyou.group.model.GroupApproveListRequest;
 import com.caltato.cozyou.group.model.GroupApproveResponse;
 import com.caltato.cozyou.network.ApiClient;
-import com.caltato.cozyou.util.JsonUtil;
-import com.caltato.cozyou.util.ToastUtil;
+import com.gyf.immersionbar.ImmersionBar;
+
+import app.common.JsonUtils;
+import app.common.ToastUtil;
+import app.music.util.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import n.a.a.a.k_2;
+import org.apache.commons.collections4.CollectionUtils;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -41,7 +43,7 @@ import retrofit2.Response;
  */
 public class GroupApproveActivity extends AppCompatActivity implements ApproveActionListener {
 
-    private static final String TAG = LogUtil.makeLogTag(GroupApproveActivity.class);
+    private static final String TAG = Logger.makeLogTag(GroupApproveActivity.class);
     private GroupApi apiService;
     private PullToRefreshLayout refreshLayout;
     private List<GroupApproveDetail> approveList = new ArrayList<>();
@@ -78,14 +80,14 @@ public class GroupApproveActivity extends AppCompatActivity implements ApproveAc
             public void onResponse(Call<GroupApproveResponse> call, Response<GroupApproveResponse> response) {
                 GroupApproveResponse collectIdListResponse = response.body();
                 if (collectIdListResponse == null || collectIdListResponse.getStatusCode() != 200) {
-                    Log.e(TAG, "fail to get collect id,response error,response:" + JsonUtil.toJson(collectIdListResponse));
+                    Log.e(TAG, "fail to get collect id,response error,response:" + JsonUtils.toJson(collectIdListResponse));
                     ToastUtil.show(GroupApproveActivity.this, getString(R.string.request_exception));
                     refreshLayout.setRefreshing(false);
                     return;
                 }
-                // When k_2.L accepts the data, the list is emptied and shown empty, and no second
+                // When the data is empty, the list is emptied and shown empty, and no second
                 // request is made.
-                if (k_2.L(collectIdListResponse.getData())) {
+                if (CollectionUtils.isEmpty(collectIdListResponse.getData())) {
                     refreshLayout.setRefreshing(false);
                     approveList.clear();
                     adapter.notifyDataSetChanged();
@@ -112,7 +114,7 @@ public class GroupApproveActivity extends AppCompatActivity implements ApproveAc
                         GroupApproveResponse approveResponse = response.body();
                         if (approveResponse == null || approveResponse.getStatusCode() != 200) {
                             ToastUtil.show(GroupApproveActivity.this, getString(R.string.request_exception));
-                            Log.e(TAG, "fail to get approve list,response error,response:" + JsonUtil.toJson(approveResponse));
+                            Log.e(TAG, "fail to get approve list,response error,response:" + JsonUtils.toJson(approveResponse));
                             return;
                         }
                         // The list is cleared and refilled in place because the adapter holds this
@@ -158,10 +160,10 @@ public class GroupApproveActivity extends AppCompatActivity implements ApproveAc
     private void setCustomActionBar() {
         Toolbar toolbar = this.findViewById(R.id.toolbar);
         toolbar.setPadding(0, 0, 0, 0);
-        toolbar.J(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
         setSupportActionBar(toolbar);
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
-            h.h.a.j_2.z2(this).e2(true, 0.2f).G0();
+            ImmersionBar.with(this).statusBarDarkFont(true, 0.2f).init();
         }
         TextView title = this.findViewById(R.id.title);
         title.setText("小组申请审核");

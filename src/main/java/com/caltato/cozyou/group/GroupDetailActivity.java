@@ -45,13 +45,13 @@ import com.caltato.cozyou.music.ui.MusicShareActivity;
 import com.caltato.cozyou.network.ApiClient;
 import com.caltato.cozyou.network.BaseResponse;
 import com.caltato.cozyou.video.ui.VideoShareActivity;
+import com.caltato.cozyou.group.api.GroupApi;
+import com.caltato.cozyou.cache.ArticleCache;
 
-import com.app.core.api.group.GroupApi;
-import com.app.core.cache.ArticleCache;
-import com.app.core.data.UserSession;
-import com.app.core.data.model.ArticleResult;
-import com.app.core.util.ImageUtil;
-import com.app.core.util.ToastUtil;
+import app.common.AppUtils;
+import app.common.ToastUtil;
+import app.net.ArticleFeed.Article;
+import app.net.LoginSession;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -325,7 +325,7 @@ public class GroupDetailActivity extends AppCompatActivity {
         // no action on click. The group owner cannot leave, because that would mean disbanding the
         // group.
         if (groupItem.getGroupJoinState() == 1) {
-            if (UserSession.getInstance().getUid().equals(groupItem.getUid())) {
+            if (LoginSession.getInstance().getUid().equals(groupItem.getUid())) {
                 ToastUtil.show(GroupDetailActivity.this, "暂不支持解散小组~");
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(GroupDetailActivity.this);
@@ -417,7 +417,7 @@ public class GroupDetailActivity extends AppCompatActivity {
             openVideoShare(v);
         });
 
-        Glide.with(GroupDetailActivity.this).load(groupItem.getImageUrl()).apply(ImageUtil.options).into(groupImage);
+        Glide.with(GroupDetailActivity.this).load(groupItem.getImageUrl()).apply(AppUtils.defaultOptions).into(groupImage);
         groupImage.setOnClickListener(v -> onGroupImageClick(v));
         groupName.setText(groupItem.getGroupTitle());
         groupMemberNum.setText(groupItem.getGroupMember() + "成员");
@@ -444,7 +444,7 @@ public class GroupDetailActivity extends AppCompatActivity {
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         mListView.setLayoutManager(linearLayoutManager);
         // The third argument tells the adapter whether the current user owns this group.
-        adapter = new MultiMediaArticlesAdapter(articles, this, UserSession.getInstance().getUid().equals(groupItem.getUid()));
+        adapter = new MultiMediaArticlesAdapter(articles, this, LoginSession.getInstance().getUid().equals(groupItem.getUid()));
         mListView.setAdapter(adapter);
 
         // Pull-up is disabled because further pages are loaded by the scroll listener instead.
@@ -554,7 +554,7 @@ public class GroupDetailActivity extends AppCompatActivity {
         if (data == null) return;
 
         if (requestCode == 1) {
-            ArticleResult result = (ArticleResult) data.getSerializableExtra("article");
+            Article result = (Article) data.getSerializableExtra("article");
             int position = data.getIntExtra("position", -1);
             // A missing or stale position is ignored rather than indexing outside the list. This
             // return leaves the whole method, which is fine because the request codes are

@@ -16,7 +16,7 @@ import com.caltato.cozyou.R;
 import com.caltato.cozyou.UserZoneActivity;
 import com.caltato.cozyou.mall.views.CozAvatarWithRing;
 
-import lib.app.core.account.UserSession;
+import app.net.LoginSession;
 
 /**
  * Shows a group leader's name, intro and avatar taken from intent extras. Tapping the root layout
@@ -59,13 +59,13 @@ public class GroupIntroActivity extends Activity {
     this.avatar.setOnClickListener(v -> openUserZone(uid, uname, gender, avatarId, avatarRing, v));
     this.nameView.setText(uname);
     this.introView.setText(intro);
-    this.avatar.setAvatar(avatarId, gender, avatarRing);
+    this.avatar.showAvatar(avatarId, gender, avatarRing);
   }
   
   private void openUserZone(String uid, String name, String gender, int avatar, int ring, View v) {
     // Tapping one's own avatar opens MyMomentsActivity with no extras. Anyone else's avatar opens
     // UserZoneActivity with uid, name, gender, avatar and ring under uppercase keys.
-    if (uid.equals(UserSession.getInstance().getUserId())) {
+    if (uid.equals(LoginSession.getInstance().getUid())) {
       Intent intent = new Intent(this, MyMomentsActivity.class);
       startActivity(intent);
     } else {

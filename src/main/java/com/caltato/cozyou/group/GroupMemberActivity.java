@@ -17,12 +17,12 @@ import com.caltato.cozyou.R;
 import com.caltato.cozyou.group.adapter.GroupMemberAdapter;
 import com.caltato.cozyou.group.model.GroupMemberResponse;
 import com.caltato.cozyou.network.ApiClient;
+import com.caltato.cozyou.group.api.GroupApi;
 
-import d.b.o0;
+import androidx.annotation.Nullable;
 
-import lib.app.core.account.UserSession;
-import lib.app.core.api.group.GroupApi;
-import lib.app.core.util.ToastUtil;
+import app.common.ToastUtil;
+import app.net.LoginSession;
 
 import java.util.ArrayList;
 
@@ -61,17 +61,17 @@ public class GroupMemberActivity extends AppCompatActivity {
     groupList.setLayoutManager(new LinearLayoutManager(this));
     // Leader status is computed once here from groupLeader, so groupLeader must be set before
     // initView.
-    this.memberAdapter = new GroupMemberAdapter(this.members, this, this.groupLeader.equals(UserSession.getInstance().getUserId()), this.groupId);
+    this.memberAdapter = new GroupMemberAdapter(this.members, this, this.groupLeader.equals(LoginSession.getInstance().getUid()), this.groupId);
     groupList.setAdapter(this.memberAdapter);
   }
   
   private void setCustomActionBar() {
     Toolbar topBar = (Toolbar)findViewById(R.id.toolbar);
     topBar.setPadding(0, 0, 0, 0);
-    topBar.J(0, 0);
+    topBar.setContentInsetsAbsolute(0, 0);
     setSupportActionBar(topBar);
     if (Build.VERSION.SDK_INT > 19)
-      ImmersionBar.with(this).e2(true, 0.2F).G0(); 
+      ImmersionBar.with(this).statusBarDarkFont(true, 0.2F).init(); 
     TextView title = (TextView)findViewById(R.id.title);
     title.setText("小组成员");
     View left = findViewById(R.id.left);
@@ -113,7 +113,7 @@ public class GroupMemberActivity extends AppCompatActivity {
   }
   
   @Override
-  public void onCreate(@o0 Bundle savedInstanceState) {
+  public void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_group_members);
     // Extras are read before initView and loadMembers, which both use groupLeader and groupId.

@@ -69,10 +69,10 @@ public class GroupPlazaActivity extends AppCompatActivity {
   private void setCustomActionBar() {
     Toolbar topBar = (Toolbar)findViewById(R.id.toolbar);
     topBar.setPadding(0, 0, 0, 0);
-    topBar.J(0, 0);
+    topBar.setContentInsetsAbsolute(0, 0);
     setSupportActionBar(topBar);
     if (Build.VERSION.SDK_INT > 19)
-      ImmersionBar.with(this).e2(true, 0.2F).G0(); 
+      ImmersionBar.with(this).statusBarDarkFont(true, 0.2F).init(); 
     TextView title = (TextView)findViewById(R.id.title);
     title.setText("小组广场");
     ImageView left = (ImageView)findViewById(R.id.left);
@@ -80,7 +80,7 @@ public class GroupPlazaActivity extends AppCompatActivity {
   }
   
   private void configureTab(TabLayout.Tab tab, int position) {
-    tab.A(this.tabConfigs[position].getName());
+    tab.setText(this.tabConfigs[position].getName());
   }
   
   private void onBackClick(View v) {

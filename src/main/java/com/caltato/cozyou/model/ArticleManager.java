@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.caltato.cozyou.util.DateUtil;
+import app.common.JsonUtils;
 
 public class ArticleManager {
 
@@ -112,11 +112,11 @@ public class ArticleManager {
 
             if (a.imgNum > 0) {
                 JSONArray imglistArray = new JSONArray(data.getString(IMG_LIST));
-                a.imgList = DateUtil.parseStringList(imglistArray);
+                a.imgList = JsonUtils.toStringList(imglistArray);
                 if (parseSize) {
                     try {
                         JSONArray sizeArray = new JSONArray(data.getString(SIZE));
-                        ArrayList<String> sizeList = DateUtil.parseStringList(sizeArray);
+                        ArrayList<String> sizeList = JsonUtils.toStringList(sizeArray);
                         a.width = Integer.parseInt(sizeList.get(0));
                         a.height = Integer.parseInt(sizeList.get(1));
                     } catch (Exception exception) {
@@ -128,7 +128,7 @@ public class ArticleManager {
             }
             if (a.tagNum > 0) {
                 JSONArray taglistArray = new JSONArray(data.getString(TAG_LIST));
-                a.tagList = DateUtil.parseStringList(taglistArray);
+                a.tagList = JsonUtils.toStringList(taglistArray);
             }
             a.publishType = data.getInt(ArticleManager.PUBLISH_TYPE);
             if (a.publishType == 5 || a.publishType == 6) {
@@ -169,11 +169,11 @@ public class ArticleManager {
 
             if (a.imgNum > 0) {
                 JSONArray imglistArray = new JSONArray(data.getString(IMG_LIST));
-                a.imgList = DateUtil.parseStringList(imglistArray);
+                a.imgList = JsonUtils.toStringList(imglistArray);
                 if (parseSize) {
                     try {
                         JSONArray sizeArray = new JSONArray(data.getString(SIZE));
-                        ArrayList<String> sizeList = DateUtil.parseStringList(sizeArray);
+                        ArrayList<String> sizeList = JsonUtils.toStringList(sizeArray);
                         a.width = Integer.parseInt(sizeList.get(0));
                         a.height = Integer.parseInt(sizeList.get(1));
                     } catch (Exception exception) {
@@ -185,7 +185,7 @@ public class ArticleManager {
             }
             if (a.tagNum > 0) {
                 JSONArray taglistArray = new JSONArray(data.getString(TAG_LIST));
-                a.tagList = DateUtil.parseStringList(taglistArray);
+                a.tagList = JsonUtils.toStringList(taglistArray);
             }
             a.publishType = data.getInt(ArticleManager.PUBLISH_TYPE);
             if (a.publishType == 5 || a.publishType == 6) {

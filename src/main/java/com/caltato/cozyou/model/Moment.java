@@ -20,7 +20,7 @@ public class Moment implements Parcelable {
         this.content = in.readString();
         imageUrls = in.createStringArrayList();
         videoUrls = in.createStringArrayList();
-
+        type = in.readInt();
     }
 
     public Moment(String text, ArrayList<String> photos_url) {
@@ -46,6 +46,8 @@ public class Moment implements Parcelable {
         dest.writeString(content);
         dest.writeStringList(imageUrls);
         dest.writeStringList(videoUrls);
+        dest.writeInt(type);
+
     }
 
     public static final Creator<Moment> CREATOR = new Creator<Moment>() {

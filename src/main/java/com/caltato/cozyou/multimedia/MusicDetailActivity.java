@@ -38,19 +38,20 @@ import com.caltato.cozyou.mall.views.CozAvatarWithRing;
 import com.caltato.cozyou.multimedia.model.MultiMediaArticle;
 import com.caltato.cozyou.music.MusicSimpleService;
 
-import d.c.a.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import h.h.a.j_2;
+import com.gyf.immersionbar.ImmersionBar;
 
-import app.core.common.adapter.CommentAdapter;
-import app.core.common.cache.ArticleCache;
-import app.core.common.data.ApiResponse;
-import app.core.common.data.CommentData;
-import app.core.common.data.CommentData.Comment;
-import app.core.common.data.UserSession;
-import app.core.common.util.HttpUtil;
-import app.core.common.util.ImageUtil;
-import app.core.common.util.ToastUtil;
+import com.caltato.cozyou.cache.ArticleCache;
+
+import app.adapters.CommentAdapter;
+import app.common.AppUtils;
+import app.common.HttpRequests;
+import app.common.ToastUtil;
+import app.net.ApiResponse;
+import app.net.CommentStore;
+import app.net.CommentStore.Comment;
+import app.net.LoginSession;
 
 import java.io.IOException;
 import java.sql.Timestamp;
@@ -62,7 +63,7 @@ import okhttp3.Response;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class MusicDetailActivity extends e_2 {
+public class MusicDetailActivity extends AppCompatActivity {
     public static final int REQUEST_CODE = 1;
     private static final String LOG_TAG = MusicDetailActivity.class.getSimpleName();
 
@@ -98,7 +99,7 @@ public class MusicDetailActivity extends e_2 {
     private CommentAdapter commentAdapter;
     private Handler handler = new Handler();
     private PulmListView commentList;
-    private CommentData commentData = new CommentData();
+    private CommentStore commentData = new CommentStore();
 
     private int publishResult = 0;
     private Button sendButton;
@@ -133,11 +134,11 @@ public class MusicDetailActivity extends e_2 {
             object.put("articleid", article.getArticleid());
             object.put("size", String.valueOf(pageSize));
             int size = commentData.comments.size();
-            object.put("lastid", size == 0 ? "0" : String.valueOf(commentData.comments.get(size - 1).commentId));
+            object.put("lastid", size == 0 ? "0" : String.valueOf(commentData.comments.get(size - 1).articleId));
 
             loadResult = 0;
             int count = commentData.comments.size();
-            HttpUtil.post("http://203.0.113.10/v1/comments/music/list", new Callback() {
+            HttpRequests.postWithToken("http://203.0.113.10/v1/comments/music/list", new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     loadResult = 2;
@@ -156,9 +157,9 @@ public class MusicDetailActivity extends e_2 {
                         return;
                     }
 
-                    if (apiResponse.code < 300) {
+                    if (apiResponse.statusCode < 300) {
                         loadResult = 1;
-                        parseComments(apiResponse.body);
+                        parseComments(apiResponse.data);
                     } else {
                         loadResult = 2;
                         ToastUtil.show(MusicDetailActivity.this, apiResponse.message);
@@ -196,7 +197,7 @@ public class MusicDetailActivity extends e_2 {
 
             JSONObject object = new JSONObject();
             if (commentId > -1 && commentId < commentData.comments.size()) {
-                object.put("baseCommentId", commentData.comments.get(commentId).commentId);
+                object.put("baseCommentId", commentData.comments.get(commentId).articleId);
                 object.put("baseUserName", commentData.comments.get(commentId).userName);
             } else {
                 object.put("baseCommentId", "0");
@@ -207,7 +208,7 @@ public class MusicDetailActivity extends e_2 {
             object.put("content", commentEdit.getText().toString().trim());
             publishResult = 0;
 
-            HttpUtil.post("http://203.0.113.10/v1/comments/music/publish", new Callback() {
+            HttpRequests.postWithToken("http://203.0.113.10/v1/comments/music/publish", new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     publishResult = 2;
@@ -225,8 +226,8 @@ public class MusicDetailActivity extends e_2 {
                         return;
                     }
 
-                    if (apiResponse.code < 300) {
-                        parseCommentId(apiResponse.body);
+                    if (apiResponse.statusCode < 300) {
+                        parseCommentId(apiResponse.data);
                         publishResult = 1;
                         ToastUtil.show(MusicDetailActivity.this,
                                 getString(R.string.comment_publish_success));
@@ -265,7 +266,7 @@ public class MusicDetailActivity extends e_2 {
             object.put("type", 1);
             object.put("class", reqClass);
             likeResult = 0;
-            HttpUtil.post("http://203.0.113.10/v1/music/articles/up", new Callback() {
+            HttpRequests.postWithToken("http://203.0.113.10/v1/music/articles/up", new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     likeResult = 2;
@@ -283,7 +284,7 @@ public class MusicDetailActivity extends e_2 {
                         return;
                     }
 
-                    if (apiResponse.code < 300) {
+                    if (apiResponse.statusCode < 300) {
                         likeResult = 1;
                     } else {
                         likeResult = 2;
@@ -315,13 +316,13 @@ public class MusicDetailActivity extends e_2 {
         if (playPauseView.isSelected()) {
             playPauseView.setImageDrawable(getResources().getDrawable(R.mipmap.music_pause));
             if (mMediaController != null) {
-                mMediaController.v().d(article.getArticleid() + "", null);
+                mMediaController.getTransportControls().playFromMediaId(article.getArticleid() + "", null);
             }
 
         } else {
             playPauseView.setImageDrawable(getResources().getDrawable(R.mipmap.music_play));
             if (mMediaController != null) {
-                mMediaController.v().b();
+                mMediaController.getTransportControls().pause();
             }
         }
     }
@@ -342,7 +343,7 @@ public class MusicDetailActivity extends e_2 {
             object.put("articleid", article.getArticleid());
 
             cancelCollectResult = 0;
-            HttpUtil.post("http://203.0.113.10/v1/music/articles/cancelcollect", new Callback() {
+            HttpRequests.postWithToken("http://203.0.113.10/v1/music/articles/cancelcollect", new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     cancelCollectResult = 2;
@@ -360,7 +361,7 @@ public class MusicDetailActivity extends e_2 {
                         return;
                     }
 
-                    if (apiResponse.code < 300) {
+                    if (apiResponse.statusCode < 300) {
                         cancelCollectResult = 1;
                         ToastUtil.show(MusicDetailActivity.this,
                                 getString(R.string.article_cancelCollect_success));
@@ -394,7 +395,7 @@ public class MusicDetailActivity extends e_2 {
         int articleId = getIntent().getIntExtra("articleId", -1);
         this.listPosition = getIntent().getIntExtra("position", -1);
 
-        article = ArticleCache.INSTANCE.get(articleId);
+        article = ArticleCache.INSTANCE.getArticle(articleId);
         if (article != null) {
             liked = article.isLiked();
             collected = article.isCollected();
@@ -430,11 +431,11 @@ public class MusicDetailActivity extends e_2 {
         if (commentData.comments.size() == 0) {
             ((TextView) commentList.findViewById(R.id.footer_hint)).setVisibility(View.VISIBLE);
             ((TextView) commentList.findViewById(R.id.footer_hint)).setText("来做第一个评论的人吧~");
-            commentList.d(true, null, true);
+            commentList.onFinishLoading(true, null, true);
         } else if (commentData.comments.size() < pageSize) {
             ((TextView) commentList.findViewById(R.id.footer_hint)).setVisibility(View.VISIBLE);
             ((TextView) commentList.findViewById(R.id.footer_hint)).setText("-已经到底了-");
-            commentList.d(true, null, true);
+            commentList.onFinishLoading(true, null, true);
         }
 
         commentList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -449,9 +450,9 @@ public class MusicDetailActivity extends e_2 {
             }
         });
 
-        commentList.setOnPullUpLoadMoreListener(new PulmListView.b() {
+        commentList.setOnPullUpLoadMoreListener(new PulmListView.OnPullUpLoadMoreListener() {
             @Override
-            public void a() {
+            public void onPullUpLoadMore() {
                 MusicDetailActivity.this.handler.postDelayed(new Runnable() {
                     public void run() {
                         int start = commentData.comments.size();
@@ -459,7 +460,7 @@ public class MusicDetailActivity extends e_2 {
                         int end = commentData.comments.size();
                         commentData.comments.subList(start, end);
                         boolean do_clear = end == start;
-                        commentList.d(do_clear, null, false);
+                        commentList.onFinishLoading(do_clear, null, false);
                         commentAdapter.notifyDataSetChanged();
                     }
                 }, 2000);
@@ -479,10 +480,10 @@ public class MusicDetailActivity extends e_2 {
     private void setCustomActionBar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setPadding(0, 0, 0, 0);
-        toolbar.J(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
         setSupportActionBar(toolbar);
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
-            j_2.z2(this).e2(true, 0.2f).G0();
+            ImmersionBar.with(this).statusBarDarkFont(true, 0.2f).init();
         }
         TextView title = findViewById(R.id.title);
         title.setText("详情页");
@@ -524,16 +525,16 @@ public class MusicDetailActivity extends e_2 {
         likeCountView.setText(String.valueOf(this.article.getUpnum()));
         collectCountView.setText(String.valueOf(this.article.getCollectnum()));
 
-        authorAvatar.setAvatar(article.getAvatarId(), article.getGender(),
+        authorAvatar.showAvatar(article.getAvatarId(), article.getGender(),
                 article.getAvatar_ring());
         authorName.setText(article.getUname());
 
         titleView.setText(article.getTitle());
         artistView.setText(article.getArtist());
         Glide.with(this)
-                .r((String) article.getImglist().get(0))
-                .a(ImageUtil.DEFAULT_PLACEHOLDER)
-                .y(albumArtView);
+                .load((String) article.getImglist().get(0))
+                .apply(AppUtils.defaultOptions)
+                .into(albumArtView);
 
         // vip
         if (article.getIs_vip() == 1) {
@@ -553,7 +554,7 @@ public class MusicDetailActivity extends e_2 {
             public void onClick(View v) {
                 Intent intent;
                 if (article.getUid() != null) {
-                    if (article.getUid().equals(UserSession.getInstance().getUid())) {
+                    if (article.getUid().equals(LoginSession.getInstance().getUid())) {
                         intent = new Intent(MusicDetailActivity.this, MyMomentsActivity.class);
                         startActivity(intent);
                     } else {
@@ -596,18 +597,18 @@ public class MusicDetailActivity extends e_2 {
             for (int i = 0; i < length; i++) {
                 Comment comment = new Comment();
                 JSONObject object = array.getJSONObject(i);
-                comment.articleId = object.getString("articleid");
-                comment.commentId = object.getString("commentid");
-                comment.uid = object.getString("uid");
+                comment.commentId = object.getString("articleid");
+                comment.articleId = object.getString("commentid");
+                comment.userId = object.getString("uid");
                 comment.userName = object.getString("uname");
                 comment.sex = object.getString("sex");
-                comment.content = object.getString("content");
-                comment.time = object.getString("time");
+                comment.channel = object.getString("content");
+                comment.content = object.getString("time");
                 comment.commentNum = object.getInt("commentnum");
                 comment.upNum = object.getInt("upnum");
                 comment.shareNum = object.getInt("sharenum");
                 comment.collectNum = object.getInt("collectnum");
-                comment.baseCommentId = object.getString("baseCommentId");
+                comment.time = object.getString("baseCommentId");
                 comment.baseUserName = object.getString("baseUserName");
                 comment.avatarId = object.getInt("avatarId");
                 comment.avatarRing = object.getInt("avatar_ring");
@@ -657,16 +658,16 @@ public class MusicDetailActivity extends e_2 {
                 if (validateResult) {
                     if (publishComment(commentId)) {
                         Comment newlyComment = new Comment();
-                        newlyComment.commentId = String.valueOf(newCommentId);
-                        newlyComment.sex = UserSession.getInstance().getGender();
-                        newlyComment.avatarId = UserSession.getInstance().getAvatarId();
-                        newlyComment.userName = UserSession.getInstance().getUname();
-                        newlyComment.content = commentEdit.getText().toString().trim();
+                        newlyComment.articleId = String.valueOf(newCommentId);
+                        newlyComment.sex = LoginSession.getInstance().getSex();
+                        newlyComment.avatarId = LoginSession.getInstance().getAvatarId();
+                        newlyComment.userName = LoginSession.getInstance().getUserName();
+                        newlyComment.channel = commentEdit.getText().toString().trim();
                         newlyComment.upNum = 0;
                         newlyComment.liked = false;
-                        newlyComment.time = "now";
+                        newlyComment.content = "now";
                         if (commentId > -1 && commentId < commentData.comments.size()) {
-                            newlyComment.baseCommentId = commentData.comments.get(commentId).commentId;
+                            newlyComment.time = commentData.comments.get(commentId).articleId;
                             newlyComment.baseUserName = commentData.comments.get(commentId).userName;
                         }
 
@@ -739,7 +740,7 @@ public class MusicDetailActivity extends e_2 {
             object.put("articleid", this.article.getArticleid());
 
             this.collectResult = 0;
-            HttpUtil.post("http://203.0.113.10/v1/music/articles/collect", new Callback() {
+            HttpRequests.postWithToken("http://203.0.113.10/v1/music/articles/collect", new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     collectResult = 2;
@@ -754,7 +755,7 @@ public class MusicDetailActivity extends e_2 {
                         ToastUtil.show(MusicDetailActivity.this, getString(R.string.request_exception));
                         return;
                     }
-                    if (apiResponse.code < 300) {
+                    if (apiResponse.statusCode < 300) {
                         collectResult = 1;
                         ToastUtil.show(MusicDetailActivity.this, getString(R.string.article_collect_success));
                     } else {
@@ -830,19 +831,19 @@ public class MusicDetailActivity extends e_2 {
     }
 
     // MediaBrowserCompat 连接回调
-    private final MediaBrowserCompat.c_2 mConnectionCallback =
-            new MediaBrowserCompat.c_2() {
+    private final MediaBrowserCompat.ConnectionCallback mConnectionCallback =
+            new MediaBrowserCompat.ConnectionCallback() {
                 @Override
-                public void a() {
-                    if (mMediaBrowser.i()) {
+                public void onConnected() {
+                    if (mMediaBrowser.isConnected()) {
                         // 连接成功，创建一个媒体控制器，接下来就可以进行媒体播放了
                         Log.d(LOG_TAG, "===> 连接成功");
-                        mMediaController = new MediaControllerCompat(MusicDetailActivity.this, mMediaBrowser.h());
+                        mMediaController = new MediaControllerCompat(MusicDetailActivity.this, mMediaBrowser.getSessionToken());
                     }
                 }
 
                 @Override
-                public void b() {
+                public void onConnectionFailed() {
                     Log.d(LOG_TAG, "===> 连接失败");
                 }
             };
@@ -867,13 +868,13 @@ public class MusicDetailActivity extends e_2 {
     @Override
     public void onStart() {
         super.onStart();
-        mMediaBrowser.a();
+        mMediaBrowser.connect();
     }
 
 
     @Override
     public void onStop() {
         super.onStop();
-        mMediaBrowser.b();
+        mMediaBrowser.disconnect();
     }
 }

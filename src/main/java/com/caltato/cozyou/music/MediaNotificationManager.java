@@ -13,9 +13,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.RemoteException;
-import android.support.annotation.NonNull;
-import android.support.annotation.RequiresApi;
-import android.support.v4.app.NotificationCompat;
+import androidx.annotation.NonNull;
+import androidx.annotation.RequiresApi;
+import androidx.core.app.NotificationCompat;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -24,7 +24,8 @@ import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.caltato.cozyou.R;
 import com.caltato.cozyou.music.util.ThemeUtils;
-import com.caltato.cozyou.music.util.LogUtil;
+import app.music.AlbumArtCache;
+import app.music.util.Logger;
 import com.caltato.cozyou.music.ui.MusicPlayerActivity;
 
 /**
@@ -45,7 +46,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
     public static final String ACTION_NEXT = "com.caltato.cozyou.music.next";
     public static final String ACTION_STOP = "com.caltato.cozyou.music.stop";
 
-    private static final String TAG = LogUtil.makeLogTag(MediaNotificationManager.class);
+    private static final String TAG = Logger.makeLogTag(MediaNotificationManager.class);
 
     private final MusicService service;
     private MediaSessionCompat.Token sessionToken;
@@ -155,7 +156,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         final String action = intent.getAction();
-        LogUtil.d(TAG, "Received intent with action " + action);
+        Logger.d(TAG, "Received intent with action " + action);
         switch (action) {
             case ACTION_PAUSE:
                 transportControls.pause();
@@ -170,7 +171,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
                 transportControls.skipToPrevious();
                 break;
             default:
-                LogUtil.w(TAG, "Unknown intent ignored. Action=", action);
+                Logger.w(TAG, "Unknown intent ignored. Action=", action);
         }
     }
 
@@ -205,7 +206,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
         @Override
         public void onPlaybackStateChanged(@NonNull PlaybackStateCompat state) {
             playbackState = state;
-            LogUtil.d(TAG, "Received new playback state", state);
+            Logger.d(TAG, "Received new playback state", state);
             // STOPPED or NONE removes the notification. Any other state rebuilds it and posts it
             // under the same id, which replaces the current one.
             if (state.getState() == PlaybackStateCompat.STATE_STOPPED ||
@@ -234,7 +235,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
             try {
                 updateSessionToken();
             } catch (RemoteException e) {
-                LogUtil.e(TAG, e, "could not connect media controller");
+                Logger.e(TAG, e, "could not connect media controller");
             }
         }
     };
@@ -261,7 +262,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
      * Build a notification via NotificationCompat.Builder
      */
     private Notification buildNotification() {
-        LogUtil.d(TAG, "updateNotificationMetadata. mMetadata=" + metadata);
+        Logger.d(TAG, "updateNotificationMetadata. mMetadata=" + metadata);
         // Both values are needed to build. A null return means callers post nothing.
         if (metadata == null || playbackState == null) {
             return null;
@@ -274,7 +275,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
         // a fetch starts after the build. When there is no icon URI, the large icon stays null.
         if (description.getIconUri() != null) {
             String artUrl = description.getIconUri().toString();
-            art = ArtworkLoader.getInstance().getBitmap(artUrl);
+            art = AlbumArtCache.getInstance().getBitmap(artUrl);
             if (art == null) {
                 // Not cached yet: show the default art and fetch the real one afterwards
                 art = BitmapFactory.decodeResource(service.getResources(), R.drawable.ic_default_art);
@@ -293,8 +294,8 @@ public class MediaNotificationManager extends BroadcastReceiver {
         // Holds the index of the play/pause action: 1 when a previous button comes before it, else
         // 0. The compact view shows only that button.
         int playPauseButtonPosition = addPlayPauseActions(notificationBuilder);
-        android.support.v4.media.app.NotificationCompat.MediaStyle mediaStyle =
-                new android.support.v4.media.app.NotificationCompat.MediaStyle();
+        androidx.media.app.NotificationCompat.MediaStyle mediaStyle =
+                new androidx.media.app.NotificationCompat.MediaStyle();
         mediaStyle
             .setCancelButtonIntent(stopIntent)
             .setMediaSession(sessionToken)
@@ -305,8 +306,8 @@ public class MediaNotificationManager extends BroadcastReceiver {
             .setDeleteIntent(stopIntent)
             .setColor(accentColor)
             .setSmallIcon(R.drawable.ic_notification)
-            .cV(1)
-            .aA(true)
+            .setVisibility(1)
+            .setOnlyAlertOnce(true)
             .setContentIntent(createContentIntent(metadata))
             .setContentTitle(description.getTitle())
             .setContentText(description.getSubtitle())
@@ -323,7 +324,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
     }
 
     private int addPlayPauseActions(NotificationCompat.Builder builder) {
-        LogUtil.d(TAG, "updatePlayPauseAction");
+        Logger.d(TAG, "updatePlayPauseAction");
         int playPauseButtonPosition = 0;
         if ((playbackState.getActions() & PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS) != 0) {
             playPauseButtonPosition = 1;
@@ -351,14 +352,14 @@ public class MediaNotificationManager extends BroadcastReceiver {
     }
 
     private void setNotificationPlaybackState(NotificationCompat.Builder builder) {
-        LogUtil.d(TAG, "updateNotificationPlaybackState. mPlaybackState=" + playbackState);
+        Logger.d(TAG, "updateNotificationPlaybackState. mPlaybackState=" + playbackState);
         if (playbackState == null || !mStarted) {
-            LogUtil.d(TAG, "updateNotificationPlaybackState. cancelling notification!");
+            Logger.d(TAG, "updateNotificationPlaybackState. cancelling notification!");
             service.stopForeground(true);
             return;
         }
 
-        builder.ay(playbackState.getState() == PlaybackStateCompat.STATE_PLAYING);
+        builder.setOngoing(playbackState.getState() == PlaybackStateCompat.STATE_PLAYING);
     }
 
     /**
@@ -367,9 +368,9 @@ public class MediaNotificationManager extends BroadcastReceiver {
      * reposts under the same id.
      */
     private void loadArtwork(String artUrl, final NotificationCompat.Builder builder) {
-        ArtworkLoader.getInstance().fetch(artUrl, new ArtworkLoader.ArtworkCallback() {
+        AlbumArtCache.getInstance().load(artUrl, new AlbumArtCache.AlbumArtCallback() {
             @Override
-            public void onArtworkLoaded(String onLoadArtUrl,
+            public void onAlbumArtLoaded(String onLoadArtUrl,
                                         Bitmap bitmap,
                                         Bitmap icon)
             {

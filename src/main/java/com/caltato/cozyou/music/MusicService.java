@@ -19,9 +19,9 @@ import app.music.provider.MusicProvider;
 import app.feed.player.music.playback.AudioFocusManager;
 import app.feed.player.music.playback.PlaybackManager;
 import app.feed.player.music.playback.QueueMetadataUpdater;
-import app.feed.player.music.utils.Logger;
+import app.music.util.Logger;
 
-import c.x.b.e0;
+import androidx.mediarouter.media.MediaRouter;
 
 import com.caltato.cozyou.R;
 
@@ -50,7 +50,7 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackM
   private static final int STOP_DELAY_MS = 30000;
 
   private MediaSessionCompat mediaSession;
-  private e0 castContext;
+  private MediaRouter castContext;
   private MusicProvider musicSource;
   private PlaybackManager playbackManager;
   private MediaNotificationManager notificationManager;
@@ -120,7 +120,7 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackM
       throw new IllegalStateException("Could not create a MediaNotificationManager", e);
     }
 
-    castContext = e0.k(getApplicationContext());
+    castContext = MediaRouter.getInstance(getApplicationContext());
   }
 
   @Override

@@ -1,8 +1,11 @@
 package com.caltato.cozyou.network;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
-import app.net.SessionManager;
+import app.common.HttpRequests;
+import app.net.LoginSession;
 
 import java.util.concurrent.TimeUnit;
 
@@ -11,7 +14,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.logging.HttpLoggingInterceptor;
 
-import p.x.a.a;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import retrofit2.Retrofit;
 
@@ -24,9 +27,11 @@ public class ApiClient {
         if(okHttpClient == null) initOkHttp();
         if(retrofit == null) {
             retrofit = new Retrofit.Builder()
-                    .baseUrl("http://203.0.113.10")
+                    .baseUrl(HttpRequests.url("http://203.0.113.10"))
                     .client(okHttpClient)
-                    .b(a.f())
+                    // Retrofit runs callbacks on the main thread only when it sees a Dalvik VM; say so explicitly
+                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
+                    .addConverterFactory(GsonConverterFactory.create())
                     .build();
         }
         return retrofit;
@@ -50,7 +55,7 @@ public class ApiClient {
             Request.Builder requestBuilder = original.newBuilder()
                     .addHeader("Accept", "application/json")
                     .addHeader("Content-Type", "application/json");
-            if(!TextUtils.isEmpty(SessionManager.getInstance().getToken())) requestBuilder.addHeader("Authorization", "Bearer " + SessionManager.getInstance().getToken());
+            if(!TextUtils.isEmpty(LoginSession.getInstance().getToken())) requestBuilder.addHeader("Authorization", "Bearer " + LoginSession.getInstance().getToken());
             requestBuilder.url(url);
             Request request = requestBuilder.build();
             return chain.proceed(request);

@@ -1,7 +1,7 @@
 package com.caltato.cozyou.view;
 
 import android.content.Context;
-import android.support.annotation.ak;
+import androidx.annotation.RequiresApi;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ScrollView;
@@ -28,7 +28,7 @@ public class TouchPullListView extends PulmListView {
     private float lastTouchY;
 
     @Override
-    @ak(bB = 19)
+    @RequiresApi(api = 19)
     public boolean dispatchTouchEvent(MotionEvent ev) {
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             getParent().getParent().requestDisallowInterceptTouchEvent(true);
@@ -50,7 +50,7 @@ public class TouchPullListView extends PulmListView {
         return super.dispatchTouchEvent(ev);
     }
 
-    private PulmListView.a_2 pullUpListener2;
+    private PulmListView.OnPullUpLoadMoreListener pullUpListener2;
 
     public void bindScrollView(ScrollView scrollView, int threshold) {
         this.scrollView = scrollView;
@@ -63,7 +63,7 @@ public class TouchPullListView extends PulmListView {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
-    public void setOnScrollPullUpLoadMoreListener(PulmListView.a_2 listener) {
+    public void setOnScrollPullUpLoadMoreListener(PulmListView.OnPullUpLoadMoreListener listener) {
         this.pullUpListener2 = listener;
     }
 }

@@ -7,7 +7,9 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.netease.nim.uikit.api.model.contact.ContactEventListener;
 import com.netease.nim.uikit.api.model.main.OnlineStateContentProvider;
+import com.netease.nim.uikit.api.model.session.SessionEventListener;
 import com.netease.nim.uikit.api.model.user.UserInfoProvider;
 import com.netease.nimlib.sdk.RequestCallback;
 import com.netease.nimlib.sdk.auth.LoginInfo;
@@ -76,5 +78,24 @@ public class NimUIKit {
 
     public static void startP2PSession(Context ctx, String sessionAccount) {
         lastP2PSession = sessionAccount;
+    }
+
+    private static SessionEventListener sessionListener;
+    private static ContactEventListener contactListener;
+
+    public static void setSessionListener(SessionEventListener listener) {
+        sessionListener = listener;
+    }
+
+    public static SessionEventListener getSessionListener() {
+        return sessionListener;
+    }
+
+    public static void setContactEventListener(ContactEventListener listener) {
+        contactListener = listener;
+    }
+
+    public static ContactEventListener getContactEventListener() {
+        return contactListener;
     }
 }

@@ -23,8 +23,8 @@ import com.caltato.cozyou.chatbot.model.AskResponse;
 import com.caltato.cozyou.common.ui.AlignTextView.AlignTextView;
 import com.caltato.cozyou.network.ApiClient;
 
-import core.base.common.module.LoadingDialog;
-import core.base.common.module.api.ChatApi;
+import app.core.common.base.LoadingDialog;
+import app.core.common.base.api.ChatApi;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;

@@ -24,6 +24,8 @@ public class FolloweeList {
         public String uid;
         public String name;
         public int avatarId;
+        public int avatarRing;
+
         public boolean followed;
         public String gender;
 

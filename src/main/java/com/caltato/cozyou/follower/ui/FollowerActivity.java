@@ -11,17 +11,17 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import c.c.a.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.zhengyi.library.PulmListView;
 import com.caltato.cozyou.R;
 import com.caltato.cozyou.UserZoneActivity;
 
-import g.i.a.j_2;
+import com.gyf.immersionbar.ImmersionBar;
 import app.common.HttpRequests;
 import app.common.ToastUtil;
 import app.follow.list.FollowListAdapter;
-import app.client.core.follow.model.FollowUserStore;
+import com.caltato.cozyou.follower.b.FolloweeList;
 import app.net.ApiResponse;
 
 import java.io.IOException;
@@ -35,14 +35,14 @@ import okhttp3.Response;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class FollowerActivity extends e_2 {
+public class FollowerActivity extends AppCompatActivity {
     private static final String TAG = FollowerActivity.class.getSimpleName();
 
     private Handler handler = new Handler();
 
     private boolean firstLoad = true;
 
-    private FollowUserStore userStore = new FollowUserStore();
+    private FolloweeList userStore = new FolloweeList();
     private FollowListAdapter adapter;
 
     private PulmListView listView;
@@ -83,7 +83,7 @@ public class FollowerActivity extends e_2 {
 
     private void initData() {
 
-        userStore.setLastId("0");
+        userStore.setCursor("0");
 
         progressView = findViewById(R.id.collects_progress);
         errorView = findViewById(R.id.errorView);
@@ -96,12 +96,12 @@ public class FollowerActivity extends e_2 {
     private void setCustomActionBar() {
         Toolbar actionBarToolbar = (Toolbar) findViewById(R.id.toolbar);
         actionBarToolbar.setPadding(0, 0, 0, 0);
-        actionBarToolbar.J(0, 0);
+        actionBarToolbar.setContentInsetsAbsolute(0, 0);
         setSupportActionBar(actionBarToolbar);
         if (android.os.Build.VERSION.SDK_INT > 19) {
-            j_2.z2(this)
-                    .e2(true, 0.2f)
-                    .G0();
+            ImmersionBar.with(this)
+                    .statusBarDarkFont(true, 0.2f)
+                    .init();
         }
         titleView = (TextView) findViewById(R.id.title);
         titleView.setText("关注我的人");
@@ -114,7 +114,7 @@ public class FollowerActivity extends e_2 {
 
             Map<String, String> params = new HashMap<String, String>();
             params.put("size", "10");
-            params.put("start_id", userStore.getLastId());
+            params.put("start_id", userStore.getCursor());
             //status set
             loadState = 0;
 
@@ -181,7 +181,7 @@ public class FollowerActivity extends e_2 {
 
         listView = (PulmListView) findViewById(R.id.follower_listview);
 
-        adapter = new FollowListAdapter(this, userStore.users);
+        adapter = new FollowListAdapter(this, userStore.followees);
 
         listView.setAdapter(adapter);
 
@@ -191,13 +191,13 @@ public class FollowerActivity extends e_2 {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 if (position <= getAdapter(FollowerActivity.this).getCount()) {
 
-                    FollowUserStore.FollowUser user;
-                    user = (FollowUserStore.FollowUser) getAdapter(FollowerActivity.this).getItem(position);
+                    FolloweeList.FolloweeUser user;
+                    user = (FolloweeList.FolloweeUser) getAdapter(FollowerActivity.this).getItem(position);
 
                     Intent intent = new Intent(FollowerActivity.this, UserZoneActivity.class);
 
-                    intent.putExtra("USERID", user.userId);
-                    intent.putExtra("USERNAME", user.userName);
+                    intent.putExtra("USERID", user.uid);
+                    intent.putExtra("USERNAME", user.name);
                     intent.putExtra("USERGENDER", user.gender);
                     intent.putExtra("AVATARID", user.avatarId);
                     intent.putExtra("AVATARRING", user.avatarRing);
@@ -225,22 +225,23 @@ public class FollowerActivity extends e_2 {
             posts = response.getJSONArray("array");
 
             for (int i = 0; i < length; i++) {
-                FollowUserStore.FollowUser user = new FollowUserStore.FollowUser();
+                FolloweeList.FolloweeUser user = new FolloweeList.FolloweeUser();
 
                 JSONObject object = posts.getJSONObject(i);
 
                 //set item
-                user.userId = object.getString("uuid");
-                user.userName = object.getString("uname");
+                user.uid = object.getString("uuid");
+                user.name = object.getString("uname");
                 user.gender = object.getString("gender");
                 user.avatarId = object.getInt("avatarId");
                 user.followed = object.getInt("is_followed") == 1;
                 user.avatarRing = object.getInt("avatar_ring");
 
-                userStore.users.add(user);
+                userStore.followees.add(user);
 
                 //set last Id
-                userStore.setLastId(user.userId);
+                userStore.setCursor(user.uid);
+
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -28,9 +28,9 @@ import com.caltato.cozyou.group.model.GroupItem;
 import com.caltato.cozyou.group.model.GroupItemResponse;
 import com.caltato.cozyou.group.model.GroupTabConfig;
 import com.caltato.cozyou.network.ApiClient;
-import com.caltato.cozyou.util.ToastUtil;
+import com.google.common.collect.Lists;
 
-import h.g.b.d.n4;
+import app.common.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -189,7 +189,7 @@ public class GroupTabFragment extends Fragment {
                             // At most the first two articles become preview lines. With none, the
                             // comment list is left unset.
                             if (arr.get(i).getArticleInfo().size() > 0) {
-                                List<CommentContent> commentContentList = n4.q();
+                                List<CommentContent> commentContentList = Lists.newArrayList();
                                 CommentContent content1 = new CommentContent();
                                 content1.setCommentNum(arr.get(i).getArticleInfo().get(0).getCommentCount());
                                 content1.setCommentTitle(arr.get(i).getArticleInfo().get(0).getTitle());
@@ -261,7 +261,7 @@ public class GroupTabFragment extends Fragment {
                     // The next batch is asked for only when lastItem equals the index of the last
                     // loaded group. The loading flag drops the repeated calls that scrolling makes
                     // while a request is pending.
-                    int lastItem = layoutManager.y2();
+                    int lastItem = layoutManager.findLastVisibleItemPosition();
                     if(lastItem != (groupItems.size() -1)){
                         return;
                     }
@@ -284,7 +284,7 @@ public class GroupTabFragment extends Fragment {
 
         LinearLayoutManager mLayout = new LinearLayoutManager(getActivity());
 
-        mLayout.f3(1);
+        mLayout.setOrientation(1);
 
         mListView.setLayoutManager(mLayout);
 

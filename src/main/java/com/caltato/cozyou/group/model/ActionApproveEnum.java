@@ -12,4 +12,8 @@ public enum ActionApproveEnum {
     }
 
     private final int actionType;
+
+    public int getActionType() {
+        return actionType;
+    }
 }

@@ -107,7 +107,7 @@ public class CozMallMainActivity extends AppCompatActivity {
                     refreshRingStatus(ownedRings, response.body().getData().getAvatarRing());
                     // buyTicket and confirmExchangeRing check the cached points, and exchangeRing
                     // reads the cached ring, so these copies must be kept current.
-                    LoginSession.getInstance().setPointsValue(response.body().getData().getPoints());
+                    LoginSession.getInstance().setPointsValue((long) response.body().getData().getPoints());
                     LoginSession.getInstance().setStudyVoucher(response.body().getData().getStudyVoucher());
                     LoginSession.getInstance().setAvatarRing(response.body().getData().getAvatarRing());
                 } else {

@@ -14,8 +14,8 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import c.b.m0;
-import c.b.o0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.caltato.cozyou.R;
 import com.caltato.cozyou.mall.model.RingItemGotStatus;
@@ -89,14 +89,14 @@ public class CozMallRingItem extends LinearLayout {
         }
     }
 
-    public CozMallRingItem(@m0 Context context, @o0 AttributeSet attrs) {
+    public CozMallRingItem(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.coz_layout_mall_ring_item, this);
         ButterKnife.bind(this);
         // Without attributes, ringIndex and cost stay 0 and the title, icon and colours keep their
         // layout defaults.
         if (attrs != null) {
-            TypedArray typedArray =  context.obtainStyledAttributes(attrs, R.styleable.R);
+            TypedArray typedArray =  context.obtainStyledAttributes(attrs, R.styleable.CozMallRingItem);
             titleView.setText(typedArray.getText(3));
             ringIndex = typedArray.getInt(2, 0);
             // Attribute 0 must be a colour string such as "#RRGGBB". Color.parseColor throws if it

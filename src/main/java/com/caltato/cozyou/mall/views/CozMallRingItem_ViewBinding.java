@@ -8,12 +8,12 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
-import c.b.f1;
-import c.b.i_2;
+import androidx.annotation.CallSuper;
+import androidx.annotation.UiThread;
 
 import com.caltato.cozyou.R;
 
-import e.c.g_2;
+import butterknife.internal.Utils;
 
 /**
  * Finds the eight child views of CozMallRingItem by id and clears them again on unbind.
@@ -21,28 +21,28 @@ import e.c.g_2;
 public class CozMallRingItem_ViewBinding implements Unbinder {
     private CozMallRingItem target;
 
-    @f1
+    @UiThread
     public CozMallRingItem_ViewBinding(CozMallRingItem target) {
         // The item itself is the root searched for the ids.
         this(target, target);
     }
 
-    @f1
+    @UiThread
     public CozMallRingItem_ViewBinding(CozMallRingItem target, View source) {
         this.target = target;
 
-        target.titleView = g_2.f(source, R.id.tv_mall_ring_item_name, "field 'titleView'", TextView.class);
-        target.iconView = g_2.f(source, R.id.iv_mall_ring_item_icon, "field 'iconView'", ImageView.class);
-        target.iconBkView = g_2.f(source, R.id.fl_mall_ring_item, "field 'iconBkView'", FrameLayout.class);
-        target.costView = g_2.f(source, R.id.tv_mall_ring_item_cost, "field 'costView'", TextView.class);
-        target.vipView = g_2.f(source, R.id.iv_mall_ring_vip, "field 'vipView'", ImageView.class);
-        target.otherView = g_2.f(source, R.id.ll_mall_ring_item_other, "field 'otherView'", LinearLayout.class);
-        target.gotView = g_2.f(source, R.id.iv_mall_ring_item_got, "field 'gotView'", ImageView.class);
-        target.buyView = g_2.f(source, R.id.tv_mall_ring_item_buy, "field 'buyView'", TextView.class);
+        target.titleView = Utils.findRequiredViewAsType(source, R.id.tv_mall_ring_item_name, "field 'titleView'", TextView.class);
+        target.iconView = Utils.findRequiredViewAsType(source, R.id.iv_mall_ring_item_icon, "field 'iconView'", ImageView.class);
+        target.iconBkView = Utils.findRequiredViewAsType(source, R.id.fl_mall_ring_item, "field 'iconBkView'", FrameLayout.class);
+        target.costView = Utils.findRequiredViewAsType(source, R.id.tv_mall_ring_item_cost, "field 'costView'", TextView.class);
+        target.vipView = Utils.findRequiredViewAsType(source, R.id.iv_mall_ring_vip, "field 'vipView'", ImageView.class);
+        target.otherView = Utils.findRequiredViewAsType(source, R.id.ll_mall_ring_item_other, "field 'otherView'", LinearLayout.class);
+        target.gotView = Utils.findRequiredViewAsType(source, R.id.iv_mall_ring_item_got, "field 'gotView'", ImageView.class);
+        target.buyView = Utils.findRequiredViewAsType(source, R.id.tv_mall_ring_item_buy, "field 'buyView'", TextView.class);
     }
 
     @Override
-    @i_2
+    @CallSuper
     public void unbind() {
         CozMallRingItem target = this.target;
         // unbind may run only once. A second call throws instead of silently clearing again.

@@ -26,23 +26,26 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
-import c.b.o0;
-import c.c.a.e_2;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.donkingliang.labels.LabelsView;
 import com.stone.card.library.CardSlidePanel;
 import com.zhengyi.library.PulmListView;
 import com.caltato.cozyou.ArticleDetailActivity;
 import com.caltato.cozyou.R;
 
-import g.b.a.q.p.p_2;
-import g.i.a.j_2;
+import com.gyf.immersionbar.ImmersionBar;
 import app.feed.DisplayUtils;
 import app.common.AppUtils;
 import app.common.HttpRequests;
 import app.common.ToastUtil;
-import app.adapters.ArticleAdapter;
+import app.article.adapter.ArticleAdapter;
 import app.net.ApiResponse;
 import app.net.ArticleFeed;
 
@@ -61,7 +64,7 @@ import org.json.JSONObject;
  * Lists the articles the user and the target account both like, paging by the id of the last
  * article received.
  */
-public class CommonActivity extends e_2 {
+public class CommonActivity extends AppCompatActivity {
     private static final String TAG = CommonActivity.class.getSimpleName();
     private TextView whoseLikeView;
     private PulmListView listView;
@@ -259,11 +262,11 @@ public class CommonActivity extends e_2 {
         progressBar.setVisibility(View.VISIBLE);
         String.valueOf(System.currentTimeMillis());
         Glide.with(this)
-                .s(imageUrl)
-                .A(new g.b.a.u.f_2<Drawable>() {
+                .load(imageUrl)
+                .listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean onResourceReady(Drawable resource, Object model, g.b.a.u.k.n_2<Drawable> target,
-                                                   g.b.a.q.a dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target,
+                                                   DataSource dataSource, boolean isFirstResource) {
                         hideProgress(CommonActivity.this);
                         // Only page mode 3 resizes the image once it has loaded.
                         if (pageMode == 3) {
@@ -274,8 +277,8 @@ public class CommonActivity extends e_2 {
                     }
 
                     @Override
-                    public boolean onLoadFailed(@o0 p_2 e, Object model,
-                            g.b.a.u.k.n_2<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(@Nullable GlideException e, Object model,
+                            Target<Drawable> target, boolean isFirstResource) {
                         notifyImageError(CommonActivity.this);
                         hideProgress(CommonActivity.this);
                         // After a failure, tapping the error text retries the same imageUrl.
@@ -288,8 +291,8 @@ public class CommonActivity extends e_2 {
                         return false;
                     }
                 })
-                .a(AppUtils.defaultOptions)
-                .y(imageView);
+                .apply(AppUtils.defaultOptions)
+                .into(imageView);
     }
 
     private void setupList() {
@@ -299,9 +302,9 @@ public class CommonActivity extends e_2 {
         scrollView = (ScrollView)findViewById(R.id.moments_list_scroll);
         // On pull-up, waits 2 s, loads the next page, then stops the footer and refreshes the
         // adapter.
-        listView.setOnPullUpLoadMoreListener(new PulmListView.b_2() {
+        listView.setOnPullUpLoadMoreListener(new PulmListView.OnPullUpLoadMoreListener() {
             @Override
-            public void a() {
+            public void onPullUpLoadMore() {
                 getHandler(CommonActivity.this).postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -309,7 +312,7 @@ public class CommonActivity extends e_2 {
                         reloadData(CommonActivity.this);
                         int newCount = getArticles(CommonActivity.this).articles.size();
                         getArticles(CommonActivity.this).articles.subList(itemCount, newCount);
-                        getListView(CommonActivity.this).d(false, null, false);
+                        getListView(CommonActivity.this).onFinishLoading(false, null, false);
                         getListAdapter(CommonActivity.this).notifyDataSetChanged();
                     }
                 }, 2000);
@@ -384,12 +387,12 @@ public class CommonActivity extends e_2 {
     private void setCustomActionBar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setPadding(0, 0, 0, 0);
-        toolbar.J(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
         ((TextView) findViewById(R.id.title)).setText("同好");
         setSupportActionBar(toolbar);
-        j_2.z2(this)
-                .e2(true, 0.2f)
-                .G0();
+        ImmersionBar.with(this)
+                .statusBarDarkFont(true, 0.2f)
+                .init();
     }
 
     /**

@@ -13,8 +13,8 @@ import com.netease.nim.uikit.common.activity.UI;
 import com.caltato.cozyou.R;
 import com.caltato.cozyou.common.ui.viewpager.PagerSlidingTabStrip;
 
-import g.i.a.j_2;
-import app.widget.viewpager.transformer.PageTransformer;
+import com.gyf.immersionbar.ImmersionBar;
+import app.kit.ui.pager.PageTransformer;
 import app.interact.adapter.InteractPagerAdapter;
 
 /**
@@ -64,13 +64,13 @@ public class InteractActivity extends UI implements ViewPager.OnPageChangeListen
     }
 
     /**
-     * The id travels as the extra "FRIENDID". CLEAR_TOP with SINGLE_TOP reuses an existing
-     * instance instead of stacking a new one.
+     * The id travels as the extra "targetAccid", which onCreate reads. CLEAR_TOP with SINGLE_TOP
+     * reuses an existing instance instead of stacking a new one.
      */
     public static void start(Context context, String friendId) {
         Intent intent = new Intent();
         intent.setClass(context, InteractActivity.class);
-        intent.putExtra("FRIENDID", friendId);
+        intent.putExtra("targetAccid", friendId);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         context.startActivity(intent);
     }
@@ -78,11 +78,11 @@ public class InteractActivity extends UI implements ViewPager.OnPageChangeListen
     private void setCustomActionBar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setPadding(0, 0, 0, 0);
-        toolbar.J(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
         setSupportActionBar(toolbar);
-        j_2.z2(this)
-                .e2(true, 0.2f)
-                .G0();
+        ImmersionBar.with(this)
+                .statusBarDarkFont(true, 0.2f)
+                .init();
     }
 
     private void setupPager() {

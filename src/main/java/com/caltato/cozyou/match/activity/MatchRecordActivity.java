@@ -16,14 +16,14 @@ import androidx.appcompat.widget.Toolbar;
 import com.zhengyi.library.PulmListView;
 import com.caltato.cozyou.R;
 
-import support.app.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import com.gyf.immersionbar.ImmersionBar;
 import app.common.HttpRequests;
 import app.common.ToastUtil;
 import app.interact.adapter.InteractListAdapter;
 import app.net.ApiResponse;
 import app.net.ArticleFeed;
-import app.interact.model.InteractEntry;
+import app.userlist.UserItem;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ import okhttp3.Response;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class MatchRecordActivity extends BaseActivity {
+public class MatchRecordActivity extends AppCompatActivity {
 
     private static final String TAG = MatchRecordActivity.class.getSimpleName();
 
@@ -62,7 +62,7 @@ public class MatchRecordActivity extends BaseActivity {
 
     public JSONObject responseData;
     public String errorMessage;
-    private List<InteractEntry> records = new ArrayList<>();
+    private List<UserItem> records = new ArrayList<>();
 
     private RecordLoadTask loadTask = null;
 
@@ -82,7 +82,7 @@ public class MatchRecordActivity extends BaseActivity {
         try {
             Map<String, String> formData = new HashMap<>();
             formData.put("size", "10");
-            ArrayList ids = InteractEntry.getUserIds(this.records);
+            ArrayList ids = UserItem.extractUids(this.records);
             String json;
             if(ids.size() > 0)
                 json = "[" + TextUtils.join(",", ids) + "]";
@@ -122,9 +122,9 @@ public class MatchRecordActivity extends BaseActivity {
         adapter = new InteractListAdapter(this, records);
         listView.setAdapter(adapter);
         listView
-            .setOnPullUpLoadMoreListener(new PulmListView.b_2() {
+            .setOnPullUpLoadMoreListener(new PulmListView.OnPullUpLoadMoreListener() {
                 @Override
-                public void a() {
+                public void onPullUpLoadMore() {
 
                     handler.postDelayed(new Runnable() {
 
@@ -155,10 +155,10 @@ public class MatchRecordActivity extends BaseActivity {
     private void setCustomActionBar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setPadding(0, 0, 0 ,0);
-        toolbar.J(0,0);
+        toolbar.setContentInsetsAbsolute(0,0);
         setSupportActionBar(toolbar);
         if (Build.VERSION.SDK_INT > 19) {
-            ImmersionBar.z2(this).e2(true, 0.2f).G0();
+            ImmersionBar.with(this).statusBarDarkFont(true, 0.2f).init();
         }
         ImageView left = findViewById(R.id.left);
         left.setOnClickListener(new View.OnClickListener() {
@@ -196,7 +196,7 @@ public class MatchRecordActivity extends BaseActivity {
             int len = Integer.parseInt(response.getString("length"));
             JSONArray array = response.getJSONArray("array");
             for (int i = 0; i < len; i++) {
-                InteractEntry r = InteractEntry.fromJson(array.getJSONObject(i));
+                UserItem r = UserItem.fromJson(array.getJSONObject(i));
                 if (r != null) this.records.add(r);
             }
         } catch (Exception e) {
@@ -210,7 +210,7 @@ public class MatchRecordActivity extends BaseActivity {
         protected Boolean doInBackground(Void... params) {
             int recordCount = records.size();
             if (recordCount >= 50) {
-                listView.d(true, null, false);
+                listView.onFinishLoading(true, null, false);
                 ToastUtil.show(MatchRecordActivity.this, "您最多可查看50条记录");
                 return false;
             }
@@ -229,10 +229,10 @@ public class MatchRecordActivity extends BaseActivity {
                         initListView();
                     } else {
                         if(records.size() >= 50) {
-                            listView.d(true, null, false);
+                            listView.onFinishLoading(true, null, false);
                             ToastUtil.show(MatchRecordActivity.this, "您最多可查看50条记录");
                         } else {
-                            listView.d(false, null,false);
+                            listView.onFinishLoading(false, null,false);
                         }
                         adapter.notifyDataSetChanged();
                     }
@@ -249,7 +249,7 @@ public class MatchRecordActivity extends BaseActivity {
                     zeroView.setVisibility(View.GONE);
                     errorView.setVisibility(View.GONE);
                     if(!initialLoad) {
-                        listView.d(true, null,false);
+                        listView.onFinishLoading(true, null,false);
                         adapter.notifyDataSetChanged();
                     }
                 }

@@ -24,27 +24,27 @@ public class MultiMediaArticlesAdapter$ViewHolder_ViewBinding implements Unbinde
     public MultiMediaArticlesAdapter$ViewHolder_ViewBinding(MultiMediaArticlesAdapter.ViewHolder target, View source) {
         this.target = target;
 
-        target.avatar = Utils.f(source, R.id.id_img, "field 'avatar'", CozAvatarWithRing.class);
-        target.nameView = Utils.f(source, R.id.id_name, "field 'nameView'", TextView.class);
-        target.timeView = Utils.f(source, R.id.moment_time, "field 'timeView'", TextView.class);
-        target.vipView = Utils.f(source, R.id.vip_icon, "field 'vipView'", ImageView.class);
-        target.momentImage = Utils.f(source, R.id.moment_image, "field 'momentImage'", ImageView.class);
-        target.momentMusic = Utils.f(source, R.id.moment_music, "field 'momentMusic'", RelativeLayout.class);
-        target.momentTitle = Utils.f(source, R.id.music_title, "field 'momentTitle'", TextView.class);
-        target.momentArtist = Utils.f(source, R.id.music_artist, "field 'momentArtist'", TextView.class);
-        target.momentPlay = Utils.f(source, R.id.moment_music_play, "field 'momentPlay'", ImageView.class);
-        target.momentMusicImage = Utils.f(source, R.id.moment_music_image, "field 'momentMusicImage'", ImageView.class);
-        target.momentVideo = Utils.f(source, R.id.moment_web, "field 'momentVideo'", WebView.class);
-        target.momentContent = Utils.f(source, R.id.moment_content, "field 'momentContent'", AlignTextView.class);
-        target.momentTags = Utils.f(source, R.id.moment_labels, "field 'momentTags'", LabelsView.class);
-        target.commentNum = Utils.f(source, R.id.comment_num, "field 'commentNum'", TextView.class);
-        target.likeView = Utils.f(source, R.id.like_image, "field 'likeView'", ImageView.class);
-        target.upNum = Utils.f(source, R.id.like_num, "field 'upNum'", TextView.class);
-        target.collectView = Utils.f(source, R.id.collect_image, "field 'collectView'", ImageView.class);
-        target.collectNum = Utils.f(source, R.id.collect_num, "field 'collectNum'", TextView.class);
-        target.shareView = Utils.f(source, R.id.share_image, "field 'shareView'", ImageView.class);
-        target.topView = Utils.f(source, R.id.top_icon, "field 'topView'", TextView.class);
-        target.moreView = Utils.f(source, R.id.more_icon, "field 'moreView'", ImageView.class);
+        target.avatar = Utils.findRequiredViewAsType(source, R.id.id_img, "field 'avatar'", CozAvatarWithRing.class);
+        target.nameView = Utils.findRequiredViewAsType(source, R.id.id_name, "field 'nameView'", TextView.class);
+        target.timeView = Utils.findRequiredViewAsType(source, R.id.moment_time, "field 'timeView'", TextView.class);
+        target.vipView = Utils.findRequiredViewAsType(source, R.id.vip_icon, "field 'vipView'", ImageView.class);
+        target.momentImage = Utils.findRequiredViewAsType(source, R.id.moment_image, "field 'momentImage'", ImageView.class);
+        target.momentMusic = Utils.findRequiredViewAsType(source, R.id.moment_music, "field 'momentMusic'", RelativeLayout.class);
+        target.momentTitle = Utils.findRequiredViewAsType(source, R.id.music_title, "field 'momentTitle'", TextView.class);
+        target.momentArtist = Utils.findRequiredViewAsType(source, R.id.music_artist, "field 'momentArtist'", TextView.class);
+        target.momentPlay = Utils.findRequiredViewAsType(source, R.id.moment_music_play, "field 'momentPlay'", ImageView.class);
+        target.momentMusicImage = Utils.findRequiredViewAsType(source, R.id.moment_music_image, "field 'momentMusicImage'", ImageView.class);
+        target.momentVideo = Utils.findRequiredViewAsType(source, R.id.moment_web, "field 'momentVideo'", WebView.class);
+        target.momentContent = Utils.findRequiredViewAsType(source, R.id.moment_content, "field 'momentContent'", AlignTextView.class);
+        target.momentTags = Utils.findRequiredViewAsType(source, R.id.moment_labels, "field 'momentTags'", LabelsView.class);
+        target.commentNum = Utils.findRequiredViewAsType(source, R.id.comment_num, "field 'commentNum'", TextView.class);
+        target.likeView = Utils.findRequiredViewAsType(source, R.id.like_image, "field 'likeView'", ImageView.class);
+        target.upNum = Utils.findRequiredViewAsType(source, R.id.like_num, "field 'upNum'", TextView.class);
+        target.collectView = Utils.findRequiredViewAsType(source, R.id.collect_image, "field 'collectView'", ImageView.class);
+        target.collectNum = Utils.findRequiredViewAsType(source, R.id.collect_num, "field 'collectNum'", TextView.class);
+        target.shareView = Utils.findRequiredViewAsType(source, R.id.share_image, "field 'shareView'", ImageView.class);
+        target.topView = Utils.findRequiredViewAsType(source, R.id.top_icon, "field 'topView'", TextView.class);
+        target.moreView = Utils.findRequiredViewAsType(source, R.id.more_icon, "field 'moreView'", ImageView.class);
     }
 
     @Override

@@ -43,13 +43,13 @@ import com.caltato.cozyou.multimedia.model.MultiMediaArticle;
 import com.caltato.cozyou.network.ApiClient;
 import com.caltato.cozyou.network.BaseResponse;
 
+import app.articlestate.ArticleStateManager;
+import app.common.AppUtils;
+import app.common.ToastUtil;
 import app.core.base.media.api.MultiMediaService;
 import app.core.base.media.convert.MediaConverter;
-import app.core.base.support.action.UserAction;
-import app.core.base.support.text.TextUtil;
-import app.core.base.user.UserSession;
-import app.core.base.util.ImageUtil;
-import app.core.base.util.ToastUtil;
+import app.net.LoginSession;
+import app.text.TextUtil;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -187,7 +187,7 @@ public class MultiMediaArticlesAdapter extends RecyclerView.Adapter<MultiMediaAr
         holder.nameView.setText(article.getUname());
         // Avatar taps route to the user's own moments screen or to another user's zone (see
         // openUserZone).
-        holder.avatar.setAvatar(article.getAvatarId(), article.getGender(), article.getAvatar_ring());
+        holder.avatar.showAvatar(article.getAvatarId(), article.getGender(), article.getAvatar_ring());
 
         // 头像点击事件
         holder.avatar.setOnClickListener(v -> openUserZone(article, v));
@@ -240,7 +240,7 @@ public class MultiMediaArticlesAdapter extends RecyclerView.Adapter<MultiMediaAr
                     holder.momentImage.setVisibility(View.VISIBLE);
                     // Only the first image of the list is shown in the feed.
                     Glide.with(currentItemView).load(article.getImglist().get(0))
-                            .a(ImageUtil.defaultOptions).into(holder.momentImage);
+                            .apply(AppUtils.defaultOptions).into(holder.momentImage);
                 } else {
                     holder.momentImage.setVisibility(View.GONE);
                 }
@@ -258,8 +258,8 @@ public class MultiMediaArticlesAdapter extends RecyclerView.Adapter<MultiMediaAr
                 // For articles, liked/collected are rebuilt from the UserAction id sets on every
                 // bind, overriding the model's flags. Ids are compared as decimal strings. Music
                 // and video rows keep whatever their model carries.
-                article.setLiked(UserAction.dif_like_article.contains("" + article.getArticleid()));
-                article.setCollected(UserAction.dif_collect_article.contains("" + article.getArticleid()));
+                article.setLiked(ArticleStateManager.likedArticleIds.contains("" + article.getArticleid()));
+                article.setCollected(ArticleStateManager.collectedArticleIds.contains("" + article.getArticleid()));
                 break;
 
             case TYPE_MUSIC:
@@ -272,7 +272,7 @@ public class MultiMediaArticlesAdapter extends RecyclerView.Adapter<MultiMediaAr
 
                 if (article.getImglist() != null && article.getImglist().size() > 0) {
                     Glide.with(currentItemView).load(article.getImglist().get(0))
-                            .a(ImageUtil.defaultOptions).into(holder.momentMusicImage);
+                            .apply(AppUtils.defaultOptions).into(holder.momentMusicImage);
                 }
 
                 // The button always starts in the play state on bind, so a recycled holder never
@@ -359,7 +359,7 @@ public class MultiMediaArticlesAdapter extends RecyclerView.Adapter<MultiMediaAr
     private void openUserZone(MultiMediaArticle article, View view) {
         // getUid() must not be null. Tapping one's own avatar opens the own-moments screen instead
         // of the public zone.
-        if (article.getUid().equals(UserSession.getInstance().getUid())) {
+        if (article.getUid().equals(LoginSession.getInstance().getUid())) {
             Intent intent = new Intent(activity, MyMomentsActivity.class);
             activity.startActivity(intent);
         } else {
@@ -407,13 +407,13 @@ public class MultiMediaArticlesAdapter extends RecyclerView.Adapter<MultiMediaAr
 
                         // Only article likes are mirrored into UserAction, which is what
                         // onBindViewHolder reads back for articles.
-                        if (UserAction.getInstance().enabled) {
+                        if (ArticleStateManager.getInstance().loaded) {
                             if (article.isLiked()) {
-                                UserAction.getInstance().addRecord(activity, "articleLike", "" + article.getArticleid());
-                                UserAction.dif_like_article.add("" + article.getArticleid());
+                                ArticleStateManager.getInstance().addRecord(activity, "articleLike", "" + article.getArticleid());
+                                ArticleStateManager.likedArticleIds.add("" + article.getArticleid());
                             } else {
-                                UserAction.getInstance().removeRecord(activity, "articleLike", "" + article.getArticleid());
-                                UserAction.dif_like_article.remove("" + article.getArticleid());
+                                ArticleStateManager.getInstance().removeRecord(activity, "articleLike", "" + article.getArticleid());
+                                ArticleStateManager.likedArticleIds.remove("" + article.getArticleid());
                             }
                         }
                     } else {
@@ -510,18 +510,18 @@ public class MultiMediaArticlesAdapter extends RecyclerView.Adapter<MultiMediaAr
                             article.setCollectnum(article.getCollectnum() - 1);
                             holder.collectNum.setText("" + article.getCollectnum());
 
-                            if (UserAction.getInstance().enabled) {
-                                UserAction.getInstance().removeRecord(activity, "articleCollect", "" + article.getArticleid());
-                                UserAction.dif_collect_article.remove("" + article.getArticleid());
+                            if (ArticleStateManager.getInstance().loaded) {
+                                ArticleStateManager.getInstance().removeRecord(activity, "articleCollect", "" + article.getArticleid());
+                                ArticleStateManager.collectedArticleIds.remove("" + article.getArticleid());
                             }
                         } else if (response.body().getStatusCode() == 302) {
                             ToastUtil.show(activity, "您未收藏！");
                             holder.collectView.setImageDrawable(activity.getResources().getDrawable(R.drawable.collect_unselected_new));
                             article.setCollected(false);
 
-                            if (UserAction.getInstance().enabled) {
-                                UserAction.getInstance().removeRecord(activity, "articleCollect", "" + article.getArticleid());
-                                UserAction.dif_collect_article.remove("" + article.getArticleid());
+                            if (ArticleStateManager.getInstance().loaded) {
+                                ArticleStateManager.getInstance().removeRecord(activity, "articleCollect", "" + article.getArticleid());
+                                ArticleStateManager.collectedArticleIds.remove("" + article.getArticleid());
                             }
                         } else {
                             ToastUtil.show(activity, response.body().getMsg());
@@ -546,18 +546,18 @@ public class MultiMediaArticlesAdapter extends RecyclerView.Adapter<MultiMediaAr
 
                             // Keeping this set in sync is what makes the next bind of this article
                             // show it as collected.
-                            if (UserAction.getInstance().enabled) {
-                                UserAction.getInstance().addRecord(activity, "articleCollect", "" + article.getArticleid());
-                                UserAction.dif_collect_article.add("" + article.getArticleid());
+                            if (ArticleStateManager.getInstance().loaded) {
+                                ArticleStateManager.getInstance().addRecord(activity, "articleCollect", "" + article.getArticleid());
+                                ArticleStateManager.collectedArticleIds.add("" + article.getArticleid());
                             }
                         } else if (response.body().getStatusCode() == 302) {
                             ToastUtil.show(activity, "您已收藏！");
                             holder.collectView.setImageDrawable(activity.getResources().getDrawable(R.drawable.collect_selected_new));
                             article.setCollected(true);
 
-                            if (UserAction.getInstance().enabled) {
-                                UserAction.getInstance().addRecord(activity, "articleCollect", "" + article.getArticleid());
-                                UserAction.dif_collect_article.add("" + article.getArticleid());
+                            if (ArticleStateManager.getInstance().loaded) {
+                                ArticleStateManager.getInstance().addRecord(activity, "articleCollect", "" + article.getArticleid());
+                                ArticleStateManager.collectedArticleIds.add("" + article.getArticleid());
                             }
                         } else {
                             ToastUtil.show(activity, response.body().getMsg());
@@ -717,13 +717,13 @@ public class MultiMediaArticlesAdapter extends RecyclerView.Adapter<MultiMediaAr
             holder.momentPlay.setImageDrawable(activity.getResources().getDrawable(R.drawable.music_pause));
             if (mediaController != null) {
                 // The article id is passed as a decimal string.
-                mediaController.v().d(
+                mediaController.getTransportControls().playFromMediaId(
                         "" + article.getArticleid(), null);
             }
         } else {
             holder.momentPlay.setImageDrawable(activity.getResources().getDrawable(R.drawable.music_play));
             if (mediaController != null) {
-                mediaController.v().b();
+                mediaController.getTransportControls().pause();
             }
         }
     }
@@ -756,11 +756,11 @@ public class MultiMediaArticlesAdapter extends RecyclerView.Adapter<MultiMediaAr
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle("删除瞬间");
         builder.setMessage("确定删除小组成员发布的精彩瞬间吗？");
-        builder.y("确定", (dlg1, v1) -> {
+        builder.setPositiveButton("确定", (dlg1, v1) -> {
             deleteArticle(articleId, mediaType, position, dlg, dlg1, v1);
         });
-        builder.p("取消", (dlg2, v2) -> dlg2.dismiss());
-        builder.I();
+        builder.setNegativeButton("取消", (dlg2, v2) -> dlg2.dismiss());
+        builder.show();
     }
 
     // 删除操作

@@ -17,8 +17,8 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 
-import app.feed.player.music.AlbumArtCache;
-import app.feed.player.music.utils.Logger;
+import app.music.AlbumArtCache;
+import app.music.util.Logger;
 
 import com.caltato.cozyou.R;
 
@@ -107,7 +107,7 @@ public class DetailPlaybackControlsFragment extends
   }
 
   // Callback for use PlaybackState change on Playback Controls
-  private void updatePlaybackState(PlaybackStateCompat state) {
+  public void updatePlaybackState(PlaybackStateCompat state) {
     Logger.debug (TAG, "onPlaybackStateChanged ", state);
     if (getActivity() == null) {
       Logger.warn (TAG,
@@ -215,14 +215,14 @@ public class DetailPlaybackControlsFragment extends
     AlbumArtCache cache = AlbumArtCache.getInstance ();
     // Order: the bitmap embedded in the description, then the cache, then an async fetch.
     if (art == null) {
-      art = cache.getCachedArt (albumUri);
+      art = cache.getBitmap (albumUri);
     }
     if (art != null) {
       albumArtView2.setImageBitmap (art);
     } else {
-      cache.fetch(albumUri, new AlbumArtCache.AlbumArtCallback() {
+      cache.load(albumUri, new AlbumArtCache.AlbumArtCallback() {
         @Override
-        public void onFetched(String uri, Bitmap albumArt, Bitmap icon) {
+        public void onAlbumArtLoaded(String uri, Bitmap albumArt, Bitmap icon) {
           if (icon != null) {
             Logger.debug (TAG, "album art icon of w=", icon.getWidth(),
                 " h=", icon.getHeight());

@@ -27,10 +27,10 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import c.b.NonNull;
-import c.c.a.ActionBar;
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.ActionBar;
 
-import g.i.a.ImmersionBar;
+import com.gyf.immersionbar.ImmersionBar;
 
 import com.netease.nim.uikit.common.util.sys.TimeUtil;
 import com.zhengyi.library.PulmListView;
@@ -118,30 +118,31 @@ public class MusicArticleDetailActivity extends BaseDetailActivity {
     private final int PAGE_SIZE = 10;
 
     // 播放
-    private final MediaControllerCompat.a controllerCallback = new MediaControllerCompat.a() {};
+    private final MediaControllerCompat.Callback controllerCallback = new MediaControllerCompat.Callback() {};
 
-    private final MediaBrowserCompat.o_2 browserCallback = new MediaBrowserCompat.o_2() {
+    private final MediaBrowserCompat.SubscriptionCallback browserCallback = new MediaBrowserCompat.SubscriptionCallback() {
         @Override
-        public void a(@NonNull String parentId, @NonNull List<MediaBrowserCompat.MediaItem> children) {
+        public void onChildrenLoaded(@NonNull String parentId, @NonNull List<MediaBrowserCompat.MediaItem> children) {
             try {
                 if (children.isEmpty()) {
                     return;
                 }
                 for(MediaBrowserCompat.MediaItem item: children) {
-                    MediaDescriptionCompat description = item.d();
+                    MediaDescriptionCompat description = item.getDescription();
 
                     // 正常应该先判断是否是符合的musicId，然后再显示
-                    String mediaId = description.h();
+                    String mediaId = description.getMediaId();
                     if(mediaId != null) {
                         String trackId = MediaIdCodec.extractTrackId(mediaId);
-                        if(getControlsFragment() != null && article.id.equals(trackId)) {
+                        if(getControlsFragment() != null && article.articleId.equals(trackId)) {
                             DetailPlaybackControlsFragment controlsFragment = (DetailPlaybackControlsFragment)getControlsFragment();
                             controlsFragment.setMediaId(mediaId);
-                            controlsFragment.setArticleId(article.id);
-                            controlsFragment.setSongInfo(article.musicName, article.singerName);
-                            controlsFragment.setMediaItem(item, article.musicList.get(0));
+                            controlsFragment.setExpectedMediaId(article.articleId);
+                            controlsFragment.showTitleAndArtist(article.title, article.artist);
+                            controlsFragment.updateAlbumArt(item, article.imgUrls.get(0));
+                            controlsFragment.enableClicks();
                             // 更新一次播放状态
-                            controlsFragment.updatePlaybackState();
+                            controlsFragment.updatePlaybackState(MediaControllerCompat.getMediaController(MusicArticleDetailActivity.this).getPlaybackState());
                         }
                     }
                 }
@@ -151,7 +152,7 @@ public class MusicArticleDetailActivity extends BaseDetailActivity {
         }
 
         @Override
-        public void c(@NonNull String parentId) {
+        public void onError(@NonNull String parentId) {
 
         }
     };
@@ -181,12 +182,12 @@ public class MusicArticleDetailActivity extends BaseDetailActivity {
         if(commentData.comments.size() == 0) {
             ((TextView)commentList.findViewById(R.id.footer_hint)).setVisibility(View.VISIBLE);
             ((TextView)commentList.findViewById(R.id.footer_hint)).setText("来做第一个评论的人吧~");
-            commentList.d(true, null, true);
+            commentList.onFinishLoading(true, null, true);
         }
         else if(commentData.comments.size() < 10) {
             ((TextView)commentList.findViewById(R.id.footer_hint)).setVisibility(View.VISIBLE);
             ((TextView)commentList.findViewById(R.id.footer_hint)).setText("-已经到底了-");
-            commentList.d(true, null, true);
+            commentList.onFinishLoading(true, null, true);
         }
         // setOnItemClickListener是针对listView的
         commentList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -199,9 +200,9 @@ public class MusicArticleDetailActivity extends BaseDetailActivity {
                 }
             }
         });
-        commentList.setOnPullUpLoadMoreListener(new PulmListView.b_2() {
+        commentList.setOnPullUpLoadMoreListener(new PulmListView.OnPullUpLoadMoreListener() {
             @Override
-            public void a() {
+            public void onPullUpLoadMore() {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -216,7 +217,7 @@ public class MusicArticleDetailActivity extends BaseDetailActivity {
                         // 大小相等，说明没有数据
                         noMoreData = (size == index) ? true : false;
                         // 加载完成
-                        commentList.d(noMoreData, null, false);
+                        commentList.onFinishLoading(noMoreData, null, false);
                         // 刷新列表
                         commentAdapter.notifyDataSetChanged();
                     }
@@ -249,14 +250,14 @@ public class MusicArticleDetailActivity extends BaseDetailActivity {
                 Gravity.CENTER);
         View customActionBarView = LayoutInflater.from(this).inflate(R.layout.actionbar_with_elevation, null);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.W(customActionBarView, lp);
-        actionBar.Z(ActionBar.DISPLAY_SHOW_CUSTOM);
-        actionBar.b0(true);
-        actionBar.c0(true);
-        actionBar.d0(false);
+        actionBar.setCustomView(customActionBarView, lp);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
         Toolbar parent = (Toolbar)customActionBarView.getParent();
         parent.setPadding(0,0,0,0);
-        parent.J(0, 0);
+        parent.setContentInsetsAbsolute(0, 0);
 
         titleView = (TextView) findViewById(R.id.title);
     }
@@ -283,22 +284,22 @@ public class MusicArticleDetailActivity extends BaseDetailActivity {
         commentNum.setText(String.valueOf(track.commentNum));
         likeNum.setText(String.valueOf(track.upNum));
         collectNum.setText(String.valueOf(track.collectNum));
-        authorAvatar.setAvatar(track.avatarId, track.gender, track.avatarRing);
-        authorName.setText(track.userName);
-        int visible = track.vip == 1 ? View.VISIBLE : View.GONE;
+        authorAvatar.showAvatar(track.avatarId, track.gender, track.avatarRing);
+        authorName.setText(track.uname);
+        int visible = track.isVip == 1 ? View.VISIBLE : View.GONE;
         vipIcon.setVisibility(visible);
         authorInfoLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(track.userId != null) {
-                    if (track.userId.equals(LoginSession.getInstance().getUid())) {
+                if(track.uid != null) {
+                    if (track.uid.equals(LoginSession.getInstance().getUid())) {
                         Intent intent1 = new Intent(MusicArticleDetailActivity.this, MyMomentsActivity.class);
                         MusicArticleDetailActivity.this.startActivity(intent1);
                     }
                     else {
                         Intent intent = new Intent(MusicArticleDetailActivity.this, UserZoneActivity.class);
-                        intent.putExtra("USERID", track.userId);
-                        intent.putExtra("USERNAME", track.userName);
+                        intent.putExtra("USERID", track.uid);
+                        intent.putExtra("USERNAME", track.uname);
                         intent.putExtra("USERGENDER", track.gender);
                         intent.putExtra("AVATARID", track.avatarId);
                         intent.putExtra("AVATARRING", track.avatarRing);
@@ -332,7 +333,7 @@ public class MusicArticleDetailActivity extends BaseDetailActivity {
     }
 
     private void cacheArticle(ArticleCache.Track article) {
-        ArticleCache.getInstance().entries.put(article.id, article);
+        ArticleCache.getInstance().entries.put(article.articleId, article);
     }
 
     /**
@@ -360,12 +361,12 @@ public class MusicArticleDetailActivity extends BaseDetailActivity {
     }
 
     public void bindPlayback() {
-        getMediaBrowser().n(genre);
-        getMediaBrowser().m(genre, browserCallback);
+        getMediaBrowser().unsubscribe(genre);
+        getMediaBrowser().subscribe(genre, browserCallback);
 
-        MediaControllerCompat controller = MediaControllerCompat.g(this);
+        MediaControllerCompat controller = MediaControllerCompat.getMediaController(this);
         if (controller != null){
-            controller.y(controllerCallback);
+            controller.registerCallback(controllerCallback);
         }
     }
 
@@ -425,7 +426,7 @@ public class MusicArticleDetailActivity extends BaseDetailActivity {
     private boolean loadComments() {
         try {
             JSONObject jsonBody = new JSONObject();
-            jsonBody.put("articleid", article.id);
+            jsonBody.put("articleid", article.articleId);
             jsonBody.put("size", String.valueOf(PAGE_SIZE));
             int length = commentData.comments.size();
             String lastId = (length == 0) ? "0" : String.valueOf(commentData.comments.get(length - 1).articleId);
@@ -448,7 +449,7 @@ public class MusicArticleDetailActivity extends BaseDetailActivity {
                         loadResult = 2;
                         ToastUtil.show(MusicArticleDetailActivity.this,
                                 getString(R.string.request_exception));
-                    } else if (resp.code < 300) {
+                    } else if (resp.statusCode < 300) {
                         loadResult = 1;
                         parseComments(resp.data);
                     } else {
@@ -492,7 +493,7 @@ public class MusicArticleDetailActivity extends BaseDetailActivity {
                 jsonBody.put("baseCommentId", "0");
                 jsonBody.put("baseUserName", "default");
             }
-            jsonBody.put("articleid", article.id);
+            jsonBody.put("articleid", article.articleId);
             jsonBody.put("content", commentEdit.getText().toString().trim());
 
             publishResult = 0;
@@ -511,7 +512,7 @@ public class MusicArticleDetailActivity extends BaseDetailActivity {
                         publishResult = 2;
                         ToastUtil.show(MusicArticleDetailActivity.this,
                                 getString(R.string.request_exception));
-                    } else if (resp.code < 300) {
+                    } else if (resp.statusCode < 300) {
                         parseCommentId(resp.data);
                         publishResult = 1;
                         ToastUtil.show(MusicArticleDetailActivity.this, getString(R.string.comment_publish_success));
@@ -642,7 +643,7 @@ public class MusicArticleDetailActivity extends BaseDetailActivity {
     private boolean cancelCollect() {
         try {
             JSONObject jsonBody = new JSONObject();
-            jsonBody.put("articleid", article.id);
+            jsonBody.put("articleid", article.articleId);
 
             cancelCollectResult = 0;
 
@@ -660,7 +661,7 @@ public class MusicArticleDetailActivity extends BaseDetailActivity {
                         cancelCollectResult = 2;
                         ToastUtil.show(MusicArticleDetailActivity.this,
                                 getString(R.string.request_exception));
-                    } else if (resp.code < 300) {
+                    } else if (resp.statusCode < 300) {
                         cancelCollectResult = 1;
                         ToastUtil.show(MusicArticleDetailActivity.this, getString(R.string.article_cancelCollect_success));
                     } else {
@@ -690,7 +691,7 @@ public class MusicArticleDetailActivity extends BaseDetailActivity {
     private boolean collectArticle() {
         try {
             JSONObject jsonBody = new JSONObject();
-            jsonBody.put("articleid", article.id);
+            jsonBody.put("articleid", article.articleId);
 
             collectResult = 0;
 
@@ -708,7 +709,7 @@ public class MusicArticleDetailActivity extends BaseDetailActivity {
                         collectResult = 2;
                         ToastUtil.show(MusicArticleDetailActivity.this,
                                 getString(R.string.request_exception));
-                    } else if (resp.code < 300) {
+                    } else if (resp.statusCode < 300) {
                         collectResult = 1;
                         ToastUtil.show(MusicArticleDetailActivity.this, getString(R.string.article_collect_success));
                     } else {
@@ -740,12 +741,12 @@ public class MusicArticleDetailActivity extends BaseDetailActivity {
         initData();
 
         if(android.os.Build.VERSION.SDK_INT >= 21) {
-            getSupportActionBar().f0(0);
+            getSupportActionBar().setElevation(0);
         }
         this.setCustomActionBar();
         if(android.os.Build.VERSION.SDK_INT > 19) {
-            ImmersionBar immersionBarWithTitleBar = ImmersionBar.z2(MusicArticleDetailActivity.this);
-            immersionBarWithTitleBar.e2(true, 0.2f).G0();
+            ImmersionBar immersionBarWithTitleBar = ImmersionBar.with(MusicArticleDetailActivity.this);
+            immersionBarWithTitleBar.statusBarDarkFont(true, 0.2f).init();
         }
 
         loadComments();
@@ -754,7 +755,7 @@ public class MusicArticleDetailActivity extends BaseDetailActivity {
 
     public void onClick(View v) {
         if (LoginSession.getInstance().isVisitor()) {
-            AppUtils.showVisitorTip(this, getString(R.string.error_visitor_general));
+            AppUtils.showLoginDialog(this, getString(R.string.error_visitor_general));
             return;
         }
         switch (v.getId()) {
@@ -765,14 +766,14 @@ public class MusicArticleDetailActivity extends BaseDetailActivity {
             case R.id.like_view:
                 // 赞
                 if(!isLiked) {
-                    if(likeArticle(article.id, false)) {
+                    if(likeArticle(article.articleId, false)) {
                         likeImage.setImageDrawable(getResources().getDrawable(R.drawable.like_selected_new));
                         likeNum.setText(String.valueOf(Integer.parseInt(likeNum.getText().toString()) + 1));
                         article.upNum += 1;
                     }
                 }
                 else {
-                    if(likeArticle(article.id, true)) {
+                    if(likeArticle(article.articleId, true)) {
                         likeImage.setImageDrawable(getResources().getDrawable(R.drawable.like_unselected_new));
                         likeNum.setText(String.valueOf(Integer.parseInt(likeNum.getText().toString()) - 1));
                         article.upNum -= 1;
@@ -818,8 +819,8 @@ public class MusicArticleDetailActivity extends BaseDetailActivity {
         super.onStart();
         if (getControlsFragment() != null) {
             DetailPlaybackControlsFragment controlsFragment = (DetailPlaybackControlsFragment)getControlsFragment();
-            controlsFragment.setArticleId(article.id);
-            controlsFragment.setSongInfo(article.musicName, article.singerName);
+            controlsFragment.setExpectedMediaId(article.articleId);
+            controlsFragment.showTitleAndArtist(article.title, article.artist);
         }
     }
 
@@ -850,7 +851,7 @@ public class MusicArticleDetailActivity extends BaseDetailActivity {
                         likeResult = 2;
                         ToastUtil.show(MusicArticleDetailActivity.this,
                                 getString(R.string.request_exception));
-                    } else if (resp.code < 300) {
+                    } else if (resp.statusCode < 300) {
                         likeResult = 1;
                     } else {
                         likeResult = 2;

@@ -13,14 +13,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import c.c.a.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.netease.nim.uikit.common.ui.ptr2.PullToRefreshLayout;
 import com.zhengyi.library.PulmListView;
 import com.caltato.cozyou.ArticleDetailActivity;
 import com.caltato.cozyou.R;
 
-import g.i.a.j_2;
+import com.gyf.immersionbar.ImmersionBar;
 import app.article.adapter.ArticleAdapter;
 import app.common.HttpRequests;
 import app.common.ToastUtil;
@@ -39,7 +39,7 @@ import okhttp3.Response;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ReadActivity extends e_2 {
+public class ReadActivity extends AppCompatActivity {
     private Handler handler = new Handler();
     private PulmListView listView;
     private ArticleAdapter adapter;
@@ -121,7 +121,7 @@ public class ReadActivity extends e_2 {
     //刷新文章,会调用loadArticles()
     private void refresh() {
         articles.articles.clear();
-        listView.d(false, null, false);
+        listView.onFinishLoading(false, null, false);
         loadArticles();
         if (adapter != null) adapter.notifyDataSetChanged();
         handler.postDelayed(new Runnable() {
@@ -136,9 +136,9 @@ public class ReadActivity extends e_2 {
     private void setupList() {
         adapter = new ArticleAdapter(this, articles.articles);
         listView.setAdapter(adapter);
-        listView.setOnPullUpLoadMoreListener(new PulmListView.b_2() {
+        listView.setOnPullUpLoadMoreListener(new PulmListView.OnPullUpLoadMoreListener() {
             @Override
-            public void a() {
+            public void onPullUpLoadMore() {
                 //延时加载下一页
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -146,7 +146,7 @@ public class ReadActivity extends e_2 {
                         //从网络获取文章
                         loadArticles();
                         //loadState为4表示没有更多内容
-                        listView.d(loadState == 4, null, false);
+                        listView.onFinishLoading(loadState == 4, null, false);
                         adapter.notifyDataSetChanged();
                     }
                 }, 2000);
@@ -237,13 +237,13 @@ public class ReadActivity extends e_2 {
     private void setCustomActionBar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setPadding(0, 0, 0, 0);
-        toolbar.J(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
         setSupportActionBar(toolbar);
         //仅在SDK版本大于19时设置状态栏
         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
-            j_2.z2(this)
-                    .e2(true, 0.2f)
-                    .G0();
+            ImmersionBar.with(this)
+                    .statusBarDarkFont(true, 0.2f)
+                    .init();
         }
         ((TextView) findViewById(R.id.title)).setText("品读");
         ImageView leftImg = findViewById(R.id.left);

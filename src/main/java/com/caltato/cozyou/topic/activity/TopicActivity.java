@@ -21,7 +21,7 @@ import com.caltato.cozyou.common.ui.viewpager.PagerSlidingTabStrip;
 import app.common.AppUtils;
 import app.net.LoginSession;
 import app.topic.adapter.TopicPagerAdapter;
-import app.main.base.ui.pager.transformer.PageTransformer;
+import app.kit.ui.pager.PageTransformer;
 
 public class TopicActivity extends UI implements ViewPager.OnPageChangeListener {
 
@@ -99,7 +99,7 @@ public class TopicActivity extends UI implements ViewPager.OnPageChangeListener 
     private void setCustomActionBar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setPadding(0,0,0,0);
-        toolbar.J(0,0);
+        toolbar.setContentInsetsAbsolute(0,0);
         setSupportActionBar(toolbar);
 
         if (Build.VERSION.SDK_INT > 19) {

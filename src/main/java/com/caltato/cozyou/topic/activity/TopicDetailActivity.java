@@ -16,10 +16,11 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import c.c.a.e_2;
-
+import com.gyf.immersionbar.ImmersionBar;
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.FilterWord;
 import com.bytedance.sdk.openadsdk.TTAdDislike;
@@ -47,7 +48,7 @@ import app.net.ApiResponse;
 import app.net.ArticleFeed;
 import app.net.LoginSession;
 import app.net.TopicList;
-import app.core.ui.dialog.DislikeDialog;
+import app.dislike.DislikeDialog;
 
 import java.io.IOException;
 import java.sql.Timestamp;
@@ -64,7 +65,7 @@ import okhttp3.Response;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class TopicDetailActivity extends e_2 {
+public class TopicDetailActivity extends AppCompatActivity {
 
     public LinearLayout followView, cancelFollowView;
     public static class ContentHolder {
@@ -127,11 +128,11 @@ public class TopicDetailActivity extends e_2 {
 
     private void initView() {
         setContentView(R.layout.activity_topic_detail);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) getSupportActionBar().f0(0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) getSupportActionBar().setElevation(0);
         setCustomActionBar();
         int sdk = Build.VERSION.SDK_INT;
         if (sdk > 19) {
-            g.i.a.j_2.z2(this).r(R.color.white).e2(true, 0.2f).G0();
+            ImmersionBar.with(this).barColor(R.color.white).statusBarDarkFont(true, 0.2f).init();
         }
     }
     private void readIntent() {
@@ -342,7 +343,7 @@ public class TopicDetailActivity extends e_2 {
             final DislikeDialog dislikeDialog = new DislikeDialog(this, words);
             dislikeDialog.setCallback(new DislikeDialog.DislikeCallback() {
                 @Override
-                public void onDislike(FilterWord filterWord) {
+                public void onSelected(FilterWord filterWord) {
                     TopicDetailActivity.getExpressContainer(TopicDetailActivity.this).removeAllViews();
                 }
             });
@@ -449,10 +450,10 @@ public class TopicDetailActivity extends e_2 {
         adapter.makeReadOnly();
         listView.setAdapter(adapter);
 
-        listView.setOnPullUpLoadMoreListener(new PulmListView.b_2() {
+        listView.setOnPullUpLoadMoreListener(new PulmListView.OnPullUpLoadMoreListener() {
 
             @Override
-            public void a() {
+            public void onPullUpLoadMore() {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -463,7 +464,7 @@ public class TopicDetailActivity extends e_2 {
 
                         boolean b = (endpos == startpos || endpos - startpos < 10) && loadState == 3;
 
-                        listView.d(b, null, false);
+                        listView.onFinishLoading(b, null, false);
                         adapter.notifyDataSetChanged();
                     }
                 }, 2000);
@@ -703,7 +704,7 @@ public class TopicDetailActivity extends e_2 {
     }
 
     private void setCustomActionBar() {
-        c.c.a.a.b_2 layout = new c.c.a.a.b_2(
+        ActionBar.LayoutParams layout = new ActionBar.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 Gravity.CENTER);
@@ -711,16 +712,16 @@ public class TopicDetailActivity extends e_2 {
         LayoutInflater li = LayoutInflater.from(this);
         View customActionActionBar = li.inflate(R.layout.actionbar_topic_detail, null);
 
-        c.c.a.a mActionBar = getSupportActionBar();
-        mActionBar.W(customActionActionBar, layout);
-        mActionBar.Z(16);
-        mActionBar.b0(true);
-        mActionBar.c0(true);
-        mActionBar.d0(false);
+        ActionBar mActionBar = getSupportActionBar();
+        mActionBar.setCustomView(customActionActionBar, layout);
+        mActionBar.setDisplayOptions(16);
+        mActionBar.setDisplayShowCustomEnabled(true);
+        mActionBar.setDisplayShowHomeEnabled(true);
+        mActionBar.setDisplayShowTitleEnabled(false);
 
         Toolbar parent = (Toolbar) customActionActionBar.getParent();
         parent.setPadding(0, 0, 0, 0);
-        parent.J(0, 0);
+        parent.setContentInsetsAbsolute(0, 0);
 
     }
 }

@@ -43,7 +43,7 @@ import com.caltato.cozyou.PublishPreviewActivity;
 import com.caltato.cozyou.R;
 import com.caltato.cozyou.model.Moment;
 
-import g.i.a.j_2;
+import com.gyf.immersionbar.ImmersionBar;
 import app.feed.DisplayUtils;
 import app.common.HttpRequests;
 import app.common.ToastUtil;
@@ -104,7 +104,7 @@ public class TopicPostPublishActivity extends AppCompatActivity implements EasyP
     public String simpleClassName;
     private TopicList.Topic topic;
 
-    private j_2 immersionBar;
+    private ImmersionBar immersionBar;
 
     public static ArrayList<String> CATEGORY_NAMES = new ArrayList<String>(Arrays.asList(
             "书", "影", "音", "人", "物", "事", "生活", "其它"));
@@ -561,11 +561,11 @@ public class TopicPostPublishActivity extends AppCompatActivity implements EasyP
             // 拍照后照片的存放目录
             File takePhotoDir = new File(Environment.getExternalStorageDirectory(), "BGAPhotoPickerTakePhoto");
             Intent photoPickerIntent = new BGAPhotoPickerActivity.IntentBuilder(this)
-                    .b(takePhotoDir)
-                    .c(photoLayout.getMaxItemCount() - photoLayout.getItemCount()) // 照片选择张数
-                    .e(null)
-                    .d(false)
-                    .a();
+                    .cameraFileDir(takePhotoDir)
+                    .maxChooseCount(photoLayout.getMaxItemCount() - photoLayout.getItemCount()) // 照片选择张数
+                    .selectedPhotos(null)
+                    .pauseOnScroll(false)
+                    .build();
             startActivityForResult(photoPickerIntent, PHOTO_PICK_REQUEST);
         } else {
             EasyPermissions.requestPermissions(this, "图片选择需要以下权限:\n\n1.访问设备上的照片\n\n2.拍照", PHOTO_PERMISSION_REQUEST, perms);
@@ -749,11 +749,11 @@ public class TopicPostPublishActivity extends AppCompatActivity implements EasyP
     }
 
     @Override
-    public void n(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
     }
 
     @Override
-    public void g(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         if (requestCode == PHOTO_PERMISSION_REQUEST) {
             Toast.makeText(this, "您拒绝了「图片选择」所需要的相关权限!", Toast.LENGTH_SHORT).show();
         }
@@ -772,8 +772,8 @@ public class TopicPostPublishActivity extends AppCompatActivity implements EasyP
     }
 
     @Override
-    public void q(BGASortableNinePhotoLayout sortableNinePhotoLayout, View view, int position, String model, ArrayList<String> models) {
-        photoLayout.t2(position);
+    public void onClickDeleteNinePhotoItem(BGASortableNinePhotoLayout sortableNinePhotoLayout, View view, int position, String model, ArrayList<String> models) {
+        photoLayout.removeItem(position);
         photoHintView.setVisibility(View.VISIBLE);
         refreshButtonState();
         RelativeLayout rl = (RelativeLayout) findViewById(R.id.snpl_moment_add_photos);
@@ -785,14 +785,14 @@ public class TopicPostPublishActivity extends AppCompatActivity implements EasyP
     }
 
     @Override
-    public void h(BGASortableNinePhotoLayout sortableNinePhotoLayout, View view, int position, String model, ArrayList<String> models) {
+    public void onClickNinePhotoItem(BGASortableNinePhotoLayout sortableNinePhotoLayout, View view, int position, String model, ArrayList<String> models) {
         startActivityForResult(new BGAPhotoPickerPreviewActivity.IntentBuilder(this)
-                .e(models)
-                .f(models)
-                .d(photoLayout.getMaxItemCount())
-                .b(position) // 当前预览图片的索引
-                .c(false)
-                .a(), PHOTO_PREVIEW_REQUEST);
+                .previewPhotos(models)
+                .selectedPhotos(models)
+                .maxChooseCount(photoLayout.getMaxItemCount())
+                .currentPosition(position) // 当前预览图片的索引
+                .isFromTakePhoto(false)
+                .build(), PHOTO_PREVIEW_REQUEST);
     }
 
     @Override
@@ -821,10 +821,11 @@ public class TopicPostPublishActivity extends AppCompatActivity implements EasyP
     private void setCustomActionBar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setPadding(0, 0, 0, 0);
-        toolbar.J(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
         setSupportActionBar(toolbar);
         if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT) {
-            j_2.z2(this).e2(true, 0.2f).G0();
+            ImmersionBar.with(this).statusBarDarkFont(true, 0.2f).init();
+
         }
 
         titleView = (TextView) findViewById(R.id.title);

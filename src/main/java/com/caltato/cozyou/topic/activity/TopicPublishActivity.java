@@ -169,7 +169,8 @@ public class TopicPublishActivity extends AppCompatActivity {
     private void setCustomActionBar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setPadding(0,0,0,0);
-        toolbar.J(0,0);
+        toolbar.setContentInsetsAbsolute(0,0);
+
         setSupportActionBar(toolbar);
 
         if (Build.VERSION.SDK_INT > 19) {

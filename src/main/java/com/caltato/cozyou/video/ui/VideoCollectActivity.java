@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import c.c.a.ActionBar;
-import c.c.a.AppCompatActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.zhengyi.library.PulmListView;
 import com.caltato.cozyou.R;
@@ -27,7 +27,7 @@ import app.common.ToastUtil;
 import app.net.ApiResponse;
 import app.net.ArticleFeed2;
 
-import g.i.a.ImmersionBar;
+import com.gyf.immersionbar.ImmersionBar;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -95,7 +95,7 @@ public class VideoCollectActivity extends AppCompatActivity {
                         requestStatus = 2;
                         ToastUtil.show(VideoCollectActivity.this, getString(R.string.request_exception));
                     } else {
-                        if (res.code < 300) {
+                        if (res.statusCode < 300) {
                             requestStatus = 1;
                             ToastUtil.show(VideoCollectActivity.this, getString(R.string.article_cancelCollect_success));
                         } else {
@@ -145,13 +145,13 @@ public class VideoCollectActivity extends AppCompatActivity {
                         ToastUtil.show(VideoCollectActivity.this, getString(R.string.request_exception));
                     }
                     else {
-                        if (res.code < 300) {
+                        if (res.statusCode < 300) {
                             appendItems(res.data);
                             loadStatus = 1;
                         } else {
                             loadStatus = 3;
-                            errorCode = res.code;
-                            if(res.code == 302){//当res.code == 302时处于最后一页
+                            errorCode = res.statusCode;
+                            if(res.statusCode == 302){//当res.statusCode == 302时处于最后一页
                                 if (firstLoad) {
                                 }
 
@@ -254,9 +254,9 @@ public class VideoCollectActivity extends AppCompatActivity {
         listView = findViewById(R.id.collect_listview);
         adapter = new MomentAdapter(this, collectData.articles);
         listView.setAdapter(adapter);
-        listView.setOnPullUpLoadMoreListener(new PulmListView.b_2() {
+        listView.setOnPullUpLoadMoreListener(new PulmListView.OnPullUpLoadMoreListener() {
             @Override
-            public void a() {
+            public void onPullUpLoadMore() {
                 // The load starts 2000 ms after the pull-up.
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -269,7 +269,7 @@ public class VideoCollectActivity extends AppCompatActivity {
                         // the last page. A 302 that adds nothing is also the last page. A
                         // transport failure (status 2) is not, so the user can pull again.
                         boolean lastPage = (newCount == oldCount || (newCount - oldCount) < 10) && (loadStatus == 3 || loadStatus == 1);
-                        listView.d(lastPage, null, false);
+                        listView.onFinishLoading(lastPage, null, false);
                         adapter.notifyDataSetChanged();
                     }
                 }, 2000);
@@ -345,17 +345,18 @@ public class VideoCollectActivity extends AppCompatActivity {
             title.setText("收藏");
         }
         ActionBar ab = getSupportActionBar();
-        ab.W(v, lp);
-        ab.Z(ActionBar.DISPLAY_SHOW_CUSTOM);
-        ab.b0(true);
-        ab.c0(true);
-        ab.d0(false);
-        ab.f0(0);
+        ab.setCustomView(v, lp);
+        ab.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+        ab.setDisplayShowCustomEnabled(true);
+        ab.setDisplayShowHomeEnabled(true);
+        ab.setDisplayShowTitleEnabled(false);
+        ab.setElevation(0);
         Toolbar p = (Toolbar) v.getParent();
         p.setPadding(0, 0, 0, 0);
-        p.J(0, 0);
+        p.setContentInsetsAbsolute(0, 0);
 
-        ImmersionBar.z2(this).e2(true,0.2f).G0();
+        ImmersionBar.with(this).statusBarDarkFont(true,0.2f).init();
+
     }
     /**
      * Adds each parsed article from resObj and advances the page cursor to its id, so the cursor

@@ -7,7 +7,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.widget.RelativeLayout;
 
-import c.b.o0;
+import androidx.annotation.Nullable;
 
 /**
  * Layout the user can drag vertically, kept between the top of the screen and screenHeight.
@@ -37,7 +37,7 @@ public class VideoFloatingView extends RelativeLayout {
         super(context);
     }
 
-    public VideoFloatingView(Context context, @o0 AttributeSet attrs) {
+    public VideoFloatingView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
     }
 

@@ -27,9 +27,9 @@ import app.common.ToastUtil;
 import app.net.ApiResponse;
 import app.net.LoginSession;
 
-import c.c.a.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import g.i.a.j_2;
+import com.gyf.immersionbar.ImmersionBar;
 
 import java.io.IOException;
 
@@ -39,7 +39,7 @@ import okhttp3.Response;
 
 import org.json.JSONObject;
 
-public class VideoShareActivity extends e_2 {
+public class VideoShareActivity extends AppCompatActivity {
 
     public String className;
     public TextView titleView;
@@ -94,12 +94,13 @@ public class VideoShareActivity extends e_2 {
     private void setCustomActionBar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setPadding(0, 0, 0, 0);
-        toolbar.J(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
         setSupportActionBar(toolbar);
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
-            j_2.z2(this)
-                    .e2(true, 0.2f)
-                    .G0();
+            ImmersionBar.with(this)
+                    .statusBarDarkFont(true, 0.2f)
+                    .init();
+
         }
         titleView = (TextView) findViewById(R.id.title);
         titleView.setText("视频分享-step 1");

@@ -28,9 +28,10 @@ import app.net.ApiResponse;
 import app.net.ArticleFeed;
 import app.userlist.UserItem;
 
-import c.c.a.e_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
-import g.i.a.j_2;
+import com.gyf.immersionbar.ImmersionBar;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -45,7 +46,7 @@ import okhttp3.Response;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class VisitorHistoryActivity extends e_2 {
+public class VisitorHistoryActivity extends AppCompatActivity {
 
     private static final String TAG = VisitorHistoryActivity.class.getSimpleName();
 
@@ -114,9 +115,9 @@ public class VisitorHistoryActivity extends e_2 {
         listView = (PulmListView) findViewById(R.id.match_list);
         adapter = new VisitorAdapter(VisitorHistoryActivity.this, visitorList);
         listView.setAdapter(adapter);
-        listView.setOnPullUpLoadMoreListener(new PulmListView.b_2() {
+        listView.setOnPullUpLoadMoreListener(new PulmListView.OnPullUpLoadMoreListener() {
             @Override
-            public void a() {
+            public void onPullUpLoadMore() {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -148,7 +149,7 @@ public class VisitorHistoryActivity extends e_2 {
 
 
             if (visitorList.size() >= 50) {
-                listView.d(true, null,false);
+                listView.onFinishLoading(true, null,false);
                 ToastUtil.showToast(VisitorHistoryActivity.this, "您最多可查看50条记录");
                 return false;
             } else {
@@ -170,10 +171,10 @@ public class VisitorHistoryActivity extends e_2 {
                     } else {
 
                         if (visitorList.size() >= 50) {
-                            listView.d(true, null,false);
+                            listView.onFinishLoading(true, null,false);
                             ToastUtil.showToast(VisitorHistoryActivity.this, "您最多可查看50条记录");
                         } else {
-                            listView.d(false, null,false);
+                            listView.onFinishLoading(false, null,false);
                         }
                         adapter.notifyDataSetChanged();
                     }
@@ -190,7 +191,7 @@ public class VisitorHistoryActivity extends e_2 {
                     zeroView.setVisibility(View.GONE);
                     errorView.setVisibility(View.GONE);
                     if (!firstPage) {
-                        listView.d(true, null,false);
+                        listView.onFinishLoading(true, null,false);
                         adapter.notifyDataSetChanged();
                     }
                 } else if (responseCode == 303) {
@@ -254,7 +255,7 @@ public class VisitorHistoryActivity extends e_2 {
 
     private void setCustomActionBar() {
 
-        c.c.a.a.b_2 layoutParams = new c.c.a.a.b_2(ViewGroup.LayoutParams.MATCH_PARENT,
+        ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 Gravity.CENTER);
         View actionView = LayoutInflater.from(this).inflate(R.layout.actionbar_match_record, null);
@@ -266,21 +267,22 @@ public class VisitorHistoryActivity extends e_2 {
             titleView.setText("谁访问了我");
         }
 
-        c.c.a.a actionBar = getSupportActionBar();
-        actionBar.W(actionView, layoutParams);
-        actionBar.Z(16);
-        actionBar.b0(true);
-        actionBar.c0(true);
-        actionBar.d0(false);
-        actionBar.f0(0);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setCustomView(actionView, layoutParams);
+        actionBar.setDisplayOptions(16);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setElevation(0);
 
         Toolbar parent = (Toolbar) actionView.getParent();
         parent.setPadding(0, 0, 0, 0);
-        parent.J(0, 0);
+        parent.setContentInsetsAbsolute(0, 0);
 
-        j_2.z2(this)
-                .e2(true, 0.2f)
-                .G0();
+        ImmersionBar.with(this)
+                .statusBarDarkFont(true, 0.2f)
+                .init();
+
     }
 
     public void parseVisitors(JSONObject rawUserList) {

@@ -7,19 +7,19 @@ import android.text.Layout;
 import android.text.StaticLayout;
 import android.util.AttributeSet;
 
-import c.b.o0;
-import c.c.f.x;
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import com.caltato.cozyou.R;
 
-public class AlignTextView extends x {
+public class AlignTextView extends AppCompatTextView {
     private boolean justified;
 
     public AlignTextView(Context context) {
         this(context, null);
     }
 
-    public AlignTextView(Context context, @o0 AttributeSet attrs) {
+    public AlignTextView(Context context, @Nullable AttributeSet attrs) {
         this(context, attrs, 0);
     }
 

@@ -30,10 +30,9 @@ import androidx.core.widget.ContentLoadingProgressBar;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.o0;
-import c.b0.a.j_2;
-import c.c.a.AppCompatActivity;
-import c.d0.a.c_2;
+import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.appcompat.app.AppCompatActivity;
 
 import cn.bingoogolapple.photopicker.widget.BGASortableNinePhotoLayout;
 
@@ -52,11 +51,11 @@ import app.common.ToastUtil;
 import app.model.TopicModel;
 import app.net.ApiResponse;
 import app.scroll.GridScrollListener;
-import g.i.a.ImmersionBar;
-import g.b.a.q.DataSource;
-import g.b.a.q.p.GlideException;
-import g.b.a.u.RequestListener;
-import g.b.a.u.k.Target;
+import com.gyf.immersionbar.ImmersionBar;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -112,7 +111,6 @@ public class StudyRoomsActivity extends AppCompatActivity {
     private int errorCode=0;
 
     private static final int REQUEST_CODE_PICK_IMAGE = 14;
-    private c_2 pendingHelper;
 
 
     private final static String LOAD_MORE_TAG = "LoadMore";
@@ -140,16 +138,16 @@ public class StudyRoomsActivity extends AppCompatActivity {
             public int getSpanSize(int position) {
                 switch (adapter.getItemViewType(position)) {
                     case RoomAdapter.TYPE_FOOTER:
-                        return layoutManager.D3();
+                        return layoutManager.getSpanCount();
                     default:
                         return 1;
                 }
             }
         });
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.setItemAnimator(new j_2());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
-        recyclerView.p(new GridSpacingDecoration(2));
+        recyclerView.addItemDecoration(new GridSpacingDecoration(2));
         refreshLayout.setTargetScrollWithLayout(false);
         refreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
             @Override
@@ -174,7 +172,7 @@ public class StudyRoomsActivity extends AppCompatActivity {
             public void loadMore(int firstVisibleItem, int lastVisibleItem) {
             }
         };
-        recyclerView.t(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         reloadRooms("reset"); // 先刷新一下数据
     }
 
@@ -199,7 +197,7 @@ public class StudyRoomsActivity extends AppCompatActivity {
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            int position = parent.r0(view); // item position
+            int position = parent.getChildAdapterPosition(view); // item position
             Log.d("devtest","position="+String.valueOf(position));
             int column = position % spanCount; // item column
 
@@ -741,7 +739,7 @@ public class StudyRoomsActivity extends AppCompatActivity {
     private void setCustomActionBar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setPadding(0, 0, 0, 0);
-        toolbar.J(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
 
 
         setSupportActionBar(toolbar);
@@ -749,8 +747,8 @@ public class StudyRoomsActivity extends AppCompatActivity {
 
 
         if (android.os.Build.VERSION.SDK_INT > 19) {
-            ImmersionBar mImmersionBar=ImmersionBar.z2(StudyRoomsActivity.this);
-            mImmersionBar.e2(true,0.2f).G0();
+            ImmersionBar mImmersionBar=ImmersionBar.with(StudyRoomsActivity.this);
+            mImmersionBar.statusBarDarkFont(true,0.2f).init();
         }
         title = (TextView)findViewById(R.id.title);
         title.setText("自习室");
@@ -943,19 +941,19 @@ public class StudyRoomsActivity extends AppCompatActivity {
                 roomHolder.lockImage.setVisibility("0".equals(topic.password)?View.GONE:View.INVISIBLE);
                 if (position%2==0){
                     Glide.with(StudyRoomsActivity.this)
-                            .s(topic.imageList.get(0))
-                            .A(new RequestListener<Drawable>(){
+                            .load(topic.imageList.get(0))
+                            .listener(new RequestListener<Drawable>(){
                                 @Override
                                 public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                     return false;
                                 }
 
                                 @Override
-                                public boolean onLoadFailed(@o0 GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                                public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                     return false;
                                 }
                             })
-                            .a(AppUtils.originalSizeOptions)
+                            .apply(AppUtils.originalSizeOptions)
                             .into(roomHolder.roomImageView);
                 }
             }
