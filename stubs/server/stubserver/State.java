@@ -127,7 +127,7 @@ class State {
     }
 
     static class Version {
-        int versionCode = 125;
+        int versionCode = 30;
         String versionName = "1.2.5", description = "当前已是最新版本", apk = "";
         boolean forceUpdate;
     }

@@ -415,7 +415,7 @@ public class AccountJobsTest extends AppTest {
 
     @Test
     public void updateCheck_newerVersionShowsItsDialog() throws IOException {
-        server().publishVersion(126, "1.2.6", "修复若干问题", true, new byte[]{1, 2, 3});
+        server().publishVersion(31, "1.2.6", "修复若干问题", true, new byte[]{1, 2, 3});
         AboutActivity host = launch(AboutActivity.class);
         new AppUpdater(host).checkUpdate();
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -426,7 +426,7 @@ public class AccountJobsTest extends AppTest {
 
     @Test
     public void updateCheck_sameVersionShowsNothing() throws IOException, InterruptedException {
-        server().publishVersion(125, "1.2.5", "当前版本", true, new byte[]{1});
+        server().publishVersion(30, "1.2.5", "当前版本", true, new byte[]{1});
         AboutActivity host = launch(AboutActivity.class);
         AppUpdater updater = new AppUpdater(host);
         assertNotNull(updater.fetchText(server().url() + "/version.json"));

@@ -95,16 +95,19 @@ public class MatchJobsTest extends AppTest {
         assertTrue(out[0].statusCode < 300);
     }
 
-    /** Me tab → settings → exit: the app's own log-out, so that another account can sign up or in. */
-    static void logOut(MainActivity main) throws InterruptedException {
-        main.selectTab(3);
-        click(main, R.id.profile_settings);
+    /** Signs out (Me tab → settings → exit), then in again as another user; returns the new MainActivity. */
+    static MainActivity login(MainActivity current, String phone) {
+        current.selectTab(3);
+        allowClick();
+        click(current, R.id.profile_settings);
         SettingsActivity settings = follow(SettingsActivity.class);
-        Thread.sleep(1000);   // Settings ignores a tap within 1 s (wall clock) of the last one (AppUtils.isFastClick)
+        allowClick();
         click(settings, R.id.exit);
+        follow(LoginActivity.class);
+        return login(phone);
     }
 
-    /** Signs in again through the app's LoginActivity; returns the MainActivity it opens. */
+    /** Signs in through the app's LoginActivity; returns the MainActivity it opens. */
     static MainActivity login(String phone) {
         LoginActivity login = launch(LoginActivity.class);
         type(login, R.id.login_phone, phone);
@@ -143,10 +146,9 @@ public class MatchJobsTest extends AppTest {
     @Test
     public void likeOpensMatchOnlyWhenMutual_thenChatAndAudioCall() throws Exception {
         String phoneA = newPhone();
-        MainActivity mainA = signUp(phoneA);
+        signUp(phoneA);
         String accidA = LoginSession.getInstance().getAccid();
         publish("A的瞬间" + phoneA, null);
-        logOut(mainA);
         MainActivity mainB = signUp();
         String accidB = LoginSession.getInstance().getAccid();
         String nameB = LoginSession.getInstance().getUserName();
@@ -161,8 +163,7 @@ public class MatchJobsTest extends AppTest {
         assertEquals("你们还没有匹配", ShadowToast.getTextOfLatestToast());
 
         // 6.2: A likes B's moment: mutual, the server answers with B's accid and the app opens the match screen
-        logOut(mainB);
-        mainA = login(phoneA);
+        MainActivity mainA = login(mainB, phoneA);
         likeCard(mainA, "B的瞬间" + nameB);
         Intent start = waitForStartedActivity();
         assertEquals("cozyou.intent.action.startMatch", start.getAction());
@@ -189,12 +190,10 @@ public class MatchJobsTest extends AppTest {
     public void matchRecordRowsReopenMatchWithCommonAndInteractLists() throws Exception {
         MainActivity main = signUp();   // C
         String c = publish("C的瞬间", null);
-        logOut(main);
         String phoneA = newPhone();
         main = signUp(phoneA);
         String a = publish("A的瞬间", null);
         like(c);
-        logOut(main);
         main = signUp();
         String accidB = LoginSession.getInstance().getAccid();
         String uidB = LoginSession.getInstance().getUid();
@@ -202,8 +201,7 @@ public class MatchJobsTest extends AppTest {
         String b = publish("B的瞬间", null);
         like(c);
         like(a);
-        logOut(main);
-        main = login(phoneA);
+        main = login(main, phoneA);
         like(b);
 
         // 6.5: Me tab → match records; the row of B reopens the match, B's zone and the chat
@@ -250,6 +248,7 @@ public class MatchJobsTest extends AppTest {
         main.selectTab(3);
         click(main, R.id.profile_settings);
         SettingsActivity settings = follow(SettingsActivity.class);
+        allowClick();
         click(settings, R.id.match_setting);
         MatchSettingActivity screen = follow(MatchSettingActivity.class);
         waitUntil(() -> ((RadioButton) screen.findViewById(R.id.target_sex_rb_3)).isChecked());
