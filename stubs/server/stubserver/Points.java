@@ -55,7 +55,6 @@ class Points {
         s.route("pay/wx/createOrder", r -> createOrder(r, "wx"));
         s.route("pay/ali/createOrder", r -> createOrder(r, "ali"));
         s.route("pay/checkOrder", Points::checkOrder);
-        s.openRoute("pay/wx/query", Points::providerQuery);
         s.route("class/roomList", r -> Api.list(Api.exclude(rooms(r.st), q -> q.id, r.list("list"), r.size(10)).stream()
                 .map(q -> room(r, q)).toList(), "没有更多自习室了"));
         s.route("class/createRoom", Points::createRoom);
@@ -143,14 +142,6 @@ class Points {
                 .digest((o.id + nonce + ts).getBytes(StandardCharsets.UTF_8))).substring(0, 32).toUpperCase();
         return Reply.ok(obj("orderId", o.id, "appId", "stand-in", "partnerId", "stand-in", "prepayId", "prepay_" + o.id,
                 "nonceStr", nonce, "timestamp", ts, "sign", sign));
-    }
-
-    /** The provider's own order query (the WeChat stand-in asks it): paid only after StubServer.markOrderPaid. */
-    private static Reply providerQuery(Req r) {
-        String prepayId = r.s("prepayId");
-        Order o = prepayId.startsWith("prepay_") ? r.st.orders.get(prepayId.substring(7)) : null;
-        if (o == null || !o.channel.equals("wx")) return Reply.fail(302, "订单不存在");
-        return Reply.ok(obj("paid", o.paid ? 1 : 0));
     }
 
     /** Grants the plan's months once, and only for an order the provider (the test hook) reported paid. */

@@ -160,14 +160,9 @@ public class HttpRequests {
     postWithToken(url, callback, params, null);
   }
 
-  public static void requestWithJson(String url, Callback callback, JSONObject json) {
-    postWithToken(url, callback, null, json);
-  }
-
   public static void requestWithJson(String url, Callback callback, Map<String, String> params, JSONObject json) {
     postWithToken(url, callback, params, json);
   }
-
 
   public static void postWithTokenSync(String url, Callback callback, Map<String, String> params, JSONObject json) {
     sync(post(url, params, json, true), callback);

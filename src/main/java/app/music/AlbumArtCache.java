@@ -51,11 +51,6 @@ public final class AlbumArtCache {
         return result == null ? null : result[BIG_BITMAP_INDEX];
     }
 
-    public Bitmap getIconImage(String artUrl) {
-        Bitmap[] result = artUrl == null ? null : cache.get(artUrl);
-        return result == null ? null : result[ICON_BITMAP_INDEX];
-    }
-
     /** 已缓存时立即回调；否则后台下载、缩放、缓存后在主线程回调 */
     public void load(final String artUrl, final AlbumArtCallback callback) {
         Bitmap[] bitmap = artUrl == null ? null : cache.get(artUrl);
@@ -85,7 +80,7 @@ public final class AlbumArtCache {
             @Override
             protected void onPostExecute(Bitmap[] bitmaps) {
                 if (bitmaps == null) {
-                    callback.onError(artUrl, new IllegalArgumentException("got null bitmaps"));
+                    Logger.error(TAG, "no album art from ", artUrl);
                 } else {
                     callback.onAlbumArtLoaded(artUrl, bitmaps[BIG_BITMAP_INDEX], bitmaps[ICON_BITMAP_INDEX]);
                 }
@@ -113,9 +108,5 @@ public final class AlbumArtCache {
 
     public static abstract class AlbumArtCallback {
         public abstract void onAlbumArtLoaded(String artUrl, Bitmap bitmap, Bitmap icon);
-
-        public void onError(String artUrl, Exception e) {
-            Logger.error(TAG, "AlbumArtFetchListener: error while downloading " + artUrl, e);
-        }
     }
 }

@@ -10,14 +10,12 @@ import com.heytap.msp.push.mode.DataMessage;
 
 public class PushService {
 
-    public static final String EXTRA_MESSAGE_ID = "messageID";
-    public static final String EXTRA_CONTENT = "content";
+    private static final String EXTRA_CONTENT = "content";
 
     public static void processMessage(Context context, Intent intent, IDataMessageCallBackService callback) {
         if (intent == null || callback == null || !intent.hasExtra(EXTRA_CONTENT)) {
             return;
         }
-        callback.processMessage(context, new DataMessage(intent.getStringExtra(EXTRA_MESSAGE_ID),
-                intent.getStringExtra(EXTRA_CONTENT)));
+        callback.processMessage(context, new DataMessage());
     }
 }

@@ -33,10 +33,6 @@ public class GifDrawable extends Drawable implements Animatable {
         speed = factor;
     }
 
-    public float getSpeed() {
-        return speed;
-    }
-
     /** Restarts the animation from its first frame. */
     public void reset() {
         running = true;

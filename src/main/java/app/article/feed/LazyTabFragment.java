@@ -49,10 +49,6 @@ public abstract class LazyTabFragment extends TabFragment {
         this.state = state;
     }
 
-    protected boolean isCurrent() {
-        return state != null && state.isCurrent(this);
-    }
-
     public boolean inited() {
         return initialized;
     }

@@ -189,7 +189,6 @@ public class FollowListAdapter extends ListAdapter<FolloweeUser> {
                 @Override
                 public void onClick(View v) {
                     if (sendUnfollow(user.uid)) {
-
                         followButton.setVisibility(View.VISIBLE);
                         cancelButton.setVisibility(View.GONE);
                     }

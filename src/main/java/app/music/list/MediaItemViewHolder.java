@@ -96,7 +96,7 @@ public class MediaItemViewHolder {
     }
 
     /**
-     * Items that fail the h() check stay at STATE_NONE and show no icon. Only the current item
+     * Items that fail the isPlayable() check stay at STATE_NONE and show no icon. Only the current item
      * reads the controller's live playback state.
      */
     public static int getItemState(Activity activity, MediaBrowserCompat.MediaItem mediaItem) {

@@ -112,8 +112,8 @@ public class MyZonePlaybackControlsFragment extends PlaybackControlsFragment{
 			return;
 		}
 		
-		// Builds a fixed label, then the k() and j() description fields separated by two spaces.
-		// The artist view receives j() alone.
+		// Builds a fixed label, then the getTitle() and getSubtitle() description fields separated by two spaces.
+		// The artist view receives getSubtitle() alone.
 		String title = "正在播放:  "+metadata.getDescription().getTitle() +"  "+ metadata.getDescription().getSubtitle();
 		titleView4.setText(title);
 		titleView4.setVisibility(View.VISIBLE);

@@ -27,10 +27,6 @@ public class Logger {
         log(tag, Log.DEBUG, null, messages);
     }
 
-    public static void i(String tag, Object... messages) {
-        log(tag, Log.INFO, null, messages);
-    }
-
     public static void info(String tag, Object... messages) {
         log(tag, Log.INFO, null, messages);
     }
@@ -63,7 +59,7 @@ public class Logger {
         log(tag, Log.DEBUG, null, messages);
     }
 
-    public static void log(String tag, int level, Throwable t, Object... messages) {
+    private static void log(String tag, int level, Throwable t, Object... messages) {
         int count = messages.length;
         // 最后一段是异常时不拼进消息，而是作为堆栈打印
         if (t == null && count > 0 && messages[count - 1] instanceof Throwable) {

@@ -13,7 +13,6 @@ import android.text.TextUtils;
  */
 public class MediaIdCodec {
 
-    public static final String MEDIA_ID_ROOT = "__ROOT__";
     public static final String MEDIA_ID_MUSICS_BY_GENRE = "__BY_GENRE__";
     private static final char CATEGORY_SEPARATOR = '/';
     private static final char LEAF_SEPARATOR = '|';

@@ -17,14 +17,12 @@ public abstract class BasePagerAdapter extends FragmentPagerAdapter implements
 
     protected final TabFragment[] fragments;
     protected final Context context;
-    private final ViewPager pager;
     private int lastPosition = -1;
 
     public BasePagerAdapter(FragmentManager fm, int count, Context context, ViewPager pager) {
         super(fm);
         this.fragments = new TabFragment[count];
         this.context = context;
-        this.pager = pager;
     }
 
     public abstract int getCacheCount();
@@ -32,10 +30,6 @@ public abstract class BasePagerAdapter extends FragmentPagerAdapter implements
     @Override
     public TabFragment getItem(int position) {
         return position >= 0 && position < fragments.length ? fragments[position] : null;
-    }
-
-    public boolean isCurrent(TabFragment fragment) {
-        return pager != null && getItem(pager.getCurrentItem()) == fragment;
     }
 
     public void onPageSelected(int position) {

@@ -511,7 +511,6 @@ public class DiaryActivity extends AppCompatActivity {
             //发送请求
             HttpRequests.postWithToken("http://203.0.113.10/v1/articles/deleteJournal", callback, null, jsonObject);
 
-
             //等待请求结果
             Thread.sleep(10);
             while (deleteStatus == STATUS_RESET) {

@@ -79,15 +79,6 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        TextView registerText = findViewById(R.id.to_register);
-        registerText.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                startActivity(new Intent(LoginActivity.this, RegisterActivity.class));
-                finish();
-            }
-        });
-
         // 登录已失效(HTTP 401)：清掉本地的登录状态，重新登录
         if ("401".equals(getIntent().getStringExtra("TOKENVALID"))) {
             LogoutHelper.logout();

@@ -624,7 +624,6 @@ public class MyCollectActivity extends AppCompatActivity
         parent.setContentInsetsAbsolute(0, 0);
 
         ImmersionBar.with(this).statusBarDarkFont(true, 0.2f).init();
-
     }
 
 }

@@ -526,7 +526,6 @@ public class MyMomentsActivity extends BaseDetailActivity {
                 MyZonePlaybackControlsFragment fragment;
                 if (getPlaybackControlsFragment() != null && musicCount>0) {
                     fragment=((MyZonePlaybackControlsFragment) getPlaybackControlsFragment());
-
                     fragment.setGenre(LoginSession.getInstance().getUid());
                     fragment.enableClicks();
                     fragment.setTrackCount(musicCount);

@@ -654,7 +654,6 @@ public class PublishDiaryActivity extends AppCompatActivity implements EasyPermi
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
-
         // 一些权限被授予。
     }
 }

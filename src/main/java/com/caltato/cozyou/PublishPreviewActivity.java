@@ -393,7 +393,6 @@ public class PublishPreviewActivity extends AppCompatActivity implements EasyPer
                 .statusBarDarkFont(true,0.2f)
                 .init();
 
-
         nextButton = (findViewById(R.id.next));
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -687,7 +686,6 @@ public class PublishPreviewActivity extends AppCompatActivity implements EasyPer
                 finish();
                 returnToMainIfReady();
             } else if (publishStatus == 3) {
-
                 ToastUtil.showToast(PublishPreviewActivity.this, errorMessage);
             } else {
                 ToastUtil.showToast(PublishPreviewActivity.this, getString(R.string.request_exception));

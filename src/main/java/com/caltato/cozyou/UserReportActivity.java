@@ -55,7 +55,6 @@ public class UserReportActivity extends AppCompatActivity {
 
     public void onClick(View v) {
         if(AppUtils.isFastClick()) {
-
             return;
         }
         switch(v.getId()) {

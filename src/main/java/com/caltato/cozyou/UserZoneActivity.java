@@ -683,7 +683,6 @@ public class UserZoneActivity extends BaseDetailActivity {
                             }
                         }
                         getListView(UserZoneActivity.this).onFinishLoading(allLoaded, null, false);
-
                         getAdapter(UserZoneActivity.this).notifyDataSetChanged();
                     }
                 }, 2000);

@@ -22,8 +22,4 @@ public class FeedSettings {
     public void setPushEnabled(boolean enabled) {
         prefs().edit().putBoolean(KEY_PUSH_ENABLED, enabled).apply();
     }
-
-    public boolean isPushEnabled() {
-        return prefs().getBoolean(KEY_PUSH_ENABLED, true);
-    }
 }

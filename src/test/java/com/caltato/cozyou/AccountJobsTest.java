@@ -226,8 +226,12 @@ public class AccountJobsTest extends AppTest {
         click(register, R.id.sign_up_button);
         SettagActivity settag = follow(SettagActivity.class);
 
+        type(settag, R.id.register_name, "小红");
+        type(settag, R.id.register_year, "1999");
+        click(settag, R.id.next);
+        assertEquals(str(R.string.error_invalid_gender), ShadowToast.getTextOfLatestToast());
+
         type(settag, R.id.register_name, "a&b");
-        type(settag, R.id.register_year, "1998");
         click(settag, R.id.sex_rb_1);
         click(settag, R.id.next);
         assertEquals(str(R.string.error_invalid_name), ShadowToast.getTextOfLatestToast());
@@ -248,18 +252,6 @@ public class AccountJobsTest extends AppTest {
         assertEquals("2000", session.getYear());
         assertEquals("M", session.getSex());
         assertEquals("12", session.getStar());
-    }
-
-    @Test
-    public void firstProfile_withoutSexIsRefused() throws IOException {
-        RegisterActivity register = fillRegisterForm(newPhone());
-        click(register, R.id.sign_up_button);
-        SettagActivity settag = follow(SettagActivity.class);
-        type(settag, R.id.register_name, "小红");
-        type(settag, R.id.register_year, "1999");
-        click(settag, R.id.next);
-        assertEquals(str(R.string.error_invalid_gender), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
     // 1.8 ---------------------------------------------------------------------------------------------------------

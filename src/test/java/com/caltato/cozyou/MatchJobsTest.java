@@ -51,7 +51,7 @@ public class MatchJobsTest extends AppTest {
     /** A call to the server as the signed-in user, through the app's HTTP helper (test set-up only). */
     static JSONObject call(String path, Map<String, String> form, JSONObject json) {
         final ApiResponse[] out = new ApiResponse[1];
-        HttpRequests.postWithTokenSync("http://203.0.113.10/v1/" + path, new Callback() {
+        HttpRequests.postWithTokenSync(System.getProperty("cozyou.server") + "/v1/" + path, new Callback() {
             @Override
             public void onFailure(Call c, IOException e) {
                 throw new AssertionError(e);
@@ -80,19 +80,7 @@ public class MatchJobsTest extends AppTest {
         Map<String, String> form = new HashMap<>();
         form.put("articleid", articleId);
         form.put("type", "1");
-        final ApiResponse[] out = new ApiResponse[1];
-        HttpRequests.postWithTokenSync("http://203.0.113.10/v1/match/like", new Callback() {
-            @Override
-            public void onFailure(Call c, IOException e) {
-                throw new AssertionError(e);
-            }
-
-            @Override
-            public void onResponse(Call c, Response r) throws IOException {
-                out[0] = new ApiResponse(r);
-            }
-        }, form, null);
-        assertTrue(out[0].statusCode < 300);
+        call("match/like", form, null);
     }
 
     /** Signs out (Me tab → settings → exit), then in again as another user; returns the new MainActivity. */

@@ -103,9 +103,6 @@ public final class MediaSessionRelay {
         @Implementation protected void pause() { send(MediaSession.Callback::onPause); }
         @Implementation protected void stop() { send(MediaSession.Callback::onStop); }
         @Implementation protected void skipToNext() { send(MediaSession.Callback::onSkipToNext); }
-        @Implementation protected void skipToPrevious() { send(MediaSession.Callback::onSkipToPrevious); }
-        @Implementation protected void seekTo(long position) { send(cb -> cb.onSeekTo(position)); }
-        @Implementation protected void skipToQueueItem(long id) { send(cb -> cb.onSkipToQueueItem(id)); }
 
         @Implementation
         protected void playFromMediaId(String mediaId, Bundle extras) {

@@ -245,7 +245,7 @@ public class SocialJobsTest extends AppTest {
         waitUntil(block::isFinishing);
         assertEquals(block.getString(R.string.blacklist_success), ShadowToast.getTextOfLatestToast());
         ApiResponse[] latest = new ApiResponse[1];   // the Latest list: A's post is gone (302 = nothing left)
-        HttpRequests.postWithTokenSync("http://203.0.113.10/v1/articles/latest", new Callback() {
+        HttpRequests.postWithTokenSync(server().url() + "/v1/articles/latest", new Callback() {
             public void onFailure(Call call, IOException e) {
                 throw new AssertionError(e);
             }

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import com.caltato.cozyou.mall.model.RingItemGotStatus;
 import com.caltato.cozyou.mall.views.CozMallMainActivity;
 import com.caltato.cozyou.wxapi.WXPayEntryActivity;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -33,8 +34,12 @@ public class VipMallJobsTest extends VipsysTest {
         MainActivity main = signUp();
         click(main, R.id.main_tab_profile);
         click(main, R.id.points_layout);
-        PointsRewardActivity points = open(PointsRewardActivity.class);
-        waitUntil(() -> text(points, R.id.points_text).length() > 0);
+        return loaded(open(PointsRewardActivity.class));
+    }
+
+    /** Waits until the screen shows the server's task states (its progress bar is gone again). */
+    private static PointsRewardActivity loaded(PointsRewardActivity points) {
+        waitUntil(() -> points.findViewById(R.id.points_progress).getVisibility() == View.GONE);
         return points;
     }
 
@@ -68,8 +73,11 @@ public class VipMallJobsTest extends VipsysTest {
         VipCenterActivity vip = vipCenter();
         click(vip, R.id.season_rmb_panel);
         click(vip, R.id.buy_button);
+        WXAPIFactory.lastPayReq = null;
         click(vip, R.id.weipay_layout);
-        waitUntil(() -> VipCenterActivity.getOrderId(vip) != null);
+        waitUntil(() -> WXAPIFactory.lastPayReq != null);
+        // the user pays in WeChat, and the provider tells the server
+        WXAPIFactory.paidPrepayIds.add(WXAPIFactory.lastPayReq.prepayId);
         server().markOrderPaid(VipCenterActivity.getOrderId(vip));
         open(WXPayEntryActivity.class);
         waitUntil(() -> LoginSession.getInstance().isVipActive());
@@ -113,8 +121,7 @@ public class VipMallJobsTest extends VipsysTest {
     @Test
     public void pointsCentreFollowsTasksAndSignsInOnceADay() throws Exception {
         PointsRewardActivity points = pointsCentre();
-        PointsRewardActivity stale = start(PointsRewardActivity.class);
-        waitUntil(() -> text(stale, R.id.points_text).length() > 0);
+        PointsRewardActivity stale = loaded(start(PointsRewardActivity.class));
         assertEquals("0", text(points, R.id.points_text));
         for (int id : new int[]{R.id.signin_button, R.id.publish_button, R.id.comment_button, R.id.like_button, R.id.video_button}) {
             assertEquals(R.drawable.shape_orange_box_selected, drawableOf(points.findViewById(id)));
@@ -140,8 +147,8 @@ public class VipMallJobsTest extends VipsysTest {
             assertEquals(View.VISIBLE, points.findViewById(R.id.video_ad_layout).getVisibility());
             click(points, R.id.video_button);
             waitForToast("视频加载失败，请重试");
-            PointsRewardActivity again = start(PointsRewardActivity.class);
-            waitUntil(() -> "0".equals(text(again, R.id.points_text)));
+            PointsRewardActivity again = loaded(start(PointsRewardActivity.class));
+            assertEquals("0", text(again, R.id.points_text));
             assertEquals(R.drawable.shape_orange_box_selected, drawableOf(again.findViewById(R.id.video_button)));
         } finally {
             AdConfig.isRead = 0;

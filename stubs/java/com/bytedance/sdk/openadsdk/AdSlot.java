@@ -9,10 +9,6 @@ public class AdSlot {
         this.builder = builder;
     }
 
-    public String getCodeId() {
-        return builder.codeId;
-    }
-
     public static class Builder {
         private String codeId;
         private boolean supportDeepLink;

@@ -47,7 +47,6 @@ public class Moment implements Parcelable {
         dest.writeStringList(imageUrls);
         dest.writeStringList(videoUrls);
         dest.writeInt(type);
-
     }
 
     public static final Creator<Moment> CREATOR = new Creator<Moment>() {

@@ -17,12 +17,4 @@ public class BaseResponse {
     public String getMsg() {
         return msg;
     }
-
-    public void setStatusCode(int statusCode) {
-        this.statusCode = statusCode;
-    }
-
-    public void setMsg(String msg) {
-        this.msg = msg;
-    }
 }

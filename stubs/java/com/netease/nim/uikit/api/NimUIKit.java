@@ -87,15 +87,7 @@ public class NimUIKit {
         sessionListener = listener;
     }
 
-    public static SessionEventListener getSessionListener() {
-        return sessionListener;
-    }
-
     public static void setContactEventListener(ContactEventListener listener) {
         contactListener = listener;
-    }
-
-    public static ContactEventListener getContactEventListener() {
-        return contactListener;
     }
 }

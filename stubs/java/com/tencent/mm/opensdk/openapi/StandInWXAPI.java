@@ -1,27 +1,18 @@
 // Stand-in for the WeChat app behind the WeChat Open SDK's IWXAPI: not the vendor's code.
-// sendReq(PayReq) "opens WeChat": for a while it asks the payment provider (the replacement server named by the
-// system property cozyou.server, GET v1/pay/wx/query) whether the prepay order has been paid, which only a test's own
-// StubServer.markOrderPaid does; then it answers the app's <package>.wxapi.WXPayEntryActivity with errCode 0 (paid)
-// or -2 (not paid, the user left WeChat). handleIntent accepts only answers this stand-in issued.
+// sendReq(PayReq) "opens WeChat": for a while it waits for its user to pay the prepay order, which only a test's own
+// call does (WXAPIFactory.paidPrepayIds); then it answers the app's <package>.wxapi.WXPayEntryActivity with errCode 0
+// (paid) or -2 (not paid, the user left WeChat). handleIntent accepts only answers this stand-in issued.
 package com.tencent.mm.opensdk.openapi;
 
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.TextUtils;
 
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
-import org.json.JSONObject;
-
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -29,7 +20,6 @@ import java.util.concurrent.ConcurrentHashMap;
 class StandInWXAPI implements IWXAPI {
 
     static final String EXTRA_ERR_CODE = "_wxapi_baseresp_errcode";
-    static final String EXTRA_PREPAY_ID = "_wxapi_payresp_prepayid";
     static final String EXTRA_TICKET = "_wxapi_ticket";
     /** How long "WeChat" waits for the payment before the user gives up. */
     static final long WAIT_MS = 3000;
@@ -46,19 +36,20 @@ class StandInWXAPI implements IWXAPI {
         if (!(req instanceof PayReq)) {
             return false;
         }
+        WXAPIFactory.lastPayReq = (PayReq) req;
         final String prepayId = ((PayReq) req).prepayId;
         Thread wechat = new Thread(new Runnable() {
             @Override
             public void run() {
                 long end = System.currentTimeMillis() + WAIT_MS;
-                boolean paid = providerSaysPaid(prepayId);
+                boolean paid = WXAPIFactory.paidPrepayIds.contains(prepayId);
                 while (!paid && System.currentTimeMillis() < end) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
                         break;
                     }
-                    paid = providerSaysPaid(prepayId);
+                    paid = WXAPIFactory.paidPrepayIds.contains(prepayId);
                 }
                 String ticket = UUID.randomUUID().toString();
                 issued.add(ticket);
@@ -66,7 +57,6 @@ class StandInWXAPI implements IWXAPI {
                 answer.setClassName(context, context.getPackageName() + ".wxapi.WXPayEntryActivity");
                 answer.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 answer.putExtra(EXTRA_ERR_CODE, paid ? 0 : -2);
-                answer.putExtra(EXTRA_PREPAY_ID, prepayId);
                 answer.putExtra(EXTRA_TICKET, ticket);
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
@@ -89,31 +79,7 @@ class StandInWXAPI implements IWXAPI {
         }
         PayResp resp = new PayResp();
         resp.errCode = intent.getIntExtra(EXTRA_ERR_CODE, -2);
-        resp.prepayId = intent.getStringExtra(EXTRA_PREPAY_ID);
         handler.onResp(resp);
         return true;
-    }
-
-    private static boolean providerSaysPaid(String prepayId) {
-        String server = System.getProperty("cozyou.server");
-        if (TextUtils.isEmpty(server) || prepayId == null) {
-            return false;
-        }
-        HttpURLConnection conn = null;
-        try {
-            conn = (HttpURLConnection) new URL(server.replaceAll("/+$", "") + "/v1/pay/wx/query?prepayId="
-                    + URLEncoder.encode(prepayId, "UTF-8")).openConnection();
-            conn.setConnectTimeout(2000);
-            conn.setReadTimeout(2000);
-            InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
-            JSONObject o = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            return o.optInt("status_code") == 200 && o.getJSONObject("data").optInt("paid") == 1;
-        } catch (Exception e) {
-            return false;
-        } finally {
-            if (conn != null) {
-                conn.disconnect();
-            }
-        }
     }
 }

@@ -74,10 +74,6 @@ public class AudioFocusManager implements AudioManager.OnAudioFocusChangeListene
         return mediaPlayer != null ? mediaPlayer.getCurrentPosition() : currentPosition;
     }
 
-    public String getCurrentMediaId() {
-        return currentMediaId;
-    }
-
     public void stop(boolean notifyListeners) {
         state = PlaybackStateCompat.STATE_STOPPED;
         if (notifyListeners && callback != null) {

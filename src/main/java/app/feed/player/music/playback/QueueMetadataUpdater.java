@@ -38,7 +38,7 @@ public class QueueMetadataUpdater {
     }
 
     /** mediaId 是否与当前曲目属于同一个浏览分类 */
-    public boolean isSameBrowsingCategory(String mediaId) {
+    private boolean isSameBrowsingCategory(String mediaId) {
         MediaSessionCompat.QueueItem current = getCurrentMusic();
         if (current == null) {
             return false;
@@ -124,10 +124,6 @@ public class QueueMetadataUpdater {
             return null;
         }
         return playingQueue.get(currentIndex);
-    }
-
-    public int getCurrentQueueSize() {
-        return playingQueue.size();
     }
 
     protected void setCurrentQueue(String title, List<MediaSessionCompat.QueueItem> newQueue, String initialMediaId) {

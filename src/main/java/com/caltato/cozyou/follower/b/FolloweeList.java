@@ -25,7 +25,6 @@ public class FolloweeList {
         public String name;
         public int avatarId;
         public int avatarRing;
-
         public boolean followed;
         public String gender;
 

@@ -238,7 +238,6 @@ public class FolloweeActivity extends AppCompatActivity {
 
                 //set last Id
                 userStore.setCursor(user.uid);
-
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -241,7 +241,6 @@ public class FollowerActivity extends AppCompatActivity {
 
                 //set last Id
                 userStore.setCursor(user.uid);
-
             }
         } catch (Exception e) {
             e.printStackTrace();

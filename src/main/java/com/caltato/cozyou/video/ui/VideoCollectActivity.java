@@ -356,7 +356,6 @@ public class VideoCollectActivity extends AppCompatActivity {
         p.setContentInsetsAbsolute(0, 0);
 
         ImmersionBar.with(this).statusBarDarkFont(true,0.2f).init();
-
     }
     /**
      * Adds each parsed article from resObj and advances the page cursor to its id, so the cursor

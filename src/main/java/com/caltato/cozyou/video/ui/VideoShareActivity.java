@@ -100,7 +100,6 @@ public class VideoShareActivity extends AppCompatActivity {
             ImmersionBar.with(this)
                     .statusBarDarkFont(true, 0.2f)
                     .init();
-
         }
         titleView = (TextView) findViewById(R.id.title);
         titleView.setText("视频分享-step 1");

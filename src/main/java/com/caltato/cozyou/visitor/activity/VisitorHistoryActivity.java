@@ -282,7 +282,6 @@ public class VisitorHistoryActivity extends AppCompatActivity {
         ImmersionBar.with(this)
                 .statusBarDarkFont(true, 0.2f)
                 .init();
-
     }
 
     public void parseVisitors(JSONObject rawUserList) {

@@ -6,10 +6,6 @@ package com.caltato.cozyou.group.model.create;
 public class GroupApplyRequestBody {
     private GroupDetail data;
 
-    public GroupDetail getData() {
-        return data;
-    }
-
     public void setData(GroupDetail data) {
         this.data = data;
     }
