@@ -6,12 +6,14 @@ import android.os.Parcelable;
 
 import java.util.ArrayList;
 
+import app.net.ArticleFeed;
+
 public class Article implements Parcelable {
     public String content;
     public ArrayList<String> imgList;
     public ArrayList<String> tagList;
     public int number;
-    public ArticleManager.ArticleInfo info;
+    public ArticleFeed.Article info;
     public Drawable image;
 
     public static final Parcelable.Creator<Article> CREATOR = new Parcelable.Creator<Article>() {
