@@ -7,6 +7,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.AbsListView;
+import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -85,7 +86,8 @@ public class PulmListView extends ListView {
 
     /**
      * Ends a load: hides the footer; with isLoadedAllItems no more loads are asked for. newItems, when
-     * given, are added to an ItemListAdapter's items (replacing them when firstPage is true).
+     * given, are added to an ItemListAdapter's items (replacing them when firstPage is true). The list's
+     * adapter is told its data changed, as callers add their new rows before they call this.
      */
     @SuppressWarnings("unchecked")
     public void onFinishLoading(boolean isLoadedAllItems, List<?> newItems, boolean firstPage) {
@@ -100,7 +102,9 @@ public class PulmListView extends ListView {
             ItemListAdapter<Object> itemAdapter = (ItemListAdapter<Object>) adapter;
             if (firstPage) itemAdapter.items.clear();
             itemAdapter.items.addAll(newItems);
-            itemAdapter.notifyDataSetChanged();
+        }
+        if (adapter instanceof BaseAdapter) {
+            ((BaseAdapter) adapter).notifyDataSetChanged();
         }
     }
 }

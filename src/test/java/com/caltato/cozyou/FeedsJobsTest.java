@@ -242,6 +242,52 @@ public class FeedsJobsTest extends AppTest {
         assertEquals(PublishActivity.class.getName(), waitForStartedActivity().getComponent().getClassName());
     }
 
+    /** A finger dragged straight up (dy < 0) or down (dy > 0) across a view, then lifted. */
+    static void drag(View view, int dy) {
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = dy < 0 ? view.getHeight() - 5 : 5;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, y + dy * i / 10f, 0));
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, y + dy, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void latestAndHotTabs_scrollToTheEndLoadsMore_pullDownRefreshes() throws Exception {
+        Author a = seedAuthor();
+        for (int i = 0; i < 11; i++) {
+            publish(a.token, "第" + i + "条" + a.name, null);
+        }
+        MainActivity main = signUp();
+        main.selectTab(1);
+        ListView latest = shownIn(main, R.id.latest_listview);
+        waitUntil(() -> latest.getAdapter() != null && latest.getAdapter().getCount() - latest.getFooterViewsCount() == 10);
+        drag(latest, -4000);   // to the last row: the next page (the 11th post) is asked for and shown
+        idleFor(2000);
+        waitUntil(() -> latest.getAdapter().getCount() - latest.getFooterViewsCount() > 10);
+        assertEquals("第0条" + a.name, ((MomentsAdapter.FeedItem) latest.getAdapter().getItem(10)).article.content);
+
+        String newest = publish(a.token, "刚发的" + a.name, null);
+        latest.setSelection(0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        drag(main.findViewById(R.id.latest_swipe_refresh), 600);
+        waitUntil(() -> newest.equals(((MomentsAdapter.FeedItem) latest.getAdapter().getItem(0)).article.articleId));
+
+        // Hot pages by the exclusion list: the next page holds none of the articles already shown
+        ListView hot = shownIn(main, R.id.hot_listview);
+        waitUntil(() -> hot.getAdapter() != null && hot.getAdapter().getCount() - hot.getFooterViewsCount() == 10);
+        drag(hot, -4000);
+        idleFor(2000);
+        waitUntil(() -> hot.getAdapter().getCount() - hot.getFooterViewsCount() > 10);
+        java.util.Set<String> ids = new java.util.HashSet<>();
+        for (int i = 0; i < hot.getAdapter().getCount() - hot.getFooterViewsCount(); i++) {
+            assertTrue(ids.add(((MomentsAdapter.FeedItem) hot.getAdapter().getItem(i)).article.articleId));
+        }
+    }
+
     @Test
     public void playAndMeTabs_tilesOpenTheirScreens_rateUsOpensTheStore() throws Exception {
         MainActivity main = signUp();
