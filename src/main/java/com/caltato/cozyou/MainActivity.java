@@ -59,7 +59,7 @@ public class MainActivity extends UI {
     /**
      * 第一次选中时创建并加入该标签的 Fragment，之后只切换显示。
      */
-    public void selectTab(int index) {
+    private void selectTab(int index) {
         if (index == currentTab) {
             return;
         }

@@ -158,7 +158,7 @@ public class AccountJobsTest extends AppTest {
         assertTrue(LoginSession.getInstance().isVisitor());
         assertEquals("过客", LoginSession.getInstance().getUserName());
 
-        main.selectTab(3);
+        click(main, R.id.main_tab_profile);
         main.findViewById(R.id.profile_settings).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull("go-register dialog", dialog);

@@ -197,7 +197,7 @@ public class FeedsJobsTest extends AppTest {
         waitUntil(() -> ArticleStateManager.getInstance().loaded);
         app.common.AdConfig.feedNum = 2;   // the ad switch on: feed ads go to the ad stand-in, which loads none
         try {
-            main.selectTab(1);
+            click(main, R.id.main_tab_post);
         } finally {
             app.common.AdConfig.feedNum = 0;
         }
@@ -262,7 +262,7 @@ public class FeedsJobsTest extends AppTest {
             publish(a.token, "第" + i + "条" + a.name, null);
         }
         MainActivity main = signUp();
-        main.selectTab(1);
+        click(main, R.id.main_tab_post);
         ListView latest = shownIn(main, R.id.latest_listview);
         waitUntil(() -> latest.getAdapter() != null && latest.getAdapter().getCount() - latest.getFooterViewsCount() == 10);
         drag(latest, -4000);   // to the last row: the next page (the 11th post) is asked for and shown
@@ -292,7 +292,7 @@ public class FeedsJobsTest extends AppTest {
     public void playAndMeTabs_tilesOpenTheirScreens_rateUsOpensTheStore() throws Exception {
         MainActivity main = signUp();
         // 2.7
-        main.selectTab(2);
+        click(main, R.id.main_tab_play);
         Object[][] play = {{R.id.read_layout, ReadActivity.class}, {R.id.topic_layout, TopicActivity.class},
                 {R.id.music_layout, MusicPostActivity.class}};
         for (Object[] tile : play) {
@@ -300,7 +300,7 @@ public class FeedsJobsTest extends AppTest {
             assertEquals(((Class<?>) tile[1]).getName(), waitForStartedActivity().getComponent().getClassName());
         }
         // 2.8
-        main.selectTab(3);
+        click(main, R.id.main_tab_profile);
         assertEquals(LoginSession.getInstance().getUserName(), text(main, R.id.username));
         Object[][] me = {{R.id.vip_layout, VipCenterActivity.class}, {R.id.points_layout, PointsRewardActivity.class},
                 {R.id.userimage_editor, SetAvatarActivity.class}, {R.id.profile_moments, MyMomentsActivity.class},
@@ -325,7 +325,7 @@ public class FeedsJobsTest extends AppTest {
 
     /** Opens the first Latest row's detail from the Moments tab (as a user does); the detail is created. */
     static ArticleDetailActivity openFromLatest(MainActivity main, String id) {
-        main.selectTab(1);
+        click(main, R.id.main_tab_post);
         ListView latest = shownIn(main, R.id.latest_listview);
         waitUntil(() -> latest.getAdapter() != null && latest.getAdapter().getCount() > 0
                 && id.equals(((MomentsAdapter.FeedItem) latest.getAdapter().getItem(0)).article.articleId));

@@ -85,7 +85,7 @@ public class MatchJobsTest extends AppTest {
 
     /** Signs out (Me tab → settings → exit), then in again as another user; returns the new MainActivity. */
     static MainActivity login(MainActivity current, String phone) {
-        current.selectTab(3);
+        click(current, R.id.main_tab_profile);
         allowClick();
         click(current, R.id.profile_settings);
         SettingsActivity settings = follow(SettingsActivity.class);
@@ -193,7 +193,7 @@ public class MatchJobsTest extends AppTest {
         like(b);
 
         // 6.5: Me tab → match records; the row of B reopens the match, B's zone and the chat
-        main.selectTab(3);
+        click(main, R.id.main_tab_profile);
         click(main, R.id.profile_match);
         MatchRecordActivity records = follow(MatchRecordActivity.class);
         ListView list = records.findViewById(R.id.match_list);
@@ -233,7 +233,7 @@ public class MatchJobsTest extends AppTest {
     @Test
     public void matchSettingsLoadSave_vipOnlyControlsStayGated() throws IOException {
         MainActivity main = signUp();
-        main.selectTab(3);
+        click(main, R.id.main_tab_profile);
         click(main, R.id.profile_settings);
         SettingsActivity settings = follow(SettingsActivity.class);
         allowClick();

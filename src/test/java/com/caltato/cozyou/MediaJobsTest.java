@@ -48,7 +48,7 @@ public class MediaJobsTest extends AppTest {
 
     /** Post tab → Video tab → the row of this post. */
     static VideoDetailActivity openVideo(MainActivity main, String articleId) {
-        main.selectTab(1);
+        click(main, R.id.main_tab_post);
         ((ViewPager) main.findViewById(R.id.post_tab_pager)).setCurrentItem(PostTab.VIDEO_LIST.index);
         final ListView[] list = new ListView[1];
         final int[] at = {-1};
@@ -124,7 +124,7 @@ public class MediaJobsTest extends AppTest {
         MainActivity main = signUp();
         String title = "品读" + newPhone();
         server().publishColumnPiece("专栏", title, "作者", "正文");
-        main.selectTab(2);
+        click(main, R.id.main_tab_play);
         click(main, R.id.read_layout);
         ReadActivity read = follow(ReadActivity.class);
         idleFor(50);   // the first page is asked for shortly after start

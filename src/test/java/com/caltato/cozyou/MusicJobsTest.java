@@ -93,7 +93,7 @@ public class MusicJobsTest extends AppTest {
     }
 
     static MusicPostActivity openMusic(MainActivity main) {
-        main.selectTab(2);
+        click(main, R.id.main_tab_play);
         click(main, R.id.music_layout);
         return follow(MusicPostActivity.class);
     }
@@ -253,7 +253,7 @@ public class MusicJobsTest extends AppTest {
         String id = PublishJobsTest.newest("music/latest", "start", "0").getString("articleid");
         call("music/articles/collect", form("articleid", id), null);
 
-        main.selectTab(3);
+        click(main, R.id.main_tab_profile);
         click(main, R.id.profile_collects_music);
         MusicCollectsActivity collects = follow(MusicCollectsActivity.class);
         ListView list = collects.findViewById(R.id.list_view);

@@ -77,7 +77,7 @@ public class PublishJobsTest extends AppTest {
     }
 
     static PublishActivity openPublish(MainActivity main) {
-        main.selectTab(1);
+        click(main, R.id.main_tab_post);
         click(main, R.id.post_add);
         return follow(PublishActivity.class);
     }
@@ -119,7 +119,7 @@ public class PublishJobsTest extends AppTest {
         assertEquals(1, latest.getInt("imgnum"));
         assertEquals(new JSONArray().put("音乐").toString(), latest.getJSONArray("taglist").toString());
 
-        main.selectTab(3);
+        click(main, R.id.main_tab_profile);
         click(main, R.id.profile_moments);
         MyMomentsActivity mine = follow(MyMomentsActivity.class);
         ArticleFeed.Article mineFirst = MatchJobsTest.row(mine, R.id.id_pulm_lv, 1);
@@ -198,7 +198,7 @@ public class PublishJobsTest extends AppTest {
     @Test
     public void diaryWrittenWithPicture_listedPrivately_thenDeletedOnLongPress() throws Exception {
         MainActivity main = signUp();
-        main.selectTab(3);
+        click(main, R.id.main_tab_profile);
         click(main, R.id.profile_diary);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         DiaryActivity empty = follow(DiaryActivity.class);

@@ -69,7 +69,7 @@ public class SocialJobsTest extends AppTest {
 
     /** Another account on this device: Profile → Settings → log out, then sign up (or sign in) as the other user. */
     static MainActivity switchUser(MainActivity main, String phone, boolean signUp) throws Exception {
-        main.selectTab(3);
+        click(main, R.id.main_tab_profile);
         allowClick();
         click(main, R.id.profile_settings);
         SettingsActivity settings = follow(SettingsActivity.class);
@@ -80,7 +80,7 @@ public class SocialJobsTest extends AppTest {
     }
 
     static MyMomentsActivity openMyMoments(MainActivity main) {
-        main.selectTab(3);
+        click(main, R.id.main_tab_profile);
         click(main, R.id.profile_moments);
         return follow(MyMomentsActivity.class);
     }
@@ -270,7 +270,7 @@ public class SocialJobsTest extends AppTest {
         call("articles/collect", null, new JSONObject().put("articleid", post));
         call("video/articles/collect", null, new JSONObject().put("articleid", video));
 
-        main.selectTab(3);
+        click(main, R.id.main_tab_profile);
         click(main, R.id.profile_collects);
         MyCollectActivity articles = follow(MyCollectActivity.class);
         ListView list = articles.findViewById(R.id.collect_listview);

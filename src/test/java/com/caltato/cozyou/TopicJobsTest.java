@@ -42,7 +42,7 @@ public class TopicJobsTest extends AppTest {
 
     /** Play tab → topic square. */
     static TopicActivity openSquare(MainActivity main) {
-        main.selectTab(2);
+        click(main, R.id.main_tab_play);
         click(main, R.id.topic_layout);
         TopicActivity square = follow(TopicActivity.class);
         idleFor(20);   // the pager is set up shortly after the views
