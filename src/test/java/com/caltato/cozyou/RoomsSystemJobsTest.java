@@ -43,7 +43,6 @@ import java.util.ArrayList;
 import app.articlestate.ArticleStateManager;
 import app.net.LoginSession;
 import module.activity.stack.AppContext;
-import module.app.base.settings.notify.AccountSettings;
 
 /** Study rooms (JOBS.md 14.1–14.2) and the system entry points (15.1–15.3). */
 public class RoomsSystemJobsTest extends VipsysTest {
@@ -122,7 +121,7 @@ public class RoomsSystemJobsTest extends VipsysTest {
         // the process starts again for a signed-in user with saved likes and notifications switched off
         signUp();
         ArticleStateManager.getInstance().addRecord(app(), "articleLike", "42");
-        AccountSettings.setNotifyOn(false);
+        app().getSharedPreferences("account_settings", 0).edit().putBoolean("notify_on", false).commit();
         ((CozyouApplication) app()).onCreate();
         waitUntil(() -> ArticleStateManager.likedArticleIds.contains("42"));
         assertFalse(NIMClient.isNotificationOn());

@@ -26,10 +26,6 @@ public class AccountSettings {
         return prefs().getBoolean(KEY_NOTIFY_ON, true);
     }
 
-    public static void setNotifyOn(boolean on) {
-        prefs().edit().putBoolean(KEY_NOTIFY_ON, on).apply();
-    }
-
     public static StatusBarNotificationConfig getNotificationConfig() {
         return notificationConfig;
     }
