@@ -613,8 +613,8 @@ public class ArticleDetailActivity extends AppCompatActivity {
                                             article.commentNum--;
                                             if (article.commentNum < 1) {
                                                 ((TextView) commentList.findViewById(R.id.footer_hint)).setText("来做第一个评论的人吧~");
-                                                commentNum.setText(String.valueOf(article.commentNum));
                                             }
+                                            commentNum.setText(String.valueOf(article.commentNum));
                                             commentAdapter.notifyDataSetChanged();
                                         }
                                     }

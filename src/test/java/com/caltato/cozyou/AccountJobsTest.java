@@ -406,7 +406,7 @@ public class AccountJobsTest extends AppTest {
     // 1.16 --------------------------------------------------------------------------------------------------------
 
     @Test
-    public void updateCheck_newerVersionShowsItsDialog() throws IOException {
+    public void updateCheck_newerVersionDownloadsAndOpensTheInstaller() throws IOException {
         server().publishVersion(31, "1.2.6", "修复若干问题", true, new byte[]{1, 2, 3});
         AboutActivity host = launch(AboutActivity.class);
         new AppUpdater(host).checkUpdate();
@@ -414,6 +414,18 @@ public class AccountJobsTest extends AppTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("发现新版本 ：1.2.6", shadowOf(dialog).getTitle().toString());
         assertEquals("修复若干问题", shadowOf(dialog).getMessage().toString());
+
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app().getPackageManager()).setCanRequestPackageInstalls(true);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent install = waitForStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("content", install.getData().getScheme());
+        assertEquals("com.caltato.cozyou.fileProvider", install.getData().getAuthority());
+        assertEquals("/app/app-debug.apk", install.getData().getPath());
+        assertEquals(3, new java.io.File(AppUpdater.getCacheDirPath(app()) + "/app/app-debug.apk").length());
     }
 
     @Test

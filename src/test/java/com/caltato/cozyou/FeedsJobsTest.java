@@ -391,6 +391,7 @@ public class FeedsJobsTest extends AppTest {
         idleFor(0);
         assertEquals(2, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
         assertEquals(2, comments(id).getInt("length"));
+        assertEquals("2", text(detail, R.id.comment_num));
 
         // back returns the article and its position; the Latest list takes the new counts
         detail.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
