@@ -641,6 +641,11 @@ public class PublishActivity extends AppCompatActivity
                 imgArray.put(getUploadObjName(PublishActivity.this));
                 requestData.put("imglist", imgArray);
                 requestData.put("taglist", new JSONArray(getTags(PublishActivity.this)));
+                if (getIntent().hasExtra("groupId")) {
+                    requestData.put("groupId", getIntent().getStringExtra("groupId"));
+                    requestData.put("groupTitle", getIntent().getStringExtra("groupTitle"));
+                    requestData.put("groupChannel", getIntent().getIntExtra("groupChannel", 0));
+                }
 
                 JSONObject requestObject = new JSONObject();
                 requestObject.put("data", requestData);

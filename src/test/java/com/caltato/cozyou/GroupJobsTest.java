@@ -26,8 +26,10 @@ import com.caltato.cozyou.group.GroupPlazaActivity;
 import com.caltato.cozyou.group.adapter.JoinPopActivity;
 import com.caltato.cozyou.group.fragment.GroupTabFragment;
 import com.caltato.cozyou.group.model.GroupItem;
+import com.caltato.cozyou.music.ui.MusicPublishActivity;
 import com.caltato.cozyou.music.ui.MusicShareActivity;
 import com.caltato.cozyou.testing.AppTest;
+import com.caltato.cozyou.video.ui.VideoPublishActivity;
 import com.caltato.cozyou.video.ui.VideoShareActivity;
 import com.google.gson.Gson;
 import com.netease.nim.uikit.common.media.model.GLImage;
@@ -175,6 +177,39 @@ public class GroupJobsTest extends AppTest {
         serverCall("video/publish", new JSONObject().put("content", "一段视频").put("groupId", groupId).put("videoid", video));
     }
 
+    /** 11.10: an article, a music and a video, each from the group's "+" menu through the publishing screens. */
+    static void publishFromMenu(GroupDetailActivity detail) throws Exception {
+        press(detail.postAdd);
+        assertEquals(View.VISIBLE, detail.postText.getVisibility());
+        press(detail.postText);
+        PublishActivity article = follow(PublishActivity.class);
+        type(article, R.id.et_moment_add_content, "小组里的第一篇文章");
+        PublishJobsTest.chooseCategory(article, R.id.cate_1);
+        PublishJobsTest.addTag(article, "小组");
+        click(article, R.id.next);
+        waitUntil(article::isFinishing);
+
+        press(detail.postMusic);
+        MusicShareActivity musicShare = follow(MusicShareActivity.class);
+        type(musicShare, R.id.et_moment_add_content, "http://127.0.0.1/song.mp3");
+        click(musicShare, R.id.next);
+        MusicPublishActivity music = follow(MusicPublishActivity.class);
+        type(music, R.id.et_moment_add_content, "好听的歌");
+        PublishJobsTest.pickPhoto(music);
+        click(music, R.id.next);
+        waitUntil(music::isFinishing);
+
+        press(detail.postVideo);
+        VideoShareActivity videoShare = follow(VideoShareActivity.class);
+        type(videoShare, R.id.et_moment_add_content, "http://127.0.0.1/v.html");
+        click(videoShare, R.id.next);
+        VideoPublishActivity video = follow(VideoPublishActivity.class);
+        type(video, R.id.et_moment_add_content, "一段视频");
+        PublishJobsTest.pickPhoto(video);
+        click(video, R.id.next);
+        waitUntil(video::isFinishing);
+    }
+
     // ---- jobs ----
 
     /** 11.8 apply rules and creation; 11.1 my groups + discover; 11.2 plaza tabs; 11.6 intro. */
@@ -320,18 +355,16 @@ public class GroupJobsTest extends AppTest {
         assertEquals(View.GONE, detail.postAdd.getVisibility());
     }
 
-    /** 11.3 mixed feed newest first, 11.10 the "+" menu, 11.11 like/collect each kind, 11.12 the owner features and deletes. */
+    /** 11.10 posts from the "+" menu, 11.3 mixed feed newest first, 11.11 like/collect each kind, 11.12 the owner features and deletes. */
     @Test
     public void groupFeed_postMenu_likeCollect_featureDelete() throws Exception {
         String leader = newPhone();
         signUp(leader);
         String name = "混合组" + leader.substring(7);
         createGroup(name, false);
-        GroupDetailActivity detail = openGroup(name);
-        String groupId = item(detail).getGroupId();
-        seedPosts(groupId);
+        publishFromMenu(openGroup(name));
 
-        detail = openGroup(name);
+        GroupDetailActivity detail = openGroup(name);
         RecyclerView feed = detail.mListView;
         waitUntil(() -> feed.getAdapter().getItemCount() == 3);
         int[] kinds = new int[3];
@@ -352,17 +385,6 @@ public class GroupJobsTest extends AppTest {
         press(row(feed, 2).findViewById(R.id.collect_image));
         waitToast("已取消收藏！");
         assertEquals("0", text(row(feed, 2), R.id.collect_num));
-
-        press(detail.postAdd);
-        assertEquals(View.VISIBLE, detail.postText.getVisibility());
-        Class<?>[] targets = {PublishActivity.class, MusicShareActivity.class, VideoShareActivity.class};
-        View[] buttons = {detail.postText, detail.postMusic, detail.postVideo};
-        for (int i = 0; i < 3; i++) {
-            press(buttons[i]);
-            Intent started = waitForStartedActivity();
-            assertEquals(targets[i].getName(), started.getComponent().getClassName());
-            assertEquals(groupId, started.getStringExtra("groupId"));
-        }
 
         // the owner: feature the article (it moves to the top, marked), then delete the music post
         View article = row(feed, 2);

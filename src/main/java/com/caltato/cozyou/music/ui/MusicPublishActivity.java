@@ -79,6 +79,7 @@ public class MusicPublishActivity extends AppCompatActivity implements BGASortab
 
     private TextView nextView, previewView;
     private String musicId;
+    private String groupId;
     private CheckBox checkBox1, checkBox2, checkBox3, checkBox4, checkBox5;
     private RadioButton[] radioButtons;
     private Button submitButton;
@@ -157,6 +158,7 @@ public class MusicPublishActivity extends AppCompatActivity implements BGASortab
         Intent argsIntent = getIntent();
         if (argsIntent != null){
             musicId = argsIntent.getStringExtra("musicid");
+            groupId = argsIntent.getStringExtra("groupId");
         } else {
             finish();
         }
@@ -526,6 +528,9 @@ public class MusicPublishActivity extends AppCompatActivity implements BGASortab
                 imgList.put(MusicPublishActivity.getUploadObjectName(MusicPublishActivity.this));
 
                 dataObj.put("imglist", imgList);
+                if (groupId != null) {
+                    dataObj.put("groupId", groupId);
+                }
 
                 JSONArray imgList2 = new JSONArray(MusicPublishActivity.getImagePaths(MusicPublishActivity.this));
 

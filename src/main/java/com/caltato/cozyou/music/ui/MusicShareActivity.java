@@ -45,6 +45,7 @@ public class MusicShareActivity extends AppCompatActivity {
                 }
                 Intent intent = new Intent(MusicShareActivity.this, MusicPublishActivity.class);
                 intent.putExtra("musicid", musicId);
+                intent.putExtra("groupId", getIntent().getStringExtra("groupId"));
                 startActivity(intent);
                 finish();
             }

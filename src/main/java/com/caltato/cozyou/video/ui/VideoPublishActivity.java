@@ -97,6 +97,7 @@ public class VideoPublishActivity extends AppCompatActivity implements EasyPermi
     public ScrollView scrollContainer;
 
     private Integer videoId;
+    private String groupId;
 
 
 
@@ -183,6 +184,9 @@ public class VideoPublishActivity extends AppCompatActivity implements EasyPermi
                 imgArray.put(objectName);
 
                 data.put("imglist", imgArray);
+                if (groupId != null) {
+                    data.put("groupId", groupId);
+                }
                 JSONArray array = new JSONArray(selectedPaths);
                 JSONObject request = new JSONObject();
                 request.put("data", data);
@@ -327,6 +331,7 @@ public class VideoPublishActivity extends AppCompatActivity implements EasyPermi
         Intent intent = getIntent();
         if(intent != null){
             this.videoId = intent.getIntExtra("videoid", -1);
+            this.groupId = intent.getStringExtra("groupId");
         }else{
             finish();
         }

@@ -68,6 +68,7 @@ public class VideoShareActivity extends AppCompatActivity {
         finish();
         Intent intent = new Intent(VideoShareActivity.this, VideoPublishActivity.class);
         intent.putExtra("videoid", videoId);
+        intent.putExtra("groupId", getIntent().getStringExtra("groupId"));
         VideoShareActivity.this.startActivity(intent);
     }
 
