@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.IOException;
 
 import app.net.LoginSession;
@@ -425,7 +426,7 @@ public class AccountJobsTest extends AppTest {
         assertEquals("content", install.getData().getScheme());
         assertEquals("com.caltato.cozyou.fileProvider", install.getData().getAuthority());
         assertEquals("/app/app-debug.apk", install.getData().getPath());
-        assertEquals(3, new java.io.File(AppUpdater.getCacheDirPath(app()) + "/app/app-debug.apk").length());
+        assertEquals(3, new File(AppUpdater.getCacheDirPath(app()) + "/app/app-debug.apk").length());
     }
 
     @Test

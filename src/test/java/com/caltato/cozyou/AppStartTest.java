@@ -50,7 +50,7 @@ public class AppStartTest extends AppTest {
         ArticleFeed.Article article = new ArticleFeed.Article();
         article.content = "";
         ArticleCache.Track track = new ArticleCache.Track();
-        track.articleId = "1";
+        track.articleId = "action-bar-check";   // no id the server hands out
         track.content = "";
         ArticleCache.getInstance().entries.put(track.articleId, track);
         int screens = 0;
@@ -62,7 +62,7 @@ public class AppStartTest extends AppTest {
             Intent intent = new Intent(app(), Class.forName(info.name))
                     .putExtra("article", article)
                     .putExtra("topic", new TopicList.Topic())
-                    .putExtra("MusicArticleId", "1");
+                    .putExtra("MusicArticleId", track.articleId);
             Activity screen = Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), intent)
                     .setup().get();
             idleFor(0);
