@@ -102,7 +102,7 @@ public class CommentAdapter extends ListAdapter<CommentStore.Comment> {
         public TextView contentText;
         public ImageView likeIcon;
         public String errorMessage;
-        private int requestState;
+        private volatile int requestState;
 
         private CommentHolder() {}
 
@@ -186,7 +186,7 @@ public class CommentAdapter extends ListAdapter<CommentStore.Comment> {
                     timeMoment = jsonObject.getString("date");
                 }
             } catch (Exception e) { }
-            timeText.setText(timeMoment.substring(0, 16));
+            timeText.setText(timeMoment.length() > 16 ? timeMoment.substring(0, 16) : timeMoment);
             if ("0".equals(comment.time) || comment.time == null) {
                 contentText.setText(comment.channel);
             } else {
