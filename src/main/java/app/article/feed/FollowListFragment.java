@@ -183,7 +183,7 @@ public class FollowListFragment extends ScrollTopFragment {
         });
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                if (position <= adapter.getCount()) {
+                if (position < adapter.getCount()) {
                     Article article = (Article) adapter.getItem(position);
                     Intent intent = new Intent(getActivity(), ArticleDetailActivity.class);
                     intent.putExtra("article", article);
