@@ -64,7 +64,7 @@ public class LatestListFragment extends ScrollTopFragment {
     private ArticleFeed articleList=new ArticleFeed();
     private List<MomentsAdapter.FeedItem> items;
 
-    private int loadResult=0;//0-未加载，1-加载成功，2-加载失败
+    private volatile int loadResult=0;//0-未加载，1-加载成功，2-加载失败
     private int errorCode=0;//错误码
 
     private static final String TAG= LatestListFragment.class.getSimpleName();
@@ -150,11 +150,11 @@ public class LatestListFragment extends ScrollTopFragment {
             MomentsAdapter.FeedItem item = new MomentsAdapter.FeedItem(true, null, ad);
 
             if(index==0){
-                items.add(length-5,item);
+                items.add(Math.max(0,length-5),item);
 
             }
             if (index==1) {
-                items.add(length-1,item);
+                items.add(Math.max(0,length-1),item);
 
             }
 
