@@ -64,7 +64,7 @@ public class VideoListFragment extends ScrollTopFragment {
 
     private ArticleFeed2 videoModel = new ArticleFeed2();
 
-    private int loadState = 0; //0:loading; 1:load success; 2:load failed;
+    private volatile int loadState = 0; //0:loading; 1:load success; 2:load failed;
 
     private int errorCode = 0;
 
@@ -268,11 +268,11 @@ public class VideoListFragment extends ScrollTopFragment {
             // the second to index 19 of the grown list. Ads past the second are rendered but never
             // added.
             if (index == 0) {
-                dataList.add(size - 5, fad);
+                dataList.add(Math.max(size - 5, 0), fad);
             }
 
             if (index == 1) {
-                dataList.add(size - 1, fad);
+                dataList.add(Math.max(size - 1, 0), fad);
             }
             adapter.notifyDataSetChanged();
             // Only counts ads that passed the filter, so skipped ads do not use up a slot.
