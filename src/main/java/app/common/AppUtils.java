@@ -52,9 +52,9 @@ public class AppUtils {
       // Flag 2 is InputMethodManager.HIDE_NOT_ALWAYS, the same flag the other branch uses.
       imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 2);
     } else {
-      // With no focused view there is no window token to pass. toggleSoftInput shows the keyboard
-      // if it is currently hidden.
-      imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+      // With no focused view, the decor view supplies the window token.
+      imm.hideSoftInputFromWindow(
+          activity.getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
   }
 
