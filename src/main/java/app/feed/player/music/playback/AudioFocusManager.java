@@ -169,7 +169,9 @@ public class AudioFocusManager implements AudioManager.OnAudioFocusChangeListene
         if (audioFocus == AUDIO_NO_FOCUS_NO_DUCK) {
             // 没有焦点也不能压低音量：暂停
             if (state == PlaybackStateCompat.STATE_PLAYING) {
+                boolean resumeOnGain = playOnFocusGain;
                 pause();
+                playOnFocusGain = resumeOnGain;
             }
             return;
         }
