@@ -162,6 +162,7 @@ public class MomentAdapter extends ListAdapter<ArticleItem> {
                 this.labelsView.setLabels(new ArrayList<String>() {{
                     add(item.title);
                 }});
+                this.labelsView.setVisibility(View.VISIBLE);
             } else {
                 this.labelsView.setVisibility(View.GONE);
             }
