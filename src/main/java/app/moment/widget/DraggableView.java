@@ -69,6 +69,7 @@ public class DraggableView extends AppCompatImageView {
         int action = event.getAction();
         switch (action) {
             case MotionEvent.ACTION_DOWN:
+                this.touchStartY = event.getY();
                 // Consuming DOWN is required for MOVE and UP to be delivered.
                 return true;
             case MotionEvent.ACTION_MOVE:
