@@ -159,7 +159,7 @@ public class MomentsAdapter extends ListAdapter<MomentsAdapter.FeedItem> {
                     || viewType == TYPE_AD_VERTICAL_VIDEO) {
                 view = createAdView(convertView, parent, obj);
             }else {
-                view = createMomentView(convertView,parent,position);
+                view = createAdView(convertView, parent, obj);
             }
         }
         return view;
@@ -361,6 +361,7 @@ public class MomentsAdapter extends ListAdapter<MomentsAdapter.FeedItem> {
             }
             if (article.tagNum > 0){
                 this.labelsView.setLabels(article.tagList);
+                this.labelsView.setVisibility(View.VISIBLE);
             }else {
                 this.labelsView.setVisibility(View.GONE);
             }
