@@ -31,7 +31,7 @@ public class LoginHelper {
         NIMClient.updateStatusBarNotificationConfig(statusBarNotificationConfig);
     }
 
-    public static int loginStatus;
+    public static volatile int loginStatus;
     public static int STATUS_SUCCESS = 1;
     public static int STATUS_FAILED = 2;
 
