@@ -44,6 +44,7 @@ import app.net.ApiResponse;
 import app.scroll.GridScrollListener;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -158,6 +159,16 @@ public class SchoolRoomActivity extends e_2 implements c_2.a, BGASortableNinePho
                     return false;
                 }
             }
+            publishArticle();
+
+            try {
+                Thread.sleep(50);
+                while (publishResult == 0) {
+                    Thread.sleep(10);
+                }
+            } catch (InterruptedException e) {
+                return false;
+            }
             return publishResult == 1;
         }
 
@@ -241,7 +252,7 @@ public class SchoolRoomActivity extends e_2 implements c_2.a, BGASortableNinePho
                 Map<String, String> headers = null;
 
                 AssetManager assetManager = getAssets();
-                InputStream inputStream = assetManager.open(imagePath);
+                InputStream inputStream = new FileInputStream(file);
 
                 HttpRequests.putStream(getImageUrl(SchoolRoomActivity.this), new Callback() {
                     @Override
