@@ -35,7 +35,7 @@ public abstract class GridScrollListener extends RecyclerView.OnScrollListener {
                 firstVisibleItem = layoutManager.getItemCount();
                 lastVisibleItem =  ((GridLayoutManager) layoutManager).findLastVisibleItemPosition();
                 // load more once the last item has come into view
-                if (firstVisibleItem != lastVisibleItem && lastVisibleItem == firstVisibleItem - 1) {
+                if (!loadingMore && firstVisibleItem != lastVisibleItem && lastVisibleItem == firstVisibleItem - 1) {
                     setLoadingMore(true);
                     loadMore(firstVisibleItem,lastVisibleItem);
                 }
