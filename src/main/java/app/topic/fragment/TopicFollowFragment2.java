@@ -51,7 +51,7 @@ public class TopicFollowFragment2 extends TFragment {
     private boolean firstLoad = true;
     private TopicList topicStore = new TopicList();
     private int refreshCount;
-    private int loadResult = 0;
+    private volatile int loadResult = 0;
 
     private int httpCode = 0;
 
@@ -203,7 +203,7 @@ public class TopicFollowFragment2 extends TFragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (position <= adapter.getCount()) {
+                if (position < adapter.getCount()) {
                     TopicList.Topic topic = (TopicList.Topic) adapter.getItem(position);
                     Intent intent = new Intent(getActivity(), TopicDetailActivity.class);
                     intent.putExtra("topic", topic);
