@@ -1019,9 +1019,9 @@ public class ArticleDetailActivity extends AppCompatActivity {
         }
         switch (view.getId()) {
             case R.id.like_view:
-                liked = !liked;
-                if (liked) {
+                if (!liked) {
                     if (likeArticle(article.articleId, false)) {
+                        liked = true;
                         ArticleStateManager.likedArticleIds.add(article.articleId);
                         likeImage.setImageDrawable(getResources().getDrawable(R.drawable.like_selected_new));
                         likeNum.setText(String.valueOf(Integer.parseInt(likeNum.getText().toString()) + 1));
@@ -1029,6 +1029,7 @@ public class ArticleDetailActivity extends AppCompatActivity {
                     }
                 } else {
                     if (likeArticle(article.articleId, true)) {
+                        liked = false;
                         ArticleStateManager.likedArticleIds.remove(article.articleId);
                         likeImage.setImageDrawable(getResources().getDrawable(R.drawable.like_unselected_new));
                         if (article.upNum > 0) {
@@ -1039,9 +1040,9 @@ public class ArticleDetailActivity extends AppCompatActivity {
                 }
                 break;
             case R.id.collect_view:
-                collected = !collected;
-                if (collected) {
+                if (!collected) {
                     if (collectArticle()) {
+                        collected = true;
                         ArticleStateManager.collectedArticleIds.add(article.articleId);
                         collectImage.setImageDrawable(getResources().getDrawable(R.drawable.collect_selected_new));
                         collectNum.setText(String.valueOf(Integer.parseInt(collectNum.getText().toString()) + 1));
@@ -1049,6 +1050,7 @@ public class ArticleDetailActivity extends AppCompatActivity {
                     }
                 } else {
                     if (cancelCollect()) {
+                        collected = false;
                         ArticleStateManager.collectedArticleIds.remove(article.articleId);
                         collectImage.setImageDrawable(getResources().getDrawable(R.drawable.collect_unselected_new));
                         if (article.collectNum > 0) {
