@@ -538,16 +538,14 @@ public class PostShareActivity extends AppCompatActivity implements EasyPermissi
             new AppSettingsDialog.Builder(this).build().show();
         } else {
             EasyPermissions.requestPermissions(this, "必须授权写文件才能保存图片哦~",
-                    PICTURE_REQUEST_CODE, perms.toArray(new String[perms.size()]));
+                    STORAGE_PERMISSION_REQUEST, perms.toArray(new String[perms.size()]));
         }
     }
 
     @Override
     public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
-        // Only the storage request leads to saving the image.
-        if (requestCode == STORAGE_PERMISSION_REQUEST) {
-            saveImageToAlbum();
-        }
+        // Saving after the storage request is granted is done by setPermissionsStorage, which
+        // EasyPermissions reruns through its @AfterPermissionGranted annotation.
     }
 
     @Override
