@@ -142,6 +142,11 @@ public class SetAvatarActivity extends AppCompatActivity {
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
+                            if (!response.isSuccessful()) {
+                                response.close();
+                                errorHandler.sendMessage(new Message());
+                                return;
+                            }
                             BitmapFactory.decodeStream(response.body().byteStream());
 
                             Message msg = new Message();
