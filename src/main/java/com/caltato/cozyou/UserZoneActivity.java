@@ -60,10 +60,10 @@ public class UserZoneActivity extends BaseDetailActivity {
 
     /** View Data */
     private boolean firstLoad = true;       // 首次页面加载标识
-    private int statusCode = 0;
+    private volatile int statusCode = 0;
     private MomentAdapter2 adapter;
     private ArticleFeed feedData = new ArticleFeed();
-    private int loadState = 0;              // 0:初始化，1:success, 2:exception, 3:error
+    private volatile int loadState = 0;              // 0:初始化，1:success, 2:exception, 3:error
 
     private String userId = "default";            // 用户id
     private String userAccid = "default";         // 用户accid
@@ -77,8 +77,8 @@ public class UserZoneActivity extends BaseDetailActivity {
     // button
     public LinearLayout followView;
     public LinearLayout cancelFollowView;
-    private int followResult = 0;
-    private int unfollowResult = 0;
+    private volatile int followResult = 0;
+    private volatile int unfollowResult = 0;
 
     private CardSlidePanel.CardSwitchListener cardPanelListener;
     private final MediaControllerCompat.Callback mediaControllerCallback = new MediaControllerCompat.Callback() {
@@ -342,8 +342,8 @@ public class UserZoneActivity extends BaseDetailActivity {
                         loadState = 1;
                     } else {
                         // 通知错误
-                        loadState = 3;
                         setStatusCode(UserZoneActivity.this, resp.statusCode);
+                        loadState = 3;
                         if (resp.statusCode == 302){
                             if (isFirstLoad(UserZoneActivity.this)) {
                             }
