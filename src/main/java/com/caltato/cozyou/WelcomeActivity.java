@@ -496,6 +496,9 @@ public class WelcomeActivity extends AppCompatActivity {
 	@Override
 	public void onDestroy() {
 		articlesHandler.removeCallbacksAndMessages(null);
+		if (delayHandler != null) {
+			delayHandler.removeCallbacks(delayRunnable);
+		}
 		super.onDestroy();
 	}
 }
