@@ -90,7 +90,7 @@ public class AskDetailActivity extends Activity {
             @Override
             public void onResponse(Call<AskResponse> call,
                           Response<AskResponse> response) {
-                if (response.body().getStatusCode() == 200) {
+                if (response.body() != null && response.body().getStatusCode() == 200) {
                     aView.setText(response.body().getAnswer());
                     answer = response.body().getAnswer();
                     // This flag decides whether askCancel hands the new answer back.
