@@ -166,7 +166,9 @@ public class ChatMainActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(Call<AskCardResponse> call, Response<AskCardResponse> response) {
-                if(response.body().getStatusCode()==200){
+                if(response.body()==null){
+                    ToastUtil.showToast(ChatMainActivity.this, "请求失败，请稍后重试！");
+                }else if(response.body().getStatusCode()==200){
                     if(response.body().getData().getLength()>0){
                         int len = response.body().getData().getLength();
                         List<AskCardModel> list = response.body().getData().getArray();
