@@ -135,7 +135,7 @@ public class ChatPublishMainActivity extends AppCompatActivity {
 
                 @Override
                 public void onResponse(Call<AskResponse> call, Response<AskResponse> response) {
-                    if(response.body().getStatusCode()==200){
+                    if(response.body() != null && response.body().getStatusCode()==200){
                         // The answer area stays hidden until the first successful reply. A non-200
                         // reply leaves any earlier answer on screen.
                         answerRoot.setVisibility(View.VISIBLE);
