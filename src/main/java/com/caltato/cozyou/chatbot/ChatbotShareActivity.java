@@ -153,7 +153,7 @@ public class ChatbotShareActivity extends AppCompatActivity implements EasyPermi
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             new AppSettingsDialog.Builder(this).build().show();
         } else {
-            EasyPermissions.requestPermissions(this, "必须授权写文件才能保存图片哦~", 1,
+            EasyPermissions.requestPermissions(this, "必须授权写文件才能保存图片哦~", REQUEST_CODE_STORAGE,
                     perms.toArray(new String[perms.size()]));
         }
     }
@@ -303,7 +303,10 @@ public class ChatbotShareActivity extends AppCompatActivity implements EasyPermi
     public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
         switch (requestCode) {
             case REQUEST_CODE_STORAGE:
-                saveImage();
+                // When every permission is held, the annotated method saves instead.
+                if (!EasyPermissions.hasPermissions(this, STORAGE_PERMISSIONS)) {
+                    saveImage();
+                }
                 break;
         }
     }
