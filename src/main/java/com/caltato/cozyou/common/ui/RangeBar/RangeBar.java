@@ -232,13 +232,13 @@ public class RangeBar extends View{
         setMeasuredDimension(width, height);
         
         // Thumb centers stay half a thumb from each edge. Example: width 400 gives leftBound 20,
-        // barLength 360, rightBound 380. Every measure pass moves both thumbs back to the ends.
+        // barLength 360, rightBound 380. Every measure pass places both thumbs at the stored values.
         leftBound = thumbWidth/2;
         barLength = width - thumbWidth;
         rightBound = barLength + thumbWidth/2;
         
-        leftPos = leftBound;
-        rightPos = rightBound;
+        leftPos = (int) (leftBound + (leftValue - minValue) * barLength / (maxValue - minValue));
+        rightPos = (int) (leftBound + (rightValue - minValue) * barLength / (maxValue - minValue));
     }
 
 
