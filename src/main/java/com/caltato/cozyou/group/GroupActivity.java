@@ -141,7 +141,7 @@ public class GroupActivity extends AppCompatActivity {
         call.enqueue(new Callback<GroupItemResponse>() {
             @Override
             public void onResponse(Call<GroupItemResponse> call, Response<GroupItemResponse> response) {
-                if (response.body().getStatusCode() == 200) {
+                if (response.body() != null && response.body().getStatusCode() == 200) {
                     // an empty continued page restarts the list at offset 0 (checked here, once the reply is in)
                     if (response.body().getData().getLength() == 0 && offset > 0) {
                         pageOffset = 0;
@@ -192,7 +192,7 @@ public class GroupActivity extends AppCompatActivity {
                         }
                     }
                 }else {
-                    ToastUtil.show(GroupActivity.this, response.body().getMsg());
+                    ToastUtil.show(GroupActivity.this, response.body() != null ? response.body().getMsg() : "请求失败，请稍后重试！");
                 }
                 // Runs even on a non-200 status and then applies to whatever findGroups already
                 // holds.
@@ -217,6 +217,15 @@ public class GroupActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<GroupItemResponse> call, Throwable t) {
                 ToastUtil.show(GroupActivity.this, "请求失败，请稍后重试！");
+                if (findAdapter != null) {
+                    findAdapter.notifyDataSetChanged();
+                }
+                if (!silentFlush) {
+                    findProgAnimation.stop();
+                    imageAniProg4Find.setVisibility(View.GONE);
+                    aniParent4Find.setVisibility(View.GONE);
+                    findRecyclerView.setVisibility(View.VISIBLE);
+                }
             }
         });
     }
@@ -254,7 +263,7 @@ public class GroupActivity extends AppCompatActivity {
         call.enqueue(new Callback<GroupItemResponse>() {
             @Override
             public void onResponse(Call<GroupItemResponse> call, Response<GroupItemResponse> response) {
-                if(response.body().getStatusCode() == 200) {
+                if(response.body() != null && response.body().getStatusCode() == 200) {
                     if (response.body().getData().getLength() > 0) {
                         int len = response.body().getData().getLength();
                         List<GroupInfo> groups = response.body().getData().getArray();
@@ -279,7 +288,7 @@ public class GroupActivity extends AppCompatActivity {
                         }
                     }
                 }else {
-                    ToastUtil.show(GroupActivity.this, response.body().getMsg());
+                    ToastUtil.show(GroupActivity.this, response.body() != null ? response.body().getMsg() : "请求失败，请稍后重试！");
                 }
                 if (!silentFlush) {
                     mineProgAnimation.stop();
@@ -297,6 +306,15 @@ public class GroupActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<GroupItemResponse> call, Throwable t) {
                 ToastUtil.show(GroupActivity.this, "请求失败，请稍后重试！");
+                if (!silentFlush) {
+                    mineProgAnimation.stop();
+                    imageAniProg.setVisibility(View.GONE);
+                    aniParent.setVisibility(View.GONE);
+                    mineRecyclerView.setVisibility(View.VISIBLE);
+                }
+                if (mineAdapter != null) {
+                    mineAdapter.notifyDataSetChanged();
+                }
             }
         });
     }
@@ -408,6 +426,7 @@ public class GroupActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         mineGroups.clear();
+        mineAdapter.notifyDataSetChanged();
         loadMineGroups(true);
         if(CollectionUtils.isEmpty(findGroups)) {
             loadFindGroups(0, false, true);
