@@ -172,9 +172,9 @@ public class GroupDetailActivity extends AppCompatActivity {
 
     private void loadArticles(boolean init) {
         // Only one request runs at a time. Once a paging call gets status 302, hasMore stays false
-        // and later calls return here, refreshes included.
+        // and later paging calls return here until a refresh resets it.
         if (loading) return;
-        if (!hasMore) return;
+        if (!init && !hasMore) return;
         if (init) {
             lastId1 = lastId2 = lastId3 = 0;
             hasMore = true;
@@ -201,6 +201,13 @@ public class GroupDetailActivity extends AppCompatActivity {
                 if (t != null && t.size() > 0) {
                     lastId3 = t.get(t.size() - 1).getArticleid();
                 } else lastId3 = 0;
+            } else {
+                lastId1 = lastId2 = lastId3 = 0;
+                for (MultiMediaArticle a : articles) {
+                    if (a.getMedia_type() == 1) lastId1 = a.getArticleid();
+                    else if (a.getMedia_type() == 2) lastId2 = a.getArticleid();
+                    else if (a.getMedia_type() == 3) lastId3 = a.getArticleid();
+                }
             }
         }
 
@@ -210,6 +217,10 @@ public class GroupDetailActivity extends AppCompatActivity {
                 .enqueue(new Callback<GroupDetailLatestResponse>() {
                     @Override
                     public void onResponse(Call<GroupDetailLatestResponse> call, Response<GroupDetailLatestResponse> response) {
+                        if (response.body() == null) {
+                            onFailure(call, new Exception("HTTP " + response.code()));
+                            return;
+                        }
                         if (response.body().getStatusCode() == 200) {
                             articles.addAll(response.body().getData().getArray());
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -357,6 +368,10 @@ public class GroupDetailActivity extends AppCompatActivity {
         groupService.quitGroup(groupItem.getGroupId()).enqueue(new Callback<BaseResponse>() {
             @Override
             public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
+                if (response.body() == null) {
+                    onFailure(call, new Exception("HTTP " + response.code()));
+                    return;
+                }
                 if (response.body().getStatusCode() == 200) {
                     ToastUtil.show(GroupDetailActivity.this, "已退出该小组~");
                     setPostMenuVisible(false);
@@ -629,7 +644,7 @@ public class GroupDetailActivity extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
-        MediaControllerCompat controller = MediaControllerCompat.getMediaController(GroupDetailActivity.this);
+        MediaControllerCompat controller = mediaController;
         if (controller != null) {
             controller.unregisterCallback(controllerCallback);
         }
