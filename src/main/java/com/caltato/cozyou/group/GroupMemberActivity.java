@@ -84,6 +84,11 @@ public class GroupMemberActivity extends AppCompatActivity {
     call.enqueue(new Callback<GroupMemberResponse>() {
           @Override
           public void onResponse(Call<GroupMemberResponse> call2, Response<GroupMemberResponse> response) {
+            if (response.body() == null) {
+              ToastUtil.showToast(GroupMemberActivity.this, "请求失败，请稍后重试！");
+              GroupMemberActivity.this.setLoading(false);
+              return;
+            }
             if (response.body().getStatusCode() == 200) {
               // The adapter holds this same list, so it is cleared and refilled in place.
               // Assigning a new list would leave the adapter showing the old one.
