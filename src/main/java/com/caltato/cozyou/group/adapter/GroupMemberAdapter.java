@@ -94,12 +94,15 @@ public class GroupMemberAdapter extends RecyclerView.Adapter<GroupMemberAdapter.
         apiService.removeMember(groupId, member.getUuid()).enqueue(new Callback<BaseResponse>() {
             @Override
             public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
-                if (response.body().getStatusCode() == 200) {
+                BaseResponse body = response.body();
+                if (body == null) {
+                    ToastUtil.show(activity, "请求失败，请稍后重试！");
+                } else if (body.getStatusCode() == 200) {
                     ToastUtil.show(activity, "已移出该成员~");
                     members.remove(member);
                     notifyDataSetChanged();
                 } else {
-                    ToastUtil.show(activity, response.body().getMsg());
+                    ToastUtil.show(activity, body.getMsg());
                 }
             }
 
