@@ -64,6 +64,10 @@ public class JoinPopActivity extends Activity {
             @Override
             public void onResponse(Call<GroupJoinResponse> call, Response<GroupJoinResponse> response) {
                 joinButton.setEnabled(true);
+                if (response.body() == null) {
+                    ToastUtil.show(JoinPopActivity.this, "请求失败，请稍后重试！");
+                    return;
+                }
                 if (response.body().getStatusCode() == 200) {
                     int joinState = response.body().getData().getJoinState();
                     ToastUtil.show(JoinPopActivity.this, joinState == 1 ? "已加入该小组~" : "申请已提交，等待组长审核~");
