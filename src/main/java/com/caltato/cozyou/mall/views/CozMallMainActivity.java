@@ -96,6 +96,10 @@ public class CozMallMainActivity extends AppCompatActivity {
             public void onResponse(Call<CozMallStatusResponse> call, Response<CozMallStatusResponse> response) {
                 // Success is the body's statusCode 200, not the HTTP code. Any other value shows
                 // the server's msg.
+                if (response.body() == null) {
+                    ToastUtil.show(CozMallMainActivity.this, "请求失败，请稍后重试！");
+                    return;
+                }
                 if (response.body().getStatusCode() == 200) {
                     pointsView.setText(String.valueOf(response.body().getData().getPoints()));
                     avatarView.showAvatar(response.body().getData().getAvatarId(),
@@ -428,6 +432,10 @@ public class CozMallMainActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
+                if (response.body() == null) {
+                    ToastUtil.show(CozMallMainActivity.this, "请求失败，请稍后重试！");
+                    return;
+                }
                 if (response.body().getStatusCode() == 200) {
                     // Refreshing with the new id turns the previously equipped ring back to GOT,
                     // but only if ownedRings contains it.
