@@ -64,14 +64,14 @@ public class InteractActivity extends UI implements ViewPager.OnPageChangeListen
     }
 
     /**
-     * The id travels as the extra "targetAccid", which onCreate reads. CLEAR_TOP with SINGLE_TOP
-     * reuses an existing instance instead of stacking a new one.
+     * The id travels as the extra "targetAccid", which onCreate reads. CLEAR_TOP replaces an existing
+     * instance with a fresh one instead of stacking a new one.
      */
     public static void start(Context context, String friendId) {
         Intent intent = new Intent();
         intent.setClass(context, InteractActivity.class);
         intent.putExtra("targetAccid", friendId);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.startActivity(intent);
     }
 
