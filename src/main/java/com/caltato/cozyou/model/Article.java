@@ -31,6 +31,7 @@ public class Article implements Parcelable {
         out.writeString(content);
         out.writeStringList(imgList);
         out.writeStringList(tagList);
+        out.writeInt(number);
     }
 
     public Article(){
@@ -53,6 +54,7 @@ public class Article implements Parcelable {
         content = in.readString();
         imgList = in.createStringArrayList();
         tagList = in.createStringArrayList();
+        number = in.readInt();
     }
 
     @Override
