@@ -797,12 +797,16 @@ public class MusicDetailActivity extends AppCompatActivity {
                         likeIcon.setImageDrawable(getResources().getDrawable(R.drawable.like_selected_new));
                         likeCountView.setText(String.valueOf(1 + Integer.parseInt(likeCountView.getText().toString())));
                         article.setUpnum(1 + article.getUpnum());
+                    } else {
+                        break;
                     }
                 } else {
                     if (requestLike(article.getArticleid() + "", true)) {
                         likeIcon.setImageDrawable(getResources().getDrawable(R.drawable.like_unselected_new));
                         likeCountView.setText(String.valueOf(Integer.parseInt(likeCountView.getText().toString()) - 1));
                         article.setUpnum(-1 + article.getUpnum());
+                    } else {
+                        break;
                     }
                 }
                 liked = !liked;
@@ -814,12 +818,16 @@ public class MusicDetailActivity extends AppCompatActivity {
                         collectIcon.setImageDrawable(getResources().getDrawable(R.drawable.collect_selected_new));
                         collectCountView.setText(String.valueOf(1 + Integer.parseInt(collectCountView.getText().toString())));
                         article.setCollectnum(1 + article.getCollectnum());
+                    } else {
+                        break;
                     }
                 } else {
                     if (cancelCollectRequest()) {
                         collectIcon.setImageDrawable(getResources().getDrawable(R.drawable.collect_unselected_new));
                         collectCountView.setText(String.valueOf(Integer.parseInt(collectCountView.getText().toString()) - 1));
                         article.setCollectnum(-1 + article.getCollectnum());
+                    } else {
+                        break;
                     }
                 }
                 collected = !collected;
