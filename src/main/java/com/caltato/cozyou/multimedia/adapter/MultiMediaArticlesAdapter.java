@@ -392,6 +392,7 @@ public class MultiMediaArticlesAdapter extends RecyclerView.Adapter<MultiMediaAr
             ).enqueue(new Callback<BaseResponse>() {
                 @Override
                 public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
+                    if (response.body() == null) { onFailure(call, null); return; }
                     if (response.body().getStatusCode() == 200) {
                         article.setLiked(!article.isLiked());
 
@@ -436,6 +437,7 @@ public class MultiMediaArticlesAdapter extends RecyclerView.Adapter<MultiMediaAr
             ).enqueue(new Callback<BaseResponse>() {
                 @Override
                 public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
+                    if (response.body() == null) { onFailure(call, null); return; }
                     if (response.body().getStatusCode() == 200) {
                         article.setLiked(!article.isLiked());
 
@@ -468,6 +470,7 @@ public class MultiMediaArticlesAdapter extends RecyclerView.Adapter<MultiMediaAr
             ).enqueue(new Callback<BaseResponse>() {
                 @Override
                 public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
+                    if (response.body() == null) { onFailure(call, null); return; }
                     if (response.body().getStatusCode() == 200) {
                         article.setLiked(!article.isLiked());
 
@@ -503,6 +506,7 @@ public class MultiMediaArticlesAdapter extends RecyclerView.Adapter<MultiMediaAr
                 apiService.cancelCollectArticle("" + article.getArticleid()).enqueue(new Callback<BaseResponse>() {
                     @Override
                     public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
+                        if (response.body() == null) { onFailure(call, null); return; }
                         if (response.body().getStatusCode() == 200) {
                             ToastUtil.show(activity, "已取消收藏！");
                             holder.collectView.setImageDrawable(activity.getResources().getDrawable(R.drawable.collect_unselected_new));
@@ -537,6 +541,7 @@ public class MultiMediaArticlesAdapter extends RecyclerView.Adapter<MultiMediaAr
                 apiService.collectArticle("" + article.getArticleid()).enqueue(new Callback<BaseResponse>() {
                     @Override
                     public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
+                        if (response.body() == null) { onFailure(call, null); return; }
                         if (response.body().getStatusCode() == 200) {
                             ToastUtil.show(activity, "收藏成功！");
                             holder.collectView.setImageDrawable(activity.getResources().getDrawable(R.drawable.collect_selected_new));
@@ -578,6 +583,7 @@ public class MultiMediaArticlesAdapter extends RecyclerView.Adapter<MultiMediaAr
                 apiService.cancelCollectVideo("" + article.getArticleid()).enqueue(new Callback<BaseResponse>() {
                     @Override
                     public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
+                        if (response.body() == null) { onFailure(call, null); return; }
                         if (response.body().getStatusCode() == 200) {
                             ToastUtil.show(activity, "已取消收藏！");
                             holder.collectView.setImageDrawable(activity.getResources().getDrawable(R.drawable.collect_unselected_new));
@@ -602,6 +608,7 @@ public class MultiMediaArticlesAdapter extends RecyclerView.Adapter<MultiMediaAr
                 apiService.collectVideo("" + article.getArticleid()).enqueue(new Callback<BaseResponse>() {
                     @Override
                     public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
+                        if (response.body() == null) { onFailure(call, null); return; }
                         if (response.body().getStatusCode() == 200) {
                             ToastUtil.show(activity, "收藏成功！");
                             holder.collectView.setImageDrawable(activity.getResources().getDrawable(R.drawable.collect_selected_new));
@@ -630,6 +637,7 @@ public class MultiMediaArticlesAdapter extends RecyclerView.Adapter<MultiMediaAr
                 apiService.cancelCollectMusic("" + article.getArticleid()).enqueue(new Callback<BaseResponse>() {
                     @Override
                     public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
+                        if (response.body() == null) { onFailure(call, null); return; }
                         if (response.body().getStatusCode() == 200) {
                             ToastUtil.show(activity, "已取消收藏！");
                             holder.collectView.setImageDrawable(activity.getResources().getDrawable(R.drawable.collect_unselected_new));
@@ -654,6 +662,7 @@ public class MultiMediaArticlesAdapter extends RecyclerView.Adapter<MultiMediaAr
                 apiService.collectMusic("" + article.getArticleid()).enqueue(new Callback<BaseResponse>() {
                     @Override
                     public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
+                        if (response.body() == null) { onFailure(call, null); return; }
                         if (response.body().getStatusCode() == 200) {
                             ToastUtil.show(activity, "收藏成功！");
                             holder.collectView.setImageDrawable(activity.getResources().getDrawable(R.drawable.collect_selected_new));
@@ -683,6 +692,7 @@ public class MultiMediaArticlesAdapter extends RecyclerView.Adapter<MultiMediaAr
         // Read at tap time. It is also handed to the detail screen so its result can be matched
         // back to this row.
         int position = holder.getBindingAdapterPosition();
+        if (position == RecyclerView.NO_POSITION) return;
         MultiMediaArticle article = articles.get(position);
 
         // default sits first but still catches TYPE_ARTICLE and any unknown type. Request codes
@@ -770,6 +780,7 @@ public class MultiMediaArticlesAdapter extends RecyclerView.Adapter<MultiMediaAr
         apiService.deleteArticle(articleId, mediaType).enqueue(new Callback<BaseResponse>() {
             @Override
             public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
+                if (response.body() == null) { onFailure(call, null); return; }
                 if (response.body().getStatusCode() == 200) {
                     ToastUtil.show(activity, "删除成功～");
                     articles.remove(position);
@@ -846,6 +857,7 @@ public class MultiMediaArticlesAdapter extends RecyclerView.Adapter<MultiMediaAr
         ).enqueue(new Callback<BaseResponse>() {
             @Override
             public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
+                if (response.body() == null) { onFailure(call, null); return; }
                 if (response.body().getStatusCode() == 200) {
                     // Untopping moves the item to the end of the list, and topping moves it to
                     // index 0. For example, in a 5-item list, untopping index 0 puts that item at
