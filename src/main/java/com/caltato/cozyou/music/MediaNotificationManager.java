@@ -123,6 +123,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
                 filter.addAction(ACTION_PAUSE);
                 filter.addAction(ACTION_PLAY);
                 filter.addAction(ACTION_PREV);
+                filter.addAction(ACTION_STOP);
                 service.registerReceiver(this, filter);
 
                 // startForeground posts the notification itself, so no separate notify call is
@@ -169,6 +170,9 @@ public class MediaNotificationManager extends BroadcastReceiver {
                 break;
             case ACTION_PREV:
                 transportControls.skipToPrevious();
+                break;
+            case ACTION_STOP:
+                transportControls.stop();
                 break;
             default:
                 Logger.w(TAG, "Unknown intent ignored. Action=", action);
