@@ -61,7 +61,7 @@ public class MusicSimpleService extends MediaBrowserServiceCompat {
                         mediaSession.setPlaybackState(playbackState);
                     }
                 }
-            } catch (IOException e) {
+            } catch (IOException | NumberFormatException e) {
                 e.printStackTrace();
             }
         }
@@ -144,6 +144,13 @@ public class MusicSimpleService extends MediaBrowserServiceCompat {
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnPreparedListener(preparedListener);
         mediaPlayer.setOnCompletionListener(completionListener);
+    }
+
+    @Override
+    public void onDestroy() {
+        mediaPlayer.release();
+        mediaSession.release();
+        super.onDestroy();
     }
 
     @Nullable
