@@ -102,17 +102,17 @@ public class MusicArticleDetailActivity extends BaseDetailActivity {
     private CommentStore commentData = new CommentStore();
     private String genre;
     private ArticleCache.Track article;
-    private int publishResult = 0;
+    private volatile int publishResult = 0;
     private int commentId = 0;
-    private int collectResult = 0;
-    private int cancelCollectResult = 0;
+    private volatile int collectResult = 0;
+    private volatile int cancelCollectResult = 0;
     public final static int SUCCESS_CODE = 1;
     private String pendingReply = "";
-    private int loadResult = 0;
+    private volatile int loadResult = 0;
     private boolean flagUnused = false;
     private boolean isLiked = false;
     private boolean isCollected = false;
-    private int likeResult = 0;
+    private volatile int likeResult = 0;
 
     // 分页加载
     private final int PAGE_SIZE = 10;
@@ -770,6 +770,7 @@ public class MusicArticleDetailActivity extends BaseDetailActivity {
                         likeImage.setImageDrawable(getResources().getDrawable(R.drawable.like_selected_new));
                         likeNum.setText(String.valueOf(Integer.parseInt(likeNum.getText().toString()) + 1));
                         article.upNum += 1;
+                        isLiked = true;
                     }
                 }
                 else {
@@ -777,9 +778,9 @@ public class MusicArticleDetailActivity extends BaseDetailActivity {
                         likeImage.setImageDrawable(getResources().getDrawable(R.drawable.like_unselected_new));
                         likeNum.setText(String.valueOf(Integer.parseInt(likeNum.getText().toString()) - 1));
                         article.upNum -= 1;
+                        isLiked = false;
                     }
                 }
-                isLiked = !isLiked;
                 break;
             case R.id.collect_view:
                 // 收藏
@@ -788,6 +789,7 @@ public class MusicArticleDetailActivity extends BaseDetailActivity {
                         collectImage.setImageDrawable(getResources().getDrawable(R.drawable.collect_selected_new));
                         collectNum.setText(String.valueOf(Integer.parseInt(collectNum.getText().toString()) + 1));
                         article.collectNum += 1;
+                        isCollected = true;
                     }
                 }
                 else {
@@ -795,9 +797,9 @@ public class MusicArticleDetailActivity extends BaseDetailActivity {
                         collectImage.setImageDrawable(getResources().getDrawable(R.drawable.collect_unselected_new));
                         collectNum.setText(String.valueOf(Integer.parseInt(collectNum.getText().toString()) - 1));
                         article.collectNum -= 1;
+                        isCollected = false;
                     }
                 }
-                isCollected = !isCollected;
                 break;
             default:
                 break;
