@@ -43,7 +43,7 @@ public class ApiClient {
                 .readTimeout(REQUEST_TIMEOUT,TimeUnit.SECONDS)
                 .writeTimeout(REQUEST_TIMEOUT,TimeUnit.SECONDS);
         HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
-        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
         httpClient.addInterceptor(loggingInterceptor);
         httpClient.addInterceptor(chain -> {
             Request original = chain.request();
