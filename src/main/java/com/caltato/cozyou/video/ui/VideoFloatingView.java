@@ -49,6 +49,10 @@ public class VideoFloatingView extends RelativeLayout {
         if (ev.getAction()!=MotionEvent.ACTION_MOVE){
             Log.d("floattouch", "dispatchTouchEvent 2");
             dragging = false;
+            if (ev.getAction() == MotionEvent.ACTION_DOWN) {
+                touchStartY = ev.getY();
+                rawTouchY = ev.getRawY();
+            }
         }else {
             Log.d("floattouch", "dispatchTouchEvent 1");
             dragging = true;
