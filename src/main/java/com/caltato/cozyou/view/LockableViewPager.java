@@ -23,6 +23,6 @@ public class LockableViewPager extends ViewPager {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        return slideEnabled;
+        return slideEnabled && super.onInterceptTouchEvent(ev);
     }
 }
