@@ -65,6 +65,7 @@ public class RadioButtonView extends View {
 		super.onSizeChanged(w, h, oldw, oldh);
 		this.width = w;
 		this.height = h;
+		this.initialized = false;
 	}
 
 	@Override
@@ -280,6 +281,7 @@ public class RadioButtonView extends View {
 
 	public void setOptions(ArrayList<String> options) {
 		this.options = options;
+		this.initialized = false;
 	}
 
 	public void setOnRadioButtonChangedListener(OnOptionChangedListener listener) {
