@@ -52,8 +52,8 @@ public class MomentAdapter extends ListAdapter<ArticleFeed.Article> {
 
     private LayoutInflater inflater;
     private Context context;
-    private int requestDone = 0;
-    private int requestResult = 0;
+    private volatile int requestDone = 0;
+    private volatile int requestResult = 0;
 
     public MomentAdapter(Context context, List<ArticleFeed.Article> items) {
         super(items);

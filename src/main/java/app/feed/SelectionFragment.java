@@ -627,7 +627,7 @@ public class SelectionFragment extends Fragment {
     }
 
     public class ArticleLoadTask extends AsyncTask<Void, Void, Boolean> {
-        private int resultCode = 0;
+        private volatile int resultCode = 0;
         private String errorMessage = null;
         public JSONObject response;
 

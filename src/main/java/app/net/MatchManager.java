@@ -49,7 +49,7 @@ public class MatchManager {
     public int targetAvatarId;
     public int targetAvatarRing;
 
-    private SyncState state;
+    private volatile SyncState state;
 
     private List<Observer<Void>> observers = new ArrayList<Observer<Void>>();
 

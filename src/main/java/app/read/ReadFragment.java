@@ -45,7 +45,7 @@ public class ReadFragment extends TFragment {
     // 缓存列表
     private ArticleFeed articleList = new ArticleFeed();
     // 加载状态：0 请求中，1 成功，3 服务器返回错误，4 没有更多，-1/-2 请求失败
-    private int loadState = 0;
+    private volatile int loadState = 0;
     private ArticleAdapter adapter;      //适配器
     private PulmListView listView;   //ListView控件
 

@@ -19,7 +19,7 @@ import okhttp3.Response;
 public class LikeTask extends AsyncTask<Void,Void,Boolean> {
     private String articleId;
     private int type;
-    private int status=0;
+    private volatile int status=0;
 
     public LikeTask(String articleId, int type) {
         this.articleId = articleId;

@@ -44,7 +44,7 @@ public class FollowListFragment extends ScrollTopFragment {
     public String title;
     private int unusedCount;
     private ArticleFeed articleStore = new ArticleFeed();
-    private int status = 0;
+    private volatile int status = 0;
     private int errorCode = 0;
     private View zeroView;
 

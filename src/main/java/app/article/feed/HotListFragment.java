@@ -57,7 +57,7 @@ public class HotListFragment extends ScrollTopFragment {
     public int position;
     public String title;
     private ArticleFeed articleStore = new ArticleFeed();
-    private int status = 0;
+    private volatile int status = 0;
     private int errorCode = 0;
     private View zeroView;
 

@@ -59,7 +59,7 @@ public class HotListFragment2 extends TFragment {
     private boolean firstLoad =true;
     private ArticleFeed articles=new ArticleFeed();
 
-    private int loadResult=0;//0-未加载，1-加载成功，2-加载失败
+    private volatile int loadResult=0;//0-未加载，1-加载成功，2-加载失败
     private int errorCode=0;//错误码
 
     public String title;

@@ -51,7 +51,7 @@ public class LatestListFragment2 extends TFragment {
     public int pageIndex;
     private ArticleFeed articleStore = new ArticleFeed();
     // 0 = pending, 1 = success, 2 = failure
-    private int requestStatus = 0;
+    private volatile int requestStatus = 0;
     private int responseCode = 0;
     private int retryCount;
 

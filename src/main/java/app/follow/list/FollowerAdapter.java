@@ -36,8 +36,8 @@ public class FollowerAdapter extends ListAdapter<FollowUser> {
     }
 
     // Request state: 0 pending, 1 succeeded, 2 failed
-    private int followState = 0;
-    private int unfollowState = 0;
+    private volatile int followState = 0;
+    private volatile int unfollowState = 0;
 
     private boolean sendFollow(String userid){
         try {

@@ -58,7 +58,7 @@ public class FriendInteractFragment extends TFragment {
     private ArticleFeed feed = new ArticleFeed();
 
     // state: 0 = loading, 1 = success, 2 = failure
-    private int loadState = 0;
+    private volatile int loadState = 0;
     /**
      * Status of the last failed response. A 302 on the first load selects the zero view instead of
      * the error view.

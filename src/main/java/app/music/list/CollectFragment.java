@@ -54,7 +54,7 @@ public class CollectFragment extends Fragment {
     private TextView errorMessage;
     private View loadingBar;
     private CollectCallbacks callbacks;
-    private int resultState = 0; //0表示初始状态，1表示成功，2表示失败
+    private volatile int resultState = 0; //0表示初始状态，1表示成功，2表示失败
 
     private final BroadcastReceiver connectivityReceiver =
             new BroadcastReceiver() {

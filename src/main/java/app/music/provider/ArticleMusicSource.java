@@ -51,7 +51,7 @@ public class ArticleMusicSource implements MusicSource {
 	 * 0 means waiting, 1 means parsed, 2 means the request failed, and 3 means the status code was
 	 * 300 or above.
 	 */
-	private int resultState;
+	private volatile int resultState;
 
 	public ArticleMusicSource() {
 		tracks = new ArrayList<>();

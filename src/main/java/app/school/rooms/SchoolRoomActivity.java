@@ -121,9 +121,9 @@ public class SchoolRoomActivity extends e_2 implements c_2.a, BGASortableNinePho
      * 异步获取上传地址并上传图片
      */
     public class PublishTask extends AsyncTask<Void, Void, Boolean> {
-        private int formResult = 0;
-        private int uploadResult = 0;
-        private int publishResult = 0;
+        private volatile int formResult = 0;
+        private volatile int uploadResult = 0;
+        private volatile int publishResult = 0;
         private String errorMessage;
 
         @Override

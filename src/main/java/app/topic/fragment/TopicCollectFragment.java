@@ -51,7 +51,7 @@ public class TopicCollectFragment extends TFragment {
 
     private TopicList topicList = new TopicList();
 
-    private int loadState = 0;
+    private volatile int loadState = 0;
     private int errorCode = 0;
 
     private String fragmentName = "TopicFollowListFragment";

@@ -48,7 +48,7 @@ public class TopicFollowFragment extends TFragment {
 	private PullToRefreshLayout refreshLayout;
 	private int pageIndex;
 	private TopicList topicData=new TopicList();
-	private int loadState=0;
+	private volatile int loadState=0;
 	private int httpStatus=0;
 	private String logTag="TopicFollowListFragment";
 	public int sortType;

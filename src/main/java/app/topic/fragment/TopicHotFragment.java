@@ -53,7 +53,7 @@ public class TopicHotFragment extends TFragment {
 
     private TopicList topicList = new TopicList();
 
-    private int loadState = 0;
+    private volatile int loadState = 0;
     private int errorCode = 0;
 
     private String fragmentName = "TopicFollowListFragment";

@@ -140,11 +140,11 @@ public class ArticleDetailActivity extends AppCompatActivity {
     private CommentStore commentData;
     private CommentAdapter commentAdapter;
 
-    private int publishResult = 0;
+    private volatile int publishResult = 0;
     private int commentId = 0;
-    private int collectResult = 0;
-    private int cancelCollectResult = 0;
-    private int loadResult = 0;
+    private volatile int collectResult = 0;
+    private volatile int cancelCollectResult = 0;
+    private volatile int loadResult = 0;
     private boolean isInit = false;
     private final int pageSize = 10;
 
@@ -726,7 +726,7 @@ public class ArticleDetailActivity extends AppCompatActivity {
         return LayoutInflater.from(this).inflate(R.layout.custom_load_more_view, commentList, false);
     }
 
-    private int deleteResult;
+    private volatile int deleteResult;
 
     private boolean deleteComment(String commentId) {
         try {
@@ -881,7 +881,7 @@ public class ArticleDetailActivity extends AppCompatActivity {
         titleText = (TextView) findViewById(R.id.title);
     }
 
-    private int likeResult = 0;
+    private volatile int likeResult = 0;
 
     private boolean likeArticle(String articleid, boolean flag) {
         int c = flag ? 2 : 1;

@@ -212,7 +212,7 @@ public class DiaryActivity extends AppCompatActivity {
 
     //我的日志列表
     private ArticleFeed diaryModel = new ArticleFeed();
-    private int listStatus = 0;        //0=复位状态，1=请求成功，2=请求失败，3=返回错误状态码
+    private volatile int listStatus = 0;        //0=复位状态，1=请求成功，2=请求失败，3=返回错误状态码
     private ImageButton rightBtn;
     private ImageView mBackImage;
 
@@ -358,7 +358,7 @@ public class DiaryActivity extends AppCompatActivity {
     private int lastIndex = 0;
     private int nowTab = 0;
     private int sortMode = 0;
-    private int deleteStatus = 0;    //0=复位状态，1=删除成功，2=删除失败
+    private volatile int deleteStatus = 0;    //0=复位状态，1=删除成功，2=删除失败
     private String lastId = "";
     private int offset = 0;
     private int loadedCount;

@@ -77,7 +77,7 @@ public class MyCollectActivity extends AppCompatActivity
 
     private boolean hasMore = false;
     private int loadedCount;
-    private int loadState;
+    private volatile int loadState;
     private int selectedIndex = 0;
     private String lastId = "";
     private View footerView;
@@ -88,7 +88,7 @@ public class MyCollectActivity extends AppCompatActivity
     private View retryView;
 
     private int retryCount = 0;
-    private int cancelResult = 0;
+    private volatile int cancelResult = 0;
     private int scrollOffset = 0;
     private int totalCount = 0;
     private int itemCount;

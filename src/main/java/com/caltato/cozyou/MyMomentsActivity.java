@@ -63,7 +63,7 @@ public class MyMomentsActivity extends BaseDetailActivity {
     private int followerCount = 0;
     private int totalCount;
 
-    private int requestState = 0;
+    private volatile int requestState = 0;
     private int vipStatus=0;
 
     private MomentAdapter momentsAdapter;

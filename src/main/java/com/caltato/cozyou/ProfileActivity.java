@@ -348,7 +348,7 @@ public class ProfileActivity extends AppCompatActivity{
         private final String sex;
         private final String starSign;
         // 0: pending, 1: success, 2: failure
-        private int result = 0;
+        private volatile int result = 0;
 
         public SaveProfileTask(String name, String year, String sex, int starIndex) {
             this.name = name;

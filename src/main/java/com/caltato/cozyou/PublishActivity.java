@@ -579,9 +579,9 @@ public class PublishActivity extends AppCompatActivity
 
     // 发表帖子时，先向后台请求url，然后上传图片，然后发送post json，  三个状态和返回值。
     public class PublishTask extends AsyncTask<Void, Void, Boolean> {
-        private int urlStatus = 0;
-        private int imageStatus = 0;
-        private int publishStatus = 0;
+        private volatile int urlStatus = 0;
+        private volatile int imageStatus = 0;
+        private volatile int publishStatus = 0;
         private String errorMessage;
 
         private void requestUploadUrl() {

@@ -362,9 +362,9 @@ public class PublishDiaryActivity extends AppCompatActivity implements EasyPermi
 
     // 获取上传地址、上传图片、发布日记，状态 0 等待、1 成功、2 失败、3 服务端拒绝
     public class PublishTask extends AsyncTask<Void,Void,Boolean>{
-        private int urlStatus=0;
-        private int imageStatus=0;
-        private int publishStatus=0;
+        private volatile int urlStatus=0;
+        private volatile int imageStatus=0;
+        private volatile int publishStatus=0;
         private String errorMessage;
 
         public static int setImageResult(PublishTask task, int status){

@@ -480,9 +480,9 @@ public class PublishPreviewActivity extends AppCompatActivity implements EasyPer
     public class PublishTask extends AsyncTask<Void, Void, Boolean> {
 
         // 0: 等待中, 1: 成功, 2: 失败
-        private int urlStatus = 0;
-        private int imageStatus = 0;
-        private int publishStatus = 0;
+        private volatile int urlStatus = 0;
+        private volatile int imageStatus = 0;
+        private volatile int publishStatus = 0;
         public String errorMessage;
 
         private void requestUploadUrl() {

@@ -64,7 +64,7 @@ public class RegisterActivity extends AppCompatActivity implements EasyPermissio
 
     private final static int STATUS_PENDING = 0;
     // 0 pending, 1 success, 2 request error, 3 rejected by server, 4 invalid phone
-    private int sendCodeStatus;
+    private volatile int sendCodeStatus;
     private String sendCodeMessage;
 
     private RegisterTask registerTask = null;

@@ -132,9 +132,9 @@ public class ReportActivity extends AppCompatActivity implements EasyPermissions
     public class PublishTask extends AsyncTask<Void, Void, Boolean> {
 
         //States
-        private int uploadState = 0; //0:incomplete 1:sucess 2:fail
-        private int imageUploadState = 0; //0:incomplete 1:sucess 2:fail
-        private int contentState = 0; //0:incomplete 1:success 2:fail 3:rejected with message
+        private volatile int uploadState = 0; //0:incomplete 1:sucess 2:fail
+        private volatile int imageUploadState = 0; //0:incomplete 1:sucess 2:fail
+        private volatile int contentState = 0; //0:incomplete 1:success 2:fail 3:rejected with message
         public String errorMessage;
 
 

@@ -67,7 +67,7 @@ public class ResetActivity extends AppCompatActivity {
   private ResetPasswordTask resetTask = null;
 
   // Result of request verification code
-  private int resultCode;
+  private volatile int resultCode;
 
   // Error message of request verification code
   private String errorMessage;

@@ -57,7 +57,7 @@ public class SearchActivity extends AppCompatActivity {
   private Handler handler = new Handler();
 
   private boolean firstLoad = true;
-  private int requestState = 0;
+  private volatile int requestState = 0;
   private int responseCode = 0;
 
   private ArticleFeed searchResult = new ArticleFeed();

@@ -354,7 +354,7 @@ public class SettagActivity extends AppCompatActivity {
         private final String gender;
         private final String constellation;
         private final String targetGender;
-        private int status;
+        private volatile int status;
 
         public SetTagTask(String name, String year, String gender, int constellation, String targetGender) {
             this.name = name;

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 public class SettingsActivity extends AppCompatActivity {
     // 调用后台注销接口结果
-    private int unregisterResult = 0;
+    private volatile int unregisterResult = 0;
     /* button */
     private ImageView mBackImage;
     @Override

@@ -221,7 +221,7 @@ public class SuggestionActivity extends AppCompatActivity {
      */
     public class SubmitTask extends AsyncTask<Void, Void, Boolean> {
 
-        private int submitResult = 0;
+        private volatile int submitResult = 0;
 
         SubmitTask() {
         }

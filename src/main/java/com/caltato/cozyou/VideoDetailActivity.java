@@ -71,7 +71,7 @@ public class VideoDetailActivity extends AppCompatActivity {
 
     private ArticleFeed2.ArticleItem article;
     private CommentStore commentData = new CommentStore();
-    private int loadState = 0; // 加载评论的网络状况
+    private volatile int loadState = 0; // 加载评论的网络状况
     private final int pageSize = 10;
     private Handler handler = new Handler();
 
@@ -79,7 +79,7 @@ public class VideoDetailActivity extends AppCompatActivity {
     private CommentAdapter commentAdapter;
     private EditText commentEdit;
     private Button commentSendButton;
-    private int publishState = 0; // 0代表请求中，1代表成功，2代表失败
+    private volatile int publishState = 0; // 0代表请求中，1代表成功，2代表失败
     private String pendingComment = "";
 
     private ImageView floatingAdd;
@@ -87,9 +87,9 @@ public class VideoDetailActivity extends AppCompatActivity {
     private ImageView floatingBkg;
     public boolean liked;
     public boolean collected;
-    private int likeState=0;
-    private int collectState = 0;
-    private int cancelCollectState = 0;
+    private volatile int likeState=0;
+    private volatile int collectState = 0;
+    private volatile int cancelCollectState = 0;
 
     private boolean requestCancelCollect() {
         try {

@@ -10,7 +10,7 @@ import com.caltato.cozyou.config.storage.NotificationSettings;
 import org.json.JSONObject;
 
 public class LoginHelper {
-    public static int loginResult;
+    public static volatile int loginResult;
 
     public static int RESULT_SUCCESS = 1;
     public static int RESULT_FAILED = 2;

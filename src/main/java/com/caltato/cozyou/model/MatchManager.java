@@ -29,7 +29,7 @@ public class MatchManager {
 
     private String targetAccid;
 
-    private SyncState syncState;
+    private volatile SyncState syncState;
     private MatchTask matchTask;
     public int targetAvatarId;
 

@@ -101,17 +101,17 @@ public class MusicDetailActivity extends AppCompatActivity {
     private PulmListView commentList;
     private CommentStore commentData = new CommentStore();
 
-    private int publishResult = 0;
+    private volatile int publishResult = 0;
     private Button sendButton;
     private EditText commentEdit;
     private int newCommentId = 0;
 
     // collect/cancelCollect
-    private int collectResult = 0;
-    private int cancelCollectResult = 0;
+    private volatile int collectResult = 0;
+    private volatile int cancelCollectResult = 0;
 
     private String draftText = "";
-    private int loadResult = 0;
+    private volatile int loadResult = 0;
     private final int pageSize = 10;
     private boolean isBusy = false;
     private MediaBrowserCompat mMediaBrowser;
@@ -121,7 +121,7 @@ public class MusicDetailActivity extends AppCompatActivity {
     private boolean collected = false;
 
     private int listPosition = -1;
-    private int likeResult = 0;
+    private volatile int likeResult = 0;
 
     private boolean loadComments() {
         if (article == null) {

@@ -27,8 +27,8 @@ import org.json.JSONObject;
 public class FolloweeAdapter extends ItemListAdapter<FolloweeList.FolloweeUser>{
     private LayoutInflater inflater;
     private Context context;
-    private int followState = 0;
-    private int unfollowState = 0;
+    private volatile int followState = 0;
+    private volatile int unfollowState = 0;
     public FolloweeAdapter(Context context, List<FolloweeList.FolloweeUser> datas) {
         super(datas);
         this.inflater = LayoutInflater.from(context);

@@ -50,7 +50,7 @@ public class FolloweeActivity extends AppCompatActivity {
     private View errorView;
     private View zeroView;
 
-    private int loadState = 0;
+    private volatile int loadState = 0;
     private int errorCode = 0;
 
     private int pageCount;

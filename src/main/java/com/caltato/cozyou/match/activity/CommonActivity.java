@@ -117,7 +117,7 @@ public class CommonActivity extends AppCompatActivity {
      * 0 while a request is pending, 1 after success, 2 after failure. Only the network callback
      * sets it, through setLoadState.
      */
-    private int loadResult = 0;
+    private volatile int loadResult = 0;
     private int errorCode = 0;
 
 

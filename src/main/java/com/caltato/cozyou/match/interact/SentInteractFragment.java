@@ -45,7 +45,7 @@ public class SentInteractFragment extends TFragment {
   private ArticleManager articleModel = new ArticleManager();
   private MomentListAdapter articleAdapter;
   private PulmListView listView;
-  private int loadState = 0;
+  private volatile int loadState = 0;
   private int mStatusCode = 0;
 
   @Override public void onActivityCreated(Bundle savedInstanceState) {

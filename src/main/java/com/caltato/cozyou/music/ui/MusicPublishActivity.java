@@ -423,9 +423,9 @@ public class MusicPublishActivity extends AppCompatActivity implements BGASortab
 
     public class PublishTask extends AsyncTask<Void, Void, Boolean> {
 
-        private int urlState = 0;// unknown
-        private int fileState = 0; //unknown
-        private int publishState = 0; // unknown
+        private volatile int urlState = 0;// unknown
+        private volatile int fileState = 0; //unknown
+        private volatile int publishState = 0; // unknown
 
         public String errorMessage;
 

@@ -49,7 +49,7 @@ public class ReadActivity extends AppCompatActivity {
     private View emptyView;
     private boolean firstLoad = true;
     private ArticleFeed articles = new ArticleFeed();
-    private int loadState = 0;
+    private volatile int loadState = 0;
     private int totalLength = 0;
 
     private final static int PAGE_SIZE = 15;

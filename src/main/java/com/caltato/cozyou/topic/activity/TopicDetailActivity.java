@@ -94,7 +94,7 @@ public class TopicDetailActivity extends AppCompatActivity {
 
     private TopicList.Topic topic;
     private ArticleFeed articleStore = new ArticleFeed();
-    private int loadState = 0, errorCode = 0;
+    private volatile int loadState = 0, errorCode = 0;
     private int pageIndex = 0, topicId;
     private int position;
 
@@ -584,7 +584,7 @@ public class TopicDetailActivity extends AppCompatActivity {
             }
         });
     }
-    private int collectResult = 0, cancelResult = 0;
+    private volatile int collectResult = 0, cancelResult = 0;
     private boolean sendCollect()
     {
         try {

@@ -139,9 +139,9 @@ public class TopicPostPublishActivity extends AppCompatActivity implements EasyP
     }
 
     public class PublishTask extends AsyncTask<Void, Void, Boolean> {
-        private int urlStatus = 0;
-        private int imageStatus = 0;
-        private int publishStatus = 0;
+        private volatile int urlStatus = 0;
+        private volatile int imageStatus = 0;
+        private volatile int publishStatus = 0;
         public String responseMessage;
 
         private void requestUploadUrl() {

@@ -295,7 +295,7 @@ public class TopicPublishActivity extends AppCompatActivity {
      * 上传话题到服务器
      */
     public class PublishTask extends AsyncTask<Void, Void, Boolean> {
-        private int resultCode = 0;
+        private volatile int resultCode = 0;
         public String errorMessage;
 
         @Override

@@ -48,7 +48,7 @@ public class TopicFollowListFragment extends TFragment {
     private View zeroView;
     private PullToRefreshLayout refreshLayout;
     private PulmListView listView;
-    private int loadResult = 0;
+    private volatile int loadResult = 0;
     private int lastErrorCode = 0;
     private String logTag = "TopicFollowListFragment";
     private int channel = 0;

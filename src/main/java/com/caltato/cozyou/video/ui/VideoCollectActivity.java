@@ -59,9 +59,9 @@ public class VideoCollectActivity extends AppCompatActivity {
 
     private ImageView backButton;
 
-    private   int requestStatus = 0; //0未处理，1处理成功，2处理失败
+    private   volatile int requestStatus = 0; //0未处理，1处理成功，2处理失败
     private ArticleFeed2 collectData = new ArticleFeed2();
-    private int loadStatus = 0;//1加载成功，2加载失败，3返回错误码
+    private volatile int loadStatus = 0;//1加载成功，2加载失败，3返回错误码
     private int errorCode =0;
 
 

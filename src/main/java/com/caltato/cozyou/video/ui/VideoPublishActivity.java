@@ -131,9 +131,9 @@ public class VideoPublishActivity extends AppCompatActivity implements EasyPermi
      */
     public class PublishTask extends AsyncTask<Void, Void, Boolean> {
 
-        private int urlStatus = 0;
-        private int imageUploadStatus = 0;
-        private int publishStatus = 0;
+        private volatile int urlStatus = 0;
+        private volatile int imageUploadStatus = 0;
+        private volatile int publishStatus = 0;
         public String errorMessage;
 
         private void requestPublishUrl() {

@@ -109,7 +109,7 @@ public class VideoShareActivity extends AppCompatActivity {
 
     public class VideoCheckTask extends AsyncTask<Void, Void, Boolean> {
 
-        private int status = 0;  // 0 pending, 1 success, 2 request failed, 3 server returned an error code
+        private volatile int status = 0;  // 0 pending, 1 success, 2 request failed, 3 server returned an error code
 
         public String errorMessage;
 

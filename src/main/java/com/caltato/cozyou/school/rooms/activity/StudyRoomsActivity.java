@@ -115,7 +115,7 @@ public class StudyRoomsActivity extends AppCompatActivity {
 
     private final static String LOAD_MORE_TAG = "LoadMore";
     private TopicModel roomList = new TopicModel();
-    private int loadStatus=0;
+    private volatile int loadStatus=0;
 
 
     private void init(){
@@ -275,9 +275,9 @@ public class StudyRoomsActivity extends AppCompatActivity {
 
 
     public class CreateRoomTask extends AsyncTask<Void, Void, Boolean> {
-        private int uploadStatus=0;  //0,unfinished,1 success,2,fail;
-        private int putStatus=0;
-        private int createStatus=0;
+        private volatile int uploadStatus=0;  //0,unfinished,1 success,2,fail;
+        private volatile int putStatus=0;
+        private volatile int createStatus=0;
         private String message;
 
         @Override
