@@ -362,7 +362,7 @@ public class LatestListFragment extends ScrollTopFragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if(position>adapter.getCount()){
+                if(position>=adapter.getCount()){
                     return;
                 }
 

@@ -187,7 +187,7 @@ public class MatchInteractFragment extends TFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position,
                                     long id) {
-                if (position > adapter.getCount()) {
+                if (position >= adapter.getCount()) {
                 } else {
                     final ArticleFeed.Article article = (ArticleFeed.Article) adapter
                             .getItem(position);

@@ -230,7 +230,7 @@ public class TopicCollectFragment extends TFragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-                if (position <= adapter.getCount()) {
+                if (position < adapter.getCount()) {
                     TopicList.Topic item = (TopicList.Topic) adapter.getItem(position);
 
                     Intent intent = new Intent(getActivity(), TopicDetailActivity.class);

@@ -467,7 +467,7 @@ public class MyCollectActivity extends AppCompatActivity
 
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int itemPosition, long l) {
-                if(itemPosition > adapter.getCount())
+                if(itemPosition >= adapter.getCount())
                     return;
 
                 ArticleFeed.Article article;

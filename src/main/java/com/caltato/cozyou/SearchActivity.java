@@ -285,7 +285,7 @@ public class SearchActivity extends AppCompatActivity {
     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (position <= adapter.getCount()) {
+        if (position < adapter.getCount()) {
           ArticleFeed.Article article = (ArticleFeed.Article) adapter.getItem(position);
           Intent intent = new Intent(SearchActivity.this, ArticleDetailActivity.class);
           intent.putExtra("article", article);

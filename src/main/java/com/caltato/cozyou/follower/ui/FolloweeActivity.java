@@ -186,7 +186,7 @@ public class FolloweeActivity extends AppCompatActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                if (position <= getAdapter(FolloweeActivity.this).getCount()) {
+                if (position < getAdapter(FolloweeActivity.this).getCount()) {
 
                     FolloweeList.FolloweeUser user;
                     user = (FolloweeList.FolloweeUser) getAdapter(FolloweeActivity.this).getItem(position);

@@ -189,7 +189,7 @@ public class FollowerActivity extends AppCompatActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                if (position <= getAdapter(FollowerActivity.this).getCount()) {
+                if (position < getAdapter(FollowerActivity.this).getCount()) {
 
                     FolloweeList.FolloweeUser user;
                     user = (FolloweeList.FolloweeUser) getAdapter(FollowerActivity.this).getItem(position);

@@ -321,7 +321,7 @@ public class CommonActivity extends AppCompatActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                if (i > getListAdapter(CommonActivity.this).getCount()) {
+                if (i >= getListAdapter(CommonActivity.this).getCount()) {
                     return;
                 }
                 ArticleFeed.Article article = (ArticleFeed.Article) getListAdapter(CommonActivity.this).getItem(i);

@@ -280,7 +280,7 @@ public class VideoCollectActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 int count = adapter.getCount();
-                if (position <= count) {
+                if (position < count) {
                     ArticleFeed2.ArticleItem articleItem = (ArticleFeed2.ArticleItem) adapter.getItem(position);
 
                     Intent intent = new Intent(VideoCollectActivity.this, VideoDetailActivity.class);
