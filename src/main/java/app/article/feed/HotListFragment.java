@@ -96,10 +96,10 @@ public class HotListFragment extends ScrollTopFragment {
                 final MomentsAdapter.FeedItem item = new MomentsAdapter.FeedItem(true, null, ad);
                 // place the first two ads near the end of the current list
                 if (count == 0) {
-                    items.add(size - 5, item);
+                    items.add(Math.max(0, size - 5), item);
                 }
                 if (count == 1) {
-                    items.add(size - 1, item);
+                    items.add(Math.max(0, size - 1), item);
                 }
                 adapter.notifyDataSetChanged();
                 count++;
@@ -152,7 +152,7 @@ public class HotListFragment extends ScrollTopFragment {
         });
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                if (position <= adapter.getCount() && !((MomentsAdapter.FeedItem) adapter.getItem(position)).isAd) {
+                if (position < adapter.getCount() && !((MomentsAdapter.FeedItem) adapter.getItem(position)).isAd) {
                     Article article = ((MomentsAdapter.FeedItem) adapter.getItem(position)).article;
                     Intent intent = new Intent(getActivity(), ArticleDetailActivity.class);
                     intent.putExtra("article", article);
