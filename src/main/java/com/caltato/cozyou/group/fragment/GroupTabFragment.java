@@ -168,7 +168,7 @@ public class GroupTabFragment extends Fragment {
             public void onResponse(Call<GroupItemResponse> call, Response<GroupItemResponse> response) {
                 // A status other than 200 shows the server message and adds nothing. It still
                 // reaches the shared view update below.
-                if (response.body().getStatusCode() == 200) {
+                if (response.body() != null && response.body().getStatusCode() == 200) {
                     if (response.body().getData().getLength() > 0) {
                         int len = response.body().getData().getLength();
                         List<GroupInfo> arr = response.body().getData().getArray();
@@ -215,7 +215,7 @@ public class GroupTabFragment extends Fragment {
                         }
                     }
                 } else {
-                    ToastUtil.show(getActivity(), response.body().getMsg());
+                    ToastUtil.show(getActivity(), response.body() != null ? response.body().getMsg() : "请求失败，请稍后重试！");
                 }
                 // Runs for success and server error alike, and it ends both the spinner and the
                 // loading flag.
