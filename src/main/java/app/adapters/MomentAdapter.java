@@ -357,7 +357,7 @@ public class MomentAdapter extends ListAdapter<ArticleFeed.Article> {
                 }
             } catch (Exception e) {
             }
-            time.setText(momentTime.substring(0, 16));
+            time.setText(momentTime.length() > 16 ? momentTime.substring(0, 16) : momentTime);
             moreArea.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
