@@ -757,13 +757,15 @@ public class VideoDetailActivity extends AppCompatActivity {
         int n;
         switch (view.getId()) {
             case R.id.layout_collect:
-                if (collected = !collected) {
+                if (!collected) {
                     if (requestCollect()) {                        // collect
+                        collected = true;
                         n = Integer.parseInt(collectNumView.getText().toString());
                         collectNumView.setText(String.valueOf(n + 1));
                         article.collectNum++;
                     }
                 }else if (requestCancelCollect()) {                          // cancel collect
+                    collected = false;
                     if (article.collectNum > 0) {
                         n = Integer.parseInt(collectNumView.getText().toString());
                         collectNumView.setText(String.valueOf(n - 1));
@@ -772,13 +774,15 @@ public class VideoDetailActivity extends AppCompatActivity {
                 }
                 break;
             case R.id.layout_like:
-                if (liked = !liked) {
+                if (!liked) {
                     if (requestLike(String.valueOf(article.articleId), false)) {                                 // up
+                        liked = true;
                         n = Integer.parseInt(likeNumView.getText().toString());
                         likeNumView.setText(String.valueOf(n + 1));
                         article.upNum++;
                     }
                 } else if(requestLike(String.valueOf(article.articleId), true)){                                                             // cancel up
+                    liked = false;
                     if (article.upNum > 0) {
                         n = Integer.parseInt(likeNumView.getText().toString());
                         likeNumView.setText(String.valueOf(n - 1));
