@@ -134,7 +134,7 @@ public class WatchImageActivity extends AppCompatActivity implements
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             new AppSettingsDialog.Builder(this).build().show();
         } else {
-            EasyPermissions.requestPermissions(this, "必须授权写文件才能保存图片哦~", REQUEST_CODE_STORAGE_RATIONALE,
+            EasyPermissions.requestPermissions(this, "必须授权写文件才能保存图片哦~", REQUEST_CODE_STORAGE,
                     perms.toArray(new String[perms.size()]));
         }
     }
@@ -143,7 +143,8 @@ public class WatchImageActivity extends AppCompatActivity implements
     public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
         switch (requestCode) {
             case REQUEST_CODE_STORAGE: {
-                saveImage();
+                // Saving is done by setPermissionsStorage, which EasyPermissions reruns through
+                // its @AfterPermissionGranted annotation.
                 break;
             }
             default:
