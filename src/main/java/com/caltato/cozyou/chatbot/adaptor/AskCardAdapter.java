@@ -116,6 +116,7 @@ public class AskCardAdapter extends RecyclerView.Adapter<AskCardAdapter.ViewHold
     private void openDetail(final ViewHolder holder, final View v) {
         // The position is resolved at click time because holders are reused across rows.
         int mPosition = holder.getBindingAdapterPosition();
+        if (mPosition == RecyclerView.NO_POSITION) return;
         AskCardModel model = models.get(mPosition);
         Intent i = new Intent(activity, AskDetailActivity.class);
         i.putExtra("id", model.getId());
