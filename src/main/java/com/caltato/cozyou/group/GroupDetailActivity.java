@@ -179,6 +179,7 @@ public class GroupDetailActivity extends AppCompatActivity {
             lastId1 = lastId2 = lastId3 = 0;
             hasMore = true;
             articles.clear();
+            adapter.notifyDataSetChanged();
         } else {
             // paging continues from the last loaded article of each media type
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

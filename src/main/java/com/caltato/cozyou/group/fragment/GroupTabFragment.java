@@ -128,6 +128,7 @@ public class GroupTabFragment extends Fragment {
             page = 0;
             hasMore = true;
             groupItems.clear();
+            adapter.notifyDataSetChanged();
         }
 
         loading = true;
