@@ -232,7 +232,7 @@ public class WelcomeActivity extends AppCompatActivity {
 				if (view != null && container != null && !isFinishing()) {
 					adShowTime = System.currentTimeMillis();
 					long loadCost = adShowTime - loadStartTime;
-					new Handler().postDelayed(new Runnable() {
+					mainHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							if (AdConfig.isSplash < 1) {
@@ -496,6 +496,7 @@ public class WelcomeActivity extends AppCompatActivity {
 	@Override
 	public void onDestroy() {
 		articlesHandler.removeCallbacksAndMessages(null);
+		mainHandler.removeCallbacksAndMessages(null);
 		if (delayHandler != null) {
 			delayHandler.removeCallbacks(delayRunnable);
 		}
