@@ -23,6 +23,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.caltato.cozyou.testing.AppTest;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -101,6 +103,14 @@ public class AccountJobsTest extends AppTest {
         startApp();
         idleFor(3000);
         follow(RegisterActivity.class);
+
+        // leaving with back before the splash delay is over opens nothing afterwards
+        while (shadowOf(app()).getNextStartedActivity() != null) { }
+        ActivityController<WelcomeActivity> left = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        idleFor(3000);
+        assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
     // 1.2 ---------------------------------------------------------------------------------------------------------
@@ -170,7 +180,7 @@ public class AccountJobsTest extends AppTest {
     // 1.5 ---------------------------------------------------------------------------------------------------------
 
     @Test
-    public void login_withPhoneAndPasswordOpensMain() throws IOException {
+    public void login_withPhoneAndPasswordOpensMain() throws Exception {
         String phone = newPhone();
         signUp(phone);
         LoginActivity login = logOutThroughSettings();
@@ -181,6 +191,13 @@ public class AccountJobsTest extends AppTest {
         assertTrue(session.isDataLoaded());
         assertEquals("用户" + phone.substring(7), session.getUserName());
         assertEquals("3", session.getStar());
+
+        // turned, the main screen is made again from its saved state: one tab page shows, not two
+        ActivityController<MainActivity> shown = Robolectric.buildActivity(MainActivity.class).setup();
+        drainBackgroundWork();
+        MainActivity turned = shown.recreate().get();
+        assertEquals(1, turned.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f.getId() == R.id.main_container && !f.isHidden()).count());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -513,9 +514,16 @@ public class FeedsJobsTest extends AppTest {
         click(share, R.id.wx_func_panel);
         assertEquals(SHARE_MEDIA.WEIXIN, ShareAction.lastShared.getPlatform());
         assertNotNull(ShareAction.lastShared.getMedia());
-        shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        click(share, R.id.picture_func_panel);
+        click(share, R.id.picture_func_panel);   // asks for storage first; granting it saves the picture once
+        String[] storage = shadowOf(share).getLastRequestedPermission().requestedPermissions;
+        shadowOf(app()).grantPermissions(storage);
+        int toasts = ShadowToast.shownToastCount();
+        share.onRequestPermissionsResult(shadowOf(share).getLastRequestedPermission().requestCode, storage,
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("已保存至"));
+        long settled = System.currentTimeMillis() + 1000;   // a second save would have shown its toast by now
+        waitUntil(() -> System.currentTimeMillis() > settled);
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
         String dir = ShadowToast.getTextOfLatestToast().replace("已保存至", "").replace("文件夹", "");
         File[] files = new File(dir).listFiles((d, n) -> n.endsWith(".png"));
         assertTrue(files != null && files.length > 0 && files[0].length() > 0);

@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
@@ -253,6 +254,13 @@ public class GroupJobsTest extends AppTest {
         click(intro, R.id.group_intro_exit);
         assertTrue(intro.isFinishing());
 
+        // an expired login: the group lists get replies without a body and say the request failed
+        String token = LoginSession.getInstance().getToken();
+        LoginSession.getInstance().setToken("expired-token");
+        launch(GroupActivity.class);
+        waitToast("请求失败，请稍后重试！");
+        LoginSession.getInstance().setToken(token);
+
         GroupPlazaActivity plaza = launch(GroupPlazaActivity.class);
         assertEquals(10, plaza.tabLayout.getTabCount());
         assertEquals("热门", plaza.tabLayout.getTabAt(0).getText().toString());
@@ -444,5 +452,22 @@ public class GroupJobsTest extends AppTest {
         feed.scrollBy(0, 1);
         waitUntil(() -> feed.getAdapter().getItemCount() == 12);
         assertEquals("第0篇", text(row(feed, 11), R.id.moment_content));
+
+        // the last row asked past the end and the server had no more; a pull down still loads the feed afresh
+        Field loading = GroupDetailActivity.class.getDeclaredField("loading");
+        loading.setAccessible(true);
+        waitUntil(() -> {
+            try {
+                return !loading.getBoolean(feedScreen);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        serverCall("articles/publish", new JSONObject().put("content", "新的一篇").put("groupId", groupId));
+        feed.scrollToPosition(0);
+        row(feed, 0);
+        FeedsJobsTest.drag(feedScreen.swipeRefreshLayout, 600);
+        waitUntil(() -> feed.getAdapter().getItemCount() == 10);   // the first page again, newest first
+        assertEquals("新的一篇", text(row(feed, 0), R.id.moment_content));
     }
 }

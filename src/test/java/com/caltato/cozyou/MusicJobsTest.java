@@ -16,6 +16,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -183,6 +184,15 @@ public class MusicJobsTest extends AppTest {
         action(manager, app().getString(R.string.label_play)).send();
         waitState(music, PlaybackStateCompat.STATE_PLAYING);
 
+        // another app takes the audio focus for a moment: playback pauses, and goes on when the focus comes back
+        AudioManager.OnAudioFocusChangeListener focus =
+                shadowOf((AudioManager) app().getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        waitState(music, PlaybackStateCompat.STATE_PAUSED);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        waitState(music, PlaybackStateCompat.STATE_PLAYING);
+        android.app.PendingIntent swipedAway = shadowOf(manager).getNotification(412).deleteIntent;
+
         // tapping it opens the player, which goes full screen on the playing track
         Intent open = shadowOf(shadowOf(manager).getNotification(412).contentIntent).getSavedIntent();
         assertEquals(MusicPlayerActivity.class.getName(), open.getComponent().getClassName());
@@ -190,6 +200,10 @@ public class MusicJobsTest extends AppTest {
         Robolectric.buildActivity(MusicPlayerActivity.class, open).setup();
         FullScreenPlayerActivity full = follow(FullScreenPlayerActivity.class);
         assertEquals(song, ((TextView) full.findViewById(R.id.title)).getText().toString());
+
+        // swiping the notification away stops the playback
+        swipedAway.send();
+        waitState(music, PlaybackStateCompat.STATE_STOPPED);
     }
 
     static android.app.PendingIntent action(NotificationManager manager, String label) {
