@@ -49,8 +49,8 @@ public class AppUtils {
         (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
     // 隐藏软键盘
     if (activity.getCurrentFocus() != null) {
-      // Flag 2 is InputMethodManager.HIDE_NOT_ALWAYS, the same flag the other branch uses.
-      imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 2);
+      imm.hideSoftInputFromWindow(
+          activity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     } else {
       // With no focused view, the decor view supplies the window token.
       imm.hideSoftInputFromWindow(

@@ -128,18 +128,18 @@ public class FollowListFragment extends ScrollTopFragment {
                     setupList();
                 }
                 firstLoad = false;
-                errorView.setVisibility(8);
-                zeroView.setVisibility(8);
+                errorView.setVisibility(View.GONE);
+                zeroView.setVisibility(View.GONE);
                 return;
             }
             if (status > 1 & articleStore.articles.size() == 0) {
                 if (errorCode == 302) {
-                    zeroView.setVisibility(0);
-                    errorView.setVisibility(8);
+                    zeroView.setVisibility(View.VISIBLE);
+                    errorView.setVisibility(View.GONE);
                     return;
                 }
-                zeroView.setVisibility(8);
-                errorView.setVisibility(0);
+                zeroView.setVisibility(View.GONE);
+                errorView.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -249,14 +249,14 @@ public class HotListFragment extends ScrollTopFragment {
                     loadAds();
                 }
                 HotListFragment.this.firstLoad = false;
-                errorView.setVisibility(8);
-                zeroView.setVisibility(8);
+                errorView.setVisibility(View.GONE);
+                zeroView.setVisibility(View.GONE);
             } else if (status == 2) {
                 if (AdConfig.feedNum > 0 && listView != null) {
                     listView.onFinishLoading(false, null, false);
                 }
                 if (articleStore.articles.size() == 0) {
-                    errorView.setVisibility(0);
+                    errorView.setVisibility(View.VISIBLE);
                 }
             }
 

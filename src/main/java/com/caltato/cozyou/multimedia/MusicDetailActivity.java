@@ -509,7 +509,7 @@ public class MusicDetailActivity extends AppCompatActivity {
         boolean valid = true;
         if (length < 1) {
             valid = false;
-            Toast.makeText(this, "评论不能为空哦~", 0).show();
+            Toast.makeText(this, "评论不能为空哦~", Toast.LENGTH_SHORT).show();
         }
 
         return valid;

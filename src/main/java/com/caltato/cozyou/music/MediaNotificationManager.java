@@ -310,7 +310,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
             .setDeleteIntent(stopIntent)
             .setColor(accentColor)
             .setSmallIcon(R.drawable.ic_notification)
-            .setVisibility(1)
+            .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             .setOnlyAlertOnce(true)
             .setContentIntent(createContentIntent(metadata))
             .setContentTitle(description.getTitle())

@@ -285,7 +285,7 @@ public class GroupTabFragment extends Fragment {
 
         LinearLayoutManager mLayout = new LinearLayoutManager(getActivity());
 
-        mLayout.setOrientation(1);
+        mLayout.setOrientation(LinearLayoutManager.VERTICAL);
 
         mListView.setLayoutManager(mLayout);
 
