@@ -136,7 +136,7 @@ public class VideoDetailActivity extends AppCompatActivity {
             return false;
         }
     }
-    private void toggleKeyboard() {
+    private void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         if (getCurrentFocus() != null) {
             imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
@@ -656,7 +656,7 @@ public class VideoDetailActivity extends AppCompatActivity {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 pendingComment = commentEdit.getText().toString().trim();
-                toggleKeyboard();
+                hideKeyboard();
             }
         });
 
