@@ -11,7 +11,7 @@ import com.caltato.cozyou.mall.views.CozAvatarWithRing;
 
 import app.common.HttpRequests;
 import app.common.ToastUtil;
-import com.caltato.cozyou.follower.b.FolloweeList.FolloweeUser;
+import com.caltato.cozyou.follower.model.FolloweeList.FolloweeUser;
 import app.net.ApiResponse;
 
 import app.config.ListAdapter;

@@ -20,7 +20,7 @@ import android.widget.Adapter;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
-import com.caltato.cozyou.follower.b.FolloweeList;
+import com.caltato.cozyou.follower.model.FolloweeList;
 import com.caltato.cozyou.follower.ui.FolloweeActivity;
 import com.caltato.cozyou.follower.ui.FollowerActivity;
 import com.caltato.cozyou.testing.AppTest;

@@ -21,7 +21,7 @@ import com.gyf.immersionbar.ImmersionBar;
 import app.common.HttpRequests;
 import app.common.ToastUtil;
 import app.follow.list.FollowListAdapter;
-import com.caltato.cozyou.follower.b.FolloweeList;
+import com.caltato.cozyou.follower.model.FolloweeList;
 import app.net.ApiResponse;
 
 import java.io.IOException;

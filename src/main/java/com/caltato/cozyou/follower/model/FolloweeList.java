@@ -1,4 +1,4 @@
-package com.caltato.cozyou.follower.b;
+package com.caltato.cozyou.follower.model;
 
 import java.util.ArrayList;
 

@@ -1,4 +1,4 @@
-package com.caltato.cozyou.follower.a;
+package com.caltato.cozyou.follower.adapter;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.zhengyi.library.ItemListAdapter;
 import com.caltato.cozyou.R;
-import com.caltato.cozyou.follower.b.FolloweeList;
+import com.caltato.cozyou.follower.model.FolloweeList;
 import com.caltato.cozyou.model.HttpResult;
 import com.caltato.cozyou.util.CommonUtils;
 import com.caltato.cozyou.util.HttpUtils;
