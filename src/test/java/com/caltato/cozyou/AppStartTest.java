@@ -22,7 +22,7 @@ import app.net.ArticleCache;
 import app.net.ArticleFeed;
 import app.net.TopicList;
 
-/** Issue 2, item 9: the app starts as a user starts it. */
+/** The app starts as a user starts it. */
 public class AppStartTest extends AppTest {
 
     @Test
