@@ -2,7 +2,6 @@ package app.school.rooms;
 
 import android.Manifest;
 import android.content.Intent;
-import android.content.res.AssetManager;
 import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -251,7 +250,6 @@ public class SchoolRoomActivity extends e_2 implements c_2.a, BGASortableNinePho
 
                 Map<String, String> headers = null;
 
-                AssetManager assetManager = getAssets();
                 InputStream inputStream = new FileInputStream(file);
 
                 HttpRequests.putStream(getImageUrl(SchoolRoomActivity.this), new Callback() {
