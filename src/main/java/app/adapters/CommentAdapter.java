@@ -108,11 +108,11 @@ public class CommentAdapter extends ListAdapter<CommentStore.Comment> {
 
         private boolean sendLike(String articleId, boolean ifLiked) {
             try {
-                String basicUrl = "http://203.0.113.10/v1/articles/up";
+                String basicUrl = "https://203.0.113.10/v1/articles/up";
                 if (musicFlag) {
-                    basicUrl = "http://203.0.113.10/v1/music/articles/up";
+                    basicUrl = "https://203.0.113.10/v1/music/articles/up";
                 } else if (videoFlag) {
-                    basicUrl = "http://203.0.113.10/v1/video/articles/up";
+                    basicUrl = "https://203.0.113.10/v1/video/articles/up";
                 }
                 int requestType = 1;
                 if (ifLiked) {

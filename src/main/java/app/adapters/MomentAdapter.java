@@ -103,7 +103,7 @@ public class MomentAdapter extends ListAdapter<ArticleFeed.Article> {
             Map<String, String> params = new HashMap<String, String>();
             params.put("articleid", articleId);
             requestDone = 0;
-            HttpRequests.postWithToken("http://203.0.113.10/v1/articles/delete", new Callback() {
+            HttpRequests.postWithToken("https://203.0.113.10/v1/articles/delete", new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     requestDone = 2;
@@ -158,7 +158,7 @@ public class MomentAdapter extends ListAdapter<ArticleFeed.Article> {
             params.put("articleId", articleId);
             params.put("type", String.valueOf(setTop));
             requestResult = 0;
-            HttpRequests.postWithToken("http://203.0.113.10/v1/user/stickyPost", new Callback() {
+            HttpRequests.postWithToken("https://203.0.113.10/v1/user/stickyPost", new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     requestResult = 2;

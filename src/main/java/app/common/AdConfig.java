@@ -29,7 +29,7 @@ public class AdConfig {
     } catch (Exception e) {
     }
     HttpRequests.getRequest(
-        "http://203.0.113.10/v1/pubfun/checkad",
+        "https://203.0.113.10/v1/pubfun/checkad",
         new Callback() {
           @Override
           public void onFailure(Call call, IOException e) {

@@ -642,7 +642,7 @@ public class SelectionFragment extends Fragment {
                 params.put("start_articleid", startId);
 
                 HttpRequests.postWithToken(
-                        "http://203.0.113.10/v1/articles/list",
+                        "https://203.0.113.10/v1/articles/list",
                         new Callback() {
 
                             @Override

@@ -157,7 +157,7 @@ public class MatchManager {
                 args.put("targetAccid", accid);
 
                 state = SyncState.BEGIN_SYNC;
-                HttpRequests.postWithToken("http://203.0.113.10/v1/match/matchInfo", new Callback() {
+                HttpRequests.postWithToken("https://203.0.113.10/v1/match/matchInfo", new Callback() {
 
                     @Override
                     public void onFailure(Call call, final IOException e) {

@@ -127,7 +127,7 @@ public class ReadFragment extends TFragment {
 
             loadState = 0;
             HttpRequests.postWithToken(
-                    "http://203.0.113.10/v1/articles/novel", new Callback() {
+                    "https://203.0.113.10/v1/articles/novel", new Callback() {
 
                         @Override
                         public void onFailure(Call call, IOException e) {

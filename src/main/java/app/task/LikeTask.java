@@ -31,7 +31,7 @@ public class LikeTask extends AsyncTask<Void,Void,Boolean> {
             Map<String, String> params = new HashMap<>();
             params.put("articleid", this.articleId);
             params.put("type", String.valueOf(type));
-            HttpRequests.postWithToken("http://203.0.113.10/v1/match/like", new Callback() {
+            HttpRequests.postWithToken("https://203.0.113.10/v1/match/like", new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     status = 2;

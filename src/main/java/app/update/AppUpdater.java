@@ -103,7 +103,7 @@ public class AppUpdater implements EasyPermissions.PermissionCallbacks {
     private static final int MSG_ERROR = 3;
     private boolean cancelUpdate = false;
 
-    private String versionUrl = "http://203.0.113.10/version.json";
+    private String versionUrl = "https://203.0.113.10/version.json";
 
     public AppUpdater(Context context) {
         this.context = context;

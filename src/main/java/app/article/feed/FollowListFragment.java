@@ -90,7 +90,7 @@ public class FollowListFragment extends ScrollTopFragment {
             params.put("start_id", "0");
             params.put("lastid", articleStore.getLastId());
             status = 0;
-            HttpRequests.postWithToken("http://203.0.113.10/v1/user/follow/follower/articlelist", new Callback() {
+            HttpRequests.postWithToken("https://203.0.113.10/v1/user/follow/follower/articlelist", new Callback() {
                 public void onFailure(Call call, IOException e) {
                     status = 2;
                     ToastUtil.show(getActivity(), getString(R.string.request_exception));

@@ -212,7 +212,7 @@ public class HotListFragment extends ScrollTopFragment {
             ArrayList<String> ids = articleStore.getArticleIds();
             params.put("list", ids.size() > 0 ? "[" + TextUtils.join(",", ids) + "]" : "[]");
             status = 0;
-            HttpRequests.postWithToken("http://203.0.113.10/v1/articles/rsArticle", new Callback() {
+            HttpRequests.postWithToken("https://203.0.113.10/v1/articles/rsArticle", new Callback() {
                 public void onFailure(Call call, IOException e) {
                     status = 2;
                     ToastUtil.show(getActivity(), getString(R.string.request_exception));

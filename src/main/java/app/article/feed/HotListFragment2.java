@@ -133,7 +133,7 @@ public class HotListFragment2 extends TFragment {
 
             loadResult=0;//重置加载状态
 
-            HttpRequests.postWithToken("http://203.0.113.10/v1/articles/hot", new Callback() {
+            HttpRequests.postWithToken("https://203.0.113.10/v1/articles/hot", new Callback() {
 
                 @Override
                 public void onFailure(Call call, IOException e) {

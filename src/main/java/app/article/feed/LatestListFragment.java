@@ -223,7 +223,7 @@ public class LatestListFragment extends ScrollTopFragment {
 
             loadResult=0;//重置加载状态
 
-            HttpRequests.postWithToken("http://203.0.113.10/v1/articles/latest", new Callback() {
+            HttpRequests.postWithToken("https://203.0.113.10/v1/articles/latest", new Callback() {
 
                 @Override
                 public void onFailure(Call call, IOException e) {

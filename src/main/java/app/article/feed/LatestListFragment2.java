@@ -91,7 +91,7 @@ public class LatestListFragment2 extends TFragment {
             postData.put("length", String.valueOf(articleStore.articles.size()));
 
             requestStatus = 0;
-            HttpRequests.postWithToken("http://203.0.113.10/v1/articles/latest", new Callback() {
+            HttpRequests.postWithToken("https://203.0.113.10/v1/articles/latest", new Callback() {
 
                 @Override
                 public void onFailure(Call call, IOException e) {

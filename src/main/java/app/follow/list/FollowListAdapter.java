@@ -44,7 +44,7 @@ public class FollowListAdapter extends ListAdapter<FolloweeUser> {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("followeeid", userid);
             followState = 0;
-            HttpRequests.postWithToken("http://203.0.113.10/v1/user/follow/addfollow",
+            HttpRequests.postWithToken("https://203.0.113.10/v1/user/follow/addfollow",
                     new Callback(){
                         @Override
                         public void onFailure(Call call, IOException e) {
@@ -84,7 +84,7 @@ public class FollowListAdapter extends ListAdapter<FolloweeUser> {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("followeeid", userid);
             unfollowState = 0;
-            HttpRequests.postWithToken("http://203.0.113.10/v1/user/follow/cancelfollow",
+            HttpRequests.postWithToken("https://203.0.113.10/v1/user/follow/cancelfollow",
                     new Callback(){
                         @Override
                         public void onFailure(Call call, IOException e) {

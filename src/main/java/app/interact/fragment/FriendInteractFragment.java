@@ -105,7 +105,7 @@ public class FriendInteractFragment extends TFragment {
             loadState = 0;
             // Every callback path must set loadState to 1 or 2. Otherwise the wait loop below
             // never ends.
-            HttpRequests.postWithToken("http://203.0.113.10/v1/match/interactList", new Callback() {
+            HttpRequests.postWithToken("https://203.0.113.10/v1/match/interactList", new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     loadState = 2;

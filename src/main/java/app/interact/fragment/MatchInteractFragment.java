@@ -104,7 +104,7 @@ public class MatchInteractFragment extends TFragment {
             loadState = 0;
             // Each callback path has to set loadState to 1 or 2, or the wait loop below never
             // exits.
-            HttpRequests.postWithToken("http://203.0.113.10/v1/match/interactList", new Callback() {
+            HttpRequests.postWithToken("https://203.0.113.10/v1/match/interactList", new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     loadState = 2;

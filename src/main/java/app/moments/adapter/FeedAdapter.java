@@ -358,7 +358,7 @@ public class FeedAdapter extends ListAdapter<FeedAdapter.FeedItem> {
             json.put("class", upClass);
 
             HttpRequests.postWithTokenAlt(
-                    "http://203.0.113.10/v1/video/articles/up",
+                    "https://203.0.113.10/v1/video/articles/up",
                     new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
@@ -386,7 +386,7 @@ public class FeedAdapter extends ListAdapter<FeedAdapter.FeedItem> {
             json.put("articleid", articleId);
 
             HttpRequests.postWithToken(
-                    "http://203.0.113.10/v1/video/articles/collect",
+                    "https://203.0.113.10/v1/video/articles/collect",
                     new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
@@ -415,7 +415,7 @@ public class FeedAdapter extends ListAdapter<FeedAdapter.FeedItem> {
             json.put("articleid", articleId);
 
             HttpRequests.postWithToken(
-                    "http://203.0.113.10/v1/video/articles/cancelcollect",
+                    "https://203.0.113.10/v1/video/articles/cancelcollect",
                     new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {

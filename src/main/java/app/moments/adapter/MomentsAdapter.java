@@ -431,7 +431,7 @@ public class MomentsAdapter extends ListAdapter<MomentsAdapter.FeedItem> {
         try {
             JSONObject body = new JSONObject();
             body.put("articleid",articleId);
-            HttpRequests.postWithToken("http://203.0.113.10/v1/articles/cancelcollect", new Callback() {
+            HttpRequests.postWithToken("https://203.0.113.10/v1/articles/cancelcollect", new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
 
@@ -463,7 +463,7 @@ public class MomentsAdapter extends ListAdapter<MomentsAdapter.FeedItem> {
         try {
             JSONObject body = new JSONObject();
             body.put("articleid",articleId);
-            HttpRequests.postWithToken("http://203.0.113.10/v1/articles/collect", new Callback() {
+            HttpRequests.postWithToken("https://203.0.113.10/v1/articles/collect", new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
 
@@ -687,7 +687,7 @@ public class MomentsAdapter extends ListAdapter<MomentsAdapter.FeedItem> {
             body.put("targetid",articleId);
             body.put("type",1);
             body.put("class",open);
-            HttpRequests.postWithTokenAlt("http://203.0.113.10/v1/articles/up", new Callback() {
+            HttpRequests.postWithTokenAlt("https://203.0.113.10/v1/articles/up", new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
 

@@ -67,7 +67,7 @@ public class PostListAdapter extends ListAdapter<ArticleFeed.Article> {
         try {
             JSONObject bodyJson = new JSONObject();
             bodyJson.put("articleid", articleid);
-            HttpRequests.postWithToken("http://203.0.113.10/v1/articles/cancelcollect", new Callback() {
+            HttpRequests.postWithToken("https://203.0.113.10/v1/articles/cancelcollect", new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                 }
@@ -95,7 +95,7 @@ public class PostListAdapter extends ListAdapter<ArticleFeed.Article> {
         try {
             JSONObject bodyJson = new JSONObject();
             bodyJson.put("articleid", articleid);
-            HttpRequests.postWithToken("http://203.0.113.10/v1/articles/collect", new Callback() {
+            HttpRequests.postWithToken("https://203.0.113.10/v1/articles/collect", new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                 }
@@ -126,7 +126,7 @@ public class PostListAdapter extends ListAdapter<ArticleFeed.Article> {
             bodyJson.put("targetid", articleid);
             bodyJson.put("type", 1);
             bodyJson.put("class", likeClass);
-            HttpRequests.postWithTokenAlt("http://203.0.113.10/v1/articles/up", new Callback() {
+            HttpRequests.postWithTokenAlt("https://203.0.113.10/v1/articles/up", new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                 }

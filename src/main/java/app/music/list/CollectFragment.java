@@ -203,7 +203,7 @@ public class CollectFragment extends Fragment {
         super.onStop();
         MediaBrowserCompat mediaBrowser = callbacks.getMediaBrowser();
         if (mediaBrowser != null && mediaBrowser.isConnected() && mediaId != null) {
-            mediaBrowser.unsubscribe("http://203.0.113.10/v1/user/music/collectlist?start_id=0&size=20");
+            mediaBrowser.unsubscribe("https://203.0.113.10/v1/user/music/collectlist?start_id=0&size=20");
         }
         MediaControllerCompat controller = MediaControllerCompat.getMediaController(getActivity());
         if (controller != null) {
@@ -297,7 +297,7 @@ public class CollectFragment extends Fragment {
             JSONObject jsObj = new JSONObject();
             jsObj.put("articleid", id);
             resultState = 0;
-            HttpRequests.postWithToken("http://203.0.113.10/v1/music/articles/cancelcollect",
+            HttpRequests.postWithToken("https://203.0.113.10/v1/music/articles/cancelcollect",
                     new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
@@ -348,8 +348,8 @@ public class CollectFragment extends Fragment {
             mediaId = callbacks.getMediaBrowser().getRoot();
         }
         subscribeChildren();
-        callbacks.getMediaBrowser().unsubscribe("http://203.0.113.10/v1/user/music/collectlist?start_id=0&size=20");
-        callbacks.getMediaBrowser().subscribe("http://203.0.113.10/v1/user/music/collectlist?start_id=0&size=20", subscriptionCallback);
+        callbacks.getMediaBrowser().unsubscribe("https://203.0.113.10/v1/user/music/collectlist?start_id=0&size=20");
+        callbacks.getMediaBrowser().subscribe("https://203.0.113.10/v1/user/music/collectlist?start_id=0&size=20", subscriptionCallback);
         MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(getActivity());
         if (mediaController != null) {
             mediaController.registerCallback(controllerCallback);

@@ -222,7 +222,7 @@ public class LatestFragment extends Fragment {
     }
 
     private String buildLatestUrl() {
-        return "http://203.0.113.10/v1/music/latest" + "?length=0&size=15" + "&start=" + String.valueOf(offset);
+        return "https://203.0.113.10/v1/music/latest" + "?length=0&size=15" + "&start=" + String.valueOf(offset);
     }
 
     private void subscribeChildren() {

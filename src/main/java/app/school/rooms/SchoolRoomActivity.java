@@ -205,7 +205,7 @@ public class SchoolRoomActivity extends e_2 implements c_2.a, BGASortableNinePho
                 // ParamsMapの初期化
                 Map<String, String> params = new HashMap<>();
                 params.put("format", "jpg");
-                HttpRequests.getWithTokenAndParams("http://203.0.113.10/v1/articles/publish/url", new Callback() {
+                HttpRequests.getWithTokenAndParams("https://203.0.113.10/v1/articles/publish/url", new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         formResult = 2;
@@ -286,7 +286,7 @@ public class SchoolRoomActivity extends e_2 implements c_2.a, BGASortableNinePho
                 JSONObject body = new JSONObject();
                 body.put("data", data);
 
-                HttpRequests.postWithToken("http://203.0.113.10/v1/articles/publish", new Callback() {
+                HttpRequests.postWithToken("https://203.0.113.10/v1/articles/publish", new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         publishResult = 2;

@@ -110,7 +110,7 @@ public class TopicCollectFragment extends TFragment {
 
             loadState = 0;
 
-            HttpRequests.postWithToken("http://203.0.113.10/v1/topic/collectlist", new Callback() {
+            HttpRequests.postWithToken("https://203.0.113.10/v1/topic/collectlist", new Callback() {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     ApiResponse resp = new ApiResponse(response);

@@ -108,7 +108,7 @@ public class TopicFollowFragment extends TFragment {
 		params.put("channel",String.valueOf(channel));
 		loadState=0;
 		try{
-			HttpRequests.postWithTokenAlt("http://203.0.113.10/v1/topic/latest", new Callback() {
+			HttpRequests.postWithTokenAlt("https://203.0.113.10/v1/topic/latest", new Callback() {
 				@Override
 				public void onFailure(Call call, IOException e) {
 					loadState=2;

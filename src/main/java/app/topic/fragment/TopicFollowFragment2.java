@@ -109,7 +109,7 @@ public class TopicFollowFragment2 extends TFragment {
             params.put("start", topicStore.getLastId());
             params.put("channel", "0");
             loadResult = 0;
-            HttpRequests.postWithToken("http://203.0.113.10/v1/topic/latest", new Callback() {
+            HttpRequests.postWithToken("https://203.0.113.10/v1/topic/latest", new Callback() {
                 @Override
                 public void onFailure(Call call, final IOException e) {
                     loadResult = 2;

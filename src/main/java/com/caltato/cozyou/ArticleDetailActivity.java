@@ -500,7 +500,7 @@ public class ArticleDetailActivity extends AppCompatActivity {
             json.put("id", articleId);
 
             loadResult = 0;
-            HttpRequests.postWithToken("http://203.0.113.10/v1/articles/info", new Callback() {
+            HttpRequests.postWithToken("https://203.0.113.10/v1/articles/info", new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     loadResult = 2;
@@ -734,7 +734,7 @@ public class ArticleDetailActivity extends AppCompatActivity {
             params.put("commentId", commentId);
 
             deleteResult = 0;
-            String url = "http://203.0.113.10/v1/comments/delete";
+            String url = "https://203.0.113.10/v1/comments/delete";
             HttpRequests.postWithToken(url, new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -790,7 +790,7 @@ public class ArticleDetailActivity extends AppCompatActivity {
 
             loadResult = 0;
             int oldSize = commentData.comments.size();
-            HttpRequests.postWithToken("http://203.0.113.10/v1/comments/list", new Callback() {
+            HttpRequests.postWithToken("https://203.0.113.10/v1/comments/list", new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     loadResult = 2;
@@ -893,7 +893,7 @@ public class ArticleDetailActivity extends AppCompatActivity {
             json.put("class", c);
 
             likeResult = 0;
-            HttpRequests.postWithToken("http://203.0.113.10/v1/articles/up", new Callback() {
+            HttpRequests.postWithToken("https://203.0.113.10/v1/articles/up", new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     likeResult = 2;
@@ -931,7 +931,7 @@ public class ArticleDetailActivity extends AppCompatActivity {
             json.put("articleid", article.articleId);
 
             cancelCollectResult = 0;
-            HttpRequests.postWithToken("http://203.0.113.10/v1/articles/cancelcollect", new Callback() {
+            HttpRequests.postWithToken("https://203.0.113.10/v1/articles/cancelcollect", new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     cancelCollectResult = 2;
@@ -970,7 +970,7 @@ public class ArticleDetailActivity extends AppCompatActivity {
             json.put("articleid", article.articleId);
 
             collectResult = 0;
-            HttpRequests.postWithToken("http://203.0.113.10/v1/articles/collect", new Callback() {
+            HttpRequests.postWithToken("https://203.0.113.10/v1/articles/collect", new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     collectResult = 2;
@@ -1168,7 +1168,7 @@ public class ArticleDetailActivity extends AppCompatActivity {
                     .trim());
 
             publishResult = 0;
-            HttpRequests.postWithToken("http://203.0.113.10/v1/comments/publish", new Callback() {
+            HttpRequests.postWithToken("https://203.0.113.10/v1/comments/publish", new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     publishResult = 2;

@@ -78,16 +78,16 @@ public class ArticleReportActivity extends AppCompatActivity {
         // Each button id maps to exactly one endpoint, and unknown ids do nothing.
         switch (id) {
             case R.id.report_article: // 举报文章
-                openReport("http://203.0.113.10/v1/cms/report/article");
+                openReport("https://203.0.113.10/v1/cms/report/article");
                 break;
             case R.id.report_user: // 举报用户
-                openReport("http://203.0.113.10/v1/cms/report/user");
+                openReport("https://203.0.113.10/v1/cms/report/user");
                 break;
             case R.id.filter_user: // 屏蔽用户
-                openReport("http://203.0.113.10/v1/cms/filter/user");
+                openReport("https://203.0.113.10/v1/cms/filter/user");
                 break;
             case R.id.filter_article: // 屏蔽文章
-                openReport("http://203.0.113.10/v1/cms/filter/article");
+                openReport("https://203.0.113.10/v1/cms/filter/article");
                 break;
             default:
                 break;

@@ -410,7 +410,7 @@ public class DiaryActivity extends AppCompatActivity {
             };
 
             //发送请求
-            HttpRequests.postWithToken("http://203.0.113.10/v1/user/journalList", callback, params, null);
+            HttpRequests.postWithToken("https://203.0.113.10/v1/user/journalList", callback, params, null);
 
             //等待请求结果
             Thread.sleep(10);
@@ -509,7 +509,7 @@ public class DiaryActivity extends AppCompatActivity {
             };
 
             //发送请求
-            HttpRequests.postWithToken("http://203.0.113.10/v1/articles/deleteJournal", callback, null, jsonObject);
+            HttpRequests.postWithToken("https://203.0.113.10/v1/articles/deleteJournal", callback, null, jsonObject);
 
             //等待请求结果
             Thread.sleep(10);

@@ -144,7 +144,7 @@ public class LoginActivity extends AppCompatActivity {
             body.put("phone", CryptoUtils.encrypt(LoginActivity.this, phone));
             body.put("password", CryptoUtils.encrypt(LoginActivity.this, password));
 
-            HttpRequests.postFormSync("http://203.0.113.10/v1/login/login", new Callback() {
+            HttpRequests.postFormSync("https://203.0.113.10/v1/login/login", new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     status = 2;

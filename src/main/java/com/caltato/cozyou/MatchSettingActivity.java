@@ -351,12 +351,12 @@ public class MatchSettingActivity extends AppCompatActivity {
             this.ageRange = ageRange;
             this.constellations = constellations;
             this.requestType = MatchSettingActivity.RequestType.MATCH_CONDITION;
-            this.url = String.format("%s/user/matchCondition", new Object[]{"http://203.0.113.10/v1"});
+            this.url = String.format("%s/user/matchCondition", new Object[]{"https://203.0.113.10/v1"});
         }
 
         public MatchRequestTask() {
             this.requestType = MatchSettingActivity.RequestType.USER_INFO;
-            this.url = String.format("%s/user/userGetInfo", new Object[]{"http://203.0.113.10/v1"});
+            this.url = String.format("%s/user/userGetInfo", new Object[]{"https://203.0.113.10/v1"});
         }
 
         private void  sendRequest(){

@@ -115,7 +115,7 @@ public class MyCollectActivity extends AppCompatActivity
 
             this.cancelResult = 0;
 
-            HttpRequests.postWithToken("http://203.0.113.10/v1/articles/cancelcollect", new Callback()
+            HttpRequests.postWithToken("https://203.0.113.10/v1/articles/cancelcollect", new Callback()
             {
                 @Override
                 public void onFailure(Call call, IOException e)
@@ -265,7 +265,7 @@ public class MyCollectActivity extends AppCompatActivity
 
             this.loadState = 0;
 
-            HttpRequests.postWithToken("http://203.0.113.10/v1/user/collectlist", new Callback()
+            HttpRequests.postWithToken("https://203.0.113.10/v1/user/collectlist", new Callback()
             {
                 @Override
                 public void onFailure(Call call, IOException e)

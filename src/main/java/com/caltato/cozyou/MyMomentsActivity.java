@@ -109,7 +109,7 @@ public class MyMomentsActivity extends BaseDetailActivity {
             Map<String, String> requestParams = new HashMap<>();
             requestParams.put("articleid", articleId);
             requestState = 0;
-            HttpRequests.postWithToken("http://203.0.113.10/v1/articles/delete", new Callback() {
+            HttpRequests.postWithToken("https://203.0.113.10/v1/articles/delete", new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     requestState = 2;
@@ -142,7 +142,7 @@ public class MyMomentsActivity extends BaseDetailActivity {
     }
 
     private String buildPublishListUrl() {
-        return "http://203.0.113.10/v1/user/music/publishlist?size=20&uid=" + LoginSession.getInstance().getUid();
+        return "https://203.0.113.10/v1/user/music/publishlist?size=20&uid=" + LoginSession.getInstance().getUid();
     }
 
     private void loadPosts() {
@@ -152,7 +152,7 @@ public class MyMomentsActivity extends BaseDetailActivity {
             requestParams.put("start_id", momentsData.getLastId());
 
             requestState = 0;
-            HttpRequests.postWithToken("http://203.0.113.10/v1/user/postlist", new Callback() {
+            HttpRequests.postWithToken("https://203.0.113.10/v1/user/postlist", new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     requestState = 2;
@@ -219,7 +219,7 @@ public class MyMomentsActivity extends BaseDetailActivity {
             Map<String, String> requestParams = new HashMap<>();
 
             requestState = 0;
-            HttpRequests.postWithToken("http://203.0.113.10/v1/user/userInfo", new Callback() {
+            HttpRequests.postWithToken("https://203.0.113.10/v1/user/userInfo", new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     requestState = 2;

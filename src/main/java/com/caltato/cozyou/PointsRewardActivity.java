@@ -282,13 +282,13 @@ public class PointsRewardActivity extends AppCompatActivity {
         public StateRequestTask(RequestType type) {
             switch (type) {
                 case POINTS_STATE:
-                    this.url = "http://203.0.113.10/v1/user/pointState";
+                    this.url = "https://203.0.113.10/v1/user/pointState";
                     break;
                 case  SIGN_IN:
-                    this.url = "http://203.0.113.10/v1/user/signIn";
+                    this.url = "https://203.0.113.10/v1/user/signIn";
                     break;
                 case  VIDEO_STATE:
-                    this.url = "http://203.0.113.10/v1/user/motivationalVideo";
+                    this.url = "https://203.0.113.10/v1/user/motivationalVideo";
                     break;
                 default:
                     break;

@@ -389,7 +389,7 @@ public class ProfileActivity extends AppCompatActivity{
                         }
                     }
                 };
-                String url = "http://203.0.113.10/v1/user/settag";
+                String url = "https://203.0.113.10/v1/user/settag";
                 HttpRequests.postWithToken(url, responseHandler, params, null);
             } catch(Exception e) {
                 e.printStackTrace();

@@ -589,7 +589,7 @@ public class PublishActivity extends AppCompatActivity
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("format", "jpg");
 
-                HttpRequests.getWithTokenAndParams("http://203.0.113.10/v1/articles/publish/url",
+                HttpRequests.getWithTokenAndParams("https://203.0.113.10/v1/articles/publish/url",
                         new Callback() {
 
                             @Override
@@ -650,7 +650,7 @@ public class PublishActivity extends AppCompatActivity
                 JSONObject requestObject = new JSONObject();
                 requestObject.put("data", requestData);
 
-                HttpRequests.postWithToken("http://203.0.113.10/v1/articles/publish",
+                HttpRequests.postWithToken("https://203.0.113.10/v1/articles/publish",
                         new Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {

@@ -388,7 +388,7 @@ public class PublishDiaryActivity extends AppCompatActivity implements EasyPermi
             try{
                 Map<String,String> params=new HashMap<>();
                 params.put("format","jpg");
-                String url= "http://203.0.113.10/v1/articles/publish/url";
+                String url= "https://203.0.113.10/v1/articles/publish/url";
                 HttpRequests.requestWithParams(url, new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
@@ -464,7 +464,7 @@ public class PublishDiaryActivity extends AppCompatActivity implements EasyPermi
                 params.put("data",article);
 
 
-                String url= "http://203.0.113.10/v1/articles/publish_journal";
+                String url= "https://203.0.113.10/v1/articles/publish_journal";
                 HttpRequests.requestWithJson(url, new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {

@@ -490,7 +490,7 @@ public class PublishPreviewActivity extends AppCompatActivity implements EasyPer
                 Map<String, String> params = new HashMap<>();
                 params.put("format", "jpg");
                 HttpRequests.getWithTokenAndParams(
-                        "http://203.0.113.10/v1/articles/publish/url",
+                        "https://203.0.113.10/v1/articles/publish/url",
                         new Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
@@ -589,7 +589,7 @@ public class PublishPreviewActivity extends AppCompatActivity implements EasyPer
                 fullObj.put("data", obj);
 
                 HttpRequests.postWithToken(
-                        "http://203.0.113.10/v1/articles/publish",
+                        "https://203.0.113.10/v1/articles/publish",
                         new Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {

@@ -335,7 +335,7 @@ public class RegisterActivity extends AppCompatActivity implements EasyPermissio
             params.put("phone", phone);
 
             HttpRequests.postForm(
-                    "http://203.0.113.10/v1/login/sendcode",
+                    "https://203.0.113.10/v1/login/sendcode",
                     new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
@@ -477,7 +477,7 @@ public class RegisterActivity extends AppCompatActivity implements EasyPermissio
                 params.put("vericode", vericode);
 
                 HttpRequests.postFormSync(
-                    "http://203.0.113.10/v1/login/register",
+                    "https://203.0.113.10/v1/login/register",
                     new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
@@ -600,7 +600,7 @@ public class RegisterActivity extends AppCompatActivity implements EasyPermissio
 
             try {
                 HttpRequests.postFormSync(
-                        "http://203.0.113.10/v1/login/loginTourist",
+                        "https://203.0.113.10/v1/login/loginTourist",
                         new Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {

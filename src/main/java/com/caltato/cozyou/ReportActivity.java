@@ -240,7 +240,7 @@ public class ReportActivity extends AppCompatActivity implements EasyPermissions
                 params.put("format", "jpg");
                 // Asks for a jpg upload target. Callbacks run off the main thread, so they only
                 // set state fields and show toasts.
-                HttpRequests.getWithTokenAndParams("http://203.0.113.10/v1/articles/publish/url", new Callback() {
+                HttpRequests.getWithTokenAndParams("https://203.0.113.10/v1/articles/publish/url", new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         uploadState = 2;

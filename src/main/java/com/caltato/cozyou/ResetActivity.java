@@ -288,7 +288,7 @@ public class ResetActivity extends AppCompatActivity {
 
       mapData.put("phone", ecphone);
 
-      String url = "http://203.0.113.10/v1/login/resendcode";
+      String url = "https://203.0.113.10/v1/login/resendcode";
 
       HttpRequests.requestAsync(url, new Callback() {
         @Override
@@ -412,7 +412,7 @@ public class ResetActivity extends AppCompatActivity {
         mapData.put("password", password);
         mapData.put("vericode", vericode);
 
-        String url = "http://203.0.113.10/v1/login/resetpwd";
+        String url = "https://203.0.113.10/v1/login/resetpwd";
 
         HttpRequests.submitAsync(url, new Callback() {
           @Override

@@ -188,7 +188,7 @@ public class SearchActivity extends AppCompatActivity {
 
       mapData.put("data", searchInput.getText().toString().trim());
 
-      String url = "http://203.0.113.10/v1/search/article";
+      String url = "https://203.0.113.10/v1/search/article";
 
       requestState = 0;
 

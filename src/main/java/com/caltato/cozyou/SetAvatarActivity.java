@@ -132,7 +132,7 @@ public class SetAvatarActivity extends AppCompatActivity {
                     Map<String, String> body = new HashMap<>();
                     body.put("avatar_id", String.valueOf(selectedAvatar));
 
-                    HttpRequests.postWithToken("http://203.0.113.10/v1/user/setavatar", new Callback() {
+                    HttpRequests.postWithToken("https://203.0.113.10/v1/user/setavatar", new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             //error, toast

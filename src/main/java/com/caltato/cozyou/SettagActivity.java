@@ -372,7 +372,7 @@ public class SettagActivity extends AppCompatActivity {
                 body.put("sex", gender);
                 body.put("constellation", constellation);
                 body.put("tsex", targetGender);
-                HttpRequests.postWithToken("http://203.0.113.10/v1/user/settag", new Callback() {
+                HttpRequests.postWithToken("https://203.0.113.10/v1/user/settag", new Callback() {
                     @Override
                     public void onFailure(Call call, IOException throwable) {
                         //error, toast

@@ -141,7 +141,7 @@ public class SettingsActivity extends AppCompatActivity {
             JSONObject data = new JSONObject();
 
             unregisterResult = 0;
-            HttpRequests.postWithToken("http://203.0.113.10/v1/user/unreg", new Callback() {
+            HttpRequests.postWithToken("https://203.0.113.10/v1/user/unreg", new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     unregisterResult = 2;

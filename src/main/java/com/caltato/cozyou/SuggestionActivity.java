@@ -262,7 +262,7 @@ public class SuggestionActivity extends AppCompatActivity {
                 JSONObject data = new JSONObject();
                 String content = contentEditText.getText().toString().trim();
                 data.put("content", content);
-                HttpRequests.postWithToken("http://203.0.113.10/v1/user/advise", new Callback() {
+                HttpRequests.postWithToken("https://203.0.113.10/v1/user/advise", new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         submitResult = 2;

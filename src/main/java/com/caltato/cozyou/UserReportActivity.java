@@ -59,10 +59,10 @@ public class UserReportActivity extends AppCompatActivity {
         }
         switch(v.getId()) {
             case R.id.report_user:
-                openReport("http://203.0.113.10/v1/cms/report/user");
+                openReport("https://203.0.113.10/v1/cms/report/user");
                 break;
             case R.id.forbid_user:
-                openReport("http://203.0.113.10/v1/cms/blacklist/user");
+                openReport("https://203.0.113.10/v1/cms/blacklist/user");
                 break;
         }
     }

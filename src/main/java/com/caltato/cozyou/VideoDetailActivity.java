@@ -99,7 +99,7 @@ public class VideoDetailActivity extends AppCompatActivity {
             // 请求回调更新他们的状态值, 初始值为0
             cancelCollectState = 0;
 
-            HttpRequests.postWithToken("http://203.0.113.10/v1/video/articles/cancelcollect",
+            HttpRequests.postWithToken("https://203.0.113.10/v1/video/articles/cancelcollect",
                     new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
@@ -154,7 +154,7 @@ public class VideoDetailActivity extends AppCompatActivity {
             // 请求回调更新他们的状态值, 初始值为0
             collectState = 0;
 
-            HttpRequests.postWithToken("http://203.0.113.10/v1/video/articles/collect", new Callback() {
+            HttpRequests.postWithToken("https://203.0.113.10/v1/video/articles/collect", new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     collectState = 2;
@@ -206,7 +206,7 @@ public class VideoDetailActivity extends AppCompatActivity {
             loadState = 0;
             final int countBefore = commentData.comments.size();
 
-            HttpRequests.postWithToken("http://203.0.113.10/v1/comments/video/list", new Callback() {
+            HttpRequests.postWithToken("https://203.0.113.10/v1/comments/video/list", new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     loadState = 2;
@@ -268,7 +268,7 @@ public class VideoDetailActivity extends AppCompatActivity {
             // 请求回调更新他们的状态值, 初始值为0
             publishState = 0;
 
-            HttpRequests.postWithToken("http://203.0.113.10/v1/comments/video/publish", new Callback() {
+            HttpRequests.postWithToken("https://203.0.113.10/v1/comments/video/publish", new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     publishState = 2;
@@ -321,7 +321,7 @@ public class VideoDetailActivity extends AppCompatActivity {
             // 请求回调更新他们的状态值, 初始值为0
             likeState = 0;
 
-            HttpRequests.postWithToken("http://203.0.113.10/v1/video/articles/up", new Callback() {
+            HttpRequests.postWithToken("https://203.0.113.10/v1/video/articles/up", new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     likeState = 2;

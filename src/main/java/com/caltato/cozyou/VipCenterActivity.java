@@ -540,16 +540,16 @@ public class VipCenterActivity extends AppCompatActivity {
         public OrderTask(OrderAction action, VipPlan plan) {
             switch (action) {
             case WX_CREATE_ORDER:
-                requestUrl = "http://203.0.113.10/v1/pay/wx/createOrder";
+                requestUrl = "https://203.0.113.10/v1/pay/wx/createOrder";
                 break;
             case ALI_CREATE_ORDER:
-                requestUrl = "http://203.0.113.10/v1/pay/ali/createOrder";
+                requestUrl = "https://203.0.113.10/v1/pay/ali/createOrder";
                 break;
             case CHECK_ORDER:
-                requestUrl = "http://203.0.113.10/v1/pay/checkOrder";
+                requestUrl = "https://203.0.113.10/v1/pay/checkOrder";
                 break;
             case POINT_GET_VIP:
-                requestUrl = "http://203.0.113.10/v1/vic/pointGetVip";
+                requestUrl = "https://203.0.113.10/v1/vic/pointGetVip";
                 break;
             default:
                 break;

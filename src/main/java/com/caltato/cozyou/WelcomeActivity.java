@@ -334,7 +334,7 @@ public class WelcomeActivity extends AppCompatActivity {
 			params.put("size", "20");
 			params.put("start_articleid", "0");
 
-			HttpRequests.postWithToken("http://203.0.113.10/v1/articles/list", new Callback() {
+			HttpRequests.postWithToken("https://203.0.113.10/v1/articles/list", new Callback() {
 				@Override
 				public void onFailure(Call call, IOException e) {
 				}

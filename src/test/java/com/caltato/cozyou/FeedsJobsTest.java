@@ -457,7 +457,7 @@ public class FeedsJobsTest extends AppTest {
 
         // 3.7 report article: reason + one picture (upload URL, PUT, then cms/report/article) → MainActivity
         ReportActivity report = openReport(main, id, R.id.report_article);
-        assertEquals("http://203.0.113.10/v1/cms/report/article", report.getIntent().getStringExtra("REPORTURL"));
+        assertEquals("https://203.0.113.10/v1/cms/report/article", report.getIntent().getStringExtra("REPORTURL"));
         assertEquals(id, report.getIntent().getStringExtra("REPORTARTICLEID"));
         click(report, R.id.next);   // nothing written, no picture
         assertEquals(report.getString(R.string.publish_content_alert), ShadowToast.getTextOfLatestToast());

@@ -111,7 +111,7 @@ public class MatchManager {
                 params.put("targetAccid", targetAccid);
 
                 syncState = SyncState.BEGIN_SYNC;
-                HttpUtils.postJson("http://203.0.113.10/v1/match/matchInfo", new Callback() {  // async
+                HttpUtils.postJson("https://203.0.113.10/v1/match/matchInfo", new Callback() {  // async
                     @Override
                     public void onFailure(Call call, IOException e) {
                         syncState = SyncState.SYNC_ERROR;

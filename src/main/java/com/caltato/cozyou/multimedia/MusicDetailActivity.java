@@ -138,7 +138,7 @@ public class MusicDetailActivity extends AppCompatActivity {
 
             loadResult = 0;
             int count = commentData.comments.size();
-            HttpRequests.postWithToken("http://203.0.113.10/v1/comments/music/list", new Callback() {
+            HttpRequests.postWithToken("https://203.0.113.10/v1/comments/music/list", new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     loadResult = 2;
@@ -208,7 +208,7 @@ public class MusicDetailActivity extends AppCompatActivity {
             object.put("content", commentEdit.getText().toString().trim());
             publishResult = 0;
 
-            HttpRequests.postWithToken("http://203.0.113.10/v1/comments/music/publish", new Callback() {
+            HttpRequests.postWithToken("https://203.0.113.10/v1/comments/music/publish", new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     publishResult = 2;
@@ -266,7 +266,7 @@ public class MusicDetailActivity extends AppCompatActivity {
             object.put("type", 1);
             object.put("class", reqClass);
             likeResult = 0;
-            HttpRequests.postWithToken("http://203.0.113.10/v1/music/articles/up", new Callback() {
+            HttpRequests.postWithToken("https://203.0.113.10/v1/music/articles/up", new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     likeResult = 2;
@@ -343,7 +343,7 @@ public class MusicDetailActivity extends AppCompatActivity {
             object.put("articleid", article.getArticleid());
 
             cancelCollectResult = 0;
-            HttpRequests.postWithToken("http://203.0.113.10/v1/music/articles/cancelcollect", new Callback() {
+            HttpRequests.postWithToken("https://203.0.113.10/v1/music/articles/cancelcollect", new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     cancelCollectResult = 2;
@@ -740,7 +740,7 @@ public class MusicDetailActivity extends AppCompatActivity {
             object.put("articleid", this.article.getArticleid());
 
             this.collectResult = 0;
-            HttpRequests.postWithToken("http://203.0.113.10/v1/music/articles/collect", new Callback() {
+            HttpRequests.postWithToken("https://203.0.113.10/v1/music/articles/collect", new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     collectResult = 2;

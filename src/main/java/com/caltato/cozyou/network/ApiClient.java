@@ -27,7 +27,7 @@ public class ApiClient {
         if(okHttpClient == null) initOkHttp();
         if(retrofit == null) {
             retrofit = new Retrofit.Builder()
-                    .baseUrl(HttpRequests.url("http://203.0.113.10"))
+                    .baseUrl(HttpRequests.url("https://203.0.113.10"))
                     .client(okHttpClient)
                     // Retrofit runs callbacks on the main thread only when it sees a Dalvik VM; say so explicitly
                     .callbackExecutor(new Handler(Looper.getMainLooper())::post)

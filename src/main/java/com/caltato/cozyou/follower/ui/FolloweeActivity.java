@@ -115,7 +115,7 @@ public class FolloweeActivity extends AppCompatActivity {
             //status set
             loadState = 0;
 
-            HttpRequests.postWithToken("http://203.0.113.10/v1/user/follow/followee/list", new Callback() {
+            HttpRequests.postWithToken("https://203.0.113.10/v1/user/follow/followee/list", new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     FolloweeActivity.setLoadState(FolloweeActivity.this, 2);

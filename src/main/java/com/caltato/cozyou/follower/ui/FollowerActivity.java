@@ -118,7 +118,7 @@ public class FollowerActivity extends AppCompatActivity {
             //status set
             loadState = 0;
 
-            HttpRequests.postWithToken("http://203.0.113.10/v1/user/follow/follower/list", new Callback() {
+            HttpRequests.postWithToken("https://203.0.113.10/v1/user/follow/follower/list", new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     FollowerActivity.setLoadState(FollowerActivity.this, 2);

@@ -181,7 +181,7 @@ public class CommonActivity extends AppCompatActivity {
             // Reset before sending, so the wait below sees this request's outcome and not the
             // previous one.
             loadResult = 0;
-            HttpRequests.postWithToken("http://203.0.113.10" + "/v1/match/commonList", new Callback() {
+            HttpRequests.postWithToken("https://203.0.113.10" + "/v1/match/commonList", new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     setLoadState(CommonActivity.this, 2);

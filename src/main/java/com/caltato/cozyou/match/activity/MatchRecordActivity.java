@@ -89,7 +89,7 @@ public class MatchRecordActivity extends AppCompatActivity {
             else
                 json = "[]";
             formData.put("uploadedUserList", json);
-            HttpRequests.postWithTokenSync("http://203.0.113.10/v1/user/myMatch", new Callback() {
+            HttpRequests.postWithTokenSync("https://203.0.113.10/v1/user/myMatch", new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     loadStatus = 2;

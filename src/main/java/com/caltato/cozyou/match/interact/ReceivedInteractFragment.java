@@ -120,7 +120,7 @@ public class ReceivedInteractFragment extends TFragment {
       param.put("friendAccid", ((InteractActivity)getActivity()).targetAccid);
 
       loadState = 0;
-      HttpUtils.post2("http://203.0.113.10/v1/match/interactList", new Callback() {
+      HttpUtils.post2("https://203.0.113.10/v1/match/interactList", new Callback() {
         @Override public void onFailure(Call call, IOException e) {
           loadState = 2;
           ToastUtils.showCustomToast(getActivity(), getString(R.string.request_exception));

@@ -459,7 +459,7 @@ public class MusicArticleDetailActivity extends BaseDetailActivity {
                 }
             };
 
-            HttpRequests.postWithToken("http://203.0.113.10/v1/comments/music/list", httpCallback, null, jsonBody);
+            HttpRequests.postWithToken("https://203.0.113.10/v1/comments/music/list", httpCallback, null, jsonBody);
 
             Thread.sleep(10);
             while (loadResult == 0) {
@@ -523,7 +523,7 @@ public class MusicArticleDetailActivity extends BaseDetailActivity {
                 }
             };
 
-            HttpRequests.postWithToken("http://203.0.113.10/v1/comments/music/publish", httpCallback, null, jsonBody);
+            HttpRequests.postWithToken("https://203.0.113.10/v1/comments/music/publish", httpCallback, null, jsonBody);
 
             Thread.sleep(10);
             while (publishResult == 0) {
@@ -671,7 +671,7 @@ public class MusicArticleDetailActivity extends BaseDetailActivity {
                 }
             };
 
-            HttpRequests.postWithToken("http://203.0.113.10/v1/music/articles/cancelcollect", httpCallback, null, jsonBody);
+            HttpRequests.postWithToken("https://203.0.113.10/v1/music/articles/cancelcollect", httpCallback, null, jsonBody);
 
             Thread.sleep(10);
             while (cancelCollectResult == 0) {
@@ -719,7 +719,7 @@ public class MusicArticleDetailActivity extends BaseDetailActivity {
                 }
             };
 
-            HttpRequests.postWithToken("http://203.0.113.10/v1/music/articles/collect", httpCallback, null, jsonBody);
+            HttpRequests.postWithToken("https://203.0.113.10/v1/music/articles/collect", httpCallback, null, jsonBody);
 
             Thread.sleep(10);
             while (collectResult == 0) {
@@ -862,7 +862,7 @@ public class MusicArticleDetailActivity extends BaseDetailActivity {
                 }
             };
 
-            HttpRequests.postWithToken("http://203.0.113.10/v1/music/articles/up", httpCallback, null, jsonBody);
+            HttpRequests.postWithToken("https://203.0.113.10/v1/music/articles/up", httpCallback, null, jsonBody);
 
             Thread.sleep(10);
             while (likeResult == 0) {

@@ -466,7 +466,7 @@ public class MusicPublishActivity extends AppCompatActivity implements BGASortab
 
                     }
                 };
-                String methodName = "http://203.0.113.10/v1/articles/publish/url";
+                String methodName = "https://203.0.113.10/v1/articles/publish/url";
                 HttpRequests.getWithTokenAndParams(methodName, respCB, params);
             } catch (Exception e) {
                 urlState = 2;
@@ -514,7 +514,7 @@ public class MusicPublishActivity extends AppCompatActivity implements BGASortab
         private void publishMusic() {
             try {
 
-                String methodName = "http://203.0.113.10/v1/music/publish";
+                String methodName = "https://203.0.113.10/v1/music/publish";
 
                 JSONObject dataObj = new JSONObject();
                 dataObj.put("musicid", MusicPublishActivity.getMusicId(MusicPublishActivity.this));

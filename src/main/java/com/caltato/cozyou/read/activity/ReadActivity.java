@@ -64,7 +64,7 @@ public class ReadActivity extends AppCompatActivity {
             String articleIdsInput = articleIds.size() > 0 ? "[" + TextUtils.join(",", articleIds) + "]" : "[]";
             params.put("list", articleIdsInput);
 
-            final String uri = "http://203.0.113.10/v1/articles/novel";
+            final String uri = "https://203.0.113.10/v1/articles/novel";
 
             loadState = 0;
             HttpRequests.request(uri, new Callback() {

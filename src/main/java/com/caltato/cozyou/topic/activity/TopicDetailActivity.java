@@ -374,7 +374,7 @@ public class TopicDetailActivity extends AppCompatActivity {
             params.put("start", articleStore.getLastId());
 
             loadState = 0;
-            HttpRequests.postWithToken("http://203.0.113.10/v1/topic/articles/latest", new Callback() {
+            HttpRequests.postWithToken("https://203.0.113.10/v1/topic/articles/latest", new Callback() {
                 @Override
                 public void onFailure(Call arg0, final IOException arg1) {
                     loadState = 2;
@@ -595,7 +595,7 @@ public class TopicDetailActivity extends AppCompatActivity {
             params.put("channel", topic.channel);
 
             collectResult = 0;
-            HttpRequests.postWithToken("http://203.0.113.10/v1/topic/collect", new Callback() {
+            HttpRequests.postWithToken("https://203.0.113.10/v1/topic/collect", new Callback() {
                 @Override
                 public void onFailure(Call arg0, final IOException arg1) {
                     collectResult = 2;
@@ -638,7 +638,7 @@ public class TopicDetailActivity extends AppCompatActivity {
             params.put("channel", topic.channel);
 
             cancelResult = 0;
-            HttpRequests.postWithToken("http://203.0.113.10/v1/topic/cancelCollect", new Callback() {
+            HttpRequests.postWithToken("https://203.0.113.10/v1/topic/cancelCollect", new Callback() {
                 @Override
                 public void onFailure(Call arg0, final IOException arg1) {
                     cancelResult = 2;

@@ -149,7 +149,7 @@ public class TopicPostPublishActivity extends AppCompatActivity implements EasyP
                 Map<String, String> params = new HashMap<>();
                 params.put("format", "jpg");
 
-                HttpRequests.getWithTokenAndParams("http://203.0.113.10/v1/articles/publish/url", new Callback() {
+                HttpRequests.getWithTokenAndParams("https://203.0.113.10/v1/articles/publish/url", new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         urlStatus = 2;  // failed, server error
@@ -205,7 +205,7 @@ public class TopicPostPublishActivity extends AppCompatActivity implements EasyP
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("data", jsonParams);
 
-                HttpRequests.postWithToken("http://203.0.113.10/v1/articles/publish", new Callback() {
+                HttpRequests.postWithToken("https://203.0.113.10/v1/articles/publish", new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         publishStatus = 2;  // failed, server error

@@ -325,7 +325,7 @@ public class TopicPublishActivity extends AppCompatActivity {
                 JSONObject data = new JSONObject();
                 data.put("data", payload);
 
-                HttpRequests.postWithToken("http://203.0.113.10/v1/topic/publish", new Callback() {
+                HttpRequests.postWithToken("https://203.0.113.10/v1/topic/publish", new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         resultCode = 2;

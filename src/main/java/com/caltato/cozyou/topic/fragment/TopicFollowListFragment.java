@@ -174,7 +174,7 @@ public class TopicFollowListFragment extends TFragment {
             param.put("channel", String.valueOf(channel));
 
             loadResult = 0;
-            HttpClient.request("http://203.0.113.10/v1/topic/latest", new Callback() {
+            HttpClient.request("https://203.0.113.10/v1/topic/latest", new Callback() {
 
                 @Override
                 public void onFailure(Call call, IOException e) {

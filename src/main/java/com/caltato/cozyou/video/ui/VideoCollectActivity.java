@@ -81,7 +81,7 @@ public class VideoCollectActivity extends AppCompatActivity {
             // Reset before sending so the wait loop below waits for this request's own callback
             // and not an earlier result.
             requestStatus = 0;
-            HttpRequests.request("http://203.0.113.10/v1/video/articles/cancelcollect", new Callback() {
+            HttpRequests.request("https://203.0.113.10/v1/video/articles/cancelcollect", new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     requestStatus = 2;
@@ -129,7 +129,7 @@ public class VideoCollectActivity extends AppCompatActivity {
             params.put("start_id", String.valueOf(collectData.getPage()));
             // Reset so the wait loop below cannot exit on the previous load's status.
             loadStatus = 0;
-            HttpRequests.request("http://203.0.113.10/v1/user/video/collectlist", new Callback() {
+            HttpRequests.request("https://203.0.113.10/v1/user/video/collectlist", new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     loadStatus = 2;

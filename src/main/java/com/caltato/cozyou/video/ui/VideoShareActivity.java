@@ -118,7 +118,7 @@ public class VideoShareActivity extends AppCompatActivity {
                 JSONObject postData = new JSONObject();
                 postData.put("url", contentEditText.getText().toString().trim());
                 status = 0;
-                HttpRequests.postWithToken("http://203.0.113.10/v1/video/videoCheck", new Callback() {
+                HttpRequests.postWithToken("https://203.0.113.10/v1/video/videoCheck", new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         status =2;

@@ -79,7 +79,7 @@ public class VisitorHistoryActivity extends AppCompatActivity {
             }
             queryData.put("uploadedUserList", uploadedUsers);
 
-            HttpRequests.postWithTokenSync("http://203.0.113.10/v1/user/recentVisitor", new Callback() {
+            HttpRequests.postWithTokenSync("https://203.0.113.10/v1/user/recentVisitor", new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     loadState = 2;

@@ -365,7 +365,7 @@ public class StudyRoomsActivity extends AppCompatActivity {
                 params.put("format", "jpg");
 
                 HttpRequests.getWithTokenAndParams(
-                        "http://203.0.113.10/v1/articles/publish/url",
+                        "https://203.0.113.10/v1/articles/publish/url",
                         new Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
@@ -422,7 +422,7 @@ public class StudyRoomsActivity extends AppCompatActivity {
                 JSONObject jsonRequest = new JSONObject();
                 jsonRequest.put("data", json);
                 HttpRequests.postWithToken(
-                        "http://203.0.113.10/v1/class/createRoom",
+                        "https://203.0.113.10/v1/class/createRoom",
                         new Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
@@ -611,7 +611,7 @@ public class StudyRoomsActivity extends AppCompatActivity {
 
             loadStatus=0;
             HttpRequests.postWithToken(
-                    "http://203.0.113.10/v1/class/roomList",
+                    "https://203.0.113.10/v1/class/roomList",
                     new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
