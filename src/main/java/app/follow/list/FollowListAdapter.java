@@ -179,6 +179,7 @@ public class FollowListAdapter extends ListAdapter<FolloweeUser> {
                 @Override
                 public void onClick(View v) {
                     if (sendFollow(user.uid)) {
+                        user.followed = true;
                         cancelButton.setVisibility(View.VISIBLE);
                         followButton.setVisibility(View.GONE);
                     }
@@ -189,6 +190,7 @@ public class FollowListAdapter extends ListAdapter<FolloweeUser> {
                 @Override
                 public void onClick(View v) {
                     if (sendUnfollow(user.uid)) {
+                        user.followed = false;
                         followButton.setVisibility(View.VISIBLE);
                         cancelButton.setVisibility(View.GONE);
                     }

@@ -39,6 +39,7 @@ import app.common.JsonUtils;
 import app.common.ToastUtil;
 import app.config.ListAdapter;
 import app.net.ApiResponse;
+import app.net.ArticleFeed;
 import app.net.ArticleFeed2;
 import app.net.LoginSession;
 
@@ -542,7 +543,15 @@ public class FeedAdapter extends ListAdapter<FeedAdapter.FeedItem> {
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(contextOf(FeedAdapter.this), PostShareActivity.class);
-                    intent.putExtra("article", article);
+                    ArticleFeed.Article card = new ArticleFeed.Article();   // PostShareActivity reads this model
+                    card.articleId = String.valueOf(article.articleId);
+                    card.uid = article.uid;
+                    card.uname = article.uname;
+                    card.content = article.content;
+                    card.time = article.time;
+                    card.topicId = article.topicId;
+                    card.topicTitle = article.topicTitle;
+                    intent.putExtra("article", card);
                     contextOf(FeedAdapter.this).startActivity(intent);
                 }
             });

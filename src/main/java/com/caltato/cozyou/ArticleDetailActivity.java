@@ -582,7 +582,7 @@ public class ArticleDetailActivity extends AppCompatActivity {
         commentList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int index, long l) {
-                if (index == 0) {
+                if (index == 0 || index > commentAdapter.getCount()) {
                     return true;
                 } else {
                     final CommentStore.Comment comment = (CommentStore.Comment) commentAdapter.getItem(index - 1);
@@ -1023,6 +1023,8 @@ public class ArticleDetailActivity extends AppCompatActivity {
                     if (likeArticle(article.articleId, false)) {
                         liked = true;
                         ArticleStateManager.likedArticleIds.add(article.articleId);
+                        if (ArticleStateManager.getInstance().loaded)
+                            ArticleStateManager.getInstance().addRecord(this, "articleLike", article.articleId);
                         likeImage.setImageDrawable(getResources().getDrawable(R.drawable.like_selected_new));
                         likeNum.setText(String.valueOf(Integer.parseInt(likeNum.getText().toString()) + 1));
                         article.upNum++;
@@ -1031,6 +1033,8 @@ public class ArticleDetailActivity extends AppCompatActivity {
                     if (likeArticle(article.articleId, true)) {
                         liked = false;
                         ArticleStateManager.likedArticleIds.remove(article.articleId);
+                        if (ArticleStateManager.getInstance().loaded)
+                            ArticleStateManager.getInstance().removeRecord(this, "articleLike", article.articleId);
                         likeImage.setImageDrawable(getResources().getDrawable(R.drawable.like_unselected_new));
                         if (article.upNum > 0) {
                             likeNum.setText(String.valueOf(Integer.parseInt(likeNum.getText().toString()) - 1));
@@ -1044,6 +1048,8 @@ public class ArticleDetailActivity extends AppCompatActivity {
                     if (collectArticle()) {
                         collected = true;
                         ArticleStateManager.collectedArticleIds.add(article.articleId);
+                        if (ArticleStateManager.getInstance().loaded)
+                            ArticleStateManager.getInstance().addRecord(this, "articleCollect", article.articleId);
                         collectImage.setImageDrawable(getResources().getDrawable(R.drawable.collect_selected_new));
                         collectNum.setText(String.valueOf(Integer.parseInt(collectNum.getText().toString()) + 1));
                         article.collectNum++;
@@ -1052,6 +1058,8 @@ public class ArticleDetailActivity extends AppCompatActivity {
                     if (cancelCollect()) {
                         collected = false;
                         ArticleStateManager.collectedArticleIds.remove(article.articleId);
+                        if (ArticleStateManager.getInstance().loaded)
+                            ArticleStateManager.getInstance().removeRecord(this, "articleCollect", article.articleId);
                         collectImage.setImageDrawable(getResources().getDrawable(R.drawable.collect_unselected_new));
                         if (article.collectNum > 0) {
                             collectNum.setText(String.valueOf(Integer.parseInt(collectNum.getText().toString()) - 1));

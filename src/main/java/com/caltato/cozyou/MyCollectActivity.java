@@ -42,6 +42,7 @@ import com.gyf.immersionbar.ImmersionBar;
 
 import app.feed.DisplayUtils;
 import app.article.adapter.ArticleAdapter;
+import app.articlestate.ArticleStateManager;
 import app.common.AppUtils;
 import app.common.HttpRequests;
 import app.common.ToastUtil;
@@ -140,6 +141,11 @@ public class MyCollectActivity extends AppCompatActivity
 
                     if (result.statusCode < 300)
                     {
+                        if (ArticleStateManager.getInstance().loaded)
+                        {
+                            ArticleStateManager.getInstance().removeRecord(MyCollectActivity.this, "articleCollect", articleId);
+                            ArticleStateManager.collectedArticleIds.remove(articleId);
+                        }
                         cancelResult = 1;
 
                         ToastUtil.show(MyCollectActivity.this, getString(R.string.article_cancelCollect_success));

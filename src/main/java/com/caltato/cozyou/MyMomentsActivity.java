@@ -149,7 +149,8 @@ public class MyMomentsActivity extends BaseDetailActivity {
         try {
             Map<String, String> requestParams = new HashMap<>();
             requestParams.put("size", "10");
-            requestParams.put("start_id", momentsData.getLastId());
+            // the last post held: a pin from the row menu moves the last loaded one to the top
+            requestParams.put("start_id", momentsData.articles.isEmpty() ? "0" : momentsData.articles.get(momentsData.articles.size() - 1).articleId);
 
             requestState = 0;
             HttpRequests.postWithToken("https://203.0.113.10/v1/user/postlist", new Callback() {

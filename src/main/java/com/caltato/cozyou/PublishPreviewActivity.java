@@ -47,6 +47,7 @@ import app.common.HttpRequests;
 import app.common.ToastUtil;
 import app.net.ApiResponse;
 import app.net.LoginSession;
+import app.net.TopicList;
 
 import com.gyf.immersionbar.ImmersionBar;
 
@@ -584,6 +585,12 @@ public class PublishPreviewActivity extends AppCompatActivity implements EasyPer
 
                 JSONArray tagArr = new JSONArray(getMoment(PublishPreviewActivity.this).videoUrls);
                 obj.put("taglist", tagArr);
+                TopicList.Topic topic = (TopicList.Topic) getIntent().getSerializableExtra("topic");   // from TopicPostPublishActivity
+                if (topic != null) {
+                    obj.put("topicId", topic.topicId);
+                    obj.put("topicTitle", topic.title);
+                    obj.put("topicChannel", topic.channel);
+                }
 
                 JSONObject fullObj = new JSONObject();
                 fullObj.put("data", obj);

@@ -341,6 +341,8 @@ public class FeedsJobsTest extends AppTest {
         raw("comments/publish", a.token, form("articleid", id, "content", "作者的评论", "baseCommentId", "0",
                 "baseUserName", "default"), null);
         MainActivity main = signUp();
+        String uid = LoginSession.getInstance().getUid();
+        waitUntil(() -> ArticleStateManager.getInstance().loaded);
         ArticleDetailActivity detail = openFromLatest(main, id);
         ShadowActivity.IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();
 
@@ -360,6 +362,9 @@ public class FeedsJobsTest extends AppTest {
         assertEquals(1, info(id).getInt("upnum"));
         assertEquals(1, info(id).getInt("collectnum"));
         assertTrue(ArticleStateManager.likedArticleIds.contains(id));
+        ArticleDbHelper db = new ArticleDbHelper(app());   // the marks outlive a restart
+        assertNotNull(db.findRecord("articleLike", uid, id));
+        assertNotNull(db.findRecord("articleCollect", uid, id));
 
         // 3.6: the heart likes the comment's own id
         first.findViewById(R.id.id_up).performClick();
@@ -386,7 +391,8 @@ public class FeedsJobsTest extends AppTest {
         assertTrue(text(row(list, 1), R.id.id_content).startsWith("回复 " + a.name));
         assertEquals(3, comments(id).getInt("length"));
 
-        // 3.5: long-press my own comment, confirm → deleted
+        // 3.5: a long-press on the footer row does nothing; on my own comment, confirm → deleted
+        assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, list.getAdapter().getCount() - 1, 0));
         list.getOnItemLongClickListener().onItemLongClick(list, row(list, 2), 2, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleFor(0);

@@ -100,6 +100,13 @@ public class MediaJobsTest extends AppTest {
         assertEquals("1", text(video, R.id.video_comment_num));
         JSONObject comments = call("comments/video/list", form("articleid", id, "size", "10", "lastid", "0"), null);
         assertEquals("拍得好", comments.getJSONArray("array").getJSONObject(0).getString("content"));
+
+        // 3.8 from the row: the share card takes the video's text
+        ListView videos = main.findViewById(R.id.video_listview);
+        assertEquals(id, String.valueOf(((FeedAdapter.FeedItem) videos.getAdapter().getItem(0)).article.articleId));
+        videos.getAdapter().getView(0, null, videos).findViewById(R.id.share_image).performClick();
+        PostShareActivity share = follow(PostShareActivity.class);
+        assertEquals("看视频", ((TextView) share.findViewById(R.id.moment_content)).getText().toString());
     }
 
     @Test

@@ -193,6 +193,23 @@ public class PublishJobsTest extends AppTest {
         JSONObject inTopic = newest("topic/articles/latest", "topicId", topic.getString("topicId"), "start", "0");
         assertEquals("话题里的新帖", inTopic.getString("content"));
         assertEquals(title, inTopic.getString("topic_title"));
+
+        // or through the preview: the post still lands in the topic
+        click(detail, R.id.topic_post_add);
+        post = follow(TopicPostPublishActivity.class);
+        type(post, R.id.et_moment_add_content, "预览过的话题帖");
+        chooseCategory(post, R.id.cate_1);
+        addTag(post, "话题");
+        click(post, R.id.publish_preview);
+        PublishPreviewActivity preview = follow(PublishPreviewActivity.class);
+        try {
+            click(preview, R.id.next);
+            follow(MainActivity.class);
+        } finally {
+            StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);   // as in previewThenPublishWithoutPicture
+        }
+        inTopic = newest("topic/articles/latest", "topicId", topic.getString("topicId"), "start", "0");
+        assertEquals("预览过的话题帖", inTopic.getString("content"));
     }
 
     @Test

@@ -8,12 +8,14 @@ import static com.caltato.cozyou.MatchJobsTest.shown;
 import static com.caltato.cozyou.MatchJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Adapter;
@@ -42,11 +44,13 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
+import app.articlestate.ArticleStateManager;
 import app.common.HttpRequests;
 import app.net.ApiResponse;
 import app.net.ArticleFeed;
 import app.net.ArticleFeed2;
 import app.net.LoginSession;
+import app.user.db.ArticleDbHelper;
 import app.userlist.UserItem;
 
 /** Users and social (JOBS 5.1–5.11) from the app's screens, against the server. */
@@ -147,6 +151,23 @@ public class SocialJobsTest extends AppTest {
     }
 
     @Test
+    public void myMoments_pinningTheLastLoadedPost_theNextPageRepeatsNone() throws Exception {
+        MainActivity main = signUp();
+        for (int i = 1; i <= 12; i++) {
+            publish("帖" + i, null);
+        }
+        ListView list = openMyMoments(main).findViewById(R.id.id_pulm_lv);
+        assertEquals(10, rows(list).getCount());
+        rows(list).getView(9, null, list).findViewById(R.id.more_area).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.set_top_area).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        FeedsJobsTest.drag(list, -4000);   // to the last row: the next page
+        idleFor(2000);
+        waitUntil(() -> rows(list).getCount() > 10);
+        assertEquals(12, rows(list).getCount());
+    }
+
+    @Test
     public void followInZoneAndInListRows_listsAndCountsChange() throws Exception {
         String phoneA = newPhone();
         MainActivity mainA = signUp(phoneA);
@@ -171,6 +192,8 @@ public class SocialJobsTest extends AppTest {
         assertEquals(uidA, a.uid);
         View rowA = rows(list).getView(0, null, list);
         rowA.findViewById(R.id.cancel_button).performClick();   // unfollow in the list row
+        assertEquals(View.VISIBLE, rowA.findViewById(R.id.follow_button).getVisibility());
+        rows(list).getView(0, rowA, list);   // drawn again, as when it scrolls back: still unfollowed
         assertEquals(View.VISIBLE, rowA.findViewById(R.id.follow_button).getVisibility());
         assertEquals(View.VISIBLE, shown(launch(FolloweeActivity.class), R.id.zeroView).getVisibility());
         rowA.findViewById(R.id.follow_button).performClick();   // and follow again from the row
@@ -267,7 +290,11 @@ public class SocialJobsTest extends AppTest {
                 .put("imgnum", 0).put("imglist", new org.json.JSONArray().put(""));
         String video = call("video/publish", null, new JSONObject().put("data", data)).getString("articleid");
         MainActivity main = switchUser(author, newPhone(), true);
-        call("articles/collect", null, new JSONObject().put("articleid", post));
+        String uid = LoginSession.getInstance().getUid();
+        waitUntil(() -> ArticleStateManager.getInstance().loaded);
+        ArticleDetailActivity page = Robolectric.buildActivity(ArticleDetailActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("cozyou://article?id=" + post))).setup().get();
+        click(page, R.id.collect_view);   // collected through the app, which keeps the mark
         call("video/articles/collect", null, new JSONObject().put("articleid", video));
 
         click(main, R.id.main_tab_profile);
@@ -282,6 +309,8 @@ public class SocialJobsTest extends AppTest {
         longPress(list, 0);
         assertEquals(articles.getString(R.string.article_cancelCollect_success), ShadowToast.getTextOfLatestToast());
         assertEquals(0, rows(list).getCount());
+        assertFalse(ArticleStateManager.collectedArticleIds.contains(post));   // and the mark goes with it
+        assertNull(new ArticleDbHelper(app()).findRecord("articleCollect", uid, post));
 
         click(main, R.id.profile_collects_video);
         VideoCollectActivity videos = follow(VideoCollectActivity.class);

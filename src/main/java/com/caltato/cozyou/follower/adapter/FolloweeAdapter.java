@@ -189,6 +189,7 @@ public class FolloweeAdapter extends ItemListAdapter<FolloweeList.FolloweeUser>{
                 @Override
                 public void onClick(View v) {
                     if(follow(followeeUser.uid)) {
+                        followeeUser.followed = true;
                         cancelButton.setVisibility(View.VISIBLE);
                         followButton.setVisibility(View.GONE);
                     }
@@ -199,6 +200,7 @@ public class FolloweeAdapter extends ItemListAdapter<FolloweeList.FolloweeUser>{
                 @Override
                 public void onClick(View v) {
                     if(unfollow(followeeUser.uid)) {
+                        followeeUser.followed = false;
                         followButton.setVisibility(View.VISIBLE);
                         cancelButton.setVisibility(View.GONE);
                     }

@@ -535,6 +535,7 @@ public class TopicPostPublishActivity extends AppCompatActivity implements EasyP
                         tags,
                         selectedCategory);
                 previewIntent.putExtra(MOMENT_EXTRA_KEY, moment);
+                previewIntent.putExtra("topic", topic);
                 startActivity(previewIntent);
             }
         });
