@@ -38,7 +38,7 @@ public class HttpRequests {
       .build();
 
   /**
-   * 代码中的固定服务器地址(https://203.0.113.10、http://203.0.113.10:8000、http://203.0.113.1)
+   * 代码中的固定服务器地址(https://203.0.113.10、http://203.0.113.10:8000、https://203.0.113.1)
    * 在设置了系统属性 cozyou.server 时换成该地址；未设置时保持原样。
    */
   public static String url(String url) {
@@ -49,7 +49,7 @@ public class HttpRequests {
     if (server.endsWith("/")) {
       server = server.substring(0, server.length() - 1);
     }
-    return url.replaceFirst("^(https?://203\\.0\\.113\\.10(:8000)?|http://203\\.0\\.113\\.1)(?=/|$)", server);
+    return url.replaceFirst("^(https?://203\\.0\\.113\\.10(:8000)?|https?://203\\.0\\.113\\.1)(?=/|$)", server);
   }
 
   private static String token() {

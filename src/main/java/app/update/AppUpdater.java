@@ -58,12 +58,10 @@ public class AppUpdater implements EasyPermissions.PermissionCallbacks {
     public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
         switch (requestCode) {
             case REQUEST_INSTALL_CODE:
-                if (Build.VERSION.SDK_INT < 26) {
-                    setPermissionsStorage();
-                }
+                // 由带 @AfterPermissionGranted 注解的 setPermissionsState 继续(EasyPermissions 会重新调用它)
                 break;
             case REQUEST_STORAGE_CODE:
-                showProgressDialog();
+                // 下载由带 @AfterPermissionGranted 注解的 setPermissionsStorage 开始(EasyPermissions 会重新调用它)
                 break;
         }
     }

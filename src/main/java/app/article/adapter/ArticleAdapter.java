@@ -223,7 +223,7 @@ public class ArticleAdapter extends ListAdapter<Article> {
             JSONObject data = new JSONObject();
             data.put("articleid", articleId);
 
-            String url = "http://203.0.113.1/v1/articles/cancelcollect";
+            String url = "https://203.0.113.1/v1/articles/cancelcollect";
 
             HttpRequests.postWithToken(url, new Callback() {
                 @Override
@@ -255,7 +255,7 @@ public class ArticleAdapter extends ListAdapter<Article> {
             JSONObject data = new JSONObject();
             data.put("articleid", articleId);
 
-            String url = "http://203.0.113.1/v1/articles/collect";
+            String url = "https://203.0.113.1/v1/articles/collect";
 
             HttpRequests.postWithToken(url, new Callback() {
                 @Override
@@ -291,7 +291,7 @@ public class ArticleAdapter extends ListAdapter<Article> {
             data.put("type", 1);
             data.put("class", class_);
 
-            String url = "http://203.0.113.1/v1/articles/up";
+            String url = "https://203.0.113.1/v1/articles/up";
 
             HttpRequests.postWithTokenAlt(url, new Callback() {
                 @Override

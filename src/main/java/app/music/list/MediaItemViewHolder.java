@@ -236,10 +236,11 @@ public class MediaItemViewHolder {
 				if(art == null){
 					art = cache.getBitmap( track.imgUrls.get(0));
 				}
+				holder.albumArt.setTag(track.imgUrls.get(0));
 				if(art != null){
 					holder.albumArt.setImageBitmap(art);
 				}else{
-			
+				holder.albumArt.setImageResource(R.drawable.ic_default_art);
 				
 				final MediaItemViewHolder finalHolder = holder;
 			cache.load(
@@ -249,9 +250,9 @@ public class MediaItemViewHolder {
 								public void onAlbumArtLoaded(
 										String iconUrl, Bitmap icon,
 										Bitmap artAvatarRing) {
-									// Only the ring-styled bitmap is applied; a null one leaves
-									// the image unchanged.
-									if(artAvatarRing!=null){
+									// Only the ring-styled bitmap is applied, and only while the row
+									// still shows this art; a null one leaves the image unchanged.
+									if(artAvatarRing!=null && iconUrl.equals(finalHolder.albumArt.getTag())){
 										holder.getAlbumArt(finalHolder).setImageBitmap(artAvatarRing);
 									}
 								}

@@ -134,7 +134,7 @@ public class UserZoneActivity extends BaseDetailActivity {
      * 获取audio列表链接
      */
     private String buildPublishListUrl() {
-        String url = "http://203.0.113.1/v1/user/music/publishlist" + "?size=20" +"&uid=" + userId;
+        String url = "https://203.0.113.1/v1/user/music/publishlist" + "?size=20" +"&uid=" + userId;
         return url;
     }
 
@@ -144,7 +144,7 @@ public class UserZoneActivity extends BaseDetailActivity {
             JSONObject jsonParams = new JSONObject();
             jsonParams.put("followeeid", userId);
             followResult = 0;
-            final String followUrl = "http://203.0.113.1/v1/user/follow/addfollow";
+            final String followUrl = "https://203.0.113.1/v1/user/follow/addfollow";
             okhttp3.Callback callback = new okhttp3.Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -224,7 +224,7 @@ public class UserZoneActivity extends BaseDetailActivity {
             JSONObject jsonParams = new JSONObject();
             jsonParams.put("followeeid", userId);
             unfollowResult = 0;
-            String unfollowUrl = "http://203.0.113.1/v1/user/follow/cancelfollow";
+            String unfollowUrl = "https://203.0.113.1/v1/user/follow/cancelfollow";
             okhttp3.Callback callback = new okhttp3.Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -353,7 +353,7 @@ public class UserZoneActivity extends BaseDetailActivity {
                 }
             };
 
-            String postListUrl = "http://203.0.113.1/v1/user/postlist";
+            String postListUrl = "https://203.0.113.1/v1/user/postlist";
             HttpRequests.postWithToken(postListUrl, callback, params, null);
             Thread.sleep(10);
             while (loadState == 0) {
@@ -432,7 +432,7 @@ public class UserZoneActivity extends BaseDetailActivity {
                 }
             };
 
-            String userInfoUrl = "http://203.0.113.1/v1/user/userInfo";
+            String userInfoUrl = "https://203.0.113.1/v1/user/userInfo";
             HttpRequests.postWithToken(userInfoUrl, callback, params, null);
             Thread.sleep(10);
             while (loadState == 0) {

@@ -747,6 +747,9 @@ public class VideoDetailActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_detail);
         initData();
+        if (isFinishing()) {
+            return;
+        }
         initView();
     }
     public void onClick(View view) {

@@ -427,17 +427,23 @@ public class AccountJobsTest extends AppTest {
     public void updateCheck_newerVersionDownloadsAndOpensTheInstaller() throws IOException {
         server().publishVersion(31, "1.2.6", "修复若干问题", true, new byte[]{1, 2, 3});
         AboutActivity host = launch(AboutActivity.class);
-        new AppUpdater(host).checkUpdate();
+        AppUpdater updater = new AppUpdater(host);
+        updater.checkUpdate();
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("发现新版本 ：1.2.6", shadowOf(dialog).getTitle().toString());
         assertEquals("修复若干问题", shadowOf(dialog).getMessage().toString());
 
-        shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(app().getPackageManager()).setCanRequestPackageInstalls(true);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> shadowOf(host).getLastRequestedPermission() != null);   // the app asks for storage
+        shadowOf(app()).clearNextStartedActivities();   // the system's permission screen
+        String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        shadowOf(app()).grantPermissions(storage);   // the user allows it
+        updater.onRequestPermissionsResult(1, storage, new int[]{0, 0});
         Intent install = waitForStartedActivity();
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
+                && "正在更新，请稍候".contentEquals(shadowOf((AlertDialog) d).getTitle())).count());
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content", install.getData().getScheme());

@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -26,6 +27,7 @@ import com.caltato.cozyou.testing.AppTest;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -107,6 +109,11 @@ public class MediaJobsTest extends AppTest {
         videos.getAdapter().getView(0, null, videos).findViewById(R.id.share_image).performClick();
         PostShareActivity share = follow(PostShareActivity.class);
         assertEquals("看视频", ((TextView) share.findViewById(R.id.moment_content)).getText().toString());
+
+        // opened with a link instead of a video: the screen closes
+        VideoDetailActivity linked = Robolectric.buildActivity(VideoDetailActivity.class,
+                new Intent(app(), VideoDetailActivity.class).setData(Uri.parse(page))).create().get();
+        assertTrue(linked.isFinishing());
     }
 
     @Test

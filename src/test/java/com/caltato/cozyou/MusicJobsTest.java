@@ -6,6 +6,8 @@ import static com.caltato.cozyou.SocialJobsTest.form;
 import static com.caltato.cozyou.SocialJobsTest.longPress;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,12 +18,16 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -52,13 +58,17 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.common.HttpRequests;
+import app.music.AlbumArtCache;
+import app.net.ArticleCache;
 
 /** Music (JOBS 8.1–8.8, 4.8): the feed, MusicService and its player, detail, collects, publishing. */
 @Config(shadows = {MediaSessionRelay.Session.class, MediaSessionRelay.Controller.class, MediaSessionRelay.Controls.class})
@@ -79,12 +89,16 @@ public class MusicJobsTest extends AppTest {
 
     /** A music post as the share/publish screens make it: a cover upload, then music/publish; returns its title. */
     static String seedMusic(String name) throws Exception {
+        return seedMusic(name, new byte[] {1, 2, 3});
+    }
+
+    static String seedMusic(String name, byte[] cover) throws Exception {
         JSONObject upload = call("articles/publish/url", form("format", "jpg"), null);
         HttpURLConnection put = (HttpURLConnection) new URL(upload.getString("url")).openConnection();
         put.setRequestMethod("PUT");
         put.setDoOutput(true);
         try (OutputStream out = put.getOutputStream()) {
-            out.write(new byte[] {1, 2, 3});
+            out.write(cover);
         }
         assertEquals(200, put.getResponseCode());
         JSONObject data = new JSONObject().put("musicid", "http://203.0.113.10/music/" + name + ".mp3")
@@ -164,6 +178,41 @@ public class MusicJobsTest extends AppTest {
 
         controller(music).getTransportControls().stop();
         waitState(music, PlaybackStateCompat.STATE_STOPPED);
+    }
+
+    /** The cover URL of the listed track with this title. */
+    static String art(String title) {
+        return ArticleCache.getInstance().entries.values().stream().filter(t -> title.equals(t.title))
+                .findFirst().get().imgUrls.get(0);
+    }
+
+    @Test
+    public void feed_aReusedRowShowsOnlyItsOwnTracksCover() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        MainActivity main = signUp();
+        List<String> covers = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            covers.add(seedMusic("cover" + newPhone(), png.toByteArray()));
+        }
+        MusicPostActivity music = openMusic(main);
+        ListView list = music.findViewById(R.id.list_view);
+        covers.forEach(title -> row(music, title));
+        String first = covers.stream().filter(title -> row(music, title) > list.getLastVisiblePosition())
+                .findFirst().get();   // a track whose row is not drawn yet
+        String second = covers.get(covers.indexOf(first) == 0 ? 1 : 0);
+        assertNull(AlbumArtCache.getInstance().getBitmap(art(first)));
+        list.getAdapter().getView(row(music, second), null, list);   // loads the second cover
+        waitUntil(() -> AlbumArtCache.getInstance().getBitmap(art(second)) != null);
+
+        View row = list.getAdapter().getView(row(music, first), null, list);   // the first cover starts loading,
+        list.getAdapter().getView(row(music, second), row, list);   // and the row is reused for the second track
+        ImageView cover = row.findViewById(R.id.music_img);
+        Bitmap secondCover = ((BitmapDrawable) cover.getDrawable()).getBitmap();
+        waitUntil(() -> AlbumArtCache.getInstance().getBitmap(art(first)) != null);
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();   // the first cover's late callback
+        assertSame(secondCover, ((BitmapDrawable) cover.getDrawable()).getBitmap());
     }
 
     @Test

@@ -80,7 +80,7 @@ public class FollowerAdapter extends ItemListAdapter<FolloweeList.FolloweeUser>{
             jsonObject.put("followeeid", uid);
             followState = 0;
             HttpUtils.postJson(
-                    "http://203.0.113.1/v1/user/follow/addfollow",
+                    "https://203.0.113.1/v1/user/follow/addfollow",
                     new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
@@ -128,7 +128,7 @@ public class FollowerAdapter extends ItemListAdapter<FolloweeList.FolloweeUser>{
             jsonObject.put("followeeid", uid);
             unfollowState = 0;
             HttpUtils.postJson(
-                    "http://203.0.113.1/v1/user/follow/cancelfollow",
+                    "https://203.0.113.1/v1/user/follow/cancelfollow",
                     new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {

@@ -140,7 +140,7 @@ public class VideoPublishActivity extends AppCompatActivity implements EasyPermi
             try {
                 final Map<String, String> params = new HashMap<>();
                 params.put("format", "jpg");
-                HttpRequests.getWithTokenAndParams("http://203.0.113.1/v1/articles/publish/url", new Callback() {
+                HttpRequests.getWithTokenAndParams("https://203.0.113.1/v1/articles/publish/url", new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         urlStatus = 2;
@@ -191,7 +191,7 @@ public class VideoPublishActivity extends AppCompatActivity implements EasyPermi
                 JSONObject request = new JSONObject();
                 request.put("data", data);
 
-                HttpRequests.postWithToken("http://203.0.113.1/v1/video/publish", new Callback() {
+                HttpRequests.postWithToken("https://203.0.113.1/v1/video/publish", new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         publishStatus = 2;
