@@ -537,8 +537,7 @@ public class PostShareActivity extends AppCompatActivity implements EasyPermissi
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             new AppSettingsDialog.Builder(this).build().show();
         } else {
-            EasyPermissions.requestPermissions(this, "必须授权写文件才能保存图片哦~",
-                    STORAGE_PERMISSION_REQUEST, perms.toArray(new String[perms.size()]));
+            ToastUtil.showToast(this, "必须授权写文件才能保存图片哦~");
         }
     }
 

@@ -701,12 +701,7 @@ public class RegisterActivity extends AppCompatActivity implements EasyPermissio
         if (EasyPermissions.somePermissionPermanentlyDenied(RegisterActivity.this, perms)) {
             new AppSettingsDialog.Builder(RegisterActivity.this).build().show();
         } else {
-            EasyPermissions.requestPermissions(
-                    RegisterActivity.this,
-                    "游客登录需要您的授权",
-                    0,
-                    PHONE_PERMISSIONS
-            );
+            ToastUtil.showToast(RegisterActivity.this, "游客登录需要您的授权");
         }
     }
 

@@ -134,8 +134,7 @@ public class WatchImageActivity extends AppCompatActivity implements
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             new AppSettingsDialog.Builder(this).build().show();
         } else {
-            EasyPermissions.requestPermissions(this, "必须授权写文件才能保存图片哦~", REQUEST_CODE_STORAGE,
-                    perms.toArray(new String[perms.size()]));
+            ToastUtil.show(this, "必须授权写文件才能保存图片哦~");
         }
     }
 

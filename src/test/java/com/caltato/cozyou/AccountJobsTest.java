@@ -177,6 +177,24 @@ public class AccountJobsTest extends AppTest {
         follow(RegisterActivity.class);
     }
 
+    @Test
+    public void touristLogin_aDeniedPermissionIsNotAskedForAgainAtOnce() {
+        RegisterActivity register = launch(RegisterActivity.class);
+        click(register, R.id.next);
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(register).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_PHONE_STATE, asked.requestedPermissions[0]);
+        shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE, true);
+        try {   // denied once, not for ever: the reason is shown and the next tap asks again
+            register.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {-1});
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertEquals("游客登录需要您的授权", ShadowToast.getTextOfLatestToast());
+            assertTrue(register.getSupportFragmentManager().getFragments().stream()
+                    .noneMatch(f -> f instanceof androidx.fragment.app.DialogFragment));   // no rationale dialog asking again
+        } finally {
+            shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE, false);
+        }
+    }
+
     // 1.5 ---------------------------------------------------------------------------------------------------------
 
     @Test

@@ -261,7 +261,9 @@ public class GroupJobsTest extends AppTest {
         waitToast("请求失败，请稍后重试！");
         LoginSession.getInstance().setToken(token);
 
-        GroupPlazaActivity plaza = launch(GroupPlazaActivity.class);
+        org.robolectric.android.controller.ActivityController<GroupPlazaActivity> plazaRun =
+                org.robolectric.Robolectric.buildActivity(GroupPlazaActivity.class).setup();
+        GroupPlazaActivity plaza = plazaRun.get();
         assertEquals(10, plaza.tabLayout.getTabCount());
         assertEquals("热门", plaza.tabLayout.getTabAt(0).getText().toString());
         plaza.viewPager.setCurrentItem(1, false);
@@ -274,6 +276,49 @@ public class GroupJobsTest extends AppTest {
             tabs++;
         }
         assertEquals(2, tabs);
+
+        // recreated (rotation, process restore): the framework rebuilds the saved tabs, which list groups again
+        GroupPlazaActivity again = plazaRun.recreate().get();
+        waitUntil(() -> !again.getSupportFragmentManager().getFragments().isEmpty());
+        assertNotNull(text(row(((GroupTabFragment) again.getSupportFragmentManager().getFragments().get(0)).mListView, 0),
+                R.id.group_item_title));
+    }
+
+    /** 11.8 the picture store refuses the upload (its URL no longer valid): the spinner stops, the error shows, the screen stays. */
+    @Test
+    public void applyGroup_aRefusedUploadStopsTheSpinnerAndShowsTheError() throws Exception {
+        signUp();
+        GroupActivity home = launch(GroupActivity.class);
+        click(home, R.id.right);
+        GroupApplyActivity apply = follow(GroupApplyActivity.class);
+        pickIcon(apply);
+        type(apply, R.id.group_name_edit_text, "传不上去");
+        type(apply, R.id.group_apply_description_edit_text, "一起聊聊喜欢的事情，欢迎加入");
+        Field stField = server().getClass().getDeclaredField("st");
+        stField.setAccessible(true);
+        Object state = stField.get(server());
+        Field uploadsField = state.getClass().getDeclaredField("uploads");
+        uploadsField.setAccessible(true);
+        java.util.Set<?> uploads = (java.util.Set<?>) uploadsField.get(state);
+        int before;
+        synchronized (server()) {
+            before = uploads.size();
+        }
+        apply.findViewById(R.id.next).performClick();   // the upload URL's reply waits on the main looper
+        while (true) {
+            synchronized (server()) {
+                if (uploads.size() > before) {
+                    Object handedOut = null;
+                    for (Object name : uploads) handedOut = name;
+                    uploads.remove(handedOut);
+                    break;
+                }
+            }
+            Thread.sleep(10);
+        }
+        waitToast(apply.getString(R.string.request_exception));
+        assertEquals(View.GONE, apply.findViewById(R.id.update_progress).getVisibility());
+        assertTrue(!apply.isFinishing());
     }
 
     /** 11.4 join by approval (申请中), 11.9 the leader denies then passes, 11.7 members and the leader's removal, 11.5 the leader cannot quit. */

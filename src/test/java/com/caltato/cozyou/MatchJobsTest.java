@@ -269,4 +269,29 @@ public class MatchJobsTest extends AppTest {
         assertEquals("default", saved.optString("matchThreshold"));
         assertEquals(0, saved.optInt("constellationListNum"));
     }
+
+    /** A record list of 10 rows: a later page asked for while the network is down fails; once it is back, the next pull loads it. */
+    static void pullAgainAfterAFailedPage(ListView list) throws IOException {
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getFooterViewsCount() == 10);
+        networkDown();
+        FeedsJobsTest.drag(list, -4000);
+        idleFor(2000);
+        waitUntil(() -> app().getString(R.string.request_exception).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        server();
+        FeedsJobsTest.drag(list, -4000);
+        idleFor(2000);
+        waitUntil(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 11);
+    }
+
+    @Test
+    public void matchRecords_aFailedLaterPageCanBePulledAgain() throws Exception {
+        signUp();
+        String mine = publish("等你来匹配", null);
+        for (int i = 0; i < 11; i++) {
+            FeedsJobsTest.Author a = FeedsJobsTest.seedAuthor();
+            FeedsJobsTest.raw("match/like", a.token, FeedsJobsTest.form("articleid", mine, "type", "1"), null);
+            like(FeedsJobsTest.publish(a.token, "匹配" + i, null));
+        }
+        pullAgainAfterAFailedPage(launch(MatchRecordActivity.class).findViewById(R.id.match_list));
+    }
 }

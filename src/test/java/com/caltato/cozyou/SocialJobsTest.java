@@ -242,6 +242,17 @@ public class SocialJobsTest extends AppTest {
     }
 
     @Test
+    public void visitorHistory_aFailedLaterPageCanBePulledAgain() throws Exception {
+        signUp();
+        String me = LoginSession.getInstance().getUid();
+        becomeVip();
+        for (int i = 0; i < 11; i++) {
+            FeedsJobsTest.raw("user/userInfo", FeedsJobsTest.seedAuthor().token, form("uid", me), null);   // a visit
+        }
+        MatchJobsTest.pullAgainAfterAFailedPage(launch(VisitorHistoryActivity.class).findViewById(R.id.match_list));
+    }
+
+    @Test
     public void reportAndBlacklistFromZone_blacklistedPostsLeaveTheFeed() throws Exception {
         MainActivity mainA = signUp();
         String uidA = LoginSession.getInstance().getUid();

@@ -4,6 +4,7 @@ import static com.caltato.cozyou.MatchJobsTest.call;
 import static com.caltato.cozyou.MatchJobsTest.publish;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,7 +25,9 @@ import com.caltato.cozyou.topic.activity.TopicPublishActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.common.AdConfig;
 import app.net.ArticleFeed;
@@ -133,6 +136,17 @@ public class TopicJobsTest extends AppTest {
             TopicDetailActivity byId = follow(TopicDetailActivity.class);
             assertEquals(Integer.parseInt(topicId), byId.getIntent().getIntExtra("topicId", 0));
             waitUntil(() -> title.contentEquals(((TextView) byId.findViewById(R.id.topic_title)).getText()));
+
+            // the same link while the network is down: the error is shown and the screen closes
+            click(article, R.id.topic_info);
+            Intent offline = waitForStartedActivity();
+            networkDown();
+            try {
+                assertTrue(Robolectric.buildActivity(TopicDetailActivity.class, offline).setup().get().isFinishing());
+                waitUntil(() -> article.getString(R.string.request_exception).equals(ShadowToast.getTextOfLatestToast()));
+            } finally {
+                server();
+            }
         } finally {
             AdConfig.isRead = 0;
         }

@@ -124,7 +124,7 @@ public class GroupApplyActivity extends AppCompatActivity {
                         public void onFailure(okhttp3.Call call, IOException e) {
                             Log.e(TAG, "fail to upload", e);
                             ToastUtil.show(GroupApplyActivity.this, getString(R.string.request_exception));
-                            progressBar.setVisibility(View.GONE);
+                            runOnUiThread(() -> progressBar.setVisibility(View.GONE));
                         }
 
                         @Override
@@ -132,7 +132,7 @@ public class GroupApplyActivity extends AppCompatActivity {
                             // Only an exact 200 counts as a successful upload. Any other code,
                             // including other 2xx codes, stops the chain.
                             if (response.code() != 200) {
-                                progressBar.setVisibility(View.GONE);
+                                runOnUiThread(() -> progressBar.setVisibility(View.GONE));
                                 Log.e(TAG, "fail to upload image");
                                 ToastUtil.show(GroupApplyActivity.this, getString(R.string.request_exception));
                                 return;

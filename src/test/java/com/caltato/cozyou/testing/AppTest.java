@@ -114,6 +114,11 @@ public abstract class AppTest {
         return server;
     }
 
+    /** The network drops: the app's server address points at a closed port until server() is called again. */
+    public static void networkDown() {
+        System.setProperty("cozyou.server", "http://127.0.0.1:1");
+    }
+
     public static Application app() {
         return RuntimeEnvironment.getApplication();
     }

@@ -91,10 +91,19 @@ public class GroupTabFragment extends Fragment {
     private GroupApi apiService;
 
     /**
+     * Used when the framework restores the fragment; the tab comes back from the arguments.
+     */
+    public GroupTabFragment() {
+    }
+
+    /**
      * The tab decides which query is sent and which empty-state text is shown.
      */
     public GroupTabFragment(GroupTabConfig tabConfig) {
         this.tabConfig = tabConfig;
+        Bundle args = new Bundle();
+        args.putSerializable("tabConfig", tabConfig);
+        setArguments(args);
     }
 
     /**
@@ -317,6 +326,7 @@ public class GroupTabFragment extends Fragment {
         // The order is inflate, create the API, bind, then initViews, because initViews and
         // loadGroups use both the bound views and apiService.
         rootView = inflater.inflate(R.layout.group_tab_fragment_main, container, false);
+        tabConfig = (GroupTabConfig) requireArguments().getSerializable("tabConfig");
 
         this.apiService = ApiClient.getClient().create(GroupApi.class);
 

@@ -210,7 +210,7 @@ public class MatchRecordActivity extends AppCompatActivity {
         protected Boolean doInBackground(Void... params) {
             int recordCount = records.size();
             if (recordCount >= 50) {
-                listView.onFinishLoading(true, null, false);
+                runOnUiThread(() -> listView.onFinishLoading(true, null, false));
                 ToastUtil.show(MatchRecordActivity.this, "您最多可查看50条记录");
                 return false;
             }
@@ -222,6 +222,8 @@ public class MatchRecordActivity extends AppCompatActivity {
         protected void onPostExecute(final Boolean success) {
             loadTask = null;
             showProgress(false);
+            // A later page that failed or was refused ends the footer's loading, so the user can pull up again.
+            if (!initialLoad && loadStatus >= 2) listView.onFinishLoading(false, null, false);
             if (success) {
                 if (loadStatus == 1) {
                     addRecords(responseData);

@@ -156,6 +156,10 @@ public class TopicDetailActivity extends AppCompatActivity {
         headerView = getLayoutInflater().inflate(R.layout.topic_detail_content, null);
         listView.addHeaderView(headerView);
         initData();
+        if (topic == null) {   // opened by topicId and the topic could not be loaded: there is no header to show
+            finish();
+            return;
+        }
 
         topicTitleView = (TextView) listView.findViewById(R.id.topic_title);
         topicInfoView = (TextView) listView.findViewById(R.id.topic_info);

@@ -149,7 +149,7 @@ public class VisitorHistoryActivity extends AppCompatActivity {
 
 
             if (visitorList.size() >= 50) {
-                listView.onFinishLoading(true, null,false);
+                runOnUiThread(() -> listView.onFinishLoading(true, null,false));
                 ToastUtil.showToast(VisitorHistoryActivity.this, "您最多可查看50条记录");
                 return false;
             } else {
@@ -162,6 +162,8 @@ public class VisitorHistoryActivity extends AppCompatActivity {
         public void onPostExecute(final Boolean success) {
             loadTask = null;
             setProgressShown(false);
+            // A later page that failed or was refused ends the footer's loading, so the user can pull up again.
+            if (!firstPage && loadState >= 2) listView.onFinishLoading(false, null,false);
             if (success) {
 
                 if (loadState == 1) {
