@@ -1,6 +1,7 @@
 package com.caltato.cozyou;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -318,7 +319,7 @@ public class GroupJobsTest extends AppTest {
         }
         waitToast(apply.getString(R.string.request_exception));
         assertEquals(View.GONE, apply.findViewById(R.id.update_progress).getVisibility());
-        assertTrue(!apply.isFinishing());
+        assertFalse(apply.isFinishing());
     }
 
     /** 11.4 join by approval (申请中), 11.9 the leader denies then passes, 11.7 members and the leader's removal, 11.5 the leader cannot quit. */

@@ -276,7 +276,7 @@ public class MatchJobsTest extends AppTest {
         networkDown();
         FeedsJobsTest.drag(list, -4000);
         idleFor(2000);
-        waitUntil(() -> app().getString(R.string.request_exception).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        GroupJobsTest.waitToast(app().getString(R.string.request_exception));
         server();
         FeedsJobsTest.drag(list, -4000);
         idleFor(2000);

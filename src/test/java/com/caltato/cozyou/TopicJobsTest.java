@@ -27,7 +27,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import app.common.AdConfig;
 import app.net.ArticleFeed;
@@ -143,7 +142,7 @@ public class TopicJobsTest extends AppTest {
             networkDown();
             try {
                 assertTrue(Robolectric.buildActivity(TopicDetailActivity.class, offline).setup().get().isFinishing());
-                waitUntil(() -> article.getString(R.string.request_exception).equals(ShadowToast.getTextOfLatestToast()));
+                GroupJobsTest.waitToast(article.getString(R.string.request_exception));
             } finally {
                 server();
             }
