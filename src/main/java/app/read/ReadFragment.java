@@ -229,7 +229,7 @@ public class ReadFragment extends TFragment {
             public void onItemClick(AdapterView<?> parent,
                                     View view, int position, long id) {
 
-                if (position <= adapter.getCount()) {
+                if (position < adapter.getCount()) {
                     Article article = (Article) adapter.getItem(position);
                     Intent intent = new Intent(getActivity(),
                             ArticleDetailActivity.class);

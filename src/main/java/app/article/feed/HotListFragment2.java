@@ -258,7 +258,7 @@ public class HotListFragment2 extends TFragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if(position>adapter.getCount()){
+                if(position>=adapter.getCount()){
                     return;
                 }
                 ArticleFeed.Article info=(ArticleFeed.Article) adapter.getItem(position);

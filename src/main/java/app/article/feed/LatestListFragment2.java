@@ -186,7 +186,7 @@ public class LatestListFragment2 extends TFragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (position<=adapter.getCount()){
+                if (position<adapter.getCount()){
                     ArticleFeed.Article article = (ArticleFeed.Article)adapter.getItem(position);
                     Intent intent = new Intent(getActivity(), ArticleDetailActivity.class);
                     intent.putExtra("article", article);

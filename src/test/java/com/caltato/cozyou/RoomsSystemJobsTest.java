@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Base64;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -80,15 +82,21 @@ public class RoomsSystemJobsTest extends VipsysTest {
         confirm();
         open(PointsRewardActivity.class);
 
-        award(500);
+        award(1000);
         fillRoom(rooms, name, "一起学习", "2468");
+        click(rooms, R.id.room_add_text);
+        waitForToast(rooms.getString(R.string.romm_create_success));
+        ShadowToast.reset();
+        fillRoom(rooms, name, "一起学习", "");
         click(rooms, R.id.room_add_text);
         waitForToast(rooms.getString(R.string.romm_create_success));
 
         StudyRoomsActivity again = start(StudyRoomsActivity.class);
         RecyclerView grid = again.findViewById(R.id.recyclerview);
         assertEquals(2, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
-        waitUntil(() -> grid.getChildCount() > 0);
+        waitUntil(() -> grid.getChildCount() > 1);
+        // every cell shows its own room's picture, the right-hand column too
+        waitUntil(() -> ((ImageView) grid.getChildAt(1).findViewById(R.id.room_image)).getDrawable() != null);
         View first = grid.getChildAt(0);
         assertEquals(name, ((TextView) first.findViewById(R.id.room_name)).getText().toString());
         first.performClick();

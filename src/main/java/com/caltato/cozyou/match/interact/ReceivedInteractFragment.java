@@ -99,7 +99,7 @@ public class ReceivedInteractFragment extends TFragment {
 
     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (position <= articleAdapter.getCount()) {
+        if (position < articleAdapter.getCount()) {
           ArticleManager.ArticleInfo item =
               (ArticleManager.ArticleInfo) articleAdapter.getItem(position);
 

@@ -154,7 +154,7 @@ public class TopicFollowListFragment extends TFragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (position <= adapter.getCount()) {
+                if (position < adapter.getCount()) {
                     TopicStore.Topic topic = (TopicStore.Topic) adapter.getItem(position);
                     Intent intent = new Intent(getActivity(), TopicDetailActivity.class);
                     intent.putExtra("topic", topic);

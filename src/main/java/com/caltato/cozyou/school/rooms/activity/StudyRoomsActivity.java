@@ -939,23 +939,21 @@ public class StudyRoomsActivity extends AppCompatActivity {
                 roomHolder.seatsNumView.setText(String.valueOf(topic.num)+"/60");
                 roomHolder.roomIdView.setText("ID:"+String.valueOf(topic.id+1000));
                 roomHolder.lockImage.setVisibility("0".equals(topic.password)?View.GONE:View.INVISIBLE);
-                if (position%2==0){
-                    Glide.with(StudyRoomsActivity.this)
-                            .load(topic.imageList.get(0))
-                            .listener(new RequestListener<Drawable>(){
-                                @Override
-                                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                                    return false;
-                                }
+                Glide.with(StudyRoomsActivity.this)
+                        .load(topic.imageList.get(0))
+                        .listener(new RequestListener<Drawable>(){
+                            @Override
+                            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                                return false;
+                            }
 
-                                @Override
-                                public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                                    return false;
-                                }
-                            })
-                            .apply(AppUtils.originalSizeOptions)
-                            .into(roomHolder.roomImageView);
-                }
+                            @Override
+                            public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                                return false;
+                            }
+                        })
+                        .apply(AppUtils.originalSizeOptions)
+                        .into(roomHolder.roomImageView);
             }
 
         }
